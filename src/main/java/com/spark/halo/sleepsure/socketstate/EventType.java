@@ -1,0 +1,11 @@
+package com.spark.halo.sleepsure.socketstate;
+
+/**
+ * Kinds of event that a BusEvent can carry.
+ */
+public enum EventType {
+    EventMessage,
+    EventConnectStatus,
+    EventUserOnline,
+    EventUserOffLine
+}

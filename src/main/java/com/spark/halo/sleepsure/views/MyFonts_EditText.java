@@ -1,0 +1,47 @@
+package com.spark.halo.sleepsure.views;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatEditText;
+
+import com.spark.halo.sleepsure.Attrs;
+
+public class MyFonts_EditText extends AppCompatEditText {
+    private static final String TAG = MyFonts_EditText.class.getSimpleName();
+
+    public MyFonts_EditText(Context context) {
+        this(context, null);
+    }
+
+    public MyFonts_EditText(Context context, AttributeSet attrs) {
+        // Passing editTextStyle keeps the theme's default EditText look. Passing 0 would drop it.
+        this(context, attrs, android.R.attr.editTextStyle);
+    }
+
+    public MyFonts_EditText(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+
+        TypedArray arr = context.obtainStyledAttributes(attrs, Attrs.Styleables.MyFonts_EditText);
+
+        String customFont = arr.getString(0);
+        boolean isBold = arr.getBoolean(0, false);
+
+        // Default font, replaced by the path in attribute index 0 when that is set.
+        String assetPath = "fonts/Hurme Geometric Sans 4 W00 Lt.ttf";
+        if (customFont != null) {
+            assetPath = customFont;
+        }
+
+        // Skipped in the layout editor. An asset path that does not exist makes createFromAsset
+        // throw.
+        if (isInEditMode() == false) {
+            Typeface tf = Typeface.createFromAsset(getContext().getAssets(), assetPath);
+            setTypeface(tf);
+        }
+        arr.recycle();
+    }
+
+}
