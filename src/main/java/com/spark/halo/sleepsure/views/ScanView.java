@@ -67,6 +67,11 @@ public class ScanView extends ViewfinderView {
             public void cameraError(Exception error) {
 
             }
+
+            @Override
+            public void cameraClosed() {
+
+            }
         });
     }
 
