@@ -81,7 +81,7 @@ public abstract class BaseActivity extends AppCompatActivity implements LoadingV
         if (tokenLogin && !dialogShown) {
             SocketManager.ConnectStatusListener connectStatusListener = new SocketManager.ConnectStatusListener() {
                 @Override
-                public void onSocketStatus(SocketState socketState) {
+                public void onSocketStateChanged(SocketState socketState) {
                     Log.i(logTag, "Socket连接有变化：" + socketState);
                     if (socketState == SocketState.SocketConnected) {
                         // Removed on the first connected state, so a later reconnect does not log

@@ -60,8 +60,8 @@ public class HttpClient {
     // 构造函数私有化
     private HttpClient() {
         try {
-            // If createClient throws or returns null, a default OkHttpClient is used instead.
-            OkHttpClient client = ApiUrls.createClient(TAG);
+            // If createHttpClient throws or returns null, a default OkHttpClient is used instead.
+            OkHttpClient client = ApiUrls.createHttpClient(TAG);
             this.client = client;
         } catch (Exception e) {
             Logger.error(TAG, Log.getStackTraceString(e));

@@ -1,15 +1,42 @@
 package com.spark.halo.sleepsure.utils;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Properties;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
 import okhttp3.OkHttpClient;
 
 /**
  * Endpoint URLs, all built once when the class loads, from host and port.
+ * <p>
+ * Where the server is comes from a setting read here: the file sleepsure.properties at the root
+ * of the class path (keys host, port, socketPort, ca), each key overridden by the Java system
+ * property "sleepsure." + key. ca names a PEM certificate file: when set, the app's HTTPS and
+ * live connections trust that certificate alone instead of the platform's trust store.
  */
 public class ApiUrls {
 
-    public static String  host="api.babymonitor.example";
+    private static final Properties SETTING = loadSetting();
 
-    public static String  port="7083";
+    public static String  host=setting("host", "api.babymonitor.example");
+
+    public static String  port=setting("port", "7083");
+
+    /** Port of the live channel (SocketManager) on the same host. */
+    public static String socketPort=setting("socketPort", "7084");
 
     public static String BASE_URL="https://"+host+":"+port;
 
@@ -56,6 +83,14 @@ public class ApiUrls {
 
     public static final String APP_TEST_URL = BASE_URL +"/app/test";
 
+    /** Phone and sensor parted (on the go ends). */
+    public static final String DISCONNECT_TRACKER_URL = BASE_URL + "/baby/disconnectTracker";
+
+    public static final String CALIBRATION_TRACKER_URL = BASE_URL + "/baby/calibrationTracker";
+
+    /** A baby photo: followed by its name (BabyBean icon or square), then "&token=". */
+    public static final String IMAGE_BASE_URL = BASE_URL + "/baby/image?name=";
+
     public static boolean enabled = false;
 
     /**
@@ -63,7 +98,81 @@ public class ApiUrls {
      * here.
      */
     public static OkHttpClient createHttpClient(String logTag){
-        return new OkHttpClient().newBuilder().build();
+        OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
+        if (TRUST != null) {
+            builder.sslSocketFactory(sslSocketFactory(), TRUST);
+        }
+        return builder.build();
+    }
+
+    /** The setting "ca" as a trust manager (null without it); the file is read at each check. */
+    private static final X509TrustManager TRUST = setting("ca", null) == null ? null : new X509TrustManager() {
+        private X509TrustManager load() throws CertificateException {
+            try (InputStream in = new FileInputStream(setting("ca", null))) {
+                KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+                keyStore.load(null, null);
+                keyStore.setCertificateEntry("ca", CertificateFactory.getInstance("X.509").generateCertificate(in));
+                TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                factory.init(keyStore);
+                return (X509TrustManager) factory.getTrustManagers()[0];
+            } catch (IOException | GeneralSecurityException e) {
+                throw new CertificateException(e);
+            }
+        }
+
+        @Override
+        public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            load().checkClientTrusted(chain, authType);
+        }
+
+        @Override
+        public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            load().checkServerTrusted(chain, authType);
+        }
+
+        @Override
+        public X509Certificate[] getAcceptedIssuers() {
+            try {
+                return load().getAcceptedIssuers();
+            } catch (CertificateException e) {
+                return new X509Certificate[0];
+            }
+        }
+    };
+
+    static {
+        if (TRUST != null) {
+            HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory());
+        }
+    }
+
+    /** TLS sockets that trust what the setting says. */
+    public static SSLSocketFactory sslSocketFactory() {
+        if (TRUST == null) {
+            return (SSLSocketFactory) SSLSocketFactory.getDefault();
+        }
+        try {
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(null, new TrustManager[]{TRUST}, null);
+            return context.getSocketFactory();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Properties loadSetting() {
+        Properties properties = new Properties();
+        try (InputStream in = ApiUrls.class.getResourceAsStream("/sleepsure.properties")) {
+            if (in != null) {
+                properties.load(in);
+            }
+        } catch (IOException ignored) {
+        }
+        return properties;
+    }
+
+    private static String setting(String key, String defaultValue) {
+        return System.getProperty("sleepsure." + key, SETTING.getProperty(key, defaultValue));
     }
 
 }

@@ -129,7 +129,7 @@ public class BleConnectPresenter extends BaseRealmPresenter implements SocketMan
                             Log.e(TAG3, "Socket连接成功，登录 Socket。" + SocketManager.connectStatus);
                             SharedPreferences share = PreferenceUtil.getPreferences(activity);
                             String token = share.getString("com.spark.halo.sleepsure.PREF_USER_TOKEN", null);
-                            // The login result comes back through onBindResult, which then sends
+                            // The login result comes back through onLoginResult, which then sends
                             // the bind.
                             SocketManager.login(token, this);
                         }
@@ -200,7 +200,7 @@ public class BleConnectPresenter extends BaseRealmPresenter implements SocketMan
     }
 
     @Override
-    public void onBindResult(boolean success, int type, String msg) {
+    public void onLoginResult(boolean success, int type, String msg) {
         // Binds whether or not login succeeded. It needs the stationMac stored by bindStation.
         Logger.error(TAG3, "The Socket login is successful and the base station is bound." + SocketManager.connectStatus);
         if (stationMac != null) {

@@ -299,7 +299,7 @@ public class NrfUpdatePresenter extends BaseRealmPresenter  implements SocketMan
                         Log.e(TAG, "Phone disconnected with tracker：" + bindDeviceResultStr);
                         Log.e(TAG, "Phone disconnected with tracker isDfuDevice：" + view.isDfuDevice());
                         // For a device in DFU device mode the result is reported here, after the
-                        // unbind reply. Bound devices report it from onDeviceEvent or the rollback
+                        // unbind reply. Bound devices report it from onRealtimeDataReceived or the rollback
                         // instead.
                         if (view.isDfuDevice()) {
                             reportUpgradeResult(upgradeSuccess);
@@ -509,7 +509,7 @@ public class NrfUpdatePresenter extends BaseRealmPresenter  implements SocketMan
                             //binding state
                         Logger.error(TAG, "The tracker is upgraded successfully, and there is no need to upgrade the base station. Wait for the real-time data to jump to the success page.");
                         // For a bound device, success is only confirmed when real-time data
-                        // reaches onDeviceEvent. If none arrives within 60 seconds,
+                        // reaches onRealtimeDataReceived. If none arrives within 60 seconds,
                         // fallbackRunnable reinstalls the old versions.
                         SocketManager.addTrackerDataListener(NrfUpdatePresenter.this);
                         unbindDevice(MyApplication.user.realmGet$babyBeanList().get(0).realmGet$basestation(), true);
@@ -711,7 +711,7 @@ public class NrfUpdatePresenter extends BaseRealmPresenter  implements SocketMan
      * @param indoorData
      */
     @Override
-    public void onDeviceEvent(RealTimeDataBean indoorData) {
+    public void onRealtimeDataReceived(RealTimeDataBean indoorData) {
         // Any real-time data after an update counts as success. The pending rollback is cancelled
         // before the result is reported, so it cannot start afterwards.
         cancelPendingCallbacks();

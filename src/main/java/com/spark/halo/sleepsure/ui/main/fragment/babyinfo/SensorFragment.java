@@ -2107,7 +2107,7 @@ public class SensorFragment extends BaseFragment implements View.OnClickListener
      * Any status change drops the calibration listener.
      */
     @Override
-    public void onStatusChanged(int status, boolean value) {
+    public void onCalibrated(int status, boolean value) {
         SocketManager.setCalibrationListener(null);
     }
 
@@ -2117,7 +2117,7 @@ public class SensorFragment extends BaseFragment implements View.OnClickListener
      * to the UI thread because views may only be touched there.
      */
     @Override
-    public void onRealTimeDataReceived(RealTimeDataBean dataBean) {
+    public void onRealtimeDataReceived(RealTimeDataBean dataBean) {
         handler.removeCallbacksAndMessages(null);
         //show data
         Logger.info(TAG, "Receive real-time data from the base station");
@@ -2139,7 +2139,7 @@ public class SensorFragment extends BaseFragment implements View.OnClickListener
      * With true, refreshRunnable (the no-data screen plus an alarm stop) runs after 30 s unless
      * handler is cleared first; with false it runs on the next loop pass. Posting again does not
      * cancel an earlier post of the same runnable. Callers that want a single pending timeout
-     * clear handler first, as onRealTimeDataReceived, onPairingChanged and onDataUpdated do.
+     * clear handler first, as onRealtimeDataReceived, onBleDataReceived and onDataUpdated do.
      */
     public void scheduleRefresh(boolean isChange) {
         Logger.info(TAG, "SocketManager.connectStatus:" + SocketManager.connectStatus);
@@ -2247,7 +2247,7 @@ public class SensorFragment extends BaseFragment implements View.OnClickListener
      * is not changed here.
      */
     @Override
-    public void onPairingChanged(int status, String message, int basestationVersion) {
+    public void onBleDataReceived(int status, String message, int basestationVersion) {
         if (mainActivity==null||babyInfo==null){
             return;
         }
@@ -2271,7 +2271,7 @@ public class SensorFragment extends BaseFragment implements View.OnClickListener
      * end loading. sleepRecord must not be null.
      */
     @Override
-    public void onErrorReceived(int errorCode, String message, SleepRecord sleepRecord) {
+    public void onSnoozeConfigUpdated(int errorCode, String message, SleepRecord sleepRecord) {
         if (mainActivity==null||babyInfo==null){
             return;
         }

@@ -228,7 +228,7 @@ public class CalibrateFragment extends Fragment implements
 	}
 
 	@Override
-	public void onBaseStationCalibrated(final int cmd,final boolean success) {
+	public void onCalibrated(final int cmd,final boolean success) {
 		// Unregisters and cancels anything pending on handler first, so a queued timeout cannot
 		// overwrite this result. The UI work is then posted to the main thread.
 		SocketManager.setCalibrationListener(null);
@@ -253,7 +253,7 @@ public class CalibrateFragment extends Fragment implements
 
 
 	@Override
-	public void onBabyDataReceived(RealTimeDataBean realTimeDataBean) {
+	public void onRealtimeDataReceived(RealTimeDataBean realTimeDataBean) {
 		// Only a wear status of 1 counts as worn. Any other value clears the flag, even during
 		// polling.
 		baseStationOk = realTimeDataBean.getWearStatus() == 1;
