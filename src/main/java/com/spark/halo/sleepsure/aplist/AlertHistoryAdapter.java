@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.halosleep.sleepsurealt.R;
-import com.spark.halo.sleepsure.bean.history.AlertData;
+import com.spark.halo.sleepsure.sleepdata.AlertData;
 import com.spark.halo.sleepsure.ui.main.fragment.history.view.DateCallback;
 import com.spark.halo.sleepsure.utils.DateUtils2;
 

@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.halosleep.sleepsurealt.R;
-import com.spark.halo.sleepsure.bean.history.SleepSession;
+import com.spark.halo.sleepsure.sleepdata.SleepSession;
 import com.spark.halo.sleepsure.log.Logger;
 import com.spark.halo.sleepsure.utils.DateUtils2;
 

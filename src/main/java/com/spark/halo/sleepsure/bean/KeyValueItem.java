@@ -23,4 +23,8 @@ public class KeyValueItem implements Serializable {
     public void setLabel(String label) {
         this.label = label;
     }
+
+    public int getKey() {
+        return code;
+    }
 }

@@ -53,6 +53,8 @@ public class RealTimeDataBean implements Serializable {
      * checker has no accessor. Only toString reads it, printed under the label "cheker".
      */
     boolean checker=false;
+    double baseTemp;
+    double ambientTemp;
     public RealTimeDataBean() {
     }
 
@@ -249,5 +251,48 @@ public class RealTimeDataBean implements Serializable {
                 ", sleepPositionStatus=" + sleepPositionStatus +
                 ", activityLevelStatus=" + activityLevelStatus +
                 '}';
+    }
+
+    /**
+     * The screens read the fields above under these names.
+     */
+    public double getSkinTemp() {
+        return reltimeTemp;
+    }
+
+    public int getBatteryLevel() {
+        return battery;
+    }
+
+    public int getHeartRate() {
+        return curHeartRate;
+    }
+
+    public int getHeartRateStatus() {
+        return heartStatus;
+    }
+
+    public int getPositionStatus() {
+        return sleepPositionStatus;
+    }
+
+    public int getActiveStatus() {
+        return activityLevelStatus;
+    }
+
+    public boolean isDismissAlarm() {
+        return alarmOn;
+    }
+
+    public ArrayList<KeyValueItem> getDismissArrList() {
+        return itemList;
+    }
+
+    public double getBaseTemp() {
+        return baseTemp;
+    }
+
+    public double getAmbientTemp() {
+        return ambientTemp;
     }
 }

@@ -35,6 +35,25 @@ public class SleepRecord implements Serializable {
     }
 
     /**
+     * The connection error type and the snooze state are kept as type and payload.
+     */
+    public int getConnErrorType() {
+        return type;
+    }
+
+    public void setConnErrorType(int connErrorType) {
+        this.type = connErrorType;
+    }
+
+    public SleepSegment getSnoozeInfo() {
+        return payload;
+    }
+
+    public void setSnoozeInfo(SleepSegment snoozeInfo) {
+        this.payload = snoozeInfo;
+    }
+
+    /**
      * This class is static, so a segment can be created without an enclosing SleepRecord.
      */
     public static class SleepSegment {
@@ -81,6 +100,43 @@ public class SleepRecord implements Serializable {
 
         public void setPoints(ArrayList<KeyValueItem> points) {
             this.points = points;
+        }
+    
+
+        /**
+         * The snooze state is kept as duration (status), startTime (interval in ms), complete
+         * (dismissed) and points (dismissed items).
+         */
+        public int getSnoozeStatus() {
+            return duration;
+        }
+
+        public void setSnoozeStatus(int snoozeStatus) {
+            this.duration = snoozeStatus;
+        }
+
+        public long getSnoozeInterval() {
+            return startTime;
+        }
+
+        public void setSnoozeInterval(long snoozeInterval) {
+            this.startTime = snoozeInterval;
+        }
+
+        public boolean isDismissArr() {
+            return complete;
+        }
+
+        public void setDismissArr(boolean dismissArr) {
+            this.complete = dismissArr;
+        }
+
+        public ArrayList<KeyValueItem> getDismissArrList() {
+            return points;
+        }
+
+        public void setDismissArrList(ArrayList<KeyValueItem> dismissArrList) {
+            this.points = dismissArrList;
         }
     }
 }

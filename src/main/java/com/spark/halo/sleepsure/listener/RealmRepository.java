@@ -2,11 +2,11 @@ package com.spark.halo.sleepsure.listener;
 
 import android.content.Context;
 
-import com.spark.halo.sleepsure.bean.history.AlertData;
-import com.spark.halo.sleepsure.bean.history.HistoryChangeEvent;
-import com.spark.halo.sleepsure.bean.history.HistoryData;
-import com.spark.halo.sleepsure.bean.history.HistoryDataDay;
-import com.spark.halo.sleepsure.bean.history.HistoryDataInfo;
+import com.spark.halo.sleepsure.sleepdata.AlertData;
+import com.spark.halo.sleepsure.sleepdata.HistoryChangeEvent;
+import com.spark.halo.sleepsure.sleepdata.HistoryData;
+import com.spark.halo.sleepsure.sleepdata.HistoryDataDay;
+import com.spark.halo.sleepsure.sleepdata.HistoryDataInfo;
 import com.spark.halo.sleepsure.log.Logger;
 import com.spark.halo.sleepsure.model.AccountBean;
 import com.spark.halo.sleepsure.model.BabyBean;

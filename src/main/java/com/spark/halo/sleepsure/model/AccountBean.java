@@ -131,4 +131,88 @@ public class AccountBean extends RealmObject implements Serializable {
                 ", inactiveSecondaryUserBeanList=" + inactiveSecondaryUserBeanList +
                 '}';
     }
+
+    public int realmGet$accountType() {
+        return this.accountType;
+    }
+
+    public RealmList<BabyBean> realmGet$babyBeanList() {
+        return this.babyBeanList;
+    }
+
+    public String realmGet$email() {
+        return this.email;
+    }
+
+    public String realmGet$first_name() {
+        return this.first_name;
+    }
+
+    public int realmGet$guide() {
+        return this.guide;
+    }
+
+    public String realmGet$id() {
+        return this.id;
+    }
+
+    public RealmList<InactiveSecondaryUserBean> realmGet$inactiveSecondaryUserBeanList() {
+        return this.inactiveSecondaryUserBeanList;
+    }
+
+    public String realmGet$notificationToken() {
+        return this.notificationToken;
+    }
+
+    public int realmGet$relation() {
+        return this.relation;
+    }
+
+    public RealmList<SecondaryUserBean> realmGet$secondaryUserList() {
+        return this.secondaryUserList;
+    }
+
+    public String realmGet$timeZone() {
+        return this.timeZone;
+    }
+
+    public String realmGet$token() {
+        return this.token;
+    }
+
+    public int realmGet$unit() {
+        return this.unit;
+    }
+
+    public void realmSet$email(String value) {
+        this.email = value;
+    }
+
+    public void realmSet$first_name(String value) {
+        this.first_name = value;
+    }
+
+    public void realmSet$notificationToken(String value) {
+        this.notificationToken = value;
+    }
+
+    public void realmSet$relation(int value) {
+        this.relation = value;
+    }
+
+    public void realmSet$unit(int value) {
+        this.unit = value;
+    }
+
+    public RealmList<BabyBean> getBabyBeanList() {
+        return babyBeanList;
+    }
+
+    public int getUnit() {
+        return unit;
+    }
+
+    public int getAccountType() {
+        return accountType;
+    }
 }

@@ -100,4 +100,95 @@ public class BabyBean extends RealmObject implements Serializable {
                 ", setting=" + setting +
                 '}';
     }
+
+    public int realmGet$babyid() {
+        return this.babyid;
+    }
+
+    public String realmGet$basestation() {
+        return this.basestation;
+    }
+
+    public String realmGet$birthdayTime() {
+        return this.birthdayTime;
+    }
+
+    public String realmGet$dueDateTime() {
+        return this.dueDateTime;
+    }
+
+    public int realmGet$gender() {
+        return this.gender;
+    }
+
+    public double realmGet$height() {
+        return this.height;
+    }
+
+    public String realmGet$name() {
+        return this.name;
+    }
+
+    public Setting realmGet$setting() {
+        return this.setting;
+    }
+
+    public String realmGet$square() {
+        return this.square;
+    }
+
+    public double realmGet$weight() {
+        return this.weight;
+    }
+
+    public void realmSet$basestation(String value) {
+        this.basestation = value;
+    }
+
+    public void realmSet$birthdayTime(String value) {
+        this.birthdayTime = value;
+    }
+
+    public void realmSet$dueDateTime(String value) {
+        this.dueDateTime = value;
+    }
+
+    public void realmSet$gender(int value) {
+        this.gender = value;
+    }
+
+    public void realmSet$height(double value) {
+        this.height = value;
+    }
+
+    public void realmSet$name(String value) {
+        this.name = value;
+    }
+
+    public void realmSet$weight(double value) {
+        this.weight = value;
+    }
+
+    /**
+     * The id as text, the form the device binding sends.
+     */
+    public String getBabyid() {
+        return String.valueOf(babyid);
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getBasestation() {
+        return basestation;
+    }
+
+    public void setBasestation(String basestation) {
+        this.basestation = basestation;
+    }
+
+    public String realmGet$icon() {
+        return this.icon;
+    }
 }

@@ -36,5 +36,19 @@ public class InactiveSecondaryUserBean extends RealmObject implements Serializab
                 '}';
     }
 
+    public String realmGet$invitationEmail() {
+        return this.invitationEmail;
+    }
 
+    public void realmSet$accountType(int value) {
+        this.accountType = value;
+    }
+
+    public void realmSet$invitationEmail(String value) {
+        this.invitationEmail = value;
+    }
+
+    public void realmSet$relation(int value) {
+        this.relation = value;
+    }
 }

@@ -39,4 +39,28 @@ public class SecondaryUserBean extends RealmObject implements Serializable {
                 ", userID='" + userID + '\'' +
                 '}';
     }
+
+    public String realmGet$firstName() {
+        return this.firstName;
+    }
+
+    public String realmGet$userID() {
+        return this.userID;
+    }
+
+    public void realmSet$accountType(int value) {
+        this.accountType = value;
+    }
+
+    public void realmSet$firstName(String value) {
+        this.firstName = value;
+    }
+
+    public void realmSet$userID(String value) {
+        this.userID = value;
+    }
+
+    public void realmSet$userKey(int value) {
+        this.userKey = value;
+    }
 }

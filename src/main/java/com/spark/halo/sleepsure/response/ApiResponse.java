@@ -15,14 +15,14 @@ public class ApiResponse {
      * when absent.
      */
     @SerializedName("data")
-    public AccountBean accountBean;
+    public AccountBean data;
 
     @Override
     public String toString() {
         return "ServerLoginBean{" +
                 "code=" + code +
                 ", message='" + message + '\'' +
-                ", accountBean=" + accountBean +
+                ", data=" + data +
                 '}';
     }
 }

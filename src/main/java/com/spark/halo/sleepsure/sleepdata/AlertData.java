@@ -74,4 +74,35 @@ public class AlertData extends RealmObject {
         Yellow, Red
     }
 
+    public int realmGet$alertType() {
+        return this.alertType;
+    }
+
+    public String realmGet$alertData() {
+        return this.alertData;
+    }
+
+    public Date realmGet$createdTime() {
+        return this.createdTime;
+    }
+
+    public String realmGet$color() {
+        return this.color;
+    }
+
+    public void realmSet$alertData(String value) {
+        this.alertData = value;
+    }
+
+    public void realmSet$alertType(int value) {
+        this.alertType = value;
+    }
+
+    public void realmSet$color(String value) {
+        this.color = value;
+    }
+
+    public void realmSet$createdTime(Date value) {
+        this.createdTime = value;
+    }
 }

@@ -37,4 +37,12 @@ public class HistoryChangeEvent extends RealmObject implements Serializable {
                 ", alertDataList=" + alert +
                 '}';
     }
+
+    public RealmList<AlertData> realmGet$alertDataList() {
+        return this.alertDataList;
+    }
+
+    public RealmList<HistoryData> realmGet$historyDataList() {
+        return this.historyDataList;
+    }
 }

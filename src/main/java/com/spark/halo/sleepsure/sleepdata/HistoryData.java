@@ -37,4 +37,11 @@ public class HistoryData extends RealmObject {
                 '}';
     }
 
+    public int realmGet$babyKey() {
+        return this.babyKey;
+    }
+
+    public RealmList<HistoryDataDay> realmGet$historyDataDayList() {
+        return this.historyDataDayList;
+    }
 }

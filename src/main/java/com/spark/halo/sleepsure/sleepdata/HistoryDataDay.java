@@ -127,4 +127,40 @@ public class HistoryDataDay extends RealmObject {
                 ", historyDataInfoList=" + historyDataInfo +
                 '}';
     }
+
+    public int realmGet$activePer() {
+        return this.activePer;
+    }
+
+    public String realmGet$day() {
+        return this.day;
+    }
+
+    public RealmList<HistoryDataInfo> realmGet$historyDataInfoList() {
+        return this.historyDataInfoList;
+    }
+
+    public RealmList<HourSleepRecord> realmGet$hourDataList() {
+        return this.hourDataList;
+    }
+
+    public int realmGet$positionAvg() {
+        return this.positionAvg;
+    }
+
+    public RealmList<SleepSession> realmGet$sessionDataList() {
+        return this.sessionDataList;
+    }
+
+    public int realmGet$skinTempHighPer() {
+        return this.skinTempHighPer;
+    }
+
+    public int realmGet$skinTempLowPer() {
+        return this.skinTempLowPer;
+    }
+
+    public int realmGet$skinTempNormalPer() {
+        return this.skinTempNormalPer;
+    }
 }

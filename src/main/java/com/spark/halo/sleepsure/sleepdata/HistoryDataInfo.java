@@ -73,4 +73,24 @@ public class HistoryDataInfo extends RealmObject {
                 ", hideDataShow=" + hideDataShow +
                 '}';
     }
+
+    public int realmGet$activityStatus() {
+        return this.activityStatus;
+    }
+
+    public int realmGet$heartAvg() {
+        return this.heartAvg;
+    }
+
+    public Date realmGet$lastDataTime() {
+        return this.lastDataTime;
+    }
+
+    public float realmGet$skinTemperature() {
+        return this.skinTemperature;
+    }
+
+    public int realmGet$sleepPos() {
+        return this.sleepPos;
+    }
 }

@@ -1,6 +1,6 @@
 package com.spark.halo.sleepsure.utils;
 
-import com.spark.halo.sleepsure.bean.alert.AlertData;
+import com.spark.halo.sleepsure.sleepdata.AlertData;
 
 import io.realm.RealmList;
 

@@ -7,7 +7,7 @@ import com.google.gson.Gson;
 import com.spark.halo.sleepsure.BaseRealmPresenter;
 import com.spark.halo.sleepsure.MyApplication;
 import com.spark.halo.sleepsure.model.BabyBean;
-import com.spark.halo.sleepsure.bean.response.ApiResponse;
+import com.spark.halo.sleepsure.response.ApiResponse;
 import com.spark.halo.sleepsure.listener.RealmRepository;
 import com.spark.halo.sleepsure.http.HttpClient;
 import com.spark.halo.sleepsure.http.LoggingCallback;
@@ -57,7 +57,7 @@ public class EditBabyPresenter extends BaseRealmPresenter {
         String token = prefs.getString("com.spark.halo.sleepsure.PREF_USER_TOKEN", "");
         view.showLoading(true);
         // Appending "" turns the numeric baby id into the string the API call takes.
-        apiService.deleteBaby(token, baby.realmGet$babyid() + "").subscribeOn(Schedulers.io())
+        inputSubject.deleteBaby(token, baby.realmGet$babyid() + "").subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new DisposableObserver<ApiResponse>() {
                     @Override
@@ -104,7 +104,7 @@ public class EditBabyPresenter extends BaseRealmPresenter {
                         } else if (result.code == 104) {
                             view.showToast("error:" + "login is invalid");
                         }else {
-                            view.showToast(result.msg);
+                            view.showToast(result.message);
                         }
                     }
                 });

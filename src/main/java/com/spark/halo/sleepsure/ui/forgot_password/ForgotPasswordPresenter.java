@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.spark.halo.sleepsure.BaseRealmPresenter;
-import com.spark.halo.sleepsure.bean.response.ResetPasswordResponse;
+import com.spark.halo.sleepsure.response.ResetPasswordResponse;
 import com.spark.halo.sleepsure.log.Logger;
 import com.spark.halo.sleepsure.utils.EmailValidator;
 
@@ -34,7 +34,7 @@ public class ForgotPasswordPresenter extends BaseRealmPresenter {
             view.showToast("Invalid email.");
         } else {
             view.showLoading(true);
-            apiService.forgotPassword(email).subscribeOn(Schedulers.io())
+            inputSubject.forgotPassword(email).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new DisposableObserver<ResetPasswordResponse>() {
                         @Override
@@ -66,7 +66,7 @@ public class ForgotPasswordPresenter extends BaseRealmPresenter {
                                 }
                             } else {
                                 // Appending "" shows "null" when the server gives no message.
-                                view.showToast(result.msg + "");
+                                view.showToast(result.message + "");
                             }
                         }
                     });

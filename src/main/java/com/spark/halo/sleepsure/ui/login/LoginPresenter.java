@@ -19,7 +19,7 @@ import com.spark.halo.sleepsure.MyApplication;
 import com.spark.halo.sleepsure.listener.RealmRepository;
 import com.spark.halo.sleepsure.log.Logger;
 import com.spark.halo.sleepsure.model.AccountBean;
-import com.spark.halo.sleepsure.model.response.ApiResponse;
+import com.spark.halo.sleepsure.response.ApiResponse;
 import com.spark.halo.sleepsure.utils.ApiException2;
 import com.spark.halo.sleepsure.utils.EmailValidator;
 import com.spark.halo.sleepsure.utils.PreferenceUtil;

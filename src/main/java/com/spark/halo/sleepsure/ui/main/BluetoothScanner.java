@@ -25,7 +25,7 @@ import com.halosleep.sleepsurealt.R;
 import com.spark.halo.sleepsure.BaseRealmPresenter;
 import com.spark.halo.sleepsure.MyApplication;
 import com.spark.halo.sleepsure.model.AccountBean;
-import com.spark.halo.sleepsure.bean.response.ApiResponse;
+import com.spark.halo.sleepsure.response.ApiResponse;
 import com.spark.halo.sleepsure.http.HttpClient;
 import com.spark.halo.sleepsure.http.LoggingCallback;
 import com.spark.halo.sleepsure.log.Logger;
@@ -164,9 +164,9 @@ public class BluetoothScanner extends BaseRealmPresenter implements SocketManage
         // The request runs on the io scheduler and results are delivered on the main thread,
         // because onError touches the view.
         AuthService.updateNotificationToken(token,deviceToken , TimeZoneUtil.getUtcOffsetHours()).subscribeOn(Schedulers.io())
-                .flatMap(new Function<ApiResponse<AccountBean>, ObservableSource<AccountBean>>() {
+                .flatMap(new Function<ApiResponse, ObservableSource<AccountBean>>() {
                     @Override
-                    public ObservableSource<AccountBean> apply(ApiResponse<AccountBean> apiResponse) throws Exception {
+                    public ObservableSource<AccountBean> apply(ApiResponse apiResponse) throws Exception {
                         return resultToObservable(apiResponse);
                     }
                 }).observeOn(AndroidSchedulers.mainThread())

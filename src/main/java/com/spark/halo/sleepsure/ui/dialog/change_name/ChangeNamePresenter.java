@@ -77,7 +77,7 @@ public class ChangeNamePresenter extends BaseRealmPresenter {
     private ObservableSource mapResponse(ApiResponse response) {
         view.showLoading(false);
         if (response.code == 0) {
-            return Observable.just(response.accountBean);
+            return Observable.just(response.data);
         } else {
             Logger.error(TAG5, "Name change error\uff1a" + response.code + "  ->" + response.message);
             if (response.code == 104) {

@@ -1,7 +1,7 @@
 package com.spark.halo.sleepsure.ui.guide_step.monitoring_onboarding;
 
 import com.spark.halo.sleepsure.BaseRealmPresenter;
-import com.spark.halo.sleepsure.data.network.ApiResponse;
+import com.spark.halo.sleepsure.response.ApiResponse;
 
 import io.reactivex.observers.DefaultObserver;
 

@@ -22,7 +22,7 @@ import androidx.fragment.app.FragmentManager;
 import com.halosleep.sleepsurealt.R;
 import com.spark.halo.sleepsure.BaseFragment;
 import com.spark.halo.sleepsure.MyApplication;
-import com.spark.halo.sleepsure.data.response.UploadResponse;
+import com.spark.halo.sleepsure.response.UploadResponse;
 import com.spark.halo.sleepsure.ble.BabyCheckerService_1;
 import com.spark.halo.sleepsure.log.Logger;
 import com.spark.halo.sleepsure.model.AccountBean;

@@ -8,7 +8,7 @@ import com.spark.halo.sleepsure.BaseRealmPresenter;
 import com.spark.halo.sleepsure.http.HttpClient;
 import com.spark.halo.sleepsure.http.LoggingCallback;
 import com.spark.halo.sleepsure.log.Logger;
-import com.spark.halo.sleepsure.model.response.ApiResponse;
+import com.spark.halo.sleepsure.response.ApiResponse;
 import com.spark.halo.sleepsure.model.AccountBean;
 import com.spark.halo.sleepsure.utils.ApiUrls;
 import com.spark.halo.sleepsure.utils.PreferenceUtil;
@@ -104,7 +104,7 @@ public class TrackerPresenter extends BaseRealmPresenter implements SocketManage
                             SocketManager.disconnect();
                             view.onLogout();
                         } else {
-                            view.showToast(response.msg);
+                            view.showToast(response.message);
                         }
                     }
                 });

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.util.Log;
 
 import com.spark.halo.sleepsure.BaseRealmPresenter;
-import com.spark.halo.sleepsure.data.bean.ApiResponse;
+import com.spark.halo.sleepsure.response.ApiResponse;
 import com.spark.halo.sleepsure.model.AccountBean;
 import com.spark.halo.sleepsure.model.InactiveSecondaryUserBean;
 import com.spark.halo.sleepsure.http.HttpClient;

@@ -15,7 +15,7 @@ import com.google.gson.Gson;
 import com.spark.halo.sleepsure.BaseRealmPresenter;
 import com.spark.halo.sleepsure.LoadingView;
 import com.spark.halo.sleepsure.MyApplication;
-import com.spark.halo.sleepsure.data.response.ApiResponse;
+import com.spark.halo.sleepsure.response.ApiResponse;
 import com.spark.halo.sleepsure.listener.RealmRepository;
 import com.spark.halo.sleepsure.log.Logger;
 import com.spark.halo.sleepsure.model.BabyBean;
@@ -85,7 +85,7 @@ public class AlertPresenter extends BaseRealmPresenter {
             e.printStackTrace();
         }
         RequestBody requestBody=RequestBody.create(MediaType.parse("application/json; charset=utf-8"),json.toString());
-        authService.setAlertSetting(requestBody)
+        inputSubject.setAlertSetting(requestBody)
                 .subscribeOn(Schedulers.io())
                 .flatMap(new Function<ApiResponse, ObservableSource<Setting>>() {
                     @Override

@@ -122,15 +122,15 @@ public class BabyInfoPresenter extends BaseRealmPresenter {
             // The bean built from the server's `data` is stored first. Only once the write
             // succeeds is it put at index 0 of the user's list, where other screens read the
             // current baby with get(0). If the write fails, neither the list nor the view changes.
-            asyncTask = accountRepo.addBaby(newBean, new RealmRepository.TransactionCallback() {
-              @Override public void onSuccess() {
+            asyncTask = accountRepo.addBaby(newBean, new RealmRepository.Callback2() {
+              @Override public void onSuccess2() {
                 Logger.error(TAG, "Baby data updated in DB！");
                 MyApplication.user.realmGet$babyBeanList().add(0, newBean);
                 infoView.showBabyBean(newBean);
                 accountRepo.closeRealm();
               }
 
-              @Override public void onError(String error) {
+              @Override public void onError2(String error) {
                 Logger.error(TAG, "Failed to update baby data in DB：" + error);
               }
             });

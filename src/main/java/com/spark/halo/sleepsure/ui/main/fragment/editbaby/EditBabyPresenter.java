@@ -7,7 +7,7 @@ import com.google.gson.Gson;
 import com.spark.halo.sleepsure.BaseRealmPresenter;
 import com.spark.halo.sleepsure.MyApplication;
 import com.spark.halo.sleepsure.model.BabyBean;
-import com.spark.halo.sleepsure.bean.response.ApiResponse;
+import com.spark.halo.sleepsure.response.ApiResponse;
 import com.spark.halo.sleepsure.http.HttpClient;
 import com.spark.halo.sleepsure.http.LoggingCallback;
 import com.spark.halo.sleepsure.listener.RealmRepository;
@@ -100,7 +100,7 @@ public class EditBabyPresenter extends BaseRealmPresenter {
               view.showToast("error:login is invalid");
 
             }else {
-              view.showToast( apiResponse.msg);
+              view.showToast( apiResponse.message);
             }
           }
 

@@ -5,10 +5,10 @@ import android.os.Handler;
 
 import com.spark.halo.sleepsure.BaseRealmPresenter;
 import com.spark.halo.sleepsure.bean.ChartPoint;
-import com.spark.halo.sleepsure.bean.history.AlertData;
-import com.spark.halo.sleepsure.bean.history.HistoryChangeEvent;
-import com.spark.halo.sleepsure.bean.history.HistoryData;
-import com.spark.halo.sleepsure.bean.history.HistoryDataDay;
+import com.spark.halo.sleepsure.sleepdata.AlertData;
+import com.spark.halo.sleepsure.sleepdata.HistoryChangeEvent;
+import com.spark.halo.sleepsure.sleepdata.HistoryData;
+import com.spark.halo.sleepsure.sleepdata.HistoryDataDay;
 import com.spark.halo.sleepsure.log.Logger;
 import com.spark.halo.sleepsure.utils.socket.SocketManager;
 

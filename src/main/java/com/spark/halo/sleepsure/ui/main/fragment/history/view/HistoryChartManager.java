@@ -31,9 +31,9 @@ import com.halosleep.sleepsurealt.R;
 import com.spark.halo.sleepsure.bean.ChartPoint;
 import com.spark.halo.sleepsure.bean.HistoryHourData;
 import com.spark.halo.sleepsure.bean.HistoryMinuteData;
-import com.spark.halo.sleepsure.bean.realm.HistoryDataDay;
-import com.spark.halo.sleepsure.bean.realm.HistoryDataInfo;
-import com.spark.halo.sleepsure.bean.realm.HourSleepRecord;
+import com.spark.halo.sleepsure.sleepdata.HistoryDataDay;
+import com.spark.halo.sleepsure.sleepdata.HistoryDataInfo;
+import com.spark.halo.sleepsure.sleepdata.HourSleepRecord;
 
 import io.realm.RealmList;
 

@@ -26,8 +26,8 @@ import com.github.mikephil.charting.formatter.ValueFormatter;
 import com.halosleep.sleepsurealt.R;
 import com.spark.halo.sleepsure.bean.ChartPoint;
 import com.spark.halo.sleepsure.bean.HistoryMinuteData;
-import com.spark.halo.sleepsure.bean.history.HistoryDataDay;
-import com.spark.halo.sleepsure.bean.history.HistoryDataInfo;
+import com.spark.halo.sleepsure.sleepdata.HistoryDataDay;
+import com.spark.halo.sleepsure.sleepdata.HistoryDataInfo;
 
 import io.realm.RealmList;
 
@@ -576,7 +576,7 @@ public class SleepHistoryChartManager {
 
         for (int i = 0; i < timePoints.size(); i++) {
             ChartPoint mData = timePoints.get(i);
-            mTimePoint = new BarEntry(mData.time, 0f);
+            mTimePoint = new BarEntry(mData.timeIndex, 0f);
             timeEntries.add(mTimePoint);
             timeColors.add(context.getResources().getColor(R.color.no_color));
         }
