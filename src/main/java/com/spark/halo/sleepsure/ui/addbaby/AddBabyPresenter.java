@@ -121,7 +121,7 @@ class AddBabyPresenter extends BaseRealmPresenter {
         Log.e(TAG2,"babyBean:"+loggedParameters.toString());
         // onSuccess dismisses the loading dialog before reading the response.
         view.showLoading(true);
-        HttpClient.getInstance().postMultipart(ApiUrls.ADD_BABY, new LoggingCallback<String>(mContext) {
+        HttpClient.getInstance().postMultipart(ApiUrls.ADD_BABY_URL, new LoggingCallback<String>(mContext) {
             @Override
             protected void onSuccess(Call call, Response response, String data) {
                 LoadingDialog.dismissLoading();

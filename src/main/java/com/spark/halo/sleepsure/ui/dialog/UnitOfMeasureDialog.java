@@ -103,7 +103,7 @@ public class UnitOfMeasureDialog extends Activity implements View.OnClickListene
 
         // false makes the loading dialog non-cancelable while the request is pending.
         LoadingDialog.showLoading(UnitOfMeasureDialog.this, false);
-        HttpClient.getInstance().post(ApiUrls.updateUnit, new LoggingCallback<String>(UnitOfMeasureDialog.this) {
+        HttpClient.getInstance().post(ApiUrls.SET_UNIT_URL, new LoggingCallback<String>(UnitOfMeasureDialog.this) {
 
 
             @Override

@@ -245,7 +245,7 @@ public class EditBabyActivity extends PrefsBaseActivity implements View.OnClickL
                 // result replaces both the shown image and the locally saved copy read just above.
                 @Override
                 public void run() {
-                    final Bitmap thumbBitmap = ImageUtil.downloadBitmap(ApiUrls.imageBaseUrl + baby.realmGet$square(), EditBabyActivity.this);//下载图片
+                    final Bitmap thumbBitmap = ImageUtil.downloadBitmap(ApiUrls.IMAGE_BASE_URL + baby.realmGet$square(), EditBabyActivity.this);//下载图片
 
                     if (thumbBitmap != null) {//存在
                         MyApplication.thumbBitmap = thumbBitmap;

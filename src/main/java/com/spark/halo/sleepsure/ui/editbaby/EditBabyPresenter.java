@@ -138,7 +138,7 @@ public class EditBabyPresenter extends BaseRealmPresenter {
         Log.e(TAG, "file:" + file);
 
         LoadingDialog.showLoading(activity);
-        HttpClient.getInstance().postMultipart(ApiUrls.EDIT_BABY, new LoggingCallback<String>(activity) {
+        HttpClient.getInstance().postMultipart(ApiUrls.EDIT_BABY_URL, new LoggingCallback<String>(activity) {
             @Override
             protected void onSuccess(Call call, Response response, String responseString) {
                 LoadingDialog.dismissLoading();

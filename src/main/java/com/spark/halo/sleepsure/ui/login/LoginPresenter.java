@@ -108,7 +108,7 @@ public class LoginPresenter extends BaseRealmPresenter<LoginView> implements Soc
         Log.e(TAG9, "推送通知的token：" + token);
 
         view.showLoading(true);
-        AuthService.login(account, password, localTimeZone, "android", deviceId,
+        inputSubject.login(account, password, localTimeZone, "android", deviceId,
                 deviceName, token,deviceOs,"1.2.2")
                 .subscribeOn(Schedulers.io())
                 .flatMap(new Function<ApiResponse, ObservableSource<AccountBean>>() {
@@ -165,7 +165,7 @@ public class LoginPresenter extends BaseRealmPresenter<LoginView> implements Soc
         String deviceOs = Build.VERSION.RELEASE;
         view.showLoading(true);
         Log.e(TAG9,"osVersion:"+deviceOs);
-        AuthService.thirdPartyLogin(password, name, type==1?"facebook":"google",localTimeZone,"android",token, deviceOs,"1.2.2")
+        inputSubject.loginThirdParty(password, name, type==1?"facebook":"google",localTimeZone,"android",token, deviceOs,"1.2.2")
                 .subscribeOn(Schedulers.io())
                 .flatMap(response -> parseLoginResponse(response))
                 .observeOn(AndroidSchedulers.mainThread())

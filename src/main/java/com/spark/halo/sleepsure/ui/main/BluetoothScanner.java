@@ -163,7 +163,7 @@ public class BluetoothScanner extends BaseRealmPresenter implements SocketManage
 
         // The request runs on the io scheduler and results are delivered on the main thread,
         // because onError touches the view.
-        AuthService.updateNotificationToken(token,deviceToken , TimeZoneUtil.getUtcOffsetHours()).subscribeOn(Schedulers.io())
+        inputSubject.updateUserInfo(token,deviceToken , TimeZoneUtil.getUtcOffsetHours()).subscribeOn(Schedulers.io())
                 .flatMap(new Function<ApiResponse, ObservableSource<AccountBean>>() {
                     @Override
                     public ObservableSource<AccountBean> apply(ApiResponse apiResponse) throws Exception {
@@ -243,7 +243,7 @@ public class BluetoothScanner extends BaseRealmPresenter implements SocketManage
 
         Map<String, String> request = new HashMap<>();
         request.put("token", token);
-        HttpClient.getInstance().post(ApiUrls.LATEST_VERSION_URL, new LoggingCallback<String>(activity) {
+        HttpClient.getInstance().post(ApiUrls.DEVICE_LAST_VER_URL, new LoggingCallback<String>(activity) {
             @Override
             protected void onError(Call call, int code, Exception e) {
             }

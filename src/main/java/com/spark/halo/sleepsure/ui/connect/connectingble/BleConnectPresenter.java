@@ -222,7 +222,7 @@ public class BleConnectPresenter extends BaseRealmPresenter implements SocketMan
         maps.put("token", token);
         maps.put("babyid", babyId + "");
         maps.put("base_mac", stationMacAddress);
-        HttpClient.getInstance().post(ApiUrls.UNBIND_BASE_STATION, new LoggingCallback<String>(activity) {
+        HttpClient.getInstance().post(ApiUrls.UPDATE_TRACKER_URL, new LoggingCallback<String>(activity) {
             @Override
             protected void onSuccess(Call call, Response response, String string) {
                 Log.e(TAG3, "基站断开脚环结果：" + string);

@@ -292,7 +292,7 @@ public class NrfUpdatePresenter extends BaseRealmPresenter  implements SocketMan
         params.put("mac", basestation);
         Logger.info(TAG, "end of upgrade：" + upgradeSuccess + " ，The app unbinds the device so that the base station and tracker can be connected:" + basestation);
         HttpClient.getInstance().post(
-                ApiUrls.UNBIND_DEVICE,
+                ApiUrls.DISCONNECT_TRACKER_URL,
                 new LoggingCallback<String>(activity) {
                     @Override
                     protected void onSuccess(Call call, Response response, String bindDeviceResultStr) {

@@ -107,7 +107,7 @@ public class BluetoothPresenter extends BaseRealmPresenter {
         params.put("token", loginToken);
         params.put("babyid", babyid + "");
         params.put("base_mac", base_mac);
-        HttpClient.getInstance().post(ApiUrls.UNBIND_BASE_STATION, new LoggingCallback<String>(activity) {
+        HttpClient.getInstance().post(ApiUrls.UPDATE_TRACKER_URL, new LoggingCallback<String>(activity) {
             @Override
             protected void onSuccess(Call call, Response response, String results) {
                 Log.e(TAG, "基站断开脚环结果：" + results);

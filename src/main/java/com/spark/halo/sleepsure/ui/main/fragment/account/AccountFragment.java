@@ -123,7 +123,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         }
 
         accountPresenter = new TrackerPresenter(this, mainActivity);
-        logUploader = LogUploaderFactory.create("");
+        logUploader = LogUploaderFactory.createApi("");
 
         /* 绑定资源 */
         bindViews(rootView);
@@ -367,7 +367,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         MultipartBody.Part body = MultipartBody.Part.createFormData("name", logFile.getName(), requestFile);
         RequestBody message = RequestBody.create(MediaType.parse("multipart/form-data"), msg);
         RequestBody userId = RequestBody.create(MediaType.parse("multipart/form-data"), token);
-        logUploader.upload(userId, message, body)
+        logUploader.shareLogs(userId, message, body)
                 .subscribeOn(Schedulers.io())
                 .doFinally(new Action() {
                     @Override

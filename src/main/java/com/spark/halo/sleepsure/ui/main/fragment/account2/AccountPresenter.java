@@ -55,7 +55,7 @@ public class AccountPresenter extends BaseRealmPresenter {
 
         // Network work runs on the io scheduler. Results are observed on the main thread, so the
         // view callbacks may touch UI.
-        inputSubject.getAccountInfo(token)
+        inputSubject.getUserInformation(token)
                 .subscribeOn(Schedulers.io())
                 .flatMap(new Function<ApiResponse, ObservableSource<AccountBean>>() {
                     public ObservableSource<AccountBean> extractAccount(ApiResponse apiResponse) {
@@ -192,7 +192,7 @@ public class AccountPresenter extends BaseRealmPresenter {
             }
         };
 
-        HttpClient.getInstance().post(ApiUrls.DELETE_INACTIVE_SECONDARY_USER, lc, map);
+        HttpClient.getInstance().post(ApiUrls.DEL_SECONDARY_ACCOUNT_URL, lc, map);
     }
 
 }

@@ -85,7 +85,7 @@ public class AlertPresenter extends BaseRealmPresenter {
             e.printStackTrace();
         }
         RequestBody requestBody=RequestBody.create(MediaType.parse("application/json; charset=utf-8"),json.toString());
-        inputSubject.setAlertSetting(requestBody)
+        inputSubject.setNoticeSet(requestBody)
                 .subscribeOn(Schedulers.io())
                 .flatMap(new Function<ApiResponse, ObservableSource<Setting>>() {
                     @Override
@@ -188,7 +188,7 @@ public class AlertPresenter extends BaseRealmPresenter {
         // 60 * 1000 = 60 000 ms.
         handler.postDelayed(timeoutRunnable,60*1000);
         final HttpClient httpClient = HttpClient.getInstance();
-        httpClient.post(ApiUrls.CALIBRATE, new LoggingCallback<String>(activity) {
+        httpClient.post(ApiUrls.CALIBRATION_URL, new LoggingCallback<String>(activity) {
             @Override
             protected void onSuccess(Call call, Response response, String result) {
                 Log.e(TAG, "onSuccess = " + result);

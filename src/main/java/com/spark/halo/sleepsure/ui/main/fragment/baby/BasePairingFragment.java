@@ -197,7 +197,7 @@ public abstract class BasePairingFragment extends BleUnbindFragment implements S
         params.put("token", token);
         params.put("babyid", "" + babyid);
         params.put("base_mac", base_mac);
-        HttpClient.getInstance().post(ApiUrls.UNBIND_TRACKER, new LoggingCallback<String>(mainActivity) {
+        HttpClient.getInstance().post(ApiUrls.UNBIND_TRACKER_URL, new LoggingCallback<String>(mainActivity) {
             @Override
             protected void onError(Call call, int statusCode, Exception e) {
             }

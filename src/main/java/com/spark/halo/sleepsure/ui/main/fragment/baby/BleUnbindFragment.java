@@ -59,7 +59,7 @@ public class BleUnbindFragment extends BaseFragment {
         Map<String, String> params = new HashMap<>();
         params.put("token", token);
         params.put("mac", mac);
-        HttpClient.getInstance().post(ApiUrls.TRACKER_DISCONNECT_URL, new LoggingCallback<String>(mainActivity) {
+        HttpClient.getInstance().post(ApiUrls.DISCONNECT_TRACKER_URL, new LoggingCallback<String>(mainActivity) {
             @Override
             protected void onSuccess(Call call, Response response, String responseString) {
                 Log.e(logTag, "Phone disconnected with tracker：" + responseString);

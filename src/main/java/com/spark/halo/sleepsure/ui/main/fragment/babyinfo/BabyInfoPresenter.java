@@ -107,7 +107,7 @@ public class BabyInfoPresenter extends BaseRealmPresenter {
     LoadingDialog.showLoading(activity);//loading
     infoView.setSaving(true);//loading
 
-    HttpClient.getInstance().postMultipart(ApiUrls.SAVE_BABY, new LoggingCallback<String>(activity) {
+    HttpClient.getInstance().postMultipart(ApiUrls.EDIT_BABY_URL, new LoggingCallback<String>(activity) {
 
       @Override protected void onSuccess(Call call, Response response, String body) {
         LoadingDialog.dismissLoading();//loading

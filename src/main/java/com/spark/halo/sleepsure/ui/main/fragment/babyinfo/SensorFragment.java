@@ -2193,7 +2193,7 @@ public class SensorFragment extends BaseFragment implements View.OnClickListener
             e.printStackTrace();
         }
         LoadingDialog.showLoading(mainActivity);
-        HttpClient.getInstance().post(ApiUrls.START_NOTIFY, new LoggingCallback<String>(mainActivity) {
+        HttpClient.getInstance().postJson(ApiUrls.START_NOTIFY_URL, new LoggingCallback<String>(mainActivity) {
             @Override
             protected void onSuccess(Call call, Response response, String t) {
                 LoadingDialog.dismissLoading();

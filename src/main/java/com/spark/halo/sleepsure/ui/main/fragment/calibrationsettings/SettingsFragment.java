@@ -215,7 +215,7 @@ public class SettingsFragment extends BaseFragment implements
 
 				// Sends an empty parameter map. The response is only logged.
 				HttpClient.getInstance().post(
-						ApiUrls.TEST_NOTIFY,
+						ApiUrls.TEST_NOTIFY_URL,
 						new LoggingCallback<String>(mainActivity) {
 							@Override
 							protected void onSuccess(Call call, Response response, String s) {

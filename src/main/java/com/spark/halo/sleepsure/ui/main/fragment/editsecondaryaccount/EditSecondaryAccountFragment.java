@@ -153,7 +153,7 @@ public class EditSecondaryAccountFragment extends Fragment implements View.OnCli
         // Concatenating with "" turns a null userID into the text "null" instead of throwing.
         params.put("email", accountBean.realmGet$userID() + "");
         LoadingDialog.showLoading(activity,false);
-        HttpClient.getInstance().post(ApiUrls.DELETE_SECONDARY_ACCOUNT, new LoggingCallback<String>(activity) {
+        HttpClient.getInstance().post(ApiUrls.DEL_SECONDARY_ACCOUNT_URL, new LoggingCallback<String>(activity) {
             @Override
             protected void onSuccess(final Call call, final Response response, final String responseBody) {
                 // The loading dialog is dismissed before parsing, so it closes even when the reply

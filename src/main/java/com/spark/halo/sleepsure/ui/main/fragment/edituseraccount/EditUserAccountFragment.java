@@ -171,7 +171,7 @@ public class EditUserAccountFragment extends Fragment implements View.OnClickLis
         params.put("token", token);
         params.put("account", account);
         LoadingDialog.showLoading(activity);
-        HttpClient.getInstance().post(ApiUrls.LOGOUT_ACCOUNT, new LoggingCallback<String>(activity) {
+        HttpClient.getInstance().post(ApiUrls.DELETE_ACCOUNT_URL, new LoggingCallback<String>(activity) {
             @Override
             protected void onSuccess(final Call call, final Response response, final String responseBody) {
                 Log.e(tag,"onSuccess = " + responseBody);

@@ -238,7 +238,7 @@ public class FirmwareUpdateResultFragment extends Fragment implements View.OnCli
     params.put("token", token);
     params.put("babyid", deviceid + "");
     params.put("base_mac", mac);
-    HttpClient.getInstance().post(ApiUrls.UNBIND_BASE_STATION, new LoggingCallback<String>(activity) {
+    HttpClient.getInstance().post(ApiUrls.UPDATE_TRACKER_URL, new LoggingCallback<String>(activity) {
 
       @Override protected void onSuccess(Call call, Response response, String body) {
         Log.e(TAG, "基站断开脚环结果：" + body);

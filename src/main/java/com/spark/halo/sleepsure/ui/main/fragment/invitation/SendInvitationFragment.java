@@ -182,7 +182,7 @@ public class SendInvitationFragment extends Fragment implements View.OnClickList
         // it.
         LoadingDialog.showLoading(mainActivity, false);
 
-        HttpClient.getInstance().post(ApiUrls.SEND_INVITATION, new LoggingCallback<String>(mainActivity) {
+        HttpClient.getInstance().post(ApiUrls.ADD_SECONDARY_ACCOUNT_URL, new LoggingCallback<String>(mainActivity) {
 
             @Override
             protected void onSuccess(Call call, Response response, String returnStr) {
