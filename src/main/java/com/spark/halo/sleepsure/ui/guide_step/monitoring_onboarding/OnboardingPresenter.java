@@ -1,7 +1,7 @@
 package com.spark.halo.sleepsure.ui.guide_step.monitoring_onboarding;
 
 import com.spark.halo.sleepsure.BaseRealmPresenter;
-import com.spark.halo.sleepsure.data.network.ApiResponse;
+import com.spark.halo.sleepsure.response.ApiResponse;
 
 import io.reactivex.observers.DefaultObserver;
 
@@ -21,7 +21,7 @@ public class OnboardingPresenter extends BaseRealmPresenter {
      */
     public  void checkToken(String token){
         // The outcome is ignored: the view continues on success and on error alike
-        TokenService.checkToken(token,1).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        inputSubject.setGuideStatus(token,1).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new DefaultObserver<ApiResponse>() {
                     @Override

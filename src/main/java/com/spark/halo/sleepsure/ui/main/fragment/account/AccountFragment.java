@@ -22,7 +22,7 @@ import androidx.fragment.app.FragmentManager;
 import com.halosleep.sleepsurealt.R;
 import com.spark.halo.sleepsure.BaseFragment;
 import com.spark.halo.sleepsure.MyApplication;
-import com.spark.halo.sleepsure.data.response.UploadResponse;
+import com.spark.halo.sleepsure.response.UploadResponse;
 import com.spark.halo.sleepsure.ble.BabyCheckerService_1;
 import com.spark.halo.sleepsure.log.Logger;
 import com.spark.halo.sleepsure.model.AccountBean;
@@ -123,7 +123,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         }
 
         accountPresenter = new TrackerPresenter(this, mainActivity);
-        logUploader = LogUploaderFactory.create("");
+        logUploader = LogUploaderFactory.createApi("");
 
         /* 绑定资源 */
         bindViews(rootView);
@@ -367,7 +367,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         MultipartBody.Part body = MultipartBody.Part.createFormData("name", logFile.getName(), requestFile);
         RequestBody message = RequestBody.create(MediaType.parse("multipart/form-data"), msg);
         RequestBody userId = RequestBody.create(MediaType.parse("multipart/form-data"), token);
-        logUploader.upload(userId, message, body)
+        logUploader.shareLogs(userId, message, body)
                 .subscribeOn(Schedulers.io())
                 .doFinally(new Action() {
                     @Override

@@ -15,7 +15,7 @@ import com.google.gson.Gson;
 import com.spark.halo.sleepsure.BaseRealmPresenter;
 import com.spark.halo.sleepsure.LoadingView;
 import com.spark.halo.sleepsure.MyApplication;
-import com.spark.halo.sleepsure.data.response.ApiResponse;
+import com.spark.halo.sleepsure.response.ApiResponse;
 import com.spark.halo.sleepsure.listener.RealmRepository;
 import com.spark.halo.sleepsure.log.Logger;
 import com.spark.halo.sleepsure.model.BabyBean;
@@ -85,7 +85,7 @@ public class AlertPresenter extends BaseRealmPresenter {
             e.printStackTrace();
         }
         RequestBody requestBody=RequestBody.create(MediaType.parse("application/json; charset=utf-8"),json.toString());
-        authService.setAlertSetting(requestBody)
+        inputSubject.setNoticeSet(requestBody)
                 .subscribeOn(Schedulers.io())
                 .flatMap(new Function<ApiResponse, ObservableSource<Setting>>() {
                     @Override
@@ -188,7 +188,7 @@ public class AlertPresenter extends BaseRealmPresenter {
         // 60 * 1000 = 60 000 ms.
         handler.postDelayed(timeoutRunnable,60*1000);
         final HttpClient httpClient = HttpClient.getInstance();
-        httpClient.post(ApiUrls.CALIBRATE, new LoggingCallback<String>(activity) {
+        httpClient.post(ApiUrls.CALIBRATION_URL, new LoggingCallback<String>(activity) {
             @Override
             protected void onSuccess(Call call, Response response, String result) {
                 Log.e(TAG, "onSuccess = " + result);
