@@ -25,7 +25,7 @@ import com.halosleep.sleepsurealt.R;
 import com.spark.halo.sleepsure.BaseRealmPresenter;
 import com.spark.halo.sleepsure.MyApplication;
 import com.spark.halo.sleepsure.model.AccountBean;
-import com.spark.halo.sleepsure.bean.response.ApiResponse;
+import com.spark.halo.sleepsure.response.ApiResponse;
 import com.spark.halo.sleepsure.http.HttpClient;
 import com.spark.halo.sleepsure.http.LoggingCallback;
 import com.spark.halo.sleepsure.log.Logger;
@@ -163,10 +163,10 @@ public class BluetoothScanner extends BaseRealmPresenter implements SocketManage
 
         // The request runs on the io scheduler and results are delivered on the main thread,
         // because onError touches the view.
-        AuthService.updateNotificationToken(token,deviceToken , TimeZoneUtil.getUtcOffsetHours()).subscribeOn(Schedulers.io())
-                .flatMap(new Function<ApiResponse<AccountBean>, ObservableSource<AccountBean>>() {
+        inputSubject.updateUserInfo(token,deviceToken , TimeZoneUtil.getUtcOffsetHours()).subscribeOn(Schedulers.io())
+                .flatMap(new Function<ApiResponse, ObservableSource<AccountBean>>() {
                     @Override
-                    public ObservableSource<AccountBean> apply(ApiResponse<AccountBean> apiResponse) throws Exception {
+                    public ObservableSource<AccountBean> apply(ApiResponse apiResponse) throws Exception {
                         return resultToObservable(apiResponse);
                     }
                 }).observeOn(AndroidSchedulers.mainThread())
@@ -243,7 +243,7 @@ public class BluetoothScanner extends BaseRealmPresenter implements SocketManage
 
         Map<String, String> request = new HashMap<>();
         request.put("token", token);
-        HttpClient.getInstance().post(ApiUrls.LATEST_VERSION_URL, new LoggingCallback<String>(activity) {
+        HttpClient.getInstance().post(ApiUrls.DEVICE_LAST_VER_URL, new LoggingCallback<String>(activity) {
             @Override
             protected void onError(Call call, int code, Exception e) {
             }
