@@ -91,7 +91,7 @@ public class BabyInfoPresenter extends BaseRealmPresenter {
   }
 
   //保存新宝宝数据（更新宝宝信息、新增宝宝）
-  protected void saveBaby(final BabyBean babyBean, File imageFile, File djiImageFile) {
+  protected void uploadPhoto(final BabyBean babyBean, File imageFile, File djiImageFile) {
     SharedPreferences preferences = PreferenceUtil.getPreferences(activity);
     String token = preferences.getString("com.spark.halo.sleepsure.PREF_USER_TOKEN", "");
     Map<String, String> params = new HashMap<>();
