@@ -21,7 +21,7 @@ public abstract class PrefsBaseActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         prefs = getApplicationContext()
                 .getSharedPreferences("com.spark.halo.sleepsure.MainActivity.SHARE_PRE_STR", Context.MODE_PRIVATE);
-        ActivityUtils.setup(this);
+        ActivityUtils.addActivity(this);
     }
 
     @Override

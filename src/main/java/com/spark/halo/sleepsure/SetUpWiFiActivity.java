@@ -40,7 +40,7 @@ public class SetUpWiFiActivity extends BluetoothUpdateActivity implements View.O
         setContentView(R.layout.activity_set_up_wi_fi);
         deviceManager = new WiFiResultPresenter(this);
         baby = deviceManager.getBabyBean();
-        ActivityUtils.registerActivity(this);
+        ActivityUtils.addActivity(this);
         // The SSID is the preference key for the saved password, so a missing extra becomes ""
         // rather than null.
         ssid = getIntent().getStringExtra(IntentKeys.SSID_EXTRA);

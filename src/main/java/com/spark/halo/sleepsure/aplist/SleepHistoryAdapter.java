@@ -217,7 +217,7 @@ public class SleepHistoryAdapter extends RecyclerView.Adapter {
      * rows are bound, not the row's position.
      */
     public void bindTimeRange(SleepSession data, TextView timeTv) {
-        timeTv.setText(DateUtils2.formatSleepTitle(data.realmGet$startTime(), data.realmGet$endTime(), context));
+        timeTv.setText(DateUtils2.formatDateRange(data.realmGet$startTime(), data.realmGet$endTime(), context));
 
         // Only the first title of a kind stays visible until the flags are reset
         if (DateUtils2.isSameDay(data.realmGet$startTime(), data.realmGet$endTime())) {

@@ -15,8 +15,8 @@ public class AppFiles {
     /**
      * Both paths are resolved once, when the class loads.
      */
-    public static final String primaryStoragePath = FileUtils.getPrimaryStoragePath();
-    public static final String secondaryStoragePath = FileUtils.getSecondaryStoragePath();
+    public static final String primaryStoragePath = FileUtils.getUpdateZipDir();
+    public static final String secondaryStoragePath = FileUtils.getImageDir();
 
     public static String oldBackupZipName = "SleepSure_old_" + timestamp + ".zip";
     public static String newBackupZipName = "SleepSure_new_" + timestamp + ".zip";

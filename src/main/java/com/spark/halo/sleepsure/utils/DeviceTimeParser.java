@@ -14,19 +14,19 @@ public class DeviceTimeParser {
 
         ArrayList<String> datetimes = new ArrayList<>();
 
-        String min = ByteUtils.formatValue(values.get(2));
-        String hour = ByteUtils.formatValue(values.get(3));
-        String day = ByteUtils.formatValue(values.get(4));
-        String month = ByteUtils.formatValue(values.get(5));
-        String year = "20" + ByteUtils.formatValue(values.get(6));
+        String min = ByteUtils.formatTwoDigits(values.get(2));
+        String hour = ByteUtils.formatTwoDigits(values.get(3));
+        String day = ByteUtils.formatTwoDigits(values.get(4));
+        String month = ByteUtils.formatTwoDigits(values.get(5));
+        String year = "20" + ByteUtils.formatTwoDigits(values.get(6));
 
-        String min1 = ByteUtils.formatValue(values.get(7));
-        String hour1 = ByteUtils.formatValue(values.get(8));
-        String day1 = ByteUtils.formatValue(values.get(9));
-        String month1 = ByteUtils.formatValue(values.get(10));
-        String year1 = "20" + ByteUtils.formatValue(values.get(11));
+        String min1 = ByteUtils.formatTwoDigits(values.get(7));
+        String hour1 = ByteUtils.formatTwoDigits(values.get(8));
+        String day1 = ByteUtils.formatTwoDigits(values.get(9));
+        String month1 = ByteUtils.formatTwoDigits(values.get(10));
+        String year1 = "20" + ByteUtils.formatTwoDigits(values.get(11));
 
-        String numeric = "" + ByteUtils.combineBytes(values.get(12), values.get(13));
+        String numeric = "" + ByteUtils.hexPairToInt(values.get(12), values.get(13));
 
         datetimes.add(year + "-" + month + "-" + day + " " + hour + ":" + min);
         datetimes.add(year1 + "-" + month1 + "-" + day1 + " " + hour1 + ":" + min1);
@@ -40,9 +40,9 @@ public class DeviceTimeParser {
      * Same two-digit year rule: the year becomes "20" followed by the formatted value.
      */
     public static String parseDate(ArrayList<Integer> values, int indexDay, int indexMonth, int indexYear) {
-        String day = ByteUtils.formatValue(values.get(indexDay));
-        String month = ByteUtils.formatValue(values.get(indexMonth));
-        String year = "20" + ByteUtils.formatValue(values.get(indexYear));
+        String day = ByteUtils.formatTwoDigits(values.get(indexDay));
+        String month = ByteUtils.formatTwoDigits(values.get(indexMonth));
+        String year = "20" + ByteUtils.formatTwoDigits(values.get(indexYear));
 
         String date = year + "-" + month + "-" + day;
         return date;

@@ -199,7 +199,7 @@ public class AddBabyActivity extends PrefsBaseActivity implements
                 intent2.putExtra("DatePickerDialog.TYPE_EXTRA", 1);
                 // Type 1 is the birthday. The picker returns the type so the date lands in the
                 // right field.
-                intent2.putExtra("DatePickerDialog.TIME_EXTRA", DateUtils.parseViewTimeMillis(birthdayText, dateFormat));
+                intent2.putExtra("DatePickerDialog.TIME_EXTRA", DateUtils.parseTimeMillis(birthdayText, dateFormat));
                 startActivityForResult(intent2, 10000);
                 break;
 
@@ -216,7 +216,7 @@ public class AddBabyActivity extends PrefsBaseActivity implements
                 Intent intent3 = new Intent(this, DatePickerDialog.class);
                 intent3.putExtra("DatePickerDialog.TYPE_EXTRA", 2);
                 // The due date text is read only while the premature box is checked.
-                long time = DateUtils.parseViewTimeMillisIfEnabled(dueDateText, dateFormat, prematureCheck.isChecked());
+                long time = DateUtils.parseTimeMillisIfEnabled(dueDateText, dateFormat, prematureCheck.isChecked());
                 intent3.putExtra("DatePickerDialog.TIME_EXTRA", time);
                 startActivityForResult(intent3, 10000);
                 break;
@@ -227,7 +227,7 @@ public class AddBabyActivity extends PrefsBaseActivity implements
                 Intent intent4 = new Intent(this, WeightPickerDialog.class);
                 intent4.putExtra("UnitDialogParent.UNIT_EXTRA", 2);
                 // The lb and oz fields are combined into one start value for the picker.
-                double value = DateUtils.combineViewsToValue(weightOzText, weightLbsText);
+                double value = DateUtils.combineToValue(weightOzText, weightLbsText);
                 intent4.putExtra("UnitDialogParent.DATA_EXTRA", value);
                 startActivityForResult(intent4, 10000);
                 break;

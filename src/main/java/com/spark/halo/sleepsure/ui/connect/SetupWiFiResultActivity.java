@@ -44,7 +44,7 @@ public class SetupWiFiResultActivity extends BluetoothUpdateActivity implements 
         account = deviceManager.getAccountBean();
         // Requires the account to hold at least one baby. An empty list throws here.
         baby = account.getBabyBeanList().get(0);
-        ActivityUtils.attach(this);
+        ActivityUtils.addActivity(this);
         // A missing SSID becomes "" so the success text view never receives null.
         wifiSsid = getIntent().getStringExtra("ConnectingActivity.WIFI_SSID_EXTRA");
         if (wifiSsid == null)

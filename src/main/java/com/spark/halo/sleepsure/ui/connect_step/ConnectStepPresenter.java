@@ -31,7 +31,7 @@ import com.spark.halo.sleepsure.ui.connect.bleservice.PairBSService;
 import com.spark.halo.sleepsure.utils.PreferenceUtil;
 import com.spark.halo.sleepsure.utils.socket.SocketManager;
 
-import permission.request.helper.ActivityHelper;
+import com.spark.halo.sleepsure.utils.ActivityHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -354,7 +354,7 @@ public class ConnectStepPresenter extends BaseRealmPresenter implements
             // 29 to 30, 1 below. It is read through getAuthLevel.
             authLevel = 5;
             permissionRequester
-                    .request(
+                    .withPermissions(
                             Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_COARSE_LOCATION,
                             Manifest.permission.BLUETOOTH_SCAN,
@@ -379,13 +379,13 @@ public class ConnectStepPresenter extends BaseRealmPresenter implements
                 public void run() {
                     onPermissionNeverAskAgain();
                 }
-            }).start();
+            }).request();
 
         }else if (Build.VERSION.SDK_INT >= 29) {
 
             authLevel = 2;
             permissionRequester
-                    .request(
+                    .withPermissions(
                             Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_COARSE_LOCATION)
                     .onGranted(new Runnable() {
@@ -405,12 +405,12 @@ public class ConnectStepPresenter extends BaseRealmPresenter implements
                 public void run() {
                     onPermissionNeverAskAgain();
                 }
-            }).start();
+            }).request();
 
         }
         else {
             authLevel = 1;
-            permissionRequester.request(Manifest.permission.ACCESS_FINE_LOCATION)
+            permissionRequester.withPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
                     .onGranted(new Runnable() {
                         @Override
                         public void run() {
@@ -430,7 +430,7 @@ public class ConnectStepPresenter extends BaseRealmPresenter implements
                 public void run() {
                     onPermissionNeverAskAgain();
                 }
-            }).start();
+            }).request();
         }
 
     }

@@ -85,9 +85,9 @@ public class DatePickerDialog extends Activity implements View.OnClickListener, 
         }
 
         yearNames = years.toArray(new String[years.size()]);
-        monthNames = DateUtils2.getMonthNames(this);
+        monthNames = DateUtils2.getMonthNamesUpper(this);
         // The day list length follows the month of time.
-        dayNames = DateUtils2.getDayNames(time);
+        dayNames = DateUtils2.getDaysOfMonth(time);
 
         monthPicker.setData(new ArrayList<>(Arrays.asList(monthNames)));
         dayPicker.setData(new ArrayList<>(Arrays.asList(dayNames)));
@@ -169,12 +169,12 @@ public class DatePickerDialog extends Activity implements View.OnClickListener, 
                 // Day 1 is used so a day the new month lacks cannot roll the month over, as 31
                 // with February would give March.
                 time = getSelectedTime(true);
-                dayNames = DateUtils2.getDayNames(time);
+                dayNames = DateUtils2.getDaysOfMonth(time);
                 dayPicker.setData(new ArrayList<>(Arrays.asList(dayNames)));
 
                 // Takes a 1-based month. Clamps the day: position 30 (day 31) moved to a 30-day
                 // month selects position 29 (day 30).
-                int daysInMonth = DateUtils2.getDaysInMonth(yearPicker.getSelectedPosition() + minYear, monthPicker.getSelectedPosition() + 1);
+                int daysInMonth = DateUtils2.daysInMonth(yearPicker.getSelectedPosition() + minYear, monthPicker.getSelectedPosition() + 1);
                 if (selectedPosition > daysInMonth-1) {
                     dayPicker.setSelectedPosition(daysInMonth-1);
                 } else {

@@ -161,7 +161,7 @@ public class EditBabyActivity extends PrefsBaseActivity implements View.OnClickL
             weightKgLayout.setVisibility(View.GONE);
             heightCmLayout.setVisibility(View.GONE);
         }
-        KeyboardUtils.hideKeyboard(nameEdit, this);
+        KeyboardUtils.hideKeyboard(nameEdit, getWindow().peekDecorView(), this);
         nameEdit.setText(baby.realmGet$name());//名字
         SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy");
         String birthdayString = baby.realmGet$birthdayTime();//时间
@@ -360,7 +360,7 @@ public class EditBabyActivity extends PrefsBaseActivity implements View.OnClickL
 
                 break;
             case R.id.first_name_et:
-                KeyboardUtils.hideKeyboard(nameEdit, this);
+                KeyboardUtils.hideKeyboard(nameEdit, getWindow().peekDecorView(), this);
                 break;
             default:
                 break;

@@ -68,7 +68,7 @@ public class EditBabyPresenter extends BaseRealmPresenter {
                     @Override
                     public void onError(Throwable e) {
                         view.showMessage("error:" + e.getMessage());
-                        Logger.e(TAG, Log.getStackTraceString(e));
+                        Logger.error(TAG, Log.getStackTraceString(e));
                     }
 
                     @Override
@@ -87,7 +87,7 @@ public class EditBabyPresenter extends BaseRealmPresenter {
                             asyncTask = accountRepo.clearBabies(new RealmRepository.Callback2() {
                                 @Override
                                 public void onSuccess2() {
-                                    Logger.e(TAG, "The database deletes baby successfully!");
+                                    Logger.error(TAG, "The database deletes baby successfully!");
                                     MyApplication.user.realmGet$babyBeanList().remove(baby);
                                     MyApplication.photoBitmap = null;
                                     MyApplication.thumbBitmap = null;
@@ -98,7 +98,7 @@ public class EditBabyPresenter extends BaseRealmPresenter {
 
                                 @Override
                                 public void onError2(String error) {
-                                    Logger.e(TAG, "Failed to delete baby from database:" + error);
+                                    Logger.error(TAG, "Failed to delete baby from database:" + error);
                                 }
                             });
                         } else if (result.code == 104) {
@@ -155,7 +155,7 @@ public class EditBabyPresenter extends BaseRealmPresenter {
                         asyncTask = accountRepo.addBaby(baby, new RealmRepository.Callback2() {
                             @Override
                             public void onSuccess2() {
-                                Logger.e(TAG, "Edit baby successful");
+                                Logger.error(TAG, "Edit baby successful");
                                 MyApplication.user.realmGet$babyBeanList().add(0, baby);
                                 // The Realm is closed before the activity finishes so it is not
                                 // left open.
@@ -165,7 +165,7 @@ public class EditBabyPresenter extends BaseRealmPresenter {
 
                             @Override
                             public void onError2(String error) {
-                                Logger.e(TAG, "Edit baby failed" + error);
+                                Logger.error(TAG, "Edit baby failed" + error);
                             }
                         });
                     } else if (code == 104) {
@@ -187,7 +187,7 @@ public class EditBabyPresenter extends BaseRealmPresenter {
             @Override
             protected void onFailure(okhttp3.Call request, IOException exception) {
                 super.onFailure(request, exception);
-                Logger.e(TAG, "onFailure（）：" + exception.toString());
+                Logger.error(TAG, "onFailure（）：" + exception.toString());
                 view.showMessage("Something went wrong, please try again later.");
             }
         }, params, fileIcon, file);

@@ -45,7 +45,7 @@ public class ForgotPasswordPresenter extends BaseRealmPresenter {
                         @Override
                         public void onError(Throwable e) {
                             view.showMessage(e.getMessage());
-                            Logger.e(TAG, Log.getStackTraceString(e));
+                            Logger.error(TAG, Log.getStackTraceString(e));
                         }
 
                         @Override
@@ -55,7 +55,7 @@ public class ForgotPasswordPresenter extends BaseRealmPresenter {
 
                         public void handleResponse(ResetPasswordResponse result) {
                             view.showLoading(false);
-                            Logger.e(TAG, "result of forgot password：" + result);
+                            Logger.error(TAG, "result of forgot password：" + result);
                             // A first send hands the address to the view through onResetEmailSent;
                             // a resend only confirms with a toast.
                             if (result.code == 0) {

@@ -140,15 +140,15 @@ public class GetStartedActivity extends BluetoothUpdateActivity implements View.
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 34) {
-            Logger.e(TAG, "Permission1 request result：" + grantResults.length);
+            Logger.error(TAG, "Permission1 request result：" + grantResults.length);
             // An empty result array means no answer was given, so nothing is shown.
             if (grantResults.length <= 0) {
                 return;
             }
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                Logger.e(TAG, "Permission2 request result：" + grantResults[0]);
+                Logger.error(TAG, "Permission2 request result：" + grantResults[0]);
             } else {
-                Logger.e(TAG, "Location request result：" + grantResults[0]);
+                Logger.error(TAG, "Location request result：" + grantResults[0]);
                 showLocationPermissionDialog();
             }
         }

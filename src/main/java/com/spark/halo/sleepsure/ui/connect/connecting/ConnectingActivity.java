@@ -125,7 +125,7 @@ public class ConnectingActivity extends ProgressResultActivity implements Socket
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_connecting);
-        ActivityUtils.registerActivity(this);
+        ActivityUtils.addActivity(this);
 
         connType = getIntent().getIntExtra("ConnectingActivity.TYPE_CONN_EXTRA", 1);
         wifiSsid = getIntent().getStringExtra("ConnectingActivity.WIFI_SSID_EXTRA");
@@ -374,7 +374,7 @@ public class ConnectingActivity extends ProgressResultActivity implements Socket
                         }
 
                         int crcVal = crc32(temp);
-                        String crc32Str = ByteUtils.toFixedHex(crcVal, 8);
+                        String crc32Str = ByteUtils.padHex(crcVal, 8);
                         String crc4 = crc32Str.substring(6, 8);
                         String crc3 = crc32Str.substring(4, 6);
                         String crc2 = crc32Str.substring(2, 4);
@@ -466,7 +466,7 @@ public class ConnectingActivity extends ProgressResultActivity implements Socket
                         }
 
                         int crcVal = crc32(temp);
-                        String crc32Str = ByteUtils.toFixedHex(crcVal, 8);
+                        String crc32Str = ByteUtils.padHex(crcVal, 8);
                         String crc4 = crc32Str.substring(6, 8);
                         String crc3 = crc32Str.substring(4, 6);
                         String crc2 = crc32Str.substring(2, 4);
@@ -545,7 +545,7 @@ public class ConnectingActivity extends ProgressResultActivity implements Socket
                         Logger.error(tag, "Received the task successfully str:" + str);
                         if (byteArrayList.size() > 14 && byteArrayList.get(6) == 0x10
                                 && byteArrayList.get(7) == 0x00) {
-                            baseStation = ByteUtils.toMacAddress(byteArrayList.get(9), byteArrayList.get(10), byteArrayList.get(11),
+                            baseStation = ByteUtils.toHex6Bytes(byteArrayList.get(9), byteArrayList.get(10), byteArrayList.get(11),
                                     byteArrayList.get(12), byteArrayList.get(13), byteArrayList.get(14));
                             taskStep = 2;
                             receiving = false;

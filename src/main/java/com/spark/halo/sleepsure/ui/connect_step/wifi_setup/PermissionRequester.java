@@ -7,7 +7,7 @@ import android.os.Build;
 import com.halosleep.sleepsurealt.R;
 import com.spark.halo.sleepsure.log.Logger;
 
-import permission.request.helper.ActivityHelper;
+import com.spark.halo.sleepsure.utils.ActivityHelper;
 
 /**
  * Asks for the permissions needed before the current Wi-Fi network is read. Results are reported
@@ -36,13 +36,13 @@ public class PermissionRequester {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {//A版本大于11
             // Android 12 and above: location plus Bluetooth scan and connect permissions.
             permissionHelper
-                    .permissions(
+                    .withPermissions(
                             Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_COARSE_LOCATION,
                             Manifest.permission.BLUETOOTH_SCAN,
                             Manifest.permission.BLUETOOTH_CONNECT
                     )
-                    .whenGranted(new Runnable() {
+                    .onGranted(new Runnable() {
                         @Override
                         public void run() {
                             Logger.info(TAG, "Authorized");
@@ -51,12 +51,12 @@ public class PermissionRequester {
                             onAuthorized();
                         }
                     })
-                    .whenDenied(new Runnable() {
+                    .onDenied(new Runnable() {
                         @Override
                         public void run() {
                             onDenied();
                         }
-                    }).whenNeverAskAgain(new Runnable() {
+                    }).onNeverAskAgain(new Runnable() {
                         @Override
                         public void run() {
                             onNeverAskAgain();
@@ -65,23 +65,23 @@ public class PermissionRequester {
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Android 10 and 11: fine and coarse location.
             permissionHelper
-                    .permissions(
+                    .withPermissions(
                             Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_COARSE_LOCATION
                     )
-                    .whenGranted(new Runnable() {
+                    .onGranted(new Runnable() {
                         @Override
                         public void run() {
                             Logger.info(TAG, "Authorized");
                             onAuthorized();
                         }
                     })
-                    .whenDenied(new Runnable() {
+                    .onDenied(new Runnable() {
                 @Override
                 public void run() {
                     onDenied();
                 }
-            }).whenNeverAskAgain(new Runnable() {
+            }).onNeverAskAgain(new Runnable() {
                         @Override
                         public void run() {
                             onNeverAskAgain();
@@ -90,22 +90,22 @@ public class PermissionRequester {
         } else {
             // Below Android 10: fine location only.
             permissionHelper
-                    .permissions(
+                    .withPermissions(
                             Manifest.permission.ACCESS_FINE_LOCATION
                     )
-                    .whenGranted(new Runnable() {
+                    .onGranted(new Runnable() {
                         @Override
                         public void run() {
                             Logger.info(TAG, "Authorized");
                             onAuthorized();
                         }
                     })
-                    .whenDenied(new Runnable() {
+                    .onDenied(new Runnable() {
                         @Override
                         public void run() {
                             onDenied();
                         }
-                    }).whenNeverAskAgain(new Runnable() {
+                    }).onNeverAskAgain(new Runnable() {
                         @Override
                         public void run() {
                             onNeverAskAgain();

@@ -385,14 +385,14 @@ public class MonitoringOnboardingActivity_new extends BaseActivity implements On
                 .addGuidePage(GuidePage.newInstance()
                         .setLayoutRes(R.layout.view_guide_monitoring_bottom)
                         .setEverywhereCancelable(false)
-                        .addHighLight(findViewById(R.id.tracker_state_tv), HighLight.Shape.RECTANGLE, new RelativeGuide(R.layout.view_guide_monitoring_4, Gravity.BOTTOM, DimenUtils.dp(this, 6.0F)) {
+                        .addHighLight(findViewById(R.id.tracker_state_tv), HighLight.Shape.RECTANGLE, new RelativeGuide(R.layout.view_guide_monitoring_4, Gravity.BOTTOM, DimenUtils.dpToPx(this, 6.0F)) {
                             @Override
                             protected void offsetMargin(RelativeGuide.MarginInfo mMarginInfo, ViewGroup rootView, View component) {
                                 TextView text = component.findViewById(R.id.textView);
                                 text.setText(R.string.SleepSure_has_multiple_status_levels_depending);
                             }
                         })
-                        .addHighLight(findViewById(R.id.temp_alrm_red_bg_ll), HighLight.Shape.CIRCLE, DimenUtils.dp(this, 0.5f))
+                        .addHighLight(findViewById(R.id.temp_alrm_red_bg_ll), HighLight.Shape.CIRCLE, DimenUtils.dpToPx(this, 0.5f))
                         .setOnLayoutInflatedListener((view, controller) -> {
                             bindHighAlarm(view, controller);
                         }))
@@ -461,14 +461,14 @@ public class MonitoringOnboardingActivity_new extends BaseActivity implements On
                 .addGuidePage(GuidePage.newInstance()
                         .setLayoutRes(R.layout.view_guide_monitoring_bottom)
                         .setEverywhereCancelable(false)
-                        .addHighLight(findViewById(R.id.tracker_state_tv), HighLight.Shape.RECTANGLE, new RelativeGuide(R.layout.view_guide_monitoring_4, Gravity.BOTTOM, DimenUtils.dp(this, 6.0F)) {
+                        .addHighLight(findViewById(R.id.tracker_state_tv), HighLight.Shape.RECTANGLE, new RelativeGuide(R.layout.view_guide_monitoring_4, Gravity.BOTTOM, DimenUtils.dpToPx(this, 6.0F)) {
                             @Override
                             protected void offsetMargin(RelativeGuide.MarginInfo mMarginInfo, ViewGroup rootView, View component) {
                                 TextView text = component.findViewById(R.id.textView);
                                 text.setText(R.string.This_is_an_example_of_a_yellow_notification);
                             }
                         })
-                        .addHighLight(findViewById(R.id.temp_alrm_red_bg_ll), HighLight.Shape.CIRCLE, DimenUtils.dp(this, 0.5f))
+                        .addHighLight(findViewById(R.id.temp_alrm_red_bg_ll), HighLight.Shape.CIRCLE, DimenUtils.dpToPx(this, 0.5f))
                         .setOnLayoutInflatedListener((view, controller) -> {
                             bindLowAlarm(view, controller);
                         }))
@@ -533,7 +533,7 @@ public class MonitoringOnboardingActivity_new extends BaseActivity implements On
                 .addGuidePage(GuidePage.newInstance()
                         .setLayoutRes(R.layout.view_guide_monitoring_bottom)
                         .setEverywhereCancelable(false)
-                        .addHighLight(findViewById(R.id.view_data_bottom), HighLight.Shape.RECTANGLE, new RelativeGuide(R.layout.view_guide_monitoring_speech_bubble_top_left, Gravity.TOP, DimenUtils.dp(this, 6.0F)) {
+                        .addHighLight(findViewById(R.id.view_data_bottom), HighLight.Shape.RECTANGLE, new RelativeGuide(R.layout.view_guide_monitoring_speech_bubble_top_left, Gravity.TOP, DimenUtils.dpToPx(this, 6.0F)) {
                             @Override
                             protected void offsetMargin(RelativeGuide.MarginInfo mMarginInfo, ViewGroup rootView, View component) {
                                 TextView text = component.findViewById(R.id.textView);
@@ -541,8 +541,8 @@ public class MonitoringOnboardingActivity_new extends BaseActivity implements On
                             }
                         })
                         .addHighLight(findViewById(R.id.tracker_state_tv), HighLight.Shape.RECTANGLE)
-                        .addHighLight(findViewById(R.id.temp_alrm_red_bg_ll), HighLight.Shape.CIRCLE, DimenUtils.dp(this, 0.5f))
-                        .addHighLight(findViewById(R.id.snooze_bt), HighLight.Shape.ROUND_RECTANGLE, DimenUtils.dp(this, 8.0F), 0, null)
+                        .addHighLight(findViewById(R.id.temp_alrm_red_bg_ll), HighLight.Shape.CIRCLE, DimenUtils.dpToPx(this, 0.5f))
+                        .addHighLight(findViewById(R.id.snooze_bt), HighLight.Shape.ROUND_RECTANGLE, DimenUtils.dpToPx(this, 8.0F), 0, null)
                         .setOnLayoutInflatedListener((view, controller) -> {
                             bindNotification(view, controller);
                         }))
@@ -608,7 +608,7 @@ public class MonitoringOnboardingActivity_new extends BaseActivity implements On
                 .addGuidePage(GuidePage.newInstance()
                         .setLayoutRes(R.layout.view_guide_monitoring_bottom)
                         .setEverywhereCancelable(false)
-                        .addHighLight(findViewById(R.id.view_data_bottom), HighLight.Shape.RECTANGLE, new RelativeGuide(R.layout.view_guide_monitoring_speech_bubble_top_right, Gravity.TOP, DimenUtils.dp(this, 6.0F)) {
+                        .addHighLight(findViewById(R.id.view_data_bottom), HighLight.Shape.RECTANGLE, new RelativeGuide(R.layout.view_guide_monitoring_speech_bubble_top_right, Gravity.TOP, DimenUtils.dpToPx(this, 6.0F)) {
                             @Override
                             protected void offsetMargin(RelativeGuide.MarginInfo mMarginInfo, ViewGroup rootView, View component) {
                                 TextView text = component.findViewById(R.id.textView);
@@ -616,8 +616,8 @@ public class MonitoringOnboardingActivity_new extends BaseActivity implements On
                             }
                         })
                         .addHighLight(findViewById(R.id.tracker_state_tv), HighLight.Shape.RECTANGLE)
-                        .addHighLight(findViewById(R.id.temp_alrm_red_bg_ll), HighLight.Shape.CIRCLE, DimenUtils.dp(this, 0.5f))
-                        .addHighLight(findViewById(R.id.dismiss_bt), HighLight.Shape.ROUND_RECTANGLE, DimenUtils.dp(this, 8.0F), 0, null)
+                        .addHighLight(findViewById(R.id.temp_alrm_red_bg_ll), HighLight.Shape.CIRCLE, DimenUtils.dpToPx(this, 0.5f))
+                        .addHighLight(findViewById(R.id.dismiss_bt), HighLight.Shape.ROUND_RECTANGLE, DimenUtils.dpToPx(this, 8.0F), 0, null)
                         .setOnLayoutInflatedListener((view, controller) -> {
                             bindDismiss(view, controller);
                         }))
@@ -683,7 +683,7 @@ public class MonitoringOnboardingActivity_new extends BaseActivity implements On
                 .addGuidePage(GuidePage.newInstance()
                         .setLayoutRes(R.layout.view_guide_monitoring_bottom)
                         .setEverywhereCancelable(false)
-                        .addHighLight(findViewById(R.id.ont_the_go_ll), HighLight.Shape.RECTANGLE, new RelativeGuide(R.layout.view_guide_monitoring_2, Gravity.TOP, DimenUtils.dp(this, 6.0F)) {
+                        .addHighLight(findViewById(R.id.ont_the_go_ll), HighLight.Shape.RECTANGLE, new RelativeGuide(R.layout.view_guide_monitoring_2, Gravity.TOP, DimenUtils.dpToPx(this, 6.0F)) {
                             @Override
                             protected void offsetMargin(RelativeGuide.MarginInfo mMarginInfo, ViewGroup rootView, View component) {
                                 TextView text = component.findViewById(R.id.textView);
@@ -753,14 +753,14 @@ public class MonitoringOnboardingActivity_new extends BaseActivity implements On
                 .addGuidePage(GuidePage.newInstance()
                         .setLayoutRes(R.layout.view_guide_monitoring_bottom)
                         .setEverywhereCancelable(false)
-                        .addHighLight(findViewById(R.id.progressbar), HighLight.Shape.RECTANGLE, new RelativeGuide(R.layout.view_guide_monitoring_2, Gravity.TOP, DimenUtils.dp(this, 6.0F)) {
+                        .addHighLight(findViewById(R.id.progressbar), HighLight.Shape.RECTANGLE, new RelativeGuide(R.layout.view_guide_monitoring_2, Gravity.TOP, DimenUtils.dpToPx(this, 6.0F)) {
                             @Override
                             protected void offsetMargin(RelativeGuide.MarginInfo mMarginInfo, ViewGroup rootView, View component) {
                                 TextView text = component.findViewById(R.id.textView);
                                 text.setText(R.string.When_Sensor_is_first_worn);
                             }
                         })
-                        .addHighLight(findViewById(R.id.averages_bt), HighLight.Shape.ROUND_RECTANGLE, DimenUtils.dp(this, 8.0F), 0, null)
+                        .addHighLight(findViewById(R.id.averages_bt), HighLight.Shape.ROUND_RECTANGLE, DimenUtils.dpToPx(this, 8.0F), 0, null)
                         .setOnLayoutInflatedListener((view, controller) -> {
                             bindProgress(view, controller);
 
@@ -816,14 +816,14 @@ public class MonitoringOnboardingActivity_new extends BaseActivity implements On
                 .addGuidePage(GuidePage.newInstance()
                         .setLayoutRes(R.layout.view_guide_monitoring_bottom)
                         .setEverywhereCancelable(false)
-                        .addHighLight(findViewById(R.id.view_data_bottom), HighLight.Shape.RECTANGLE, new RelativeGuide(R.layout.view_guide_monitoring_2, Gravity.TOP, DimenUtils.dp(this, 6.0F)) {
+                        .addHighLight(findViewById(R.id.view_data_bottom), HighLight.Shape.RECTANGLE, new RelativeGuide(R.layout.view_guide_monitoring_2, Gravity.TOP, DimenUtils.dpToPx(this, 6.0F)) {
                             @Override
                             protected void offsetMargin(RelativeGuide.MarginInfo mMarginInfo, ViewGroup rootView, View component) {
                                 TextView text = component.findViewById(R.id.textView);
                                 text.setText(R.string.If_you_wish_to_silence_notifications);
                             }
                         })
-                        .addHighLight(findViewById(R.id.averages_bt), HighLight.Shape.ROUND_RECTANGLE, DimenUtils.dp(this, 8.0F), 0, null)
+                        .addHighLight(findViewById(R.id.averages_bt), HighLight.Shape.ROUND_RECTANGLE, DimenUtils.dpToPx(this, 8.0F), 0, null)
                         .setOnLayoutInflatedListener((view, controller) -> {
                             bindSilence(view, controller);
                         }))

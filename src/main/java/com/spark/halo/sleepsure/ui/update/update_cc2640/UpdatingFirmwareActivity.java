@@ -48,7 +48,7 @@ public class UpdatingFirmwareActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_connecting);
-        ActivityUtils.setupActivity(this);
+        ActivityUtils.addActivity(this);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.spark.halo.sleepsure.UpdatingFirmwareActivity.UPDATE_PROGRESS_ACTION");
         // Registration here must stay paired with unregisterReceiver in onDestroy, because

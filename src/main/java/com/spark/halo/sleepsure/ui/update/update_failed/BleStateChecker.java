@@ -38,14 +38,14 @@ public class BleStateChecker extends BaseRealmPresenter {
     private final static String logTag = "a";
     AppCompatActivity activity;
     private UpdateRequiredView callback;
-    private lib.activity.helper.ActivityHelper bleHelper;
+    private com.spark.halo.sleepsure.utils.ActivityHelper bleHelper;
     private BluetoothAdapter bluetoothAdapter;
 
     BleStateChecker(UpdateFailedCallback updateFailedCallback, AppCompatActivity appCompatActivity) {
         super();
         callback=updateFailedCallback;
         activity=appCompatActivity;
-        bleHelper = new lib.activity.helper.ActivityHelper(activity);
+        bleHelper = new com.spark.halo.sleepsure.utils.ActivityHelper(activity);
     }
 
 

@@ -119,7 +119,7 @@ public class NrfUpdatePresenter extends BaseRealmPresenter  implements SocketMan
     public void startUpgrade( String newVersionFileName, String newBsVersionFileName ,boolean justTracker) {
         String filePathPrefix;
         if (Build.VERSION.SDK_INT >= 29) {
-            FileUtils.initStorage(activity);
+            FileUtils.findRemovableZipPath(activity);
         } else {
             filePathPrefix = AppFiles.primaryStoragePath;
         }
@@ -456,7 +456,7 @@ public class NrfUpdatePresenter extends BaseRealmPresenter  implements SocketMan
                 if (view.needsBaseStationUpdate()) {
                     //base station
                     if (Build.VERSION.SDK_INT >= 29) {
-                        FileUtils.initStorage(activity);
+                        FileUtils.findRemovableZipPath(activity);
                     } else {
                         String filePathPrefix = AppFiles.primaryStoragePath;
                     }

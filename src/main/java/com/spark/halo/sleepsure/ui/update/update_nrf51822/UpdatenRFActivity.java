@@ -83,7 +83,7 @@ public class UpdatenRFActivity extends BaseActivity implements UpdateView {
         Logger.info(logTag4, "need to update the tracker :" + updateTracker + "  trackerAddress:" + trackerAddress);
         Logger.info(logTag4, "need to update the base station :" + updateBStation + "  bStationAddress:" + bStationAddress);
         initialized = true;
-        ActivityUtils.initActivity(this);
+        ActivityUtils.addActivity(this);
         // This must run after the extras are read, because the status text it sets depends on
         // updateTracker and updateBStation.
         autoLoginByToken();

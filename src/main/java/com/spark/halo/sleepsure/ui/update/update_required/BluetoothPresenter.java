@@ -29,7 +29,7 @@ import okhttp3.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import support.app.helper.ActivityHelper;
+import com.spark.halo.sleepsure.utils.ActivityHelper;
 
 /**
  * Presenter for the update-required screen: Bluetooth and location checks, base station unbinding,

@@ -143,7 +143,7 @@ public class BabyInfoFormFragment extends BaseFragment implements View.OnClickLi
         }
 
         // Opens the keyboard on the name field, which validateInput() checks first.
-        KeyboardUtils.showSoftKeyboard(firstNameEdit, mainActivity);
+        KeyboardUtils.showKeyboard(firstNameEdit, mainActivity);
     }
 
 
@@ -152,11 +152,11 @@ public class BabyInfoFormFragment extends BaseFragment implements View.OnClickLi
         Intent intent = null;
         switch (v.getId()) {
             case R.id.add_photo_tv:
-                KeyboardUtils.hideSoftKeyboard(firstNameEdit, rootView, mainActivity);
+                KeyboardUtils.hideKeyboard(firstNameEdit, rootView, mainActivity);
                 showAddPhotoDialog();
                 break;
             case R.id.birthday_tv:
-                KeyboardUtils.hideSoftKeyboard(firstNameEdit, rootView, mainActivity);
+                KeyboardUtils.hideKeyboard(firstNameEdit, rootView, mainActivity);
                 intent = new Intent(mainActivity, DatePickerDialog.class);
                 // Type 1 is the birthday and type 2 is the due date. The picker returns the type
                 // so the 20006 branch knows which field to fill.
@@ -165,7 +165,7 @@ public class BabyInfoFormFragment extends BaseFragment implements View.OnClickLi
                 startActivityForResult(intent, getRequestCode());
                 break;
             case R.id.due_date_tv:
-                KeyboardUtils.hideSoftKeyboard(firstNameEdit, rootView, mainActivity);
+                KeyboardUtils.hideKeyboard(firstNameEdit, rootView, mainActivity);
                 intent = new Intent(mainActivity, DatePickerDialog.class);
                 intent.putExtra("DatePickerDialog.TYPE_EXTRA", 2);
                 // Passes the premature state so the due date is parsed only when the box is
@@ -174,7 +174,7 @@ public class BabyInfoFormFragment extends BaseFragment implements View.OnClickLi
                 startActivityForResult(intent, getRequestCode());
                 break;
             case R.id.weight_kg_tv:
-                KeyboardUtils.hideSoftKeyboard(firstNameEdit, rootView, mainActivity);
+                KeyboardUtils.hideKeyboard(firstNameEdit, rootView, mainActivity);
                 // An empty field is sent as 0, and the weight branch treats 0 as cleared.
                 double weightKgValue = weightKgText.getText().toString().equals("") ? 0 : Double.parseDouble(weightKgText.getText().toString());
                 intent = new Intent(mainActivity, WeightPickerDialog.class);
@@ -184,7 +184,7 @@ public class BabyInfoFormFragment extends BaseFragment implements View.OnClickLi
                 break;
             case R.id.weight_lbs_tv:
             case R.id.weight_oz_tv:
-                KeyboardUtils.hideSoftKeyboard(firstNameEdit, rootView, mainActivity);
+                KeyboardUtils.hideKeyboard(firstNameEdit, rootView, mainActivity);
                 double weightValue = DateUtils.combineToValue(weightOzText, weightLbsText);
                 intent = new Intent(mainActivity, WeightPickerDialog.class);
                 intent.putExtra("UnitDialogParent.UNIT_EXTRA", 2);
@@ -192,7 +192,7 @@ public class BabyInfoFormFragment extends BaseFragment implements View.OnClickLi
                 startActivityForResult(intent, getRequestCode());
                 break;
             case R.id.height_cm_tv:
-                KeyboardUtils.hideSoftKeyboard(firstNameEdit, rootView, mainActivity);
+                KeyboardUtils.hideKeyboard(firstNameEdit, rootView, mainActivity);
                 // An empty field opens the picker at 10 cm.
                 double heightCmValue = heightCmText.getText().toString().equals("") ? 10 : Double.parseDouble(heightCmText.getText().toString());
                 intent = new Intent(mainActivity, LengthPickerDialog.class);
@@ -201,7 +201,7 @@ public class BabyInfoFormFragment extends BaseFragment implements View.OnClickLi
                 startActivityForResult(intent, getRequestCode());
                 break;
             case R.id.height_in_tv:
-                KeyboardUtils.hideSoftKeyboard(firstNameEdit, rootView, mainActivity);
+                KeyboardUtils.hideKeyboard(firstNameEdit, rootView, mainActivity);
                 // An empty field opens the picker at 0.5 in.
                 double heightInValue = heightInText.getText().toString().equals("") ? 5 / 10.0 : Double.parseDouble(heightInText.getText().toString());
                 intent = new Intent(mainActivity, LengthPickerDialog.class);
@@ -210,15 +210,15 @@ public class BabyInfoFormFragment extends BaseFragment implements View.OnClickLi
                 startActivityForResult(intent, getRequestCode());
                 break;
             case R.id.cancel_bt:
-                KeyboardUtils.hideSoftKeyboard(firstNameEdit, rootView, mainActivity);
+                KeyboardUtils.hideKeyboard(firstNameEdit, rootView, mainActivity);
                 mainActivity.showAccountFragment();
                 break;
             case R.id.girl_rb:
             case R.id.boy_rb:
-                KeyboardUtils.hideSoftKeyboard(firstNameEdit, rootView, mainActivity);
+                KeyboardUtils.hideKeyboard(firstNameEdit, rootView, mainActivity);
                 break;
             case R.id.first_name_et:
-                KeyboardUtils.showSoftKeyboard(firstNameEdit, mainActivity);
+                KeyboardUtils.showKeyboard(firstNameEdit, mainActivity);
                 break;
             default:
 
@@ -429,7 +429,7 @@ public class BabyInfoFormFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (buttonView.getId() == R.id.born_premature_cb) {
-            KeyboardUtils.hideSoftKeyboard(firstNameEdit, rootView, mainActivity);
+            KeyboardUtils.hideKeyboard(firstNameEdit, rootView, mainActivity);
             // Hiding the due date leaves its text in place. Validation ignores it while the box is
             // unchecked.
             if (isChecked) {

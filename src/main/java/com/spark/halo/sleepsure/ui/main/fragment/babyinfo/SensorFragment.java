@@ -992,7 +992,7 @@ public class SensorFragment extends BaseFragment implements View.OnClickListener
         if (babyInfo.realmGet$square() != null && !babyInfo.realmGet$square().equals("null") && !babyInfo.realmGet$square().equals("")) {
             addPhotoLl.setVisibility(View.GONE);
             photoRl.setVisibility(View.VISIBLE);
-            Bitmap bitmap = PhotoStorage.loadPhoto(2, mainActivity);
+            Bitmap bitmap = PhotoStorage.loadProfilePhoto(2, mainActivity);
             if (bitmap != null) {
                 photoIv.setImageBitmap(bitmap);
             }
@@ -1009,7 +1009,7 @@ public class SensorFragment extends BaseFragment implements View.OnClickListener
                                 photoIv.setImageBitmap(bitmap);
                             }
                         });
-                        PhotoStorage.savePhoto(2, bitmap, mainActivity);
+                        PhotoStorage.saveProfilePhoto(2, bitmap, mainActivity);
                     }
                 }
             }).start();
@@ -1115,7 +1115,7 @@ public class SensorFragment extends BaseFragment implements View.OnClickListener
                 if (uri != null) {
                     Log.e(TAG, "uri:" + uri.toString());
                     cameraUri = uri;
-                    ImageUtil.startCrop(mainActivity, this, uri, false);
+                    ImageUtil.startCropFromFragment(mainActivity, this, uri, false);
                 } else {
                     Log.e(TAG, "uri:null");
                     ToastUtil.showLongToast(mainActivity, mainActivity.getString(R.string.toast_cannot_retrieve_selected_image));
@@ -1127,7 +1127,7 @@ public class SensorFragment extends BaseFragment implements View.OnClickListener
             Log.e(TAG, "mCameraUri:" + cameraUri);
             cropPending = false;
             if (cameraUri != null) {
-                ImageUtil.startCrop(mainActivity, this, cameraUri, false);
+                ImageUtil.startCropFromFragment(mainActivity, this, cameraUri, false);
             } else {
                 ToastUtil.showLongToast(mainActivity, mainActivity.getString(R.string.toast_cannot_retrieve_selected_image));
             }
@@ -1155,8 +1155,8 @@ public class SensorFragment extends BaseFragment implements View.OnClickListener
                     photoIv.setImageURI(cameraUri);
                     // The icon becomes the small file. The first crop becomes the big file,
                     // written to cameraFile, which is set only when the camera was used.
-                    File smallPic = ImageUtil.saveToFile(mainActivity, iconCameraUri, null, true);
-                    File bigPic = ImageUtil.saveToFile(mainActivity, cameraUri, cameraFile, false);
+                    File smallPic = ImageUtil.compressImageToFile(mainActivity, iconCameraUri, null, true);
+                    File bigPic = ImageUtil.compressImageToFile(mainActivity, cameraUri, cameraFile, false);
                     iconAnimator.uploadPhoto(babyInfo, smallPic, bigPic);
                 } else {
                     ToastUtil.showLongToast(mainActivity, mainActivity.getString(R.string.toast_cannot_retrieve_cropped_image));
@@ -1166,7 +1166,7 @@ public class SensorFragment extends BaseFragment implements View.OnClickListener
                 Uri resultUri = UCrop.getOutput(data);
                 // This must run before cameraUri is overwritten on the next line, so the second
                 // crop uses the original image and not the first crop.
-                ImageUtil.startCrop(mainActivity.getApplicationContext(), this, cameraUri, true);
+                ImageUtil.startCropFromFragment(mainActivity.getApplicationContext(), this, cameraUri, true);
                 cameraUri = resultUri;
                 cropPending = true;
             }
@@ -1266,11 +1266,11 @@ public class SensorFragment extends BaseFragment implements View.OnClickListener
             Log.e(TAG, "GPS 打开结果：" + resultCode);
             if (mainActivity != null) {
                 if (Build.VERSION.SDK_INT >= 23 && !isLocationEnabled(mainActivity)){
-                    ToastUtil.showToast(mainActivity, mainActivity.getString(R.string.GPS_is_not_turned_on));
+                    ToastUtil.showLongToast(mainActivity, mainActivity.getString(R.string.GPS_is_not_turned_on));
                     openGpsSettings = false;
                 } else if (!bluetoothAdapter.isEnabled()){
                     openGpsSettings = false;
-                    ToastUtil.showToast(mainActivity, mainActivity.getString(R.string.Bluetooth_switch_is_not_turned_on));
+                    ToastUtil.showLongToast(mainActivity, mainActivity.getString(R.string.Bluetooth_switch_is_not_turned_on));
                 }
             }
         } else if (requestCode == 1) {
@@ -1280,7 +1280,7 @@ public class SensorFragment extends BaseFragment implements View.OnClickListener
             if (!bluetoothAdapter.isEnabled()) {
                 openGpsSettings = false;
                 if (mainActivity != null) {
-                    ToastUtil.showToast(mainActivity, mainActivity.getString(R.string.Bluetooth_switch_is_not_turned_on));
+                    ToastUtil.showLongToast(mainActivity, mainActivity.getString(R.string.Bluetooth_switch_is_not_turned_on));
                 }
             }else {
                 openGpsSettings =false;
@@ -1306,10 +1306,10 @@ public class SensorFragment extends BaseFragment implements View.OnClickListener
     public void pickPhoto() {
         Log.e(TAG, "打开相机：addPhotoType" + addPhotoType);
         if (addPhotoType == 1) {
-            ImageUtil.openAlbum(this);
+            ImageUtil.pickImageFromFragment(this);
         } else if (addPhotoType == 2) {
-            cameraUri = ImageUtil.openCamera(mainActivity, this);
-            cameraFile = ImageUtil.getCameraFile();
+            cameraUri = ImageUtil.takePhoto(mainActivity, this);
+            cameraFile = ImageUtil.getPhotoFile();
         }
     }
 
@@ -2204,10 +2204,10 @@ public class SensorFragment extends BaseFragment implements View.OnClickListener
                     if (code == 0) {
                         averagesBt.getText().toString().toUpperCase().equals(mainActivity.getString(R.string.Start_Notifications).toUpperCase());
                     } else if (code==104){
-                        ToastUtil.showCenterToast(mainActivity,"error:login is invalid");
+                        ToastUtil.showCenteredToast(mainActivity,"error:login is invalid");
 
                     }else {
-                        ToastUtil.showToast(mainActivity, jsonObject.getString("msg"));
+                        ToastUtil.showLongToast(mainActivity, jsonObject.getString("msg"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -2218,7 +2218,7 @@ public class SensorFragment extends BaseFragment implements View.OnClickListener
             protected void onError(Call call, int errorCode, Exception e) {
                 Log.e(TAG, "Exception = " + e.getMessage());
                 LoadingDialog.dismissLoading();
-                ToastUtil.showToast(mainActivity, "Login error, please try again!");
+                ToastUtil.showLongToast(mainActivity, "Login error, please try again!");
             }
 
             @Override
@@ -2229,7 +2229,7 @@ public class SensorFragment extends BaseFragment implements View.OnClickListener
                     @Override
                     public void run() {
                         LoadingDialog.dismissLoading();
-                        ToastUtil.showToast(mainActivity, "Something went wrong, please try again later.");
+                        ToastUtil.showLongToast(mainActivity, "Something went wrong, please try again later.");
                     }
                 });
             }
@@ -2238,7 +2238,7 @@ public class SensorFragment extends BaseFragment implements View.OnClickListener
 
     @Override
     public void showMessage(String message) {
-        ToastUtil.showCenterToast(mainActivity, message);
+        ToastUtil.showCenteredToast(mainActivity, message);
     }
 
 

@@ -34,7 +34,7 @@ public class CleaningSensorActivity extends BluetoothUpdateActivity implements V
         account = deviceManager.getAccount();
         // Needs the account to hold at least one baby.
         baby = account.realmGet$babyBeanList().get(0);
-        ActivityUtils.registerActivity(this);
+        ActivityUtils.addActivity(this);
         autoLoginByToken();
         // Stores 8 as the previous-activity marker.
         prefs.edit().putInt("com.spark.halo.sleepsure.PREF_PRE_ACTIVITY", 8).apply();
@@ -72,7 +72,7 @@ public class CleaningSensorActivity extends BluetoothUpdateActivity implements V
                     startActivity(nextIntent);
                     // Finishes the activities registered through ActivityUtils, including this
                     // one, so MainActivity is left on top.
-                    ActivityUtils.finishAllActivities();
+                    ActivityUtils.finishAll();
                 }else {
                     finish();
                 }

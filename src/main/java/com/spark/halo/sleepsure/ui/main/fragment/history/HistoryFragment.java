@@ -358,7 +358,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
         if (hour == 0 && minute == 0 && atDayStart) {
             int distance = DateUtils2.daysBetween(new Date(), new Date(graphCal.getTimeInMillis()));
             distance = Math.abs(distance);
-            graphCal = DateUtils2.previousDay(graphCal);
+            graphCal = DateUtils2.subtractDay(graphCal);
             updateDate(graphCal, 1);
             sdf = new SimpleDateFormat("yyyy-MM-dd");
             Logger.error(TAG, "graphs current time：" + sdf.format(graphCal.getTime()));
@@ -419,7 +419,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
                 atDayEnd = false;
                 atDayStart = false;
                 centerMinute = 0;
-                graphCal = DateUtils2.nextDay(graphCal);
+                graphCal = DateUtils2.addDay(graphCal);
                 updateDate(graphCal, 1);
 
                 String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
@@ -766,22 +766,22 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
     public void updateDate(Calendar cal, int fragment) {
         String dateToday;
         if (fragment == 0) {
-            dateToday = DateUtils2.formatOverviewDate(mainActivity, cal);
+            dateToday = DateUtils2.formatDateWithDay(mainActivity, cal);
             dateOverviewTv.setText(dateToday);
         } else if (fragment == 1) {
-            dateToday = DateUtils2.formatGraphDate(mainActivity, cal);
+            dateToday = DateUtils2.formatMonthDayOfCalendar(mainActivity, cal);
             dateGraphsTv.setText(dateToday);
         } else if (fragment == 2) {
-            dateToday = DateUtils2.formatAlertDate(mainActivity, cal);
+            dateToday = DateUtils2.formatDateWithYear(mainActivity, cal);
             dateAlertTv.setText(dateToday);
         } else if (fragment == 3) {
-            dateToday = DateUtils2.formatGraphDate(mainActivity, cal);
+            dateToday = DateUtils2.formatMonthDayOfCalendar(mainActivity, cal);
             dateDetailTv.setText(dateToday);
         } else {
-            dateOverviewTv.setText(DateUtils2.formatOverviewDate(mainActivity, cal));
-            dateGraphsTv.setText(DateUtils2.formatGraphDate(mainActivity, cal));
-            dateDetailTv.setText(DateUtils2.formatGraphDate(mainActivity, cal));
-            dateAlertTv.setText(DateUtils2.formatAlertDate(mainActivity, cal));
+            dateOverviewTv.setText(DateUtils2.formatDateWithDay(mainActivity, cal));
+            dateGraphsTv.setText(DateUtils2.formatMonthDayOfCalendar(mainActivity, cal));
+            dateDetailTv.setText(DateUtils2.formatMonthDayOfCalendar(mainActivity, cal));
+            dateAlertTv.setText(DateUtils2.formatDateWithYear(mainActivity, cal));
         }
     }
 
@@ -880,7 +880,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
                 int distance = DateUtils2.daysBetween(new Date(), new Date(overviewCal.getTimeInMillis()));
                 distance = Math.abs(distance);
                 if (distance < 30) {
-                    overviewCal = DateUtils2.previousDay(overviewCal);
+                    overviewCal = DateUtils2.subtractDay(overviewCal);
                     updateDate(overviewCal, 0);
                     SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd");
                     Logger.error(TAG, "overview 现在时间：" + sdf2.format(overviewCal.getTime()));
@@ -893,7 +893,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
             case R.id.next_day_overview:
                 // Going forward stops at today.
                 if (!DateUtils2.isSameDay(new Date(), new Date(overviewCal.getTimeInMillis()))) {
-                    overviewCal = DateUtils2.nextDay(overviewCal);
+                    overviewCal = DateUtils2.addDay(overviewCal);
                     updateDate(overviewCal, 0);
                     presenter.loadDateHistory(overviewCal.getTime(), 0);
                 }
@@ -902,7 +902,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
                 int distance1 = DateUtils2.daysBetween(new Date(), new Date(graphCal.getTimeInMillis()));
                 distance1 = Math.abs(distance1);
                 if (distance1 < 30) {
-                    graphCal = DateUtils2.previousDay(graphCal);
+                    graphCal = DateUtils2.subtractDay(graphCal);
                     updateDate(graphCal, 1);
                     SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd");
                     Logger.error(TAG, "graphs 现在时间：" + sdf2.format(graphCal.getTime()));
@@ -914,7 +914,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
                 break;
             case R.id.next_day_graphs:
                 if (!DateUtils2.isSameDay(new Date(), new Date(graphCal.getTimeInMillis()))) {
-                    graphCal = DateUtils2.nextDay(graphCal);
+                    graphCal = DateUtils2.addDay(graphCal);
                     updateDate(graphCal, 1);
                     Logger.error(TAG, "Day End Time" + graphCal.getTime());
 
@@ -925,7 +925,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
                 int distance2 = DateUtils2.daysBetween(new Date(), new Date(alertCal.getTimeInMillis()));
                 distance2 = Math.abs(distance2);
                 // Unlike the other pages, the alert page has no limit on how far back it can go.
-                alertCal = DateUtils2.previousDay(alertCal);
+                alertCal = DateUtils2.subtractDay(alertCal);
                 updateDate(alertCal, 2);
                 SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd");
                 Logger.error(TAG, "alert 现在时间：" + sdf2.format(alertCal.getTime()));
@@ -937,7 +937,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
             }
             case R.id.next_day_alert:
                 if (!DateUtils2.isSameDay(new Date(), new Date(alertCal.getTimeInMillis()))) {
-                    alertCal = DateUtils2.nextDay(alertCal);
+                    alertCal = DateUtils2.addDay(alertCal);
                     updateDate(alertCal, 2);
                     presenter.loadDateHistory(alertCal.getTime(), 2);
                 }
@@ -946,7 +946,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
                 int distance3 = DateUtils2.daysBetween(new Date(), new Date(detailCal.getTimeInMillis()));
                 distance3 = Math.abs(distance3);
                 if (distance3 < 30) {
-                    detailCal = DateUtils2.previousDay(detailCal);
+                    detailCal = DateUtils2.subtractDay(detailCal);
                     updateDate(detailCal, 3);
                     SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd");
                     Logger.error(TAG, "detail graphs 现在时间：" + sdf2.format(detailCal.getTime()));
@@ -958,7 +958,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
                 break;
             case R.id.next_day_detail_graphs:
                 if (!DateUtils2.isSameDay(new Date(), new Date(detailCal.getTimeInMillis()))) {
-                    detailCal = DateUtils2.nextDay(detailCal);
+                    detailCal = DateUtils2.addDay(detailCal);
                     updateDate(detailCal, 3);
                     presenter.loadDateHistory(detailCal.getTime(), 3);
                 }

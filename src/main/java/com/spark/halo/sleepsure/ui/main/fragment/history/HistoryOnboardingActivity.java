@@ -397,7 +397,7 @@ public class HistoryOnboardingActivity extends BaseActivity implements View.OnCl
         // Skip and Next buttons move the flow.
         NewbieGuide.with(this).setLabel("guide1").alwaysShow(true).addGuidePage(GuidePage.newInstance().setLayoutRes(R.layout.view_guide_bottom)
                 .setEverywhereCancelable(false)
-                .addHighLight(findViewById(R.id.top_menu_ll), HighLight.Shape.ROUND_RECTANGLE, DimenUtils.dp2px(this, 8.0F), 0, new RelativeGuide(R.layout.view_guide_monitoring_5, 80, DimenUtils.dp2px(this, 6.0F)) {
+                .addHighLight(findViewById(R.id.top_menu_ll), HighLight.Shape.ROUND_RECTANGLE, DimenUtils.dpToPx(this, 8.0F), 0, new RelativeGuide(R.layout.view_guide_monitoring_5, 80, DimenUtils.dpToPx(this, 6.0F)) {
                     // offsetMargin is overridden only to fill in the step's text once the relative
                     // guide view exists. The margin is left unchanged.
                     @Override
@@ -464,10 +464,10 @@ public class HistoryOnboardingActivity extends BaseActivity implements View.OnCl
         // is attached only to no_ll.
         NewbieGuide.with(this).setLabel("guide1").alwaysShow(true).addGuidePage(GuidePage.newInstance().setLayoutRes(R.layout.view_guide_bottom)
                 .setEverywhereCancelable(false)
-                .addHighLight(overviewPage.findViewById(R.id.sessions_ll), HighLight.Shape.ROUND_RECTANGLE, DimenUtils.dp2px(this, 8.0F), 0, null)
-                .addHighLight(findViewById(R.id.top_menu_ll), HighLight.Shape.ROUND_RECTANGLE, DimenUtils.dp2px(this, 8.0F), 0, null)
+                .addHighLight(overviewPage.findViewById(R.id.sessions_ll), HighLight.Shape.ROUND_RECTANGLE, DimenUtils.dpToPx(this, 8.0F), 0, null)
+                .addHighLight(findViewById(R.id.top_menu_ll), HighLight.Shape.ROUND_RECTANGLE, DimenUtils.dpToPx(this, 8.0F), 0, null)
                 .addHighLight(overviewPage.findViewById(R.id.more_ib), HighLight.Shape.CIRCLE)
-                .addHighLight(overviewPage.findViewById(R.id.no_ll), HighLight.Shape.RECTANGLE, new RelativeGuide(R.layout.view_guide_monitoring_5, 80, DimenUtils.dp2px(this, 6.0F)) {
+                .addHighLight(overviewPage.findViewById(R.id.no_ll), HighLight.Shape.RECTANGLE, new RelativeGuide(R.layout.view_guide_monitoring_5, 80, DimenUtils.dpToPx(this, 6.0F)) {
                     @Override
                     protected void offsetMargin(RelativeGuide.MarginInfo marginInfo, ViewGroup container, View view) {
                         TextView textView = view.findViewById(R.id.textView);
@@ -520,14 +520,14 @@ public class HistoryOnboardingActivity extends BaseActivity implements View.OnCl
         NewbieGuide.with(this).setLabel("guide1").alwaysShow(true)
                 .addGuidePage(GuidePage.newInstance().setLayoutRes(R.layout.view_guide_bottom)
                 .setEverywhereCancelable(false)
-                .addHighLight(graphsPage.findViewById(R.id.heart_rate_ll), HighLight.Shape.RECTANGLE, DimenUtils.dp2px(this, 8.0F), 0, new RelativeGuide(R.layout.view_guide_monitoring_5, 80, DimenUtils.dp2px(this, 6.0F)) {
+                .addHighLight(graphsPage.findViewById(R.id.heart_rate_ll), HighLight.Shape.RECTANGLE, DimenUtils.dpToPx(this, 8.0F), 0, new RelativeGuide(R.layout.view_guide_monitoring_5, 80, DimenUtils.dpToPx(this, 6.0F)) {
                     @Override
                     protected void offsetMargin(RelativeGuide.MarginInfo marginInfo, ViewGroup container, View view) {
                         TextView textView = view.findViewById(R.id.textView);
                         textView.setText(R.string.Click_on_the_arrow_for_more_detailed);
                     }
                 })
-                .addHighLight(findViewById(R.id.top_menu_ll), HighLight.Shape.ROUND_RECTANGLE, DimenUtils.dp2px(this, 8.0F), 0, null)
+                .addHighLight(findViewById(R.id.top_menu_ll), HighLight.Shape.ROUND_RECTANGLE, DimenUtils.dpToPx(this, 8.0F), 0, null)
                 .setOnLayoutInflatedListener(this::onHeartRateGuideInflated))
                 .show();
     }
@@ -574,14 +574,14 @@ public class HistoryOnboardingActivity extends BaseActivity implements View.OnCl
         NewbieGuide.with(this).setLabel("guide1").alwaysShow(true)
                 .addGuidePage(GuidePage.newInstance().setLayoutRes(R.layout.view_guide_bottom)
                 .setEverywhereCancelable(false)
-                .addHighLight(graphsPage.findViewById(R.id.heart_rate_ll), HighLight.Shape.RECTANGLE, DimenUtils.dp2px(this, 8.0F), 0, new RelativeGuide(R.layout.view_guide_monitoring_5, 80, DimenUtils.dp2px(this, 6.0F)) {
+                .addHighLight(graphsPage.findViewById(R.id.heart_rate_ll), HighLight.Shape.RECTANGLE, DimenUtils.dpToPx(this, 8.0F), 0, new RelativeGuide(R.layout.view_guide_monitoring_5, 80, DimenUtils.dpToPx(this, 6.0F)) {
                     @Override
                     protected void offsetMargin(RelativeGuide.MarginInfo marginInfo, ViewGroup container, View view) {
                         TextView textView = view.findViewById(R.id.textView);
                         textView.setText(R.string.Slide_left_or_right_in_the_graph_area_to_move);
                     }
                 })
-                .addHighLight(findViewById(R.id.top_menu_ll), HighLight.Shape.ROUND_RECTANGLE, DimenUtils.dp2px(this, 8.0F), 0, null)
+                .addHighLight(findViewById(R.id.top_menu_ll), HighLight.Shape.ROUND_RECTANGLE, DimenUtils.dpToPx(this, 8.0F), 0, null)
                 .setOnLayoutInflatedListener(this::onSlideGuideInflated))
                 .show();
     }
@@ -639,8 +639,8 @@ public class HistoryOnboardingActivity extends BaseActivity implements View.OnCl
         NewbieGuide.with(this).setLabel("guide1").alwaysShow(true)
                 .addGuidePage(GuidePage.newInstance().setLayoutRes(R.layout.view_guide_monitoring_1)
                 .setEverywhereCancelable(false)
-                .addHighLight(findViewById(R.id.select_alrm_history_ll), HighLight.Shape.ROUND_RECTANGLE, DimenUtils.dp2px(this, 8.0F), 0, null)
-                .addHighLight(findViewById(R.id.top_menu_ll), HighLight.Shape.ROUND_RECTANGLE, DimenUtils.dp2px(this, 8.0F), 0, null)
+                .addHighLight(findViewById(R.id.select_alrm_history_ll), HighLight.Shape.ROUND_RECTANGLE, DimenUtils.dpToPx(this, 8.0F), 0, null)
+                .addHighLight(findViewById(R.id.top_menu_ll), HighLight.Shape.ROUND_RECTANGLE, DimenUtils.dpToPx(this, 8.0F), 0, null)
                 .setOnLayoutInflatedListener(this::onAlertsGuideInflated))
                 .show();
 
@@ -694,8 +694,8 @@ public class HistoryOnboardingActivity extends BaseActivity implements View.OnCl
         NewbieGuide.with(this).setLabel("guide1").alwaysShow(true)
                 .addGuidePage(GuidePage.newInstance().setLayoutRes(R.layout.view_guide_bottom)
                 .setEverywhereCancelable(false)
-                .addHighLight(findViewById(R.id.top_menu_ll), HighLight.Shape.ROUND_RECTANGLE, DimenUtils.dp2px(this, 8.0F), 0, null)
-                .addHighLight(alertsPage.findViewById(R.id.red_ll), HighLight.Shape.ROUND_RECTANGLE, DimenUtils.dp2px(this, 8.0F), 0, new RelativeGuide(R.layout.view_guide_monitoring_2, 48, DimenUtils.dp2px(this, 6.0F)) {
+                .addHighLight(findViewById(R.id.top_menu_ll), HighLight.Shape.ROUND_RECTANGLE, DimenUtils.dpToPx(this, 8.0F), 0, null)
+                .addHighLight(alertsPage.findViewById(R.id.red_ll), HighLight.Shape.ROUND_RECTANGLE, DimenUtils.dpToPx(this, 8.0F), 0, new RelativeGuide(R.layout.view_guide_monitoring_2, 48, DimenUtils.dpToPx(this, 6.0F)) {
                     @Override
                     protected void offsetMargin(RelativeGuide.MarginInfo marginInfo, ViewGroup container, View view) {
                         TextView textView = view.findViewById(R.id.textView);
@@ -703,7 +703,7 @@ public class HistoryOnboardingActivity extends BaseActivity implements View.OnCl
                     }
                 })
                 .addHighLight(alertsPage.findViewById(R.id.more_ib_red), HighLight.Shape.CIRCLE)
-                .addHighLight(alertsPage.findViewById(R.id.yellow_ll), HighLight.Shape.ROUND_RECTANGLE, DimenUtils.dp2px(this, 8.0F), 0, null)
+                .addHighLight(alertsPage.findViewById(R.id.yellow_ll), HighLight.Shape.ROUND_RECTANGLE, DimenUtils.dpToPx(this, 8.0F), 0, null)
                 .addHighLight(alertsPage.findViewById(R.id.more_ib_yellow), HighLight.Shape.CIRCLE)
                 .setOnLayoutInflatedListener(this::onAlertDetailGuideInflated))
                 .show();

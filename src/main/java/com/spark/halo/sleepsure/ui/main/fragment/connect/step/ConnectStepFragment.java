@@ -66,7 +66,7 @@ import com.spark.halo.sleepsure.utils.ToastUtil;
 import com.spark.halo.sleepsure.utils.WifiUtils;
 import com.spark.halo.sleepsure.views.FontSpan;
 
-import permission.request.helper.ActivityHelper;
+import com.spark.halo.sleepsure.utils.ActivityHelper;
 
 import java.util.ArrayList;
 

@@ -563,7 +563,7 @@ public class AveragesFragment extends Fragment implements OnClickListener, OnPag
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final String path = FileUtils.getAppDir() + "data_fields.csv";
+                final String path = FileUtils.getBaseDir() + "data_fields.csv";
                 File file = new File(path);
                 // Any earlier export is deleted first, so the file shared is the one written by
                 // this run.
