@@ -172,7 +172,7 @@ public class AddBabyActivity extends PrefsBaseActivity implements
         }
 
         KeyboardUtils.showKeyboard(firstNameEdit, this);
-        SharedPreferences.Editor editor = preferences.edit();
+        SharedPreferences.Editor editor = prefs.edit();
         // Stores 5 under PREF_PRE_ACTIVITY. CreateBabyProfileActivity writes 11 under the same
         // key.
         editor.putInt("com.spark.halo.sleepsure.PREF_PRE_ACTIVITY", 5).apply();

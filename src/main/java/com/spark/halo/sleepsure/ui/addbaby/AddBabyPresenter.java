@@ -1,5 +1,6 @@
 package com.spark.halo.sleepsure.ui.addbaby;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.util.Log;
@@ -36,12 +37,12 @@ import org.json.JSONObject;
  * Checks the form and builds the request parameters. It posts them with the icon and photo files
  * to the add-baby endpoint, then stores the returned account and its first baby.
  */
-class AddBabyPresenter extends BaseRealmPresenter {
+public class AddBabyPresenter extends BaseRealmPresenter {
 
     private AddBabyView view;
     SimpleDateFormat dateFormat;
     private final static String TAG2 = "a";
-    AddBabyPresenter(AddBabyView v) {
+    public AddBabyPresenter(AddBabyView v) {
         super();
         view = v;
         dateFormat = new SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH);
@@ -100,7 +101,16 @@ class AddBabyPresenter extends BaseRealmPresenter {
         //解析压缩处理 Icon
         File iconFile = ImageUtil.compressImageToFile(mContext, iconUri, null, true);
         File cameraPhotoFile = ImageUtil.compressImageToFile(mContext, cameraUri, cameraFile, false);
+        addBaby(name, gender, DateUtils.parseTimeMillis(birthday, dateFormat),
+            DateUtils.parseTimeMillisIfEnabled(due, dateFormat, premature), weightOunce, heightInch, iconFile, cameraPhotoFile, mContext);
+    }
 
+    /**
+     * Posts a checked baby (epoch ms dates, -1 for no due date, ounces and inches) with its icon and
+     * square photo files. The Account tab's add-baby form sends its baby through here too.
+     */
+    public void addBaby(String name, int gender, long birthday, long dueDate, double weightOunce, double heightInch,
+                        File iconFile, File cameraPhotoFile, Context mContext) {
 
         SharedPreferences sharedPreferences = mContext.getApplicationContext().getSharedPreferences("com.spark.halo.sleepsure.MainActivity.SHARE_PRE_STR", 0);
         // A missing token is sent as an empty string.
@@ -109,10 +119,9 @@ class AddBabyPresenter extends BaseRealmPresenter {
         parameters.put("token", token);
         parameters.put("name", name);
         parameters.put("gender", gender + "");
-        parameters.put("birthday", DateUtils.parseTimeMillis(birthday, dateFormat) + "");
+        parameters.put("birthday", birthday + "");
         // -1 from the parser means there is no due date, and it is sent as an empty string.
-        parameters.put("due_date", DateUtils.parseTimeMillisIfEnabled(due, dateFormat, premature) == -1 ? "" :
-            DateUtils.parseTimeMillisIfEnabled(due, dateFormat, premature) + "");
+        parameters.put("due_date", dueDate == -1 ? "" : dueDate + "");
         parameters.put("birth_weight", weightOunce + "");
         parameters.put("birth_length", heightInch + "");
         // the token is left out of the log

@@ -12,6 +12,8 @@ import androidx.annotation.Nullable;
 import com.halosleep.sleepsurealt.R;
 import com.spark.halo.sleepsure.model.AccountBean;
 import com.spark.halo.sleepsure.model.BabyBean;
+import com.spark.halo.sleepsure.ui.addbaby.AddBabyPresenter;
+import com.spark.halo.sleepsure.ui.addbaby.AddBabyView;
 import com.spark.halo.sleepsure.ui.main.MainActivity;
 import com.spark.halo.sleepsure.ui.main.fragment.editbaby.EditBabyPresenter;
 import com.spark.halo.sleepsure.ui.main.fragment.editbaby.EditBabyView;
@@ -26,7 +28,7 @@ import java.text.SimpleDateFormat;
  * Form for adding a baby to the signed-in account. Weight and height are always built in ounces
  * and inches, whatever unit the form shows.
  */
-public class AddBabyFragment extends BabyInfoFormFragment implements View.OnClickListener, EditBabyView {
+public class AddBabyFragment extends BabyInfoFormFragment implements View.OnClickListener, EditBabyView, AddBabyView {
 
     AccountBean user;
     BabyBean baby;
@@ -65,7 +67,7 @@ public class AddBabyFragment extends BabyInfoFormFragment implements View.OnClic
         }
 
         presenter = new EditBabyPresenter(this, mainActivity);
-        user = presenter.getAccount();
+        user = presenter.getAccountBean();
         unitType = user.realmGet$unit();
         // Assumes the account already has at least one baby. get(0) throws on an empty list.
         baby = user.realmGet$babyBeanList().get(0);
@@ -143,7 +145,19 @@ public class AddBabyFragment extends BabyInfoFormFragment implements View.OnClic
     }
 
     private void saveBaby(BabyBean baby, File croppedUri, File cameraUri) {
+        new AddBabyPresenter(this).addBaby(baby.realmGet$name(), baby.realmGet$gender(), Long.parseLong(baby.realmGet$birthdayTime()),
+            Long.parseLong(baby.realmGet$dueDateTime()), baby.realmGet$weight(), baby.realmGet$height(), croppedUri, cameraUri, mainActivity);
+    }
 
+    @Override
+    public void openNextScreen(Class screenClass) {
+        startActivity(new Intent(mainActivity, screenClass));
+        mainActivity.showAccountFragment();
+    }
+
+    @Override
+    public void showError(String msg) {
+        showToast(msg);
     }
 
     @Override
