@@ -169,11 +169,8 @@ public class BabyBean extends RealmObject implements Serializable {
         this.weight = value;
     }
 
-    /**
-     * The id as text, the form the device binding sends.
-     */
-    public String getBabyid() {
-        return String.valueOf(babyid);
+    public int getBabyid() {
+        return babyid;
     }
 
     public String getName() {

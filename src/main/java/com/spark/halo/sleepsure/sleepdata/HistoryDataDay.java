@@ -163,4 +163,16 @@ public class HistoryDataDay extends RealmObject {
     public int realmGet$skinTempNormalPer() {
         return this.skinTempNormalPer;
     }
+
+    public int realmGet$heartAverage() {
+        return this.heartAverage;
+    }
+
+    public int realmGet$maxHeart() {
+        return this.maxHeart;
+    }
+
+    public int realmGet$minHeart() {
+        return this.minHeart;
+    }
 }

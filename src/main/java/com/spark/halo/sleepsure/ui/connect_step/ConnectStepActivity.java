@@ -131,8 +131,8 @@ public class ConnectStepActivity extends BluetoothUpdateActivity implements View
         // The presenter must exist before account and baby are read, and baby must be set before
         // autoLoginByToken writes the name view.
         deviceManager = new ConnectStepPresenter(this, this);
-        account = deviceManager.getAccount();
-        baby = deviceManager.getBaby();
+        account = deviceManager.getAccountBean();
+        baby = deviceManager.getBabyBean();
         ((ConnectStepPresenter) deviceManager).initBluetooth(this);
         autoLoginByToken();
 

@@ -65,7 +65,7 @@ public class AddBabyFragment extends BabyInfoFormFragment implements View.OnClic
         }
 
         presenter = new EditBabyPresenter(this, mainActivity);
-        user = presenter.getAccount();
+        user = presenter.getAccountBean();
         unitType = user.realmGet$unit();
         // Assumes the account already has at least one baby. get(0) throws on an empty list.
         baby = user.realmGet$babyBeanList().get(0);
