@@ -1,0 +1,9 @@
+// MPAndroidChart stand-in (stubs/): the line data sets of a LineChart.
+package com.github.mikephil.charting.data;
+
+public class LineData extends ChartData<LineDataSet> {
+
+    public LineData(LineDataSet... dataSets) {
+        super(dataSets);
+    }
+}
