@@ -17,6 +17,7 @@ import com.google.gson.reflect.TypeToken;
 import com.spark.halo.sleepsure.bean.BleRealTimeDataBean;
 import com.spark.halo.sleepsure.bean.RealTimeDataBean;
 import com.spark.halo.sleepsure.bean.SleepRecord;
+import com.spark.halo.sleepsure.listener.RealmRepository;
 import com.spark.halo.sleepsure.model.AccountBean;
 import com.spark.halo.sleepsure.sleepdata.AlertData;
 import com.spark.halo.sleepsure.sleepdata.HistoryChangeEvent;
@@ -24,6 +25,7 @@ import com.spark.halo.sleepsure.sleepdata.HistoryDataInfo;
 import com.spark.halo.sleepsure.socketstate.SocketState;
 import com.spark.halo.sleepsure.utils.ApiUrls;
 
+import io.realm.Realm;
 import io.realm.RealmList;
 
 import java.io.BufferedReader;
@@ -141,6 +143,10 @@ public class SocketManager {
 
     private interface ReplyHandler {
         void onReply(int code, String msg, JsonElement data);
+    }
+
+    private interface Save {
+        void into(RealmRepository repository, RealmRepository.Callback2 done);
     }
 
     static final Gson GSON = new GsonBuilder()
@@ -285,25 +291,47 @@ public class SocketManager {
     public static void getHistoryData(final Date date, final HistoryResultListener listener) {
         JsonObject o = new JsonObject();
         o.addProperty("day", new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(date));
-        request("getHistoryData", o, history(listener));
+        request("getHistoryData", o, history(listener, (repository, done, event) ->
+                repository.saveHistoryForDate(event.historyDataList, date, done)));
     }
 
     /** The alerts of the last days (0: all). */
     public static void getAlertHistory(int days, final HistoryResultListener listener) {
         JsonObject o = new JsonObject();
         o.addProperty("days", days);
-        request("getAlertHistory", o, history(listener));
+        request("getAlertHistory", o, history(listener, (repository, done, event) ->
+                repository.saveAlertData(event.alertDataList, done)));
     }
 
-    private static ReplyHandler history(final HistoryResultListener listener) {
+    private interface SaveEvent {
+        void into(RealmRepository repository, RealmRepository.Callback2 done, HistoryChangeEvent event);
+    }
+
+    private static ReplyHandler history(final HistoryResultListener listener, final SaveEvent save) {
         return (code, msg, data) -> {
             if (code != 0 || data == null) {
                 Log.e(TAG, "history: " + code + " " + msg);
                 return;
             }
             HistoryChangeEvent event = GSON.fromJson(data, HistoryChangeEvent.class);
-            post(() -> listener.onResult(event));
+            save((repository, done) -> save.into(repository, done, event), () -> listener.onResult(event));
         };
+    }
+
+    /** Saves through RealmRepository on the main looper, then runs next, saved or not. */
+    private static void save(final Save save, final Runnable next) {
+        post(() -> save.into(new RealmRepository(Realm.getDefaultInstance()), new RealmRepository.Callback2() {
+            @Override
+            public void onSuccess2() {
+                next.run();
+            }
+
+            @Override
+            public void onError2(String message) {
+                Log.e(TAG, "not saved: " + message);
+                next.run();
+            }
+        }));
     }
 
     private static ReplyHandler result(final ResultListener listener) {
@@ -485,6 +513,7 @@ public class SocketManager {
             }
             case "status": {
                 SleepRecord record = GSON.fromJson(d.get("record"), SleepRecord.class);
+                errorType = record.getConnErrorType();
                 int type = d.get("type").getAsInt();
                 String mac = d.get("mac").getAsString();
                 TrackerStatusListener one = trackerStatusListener;
@@ -523,8 +552,10 @@ public class SocketManager {
             }
             case "account": {
                 AccountBean account = GSON.fromJson(d, AccountBean.class);
-                AccountUpdateListener l = accountListener;
-                if (l != null) post(() -> l.onAccountUpdated(account));
+                save((repository, done) -> repository.saveAccount(account, appContext, done), () -> {
+                    AccountUpdateListener l = accountListener;
+                    if (l != null) l.onAccountUpdated(account);
+                });
                 break;
             }
             case "secondaryUser": {
@@ -535,8 +566,10 @@ public class SocketManager {
             }
             case "history": {
                 HistoryChangeEvent event = GSON.fromJson(d, HistoryChangeEvent.class);
-                HistorySyncListener l = historySyncListener;
-                if (l != null) post(() -> l.onDataLoaded(event));
+                save((repository, done) -> repository.saveHistoryChangeEvent(event, done), () -> {
+                    HistorySyncListener l = historySyncListener;
+                    if (l != null) l.onDataLoaded(event);
+                });
                 break;
             }
             case "alerts": {
@@ -547,10 +580,15 @@ public class SocketManager {
             }
             case "historyPoint": {
                 HistoryDataInfo info = GSON.fromJson(d, HistoryDataInfo.class);
-                HistorySyncListener l = historySyncListener;
-                if (l != null) post(() -> l.onRealtimeHistory(info));
+                save((repository, done) -> repository.saveHistoryDataInfo(info, done), () -> {
+                    HistorySyncListener l = historySyncListener;
+                    if (l != null) l.onRealtimeHistory(info);
+                });
                 break;
             }
+            case "loginInvalid":
+                loginSucceeded = false;
+                break;
             default:
                 Log.w(TAG, "unknown push " + o);
         }
