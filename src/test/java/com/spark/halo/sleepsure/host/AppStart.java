@@ -2,10 +2,12 @@ package com.spark.halo.sleepsure.host;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -45,6 +47,7 @@ public class AppStart {
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         System.out.println("application: " + context.getClass().getName());
+        startProviders(context);
         Intent intent = new Intent();
         String wanted = System.getProperty("activity", "");
         if (wanted.isEmpty()) {
@@ -69,6 +72,19 @@ public class AppStart {
             activity = follow(activity, 1);
         }
         show(activity);
+    }
+
+    /**
+     * Creates the manifest's content providers, as Android does when it starts the app's process (Robolectric
+     * leaves them until first asked for; FirebaseInitProvider, for one, sets up the default FirebaseApp).
+     */
+    @SuppressWarnings("unchecked")
+    public static void startProviders(Context context) throws Exception {
+        ProviderInfo[] providers = context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        for (ProviderInfo info : providers == null ? new ProviderInfo[0] : providers) {
+            Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(info.name)).create(info);
+        }
     }
 
     /** An activity of the manifest that is in the build: the one asked for, else the first that loads. */
