@@ -31,7 +31,7 @@ public class CleaningSensorActivity extends BluetoothUpdateActivity implements V
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cleaning_sensor);
         deviceManager = new WiFiResultPresenter(this);
-        account = deviceManager.getAccount();
+        account = deviceManager.getAccountBean();
         // Needs the account to hold at least one baby.
         baby = account.realmGet$babyBeanList().get(0);
         ActivityUtils.addActivity(this);
