@@ -1,6 +1,7 @@
 package com.spark.halo.sleepsure.utils.socket;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -14,11 +15,13 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializer;
 import com.google.gson.reflect.TypeToken;
+import com.spark.halo.sleepsure.MyApplication;
 import com.spark.halo.sleepsure.bean.BleRealTimeDataBean;
 import com.spark.halo.sleepsure.bean.RealTimeDataBean;
 import com.spark.halo.sleepsure.bean.SleepRecord;
 import com.spark.halo.sleepsure.listener.RealmRepository;
 import com.spark.halo.sleepsure.model.AccountBean;
+import com.spark.halo.sleepsure.model.BabyBean;
 import com.spark.halo.sleepsure.sleepdata.AlertData;
 import com.spark.halo.sleepsure.sleepdata.HistoryChangeEvent;
 import com.spark.halo.sleepsure.sleepdata.HistoryDataInfo;
@@ -149,7 +152,7 @@ public class SocketManager {
         void into(RealmRepository repository, RealmRepository.Callback2 done);
     }
 
-    static final Gson GSON = new GsonBuilder()
+    private static final Gson GSON = new GsonBuilder()
             .registerTypeAdapter(Date.class, (JsonSerializer<Date>) (date, type, c) -> new JsonPrimitive(date.getTime()))
             .registerTypeAdapter(Date.class, (JsonDeserializer<Date>) (json, type, c) -> new Date(json.getAsLong()))
             .create();
@@ -175,7 +178,7 @@ public class SocketManager {
     private static final AtomicInteger session = new AtomicInteger();
     private static volatile SSLSocket socket;
     private static volatile Writer writer;
-    private static Context appContext;
+    private static volatile Context appContext;
 
     /**
      * Opens the connection (and keeps it open) unless it is already open or opening. listener
@@ -545,7 +548,8 @@ public class SocketManager {
             }
             case "firmware": {
                 FirmwareUpdateListener l = firmwareListener;
-                if (l != null) post(() -> l.firmWareUpdate(d.get("updateTracker").getAsBoolean(), d.get("updateBStation").getAsBoolean(),
+                if (l == null) broadcast(new Intent("com.spark.halo.sleepsure.FirmWareUpdateReceiver.FIRMWARE_UPDATE"));
+                else post(() -> l.firmWareUpdate(d.get("updateTracker").getAsBoolean(), d.get("updateBStation").getAsBoolean(),
                         str(d, "trackerVersionOld"), str(d, "trackerVersionNew"), str(d, "bstationVersionOld"), str(d, "bstationVersionNew"),
                         str(d, "trackerZipUrl"), str(d, "bstationZipUrl"), str(d, "trackerAddress"), str(d, "bstationAddress")));
                 break;
@@ -576,6 +580,7 @@ public class SocketManager {
                 RealmList<AlertData> alerts = GSON.fromJson(d.get("alerts"), new TypeToken<RealmList<AlertData>>() {}.getType());
                 HistorySyncListener l = historySyncListener;
                 if (l != null) post(() -> l.onAlertsLoaded(alerts));
+                for (AlertData alert : alerts) post(() -> alert(alert));
                 break;
             }
             case "historyPoint": {
@@ -588,10 +593,42 @@ public class SocketManager {
             }
             case "loginInvalid":
                 loginSucceeded = false;
+                if (!loginInvalidHandled) broadcast(new Intent("com.spark.halo.sleepsure.LoginStatusReceiver.login_is_invalid"));
                 break;
             default:
                 Log.w(TAG, "unknown push " + o);
         }
+    }
+
+    /** AlertsmReceiver's extra by alert type (AlertData.TYPE_*), and the baby's alert setting for it. */
+    private static final String[] ALERT_EXTRAS = {null, "HEART_HIGH", "HEART_LOW", "POSITION", "TEMP_HIGH", "TEMP_LOW",
+            "HEART_HIGH", "HEART_LOW", "ACTIVITY", "ACTIVITY"};
+    private static final String[] ALERT_SETTINGS = {null, "heartRate", "heartRate", "sleepPosition", "skinTemperature",
+            "skinTemperature", "heartRate", "heartRate", "sleepActivity", "sleepActivity"};
+
+    /** Tells AlertsmReceiver of a new alert when the baby's setting has that alert on. */
+    private static void alert(AlertData alert) {
+        AccountBean user = MyApplication.user;
+        if (user == null || user.babyBeanList == null || alert.alertType < 1 || alert.alertType >= ALERT_EXTRAS.length) return;
+        for (BabyBean baby : user.babyBeanList) {
+            if (baby.babyid != alert.babyKey || baby.setting == null) continue;
+            JsonObject setting = GSON.toJsonTree(baby.setting).getAsJsonObject().getAsJsonObject(ALERT_SETTINGS[alert.alertType]);
+            if (setting == null || !setting.has("status") || !setting.get("status").getAsBoolean()) return;
+            String prefix = "AlertsmReceiver.ALERTS_";
+            Intent intent = new Intent("com.spark.halo.sleepsure.alerts")
+                    .putExtra("AlertsmReceiver.ALERTS_BABY_NAME_EXTRA", baby.name)
+                    .putExtra("AlertsmReceiver.HEART_EXTRA", alert.alertData != null && alert.alertData.matches("\\d+") ? Integer.parseInt(alert.alertData) : 0)
+                    .putExtra(prefix + ALERT_EXTRAS[alert.alertType] + "_EXTRA", true);
+            for (String f : new String[]{"bell", "shock", "push"})
+                intent.putExtra(prefix + f.toUpperCase(Locale.ENGLISH) + "_EXTRA", setting.has(f) && setting.get(f).getAsBoolean());
+            broadcast(intent);
+        }
+    }
+
+    /** To the app's own receivers (LoginStatusReceiver, FirmWareUpdateReceiver, AlertsmReceiver: their actions and extras). */
+    private static void broadcast(Intent intent) {
+        Context context = appContext;
+        if (context != null) context.sendBroadcast(intent.setPackage(context.getPackageName()));
     }
 
     private static String str(JsonObject o, String key) {
