@@ -69,7 +69,7 @@ public class HostServer {
     private final Map<Integer, Integer> ownerOf = new HashMap<>();          // baby id -> primary userKey
     private final Map<Integer, List<JsonObject>> readings = new HashMap<>();
     private final List<JsonObject> alerts = new ArrayList<>();
-    private final Map<String, byte[]> photos = new HashMap<>();
+    private final Map<String, byte[]> uploads = new HashMap<>();
     private final Map<Integer, JsonObject> snoozes = new HashMap<>();
     private final Map<Integer, Integer> connState = new HashMap<>();
     private final Map<Integer, Set<Integer>> dismissed = new HashMap<>();
@@ -192,7 +192,7 @@ public class HostServer {
                 parseForm(new String(body, StandardCharsets.UTF_8), p);
             }
             if (path.equals("/baby/image")) {
-                byte[] photo = photo(p.get("name"), p.get("token"));
+                byte[] photo = upload(p.get("name"), p.get("token"));
                 if (photo == null) {
                     ex.sendResponseHeaders(404, -1);
                     return;
@@ -342,12 +342,13 @@ public class HostServer {
             case "/user/delAccount":
                 for (String t : new ArrayList<>(tokens.keySet())) if (k.equals(tokens.get(t))) logout(t);
                 users.remove(k);
+                remove(users.containsKey(primary) ? users.get(primary).getAsJsonArray("secondaryUserList") : new JsonArray(), "userID", user.get("account").getAsString());
                 if (primary == k) babies.keySet().removeIf(b -> k.equals(ownerOf.get(b)));
                 return ok(null);
             case "/user/shareLogs": {
                 JsonArray names = new JsonArray();
                 for (Map.Entry<String, byte[]> f : files.entrySet()) {
-                    photos.put("log-" + k + "-" + p.get(f.getKey()), f.getValue());
+                    uploads.put("log-" + k + "-" + p.get(f.getKey()), f.getValue());
                     names.add(p.get(f.getKey()));
                 }
                 return ok(names);
@@ -413,7 +414,7 @@ public class HostServer {
                 for (String f : new String[]{"icon", "square"}) {
                     if (!files.containsKey(f)) continue;
                     String file = p.get(f), name = "b" + babyId + "-" + f + "-" + (nextKey++) + file.substring(Math.max(0, file.lastIndexOf('.')));
-                    photos.put(name, files.get(f));
+                    uploads.put(name, files.get(f));
                     baby.addProperty(f, name);
                 }
                 changed(primary);
@@ -581,11 +582,11 @@ public class HostServer {
         return list;
     }
 
-    private synchronized byte[] photo(String name, String token) {
+    private synchronized byte[] upload(String name, String token) {
         Integer k = token == null ? null : tokens.get(token);
         if (k == null || name == null) return null;
         for (int b : babiesOf(primaryOf.get(k)))
-            if (name.equals(str(babies.get(b), "icon")) || name.equals(str(babies.get(b), "square"))) return photos.get(name);
+            if (name.equals(str(babies.get(b), "icon")) || name.equals(str(babies.get(b), "square"))) return uploads.get(name);
         return null;
     }
 
