@@ -7,7 +7,7 @@ import com.halosleep.sleepsurealt.R;
 public class ProgressResultActivity extends PrefsBaseActivity {
 
     protected TextView titleText, progressText, resultOkText;
-    protected String primaryText, secondaryText;
+    protected String wifiSsid, wifiPassword;
 
     /**
      * Replaces token auto-login entirely: no socket login or timeout. It only binds views, so call

@@ -131,8 +131,8 @@ public class ConnectStepActivity extends BluetoothUpdateActivity implements View
         // The presenter must exist before account and baby are read, and baby must be set before
         // autoLoginByToken writes the name view.
         deviceManager = new ConnectStepPresenter(this, this);
-        account = deviceManager.getAccount();
-        baby = deviceManager.getBaby();
+        account = deviceManager.getAccountBean();
+        baby = deviceManager.getBabyBean();
         ((ConnectStepPresenter) deviceManager).initBluetooth(this);
         autoLoginByToken();
 
@@ -141,7 +141,7 @@ public class ConnectStepActivity extends BluetoothUpdateActivity implements View
         if (((ConnectStepPresenter) deviceManager).ensureLocationEnabled(this)) {
             checkWifiState();
 
-            initDeviceState();
+            checkBleSupport();
 
             // Permissions are requested here only when Bluetooth is already on. Otherwise they are
             // requested after the enable result.
@@ -155,7 +155,7 @@ public class ConnectStepActivity extends BluetoothUpdateActivity implements View
 
         registerReceiver(finishReceiver, getIntentFilter());
 
-        preferences.edit().putInt("com.spark.halo.sleepsure.PREF_PRE_ACTIVITY", 7).apply();
+        prefs.edit().putInt("com.spark.halo.sleepsure.PREF_PRE_ACTIVITY", 7).apply();
     }
 
     @Override
@@ -299,7 +299,7 @@ public class ConnectStepActivity extends BluetoothUpdateActivity implements View
                                 openWifiSettings();
                             } else if (wifiInfoFragment == null || wifiInfoFragment.getPassword().equals("")) {
                                 ToastUtil.showLongToast(this, "Please enter password.");
-                            } else if (PairBSService.pendingType == 2) {
+                            } else if (PairBSService.connectionState == 2) {
                                 startConnecting(true);
                             } else {
                                 ((ConnectStepPresenter) deviceManager).registerService();
@@ -513,7 +513,7 @@ public class ConnectStepActivity extends BluetoothUpdateActivity implements View
     public void startPairService(String address) {
         // The static stop flag is cleared before the service starts and set before it is stopped,
         // so the service can tell a deliberate stop.
-        PairBSService.isStop = false;
+        PairBSService.userDisconnect = false;
         Intent intent = new Intent(this, PairBSService.class);
         intent.putExtra("com.spark.halo.sleepsure.MainActivity.DEVICE_ADDRESS_EXTRA_1", address);
         startService(intent);
@@ -521,7 +521,7 @@ public class ConnectStepActivity extends BluetoothUpdateActivity implements View
 
     @Override
     public void stopPairService() {
-        PairBSService.isStop = true;
+        PairBSService.userDisconnect = true;
         Intent intent = new Intent(this, PairBSService.class);
         stopService(intent);
     }
@@ -591,6 +591,50 @@ public class ConnectStepActivity extends BluetoothUpdateActivity implements View
                             }
                         });
         builder.create().show();
+    }
+
+    @Override
+    public String getDeviceSuffix() {
+        return qrCode;
+    }
+
+    @Override
+    public void saveDeviceAddress(String address) {
+        startPairService(address);
+    }
+
+    @Override
+    public void showUnsupported() {
+        finish();
+    }
+
+    @Override
+    public void showLocationDisabled() {
+        showGpsDialog();
+    }
+
+    /**
+     * The base station is linked: on the Wi-Fi step, its credentials go out over BLE.
+     */
+    @Override
+    public void setConnected(boolean flag) {
+        if (flag && step == 5) {
+            startConnecting(true);
+        }
+    }
+
+    /**
+     * With location granted the current SSID can be read, so the station's hotspot is looked for.
+     */
+    @Override
+    public void onAuthorized() {
+        checkWifiState();
+    }
+
+    @Override
+    public void onTimeout() {
+        LoadingDialog.dismissLoading();
+        stopPairService();
     }
 
 

@@ -23,4 +23,18 @@ public interface ConnectStepCallbacks extends LoadingView {
 
     void onTimeout();
 
+    void closeActivity();
+
+    void startConnecting(boolean pairing);
+
+    void startPairService(String address);
+
+    void stopPairService();
+
+    String getQrCode();
+
+    void checkWifiState();
+
+    void showGpsDialog();
+
 }

@@ -24,6 +24,7 @@ import androidx.core.content.ContextCompat;
 import com.halosleep.sleepsurealt.R;
 import com.spark.halo.sleepsure.BaseRealmPresenter;
 import com.spark.halo.sleepsure.log.Logger;
+import com.spark.halo.sleepsure.scan.ScanRecordData;
 import com.spark.halo.sleepsure.scan.ScanRecordParser;
 import com.spark.halo.sleepsure.socketstate.SocketState;
 import com.spark.halo.sleepsure.ui.connect.bleservice.BleDeviceManager;
@@ -73,7 +74,7 @@ public class ConnectStepPresenter extends BaseRealmPresenter implements
 
     public void registerService(){
         // Paired with removeListener in closeRepo.
-        PairBSService.addListener(this);
+        PairBSService.addConnectStateListener(this);
     }
 
 
@@ -197,8 +198,8 @@ public class ConnectStepPresenter extends BaseRealmPresenter implements
             // parsing fails, the name stays null and the result is dropped below.
             if (deviceName == null) {
                 try {
-                    ScanRecordParser sr = ScanRecordParser.parse(record);
-                    deviceName = sr.getDeviceName();
+                    ScanRecordData sr = ScanRecordParser.parse(record);
+                    deviceName = sr.getName();
                 }catch (Exception e){
                     Logger.error(TAG4, e.toString());
                     e.printStackTrace();
@@ -477,11 +478,11 @@ public class ConnectStepPresenter extends BaseRealmPresenter implements
         cancelTimeout();
         cancelScan();
 
-        PairBSService.removeListener(this);
+        PairBSService.removeConnectStateListener(this);
     }
 
     @Override
-    public void onConnectionStateChanged(final int newState) {
+    public void onConnectStateChanged(final int newState) {
 
         // Posted to the UI thread so the view calls below run there, whatever thread reports the
         // change.

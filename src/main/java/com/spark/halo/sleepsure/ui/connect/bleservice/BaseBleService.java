@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public abstract class BaseBleService extends BleDeviceManager implements CommandSender {
     /**
      * Write side of the connection with a resend loop on top. Only the most recently scheduled
-     * resend is held here, and cancelResend removes that one.
+     * resend is held here, and releaseAck removes that one.
      */
     Runnable reSendRunnable;
     private final int resendDelay = 3000;
@@ -41,7 +41,7 @@ public abstract class BaseBleService extends BleDeviceManager implements Command
      * connection; a missing handle or characteristic drops the command. Failed writes block the
      * caller for up to about 1 s.
      */
-    public void sendData(String bleSource, ArrayList<Integer> commandData, boolean isResend) {
+    public void writeData(String bleSource, ArrayList<Integer> commandData, boolean isResend) {
         StringBuffer commandDataSB = new StringBuffer();
         if (this.bluetoothGatt == null) {
             Logger.error(bleSource, "mBluetoothGatt is null");
@@ -94,7 +94,7 @@ public abstract class BaseBleService extends BleDeviceManager implements Command
         }
         Logger.info(bleSource, "whether to resend？？？：" + isResend);
         // The resend is scheduled whatever the write result. It repeats every 3 s until
-        // cancelResend.
+        // releaseAck.
         if (!isResend) {
             return;
         }
@@ -105,7 +105,7 @@ public abstract class BaseBleService extends BleDeviceManager implements Command
     }
 
     /**
-     * This matches sendData, but with five attempts (up to 2 s of sleeping) and a caller-chosen
+     * This matches writeData, but with five attempts (up to 2 s of sleeping) and a caller-chosen
      * resend interval.
      */
     public void sendDataWithRetry(String bleSource, ArrayList<Integer> commandData, boolean isResend, int delay) {
@@ -161,12 +161,12 @@ public abstract class BaseBleService extends BleDeviceManager implements Command
 
 
     @Override
-    public void sendData(ArrayList<Integer> commandData) {
+    public void sendFrame(ArrayList<Integer> commandData) {
         onValueReceived(commandData);
     }
     /**
      * Each run resends with isResend true, which schedules the next run. The chain ends only
-     * through cancelResend or an early return before the write.
+     * through releaseAck or an early return before the write.
      */
     class ResendTask implements Runnable {
 
@@ -214,9 +214,9 @@ public abstract class BaseBleService extends BleDeviceManager implements Command
     }
 
     /**
-     * Blocks until cancelResend calls notifyAll; an interrupt also ends the wait.
+     * Blocks until releaseAck calls notifyAll; an interrupt also ends the wait.
      */
-    public void waitForResponse() {
+    public void awaitAck() {
         synchronized (lock) {
             try {
                 lock.wait();
@@ -238,10 +238,10 @@ public abstract class BaseBleService extends BleDeviceManager implements Command
         }
     }
     /**
-     * Stops the latest pending resend and wakes every thread waiting in waitForResponse. A wait
+     * Stops the latest pending resend and wakes every thread waiting in awaitAck. A wait
      * that starts after this call is not woken by it.
      */
-    public void cancelResend() {
+    public void releaseAck() {
         if (reSendRunnable != null) {
             Logger.error(TAG, " reSendHandler.removeCallbacks(reSendRun);");
 

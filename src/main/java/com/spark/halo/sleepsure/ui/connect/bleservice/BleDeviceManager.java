@@ -49,7 +49,7 @@ public abstract class BleDeviceManager extends Service implements BleDeviceHost 
     Handler reconnectHandler;
     public BluetoothGatt bluetoothGatt;
     String mBluetoothDeviceAddress;
-    String pendingBondAddress;
+    String bondAddress;
     BluetoothAdapter mBluetoothAdapter;
     BluetoothManager mBluetoothManager;
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
@@ -103,13 +103,13 @@ public abstract class BleDeviceManager extends Service implements BleDeviceHost 
 
                 mBluetoothAdapter.getRemoteDevice(mBluetoothDeviceAddress);
                 Logger.error(getServiceName() + "_BaseConn", "设备已配对，发送 sendDataFirst ！！！");
-                // startSession runs on its own thread so that blocking in it does not hold up
+                // onConnectionReady runs on its own thread so that blocking in it does not hold up
                 // later GATT callbacks.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         Logger.error(getServiceName() + "_BaseConn", "发送 sendDataFirst ！！！");
-                        startSession();
+                        onConnectionReady();
                     }
                 }).start();
                 onGattStateChanged(18);
@@ -230,7 +230,7 @@ public abstract class BleDeviceManager extends Service implements BleDeviceHost 
         }
 
         // Only bonded devices are connected. Otherwise bonding is started and false is returned.
-        // The address is kept in pendingBondAddress, and connect has to be called again once
+        // The address is kept in bondAddress, and connect has to be called again once
         // bonding finishes.
         if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
             // autoConnect false asks for a direct connection attempt.
@@ -240,7 +240,7 @@ public abstract class BleDeviceManager extends Service implements BleDeviceHost 
             return true;
         } else {
             device.createBond();
-            pendingBondAddress = address;
+            bondAddress = address;
             Logger.warn(getServiceName() + "_BaseConn", "未配对设备，需要先配对设备后再重连");
             return false;
         }
@@ -254,7 +254,7 @@ public abstract class BleDeviceManager extends Service implements BleDeviceHost 
         for (int i = 0; i < characteristic.getValue().length; i++) {
             arrayList.add(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, i));
         }
-        sendData(arrayList);
+        sendFrame(arrayList);
 
         Intent intent = new Intent("com.spark.halo.sleepsure.ui.connect.bleservice.PairBSService.ACTION_GATT_AVAILABLE");
 
@@ -291,7 +291,7 @@ public abstract class BleDeviceManager extends Service implements BleDeviceHost 
     @Override
     public IBinder onBind(Intent intent) {
         Logger.verbose(getServiceName() + "_BaseConn", "onBind");
-        return createBinder();
+        return getBinder();
     }
 
     @Override

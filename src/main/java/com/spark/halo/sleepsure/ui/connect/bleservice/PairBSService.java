@@ -67,7 +67,7 @@ public class PairBSService extends BaseBleService {
     }
 
     @Override
-    public void onDataSent(ArrayList<Integer> data) {
+    public void onValueUpdated(ArrayList<Integer> data) {
 
     }
 
@@ -103,14 +103,14 @@ public class PairBSService extends BaseBleService {
                 // Bond changes are ignored until bondAddress is set.
                 if (bondAddress == null)
                     return;
-                BluetoothDevice mDevice = bluetoothAdapter.getRemoteDevice(bondAddress);
+                BluetoothDevice mDevice = mBluetoothAdapter.getRemoteDevice(bondAddress);
                 if (mDevice == null)
                     return;
                 switch (mDevice.getBondState()) {
                     case BluetoothDevice.BOND_NONE:
                         Log.d(BaseBleService.TAG, "取消配对");
                         // A lost or refused bond is reported as status -1.
-                        notifyStatus(-1);
+                        notifyConnectStateListeners(-1);
                         break;
                     case BluetoothDevice.BOND_BONDING:
                         Log.d(BaseBleService.TAG, "正在配对......");
@@ -142,7 +142,7 @@ public class PairBSService extends BaseBleService {
                         writeData(getServiceName(), formData, false);
                         // Fixed 6 s wait after the first packet. No acknowledgement is awaited for
                         // it.
-                        pause(6000);
+                        sleep(6000);
                         // 发送ssid和密码长度
                         ArrayList<Integer> formData2 = new ArrayList<>();
                         formData2.add(0xCC);
@@ -216,6 +216,10 @@ public class PairBSService extends BaseBleService {
      */
     int segmentIndex = -1; // 记录读取到的AP名称分段所在index
     int pendingType = -1;
+    /**
+     * Set once the connecting screen has handled the station's Wi-Fi result.
+     */
+    public static boolean connectHandled;
     String recvBuffer = "";
     ArrayList<String> apSsidList = new ArrayList<>();
 
@@ -223,7 +227,7 @@ public class PairBSService extends BaseBleService {
      * 基站发回来的数据 进行解析
      */
     @Override
-    public void handleReceivedData(ArrayList<Integer> data) {
+    public void onValueReceived(ArrayList<Integer> data) {
         // Every recognised frame except dd f2 calls releaseAck(). Unrecognised frames also release
         // it at the end.
         if (data == null)
@@ -312,10 +316,10 @@ public class PairBSService extends BaseBleService {
      * nothing.
      */
     @Override
-    public void sendHandshake() {
+    public void onConnectionReady() {
         sleep(1000);
         handshakeDone = false;
-        BluetoothDevice mBluetoothDevice = bluetoothAdapter.getRemoteDevice(deviceAddress);
+        BluetoothDevice mBluetoothDevice = mBluetoothAdapter.getRemoteDevice(mBluetoothDeviceAddress);
         if (Build.VERSION.SDK_INT > 30 && ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             Logger.info(TAG, "sendDataFirst 没有蓝牙权限！！！");
             return;
@@ -331,7 +335,7 @@ public class PairBSService extends BaseBleService {
         }
 
         Logger.info(TAG, "发送sendDataFirst！");
-        ArrayList<Integer> result = buildPacket(0xd0, 0xd0);
+        ArrayList<Integer> result = buildCommand(0xd0, 0xd0);
         writeData(TAG, result, true);
     }
 
@@ -345,7 +349,7 @@ public class PairBSService extends BaseBleService {
     }
 
     @Override
-    public Binder createBinder() {
+    public Binder getBinder() {
         return new LocalBinder();
     }
 
@@ -356,7 +360,7 @@ public class PairBSService extends BaseBleService {
      * Types 33–36 map to fixed UUIDs. Any other type returns the primary service UUID.
      */
     @Override
-    public UUID getCharacteristicUuid(int type) {
+    public UUID getServiceUuid(int type) {
         UUID uuid = PRIMARY_SERVICE_UUID;
         switch (type) {
             case 33:
@@ -376,23 +380,23 @@ public class PairBSService extends BaseBleService {
     }
 
     /**
-     * Types 16, 17 and 18 set status to 1, 0 and 2. Other types leave status unchanged and notify
+     * Types 16, 17 and 18 set connectionState to 1, 0 and 2. Other types leave it unchanged and notify
      * nothing.
      */
     @Override
-    void applyMode(int type) {
+    void onGattStateChanged(int type) {
         switch (type) {
             case 16:
-                status = 1;
-                notifyStatus(status);
+                connectionState = 1;
+                notifyConnectStateListeners(connectionState);
                 break;
             case 17:
-                status = 0;
-                notifyStatus(status);
+                connectionState = 0;
+                notifyConnectStateListeners(connectionState);
                 break;
             case 18:
-                status = 2;
-                notifyStatus(status);
+                connectionState = 2;
+                notifyConnectStateListeners(connectionState);
                 break;
         }
     }

@@ -48,8 +48,10 @@ public class ConnectingActivity extends ProgressResultActivity implements Socket
 
     int progress = 70;
 
-    String serverHost = "192.168.0.1";
-    int serverPort = 8888;
+    // The station's hotspot address; the settings sleepsure.stationHost / sleepsure.stationPort
+    // (Java system properties) point it elsewhere.
+    String serverHost = System.getProperty("sleepsure.stationHost", "192.168.0.1");
+    int serverPort = Integer.getInteger("sleepsure.stationPort", 8888);
     boolean connectPending = true;
     int retryCount = 0;
     OutputStream outputStream = null;
@@ -69,7 +71,7 @@ public class ConnectingActivity extends ProgressResultActivity implements Socket
             progress++;
             if (progress < 100) {
                 progressHandler.postDelayed(this, 10);
-                progressView.setText(progress + "%");
+                progressText.setText(progress + "%");
             } else {
                 Intent intent = null;
                 if (connType == 1) {
@@ -142,11 +144,11 @@ public class ConnectingActivity extends ProgressResultActivity implements Socket
         loadingImage = (ImageView) findViewById(R.id.loading_iv);
 
         if (connType == 1) {
-            titleView.setText(R.string.Connecting_to_Base_Station);
+            titleText.setText(R.string.Connecting_to_Base_Station);
             // start progress
             progressHandler.postDelayed(progressRunnable, 100);
         } else {
-            titleView.setText(R.string.Connecting_to_WiFi_);
+            titleText.setText(R.string.Connecting_to_WiFi_);
         }
         // start loading animation
         startLoadingAnimation();
@@ -209,7 +211,7 @@ public class ConnectingActivity extends ProgressResultActivity implements Socket
     public void onLoginResult(boolean success, int error, String result) {
         if (success) {
             timeoutHandler.removeCallbacksAndMessages(null);
-            int userid = MyApplication.user.getBabyBeanList().get(0).getBabyid();
+            int userid = MyApplication.user.getBabyBeanList().get(0).realmGet$babyid();
             SocketManager.bindDevice(baseStation, "123456", userid, this);
             timeoutHandler.postDelayed(timeoutRunnable, 60000);
         } else {

@@ -88,14 +88,14 @@ public class ConnectingBLEActivity extends ProgressResultActivity implements Con
                 sendBroadcast(intn);
             }
         }, 1000);
-        presenter.startConnecting();
+        presenter.startTimeout();
     }
     @Override
     protected void autoLoginByToken() {
         super.autoLoginByToken();
         loadingIv = findViewById(R.id.loading_iv);
-        titleTextView.setText(R.string.Connecting_to_WiFi_);
-        presenter.startLoadingAnimation(loadingIv);
+        titleText.setText(R.string.Connecting_to_WiFi_);
+        presenter.spinImage(loadingIv);
     }
     @Override
     public int getBabyId() {
@@ -114,7 +114,7 @@ public class ConnectingBLEActivity extends ProgressResultActivity implements Con
         super.onResume();
         // The baby is reloaded on every resume, including after the update screen returns. Until
         // the first resume babyBean is null.
-        babyBean = presenter.loadCurrentBaby();
+        babyBean = presenter.getBabyBean();
         Log.e(logTag,"connType:"+connType);
     }
 
@@ -150,7 +150,7 @@ public class ConnectingBLEActivity extends ProgressResultActivity implements Con
     protected void onDestroy() {
         // Clearing the firmware listener and the handler callbacks keeps a late push or the 15 s
         // redirect from acting on a destroyed activity.
-        presenter.release();
+        presenter.closeRepo();
         Logger.error(logTag,"Activity closed onDestroy()");
         unregisterReceiver(bleReceiver);
         SocketManager.setFirmwareListener(null);
@@ -196,8 +196,8 @@ public class ConnectingBLEActivity extends ProgressResultActivity implements Con
                                         toHexByte(list.get(7)) +
                                         toHexByte(list.get(8));
 
-                        presenter.stopTimer();
-                        presenter.registerBaseStation(deviceId);
+                        presenter.cancelTimeout();
+                        presenter.bindStation(deviceId);
                         Intent intent2 = new Intent(ConnectingBLEActivity.this, PairBSService.class);
                         stopService(intent2);
                     }else{
@@ -232,7 +232,7 @@ public class ConnectingBLEActivity extends ProgressResultActivity implements Con
                     Intent intent2 = new Intent(ConnectingBLEActivity.this, WifiPwIncorrectDialog.class);
                     intent2.putExtra("ErrorCode", errorCode);
                     startActivity(intent2);
-                    setResult(980);
+                    ConnectingBLEActivity.this.setResult(980);
                     finish();
                 }
             }
@@ -427,8 +427,8 @@ public class ConnectingBLEActivity extends ProgressResultActivity implements Con
         // station.
         if ((baseStation != null) && !baseStation.equals("null") && !baseStation.equals("")) {
             int babyId = babyBean.realmGet$babyid();
-            presenter.bindBaseStation(babyId, baseStation);
-            presenter.stopTimer();
+            presenter.unbindBaseStation(babyId, baseStation);
+            presenter.cancelTimeout();
             // The update screen opens 5 s after the bind request. It returns to onActivityResult
             // with request code 2514.
             new Handler().postDelayed(() -> launchUpdateActivity(), 5000);

@@ -33,7 +33,7 @@ public class SensorChargingActivity extends BluetoothUpdateActivity implements V
         // Must run after baby is set, because autoLoginByToken reads the baby's name into
         // nameView.
         autoLoginByToken();
-        sharedPreferences.edit().putInt("com.spark.halo.sleepsure.PREF_PRE_ACTIVITY", 8).apply();
+        prefs.edit().putInt("com.spark.halo.sleepsure.PREF_PRE_ACTIVITY", 8).apply();
     }
 
     LinearLayout attaching1Layout;

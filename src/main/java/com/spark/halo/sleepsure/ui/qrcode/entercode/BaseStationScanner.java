@@ -94,7 +94,7 @@ public class BaseStationScanner extends BaseRealmPresenter implements BleDeviceM
         this.view = view;
         this.activity = activity;
         // Registers for connection state changes reported through PairBSService.
-        PairBSService.addListener(this);
+        PairBSService.addConnectStateListener(this);
         connectRetried = false;
     }
     protected void initBluetooth(AppCompatActivity context) {
@@ -117,10 +117,10 @@ public class BaseStationScanner extends BaseRealmPresenter implements BleDeviceM
 
 
     /**
-     * @see com.spark.halo.sleepsure.ui.connect.bleservice.BleDeviceManager.BleServiceListener#onConnectionStateChanged(int)
+     * @see com.spark.halo.sleepsure.ui.connect.bleservice.BleDeviceManager.BleServiceListener#onConnectStateChanged(int)
      */
     @Override
-    public void onConnectionStateChanged(int newState) {
+    public void onConnectStateChanged(int newState) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -260,7 +260,7 @@ public class BaseStationScanner extends BaseRealmPresenter implements BleDeviceM
             // Falls back to the name in the advertisement record when the device reports none.
             if (devicename == null) {
                 try {
-                    devicename = ScanRecordParser.parse(scanRecord).getDeviceName();
+                    devicename = ScanRecordParser.parse(scanRecord).getName();
                 } catch (Exception e) {
                     Logger.error(TAG16, e.toString());
                     e.printStackTrace();

@@ -368,7 +368,7 @@ public class EnterCodeActivity extends BluetoothUpdateActivity implements View.O
     public void connectDevice(String address) {
         // Cleared before the pairing service starts. disconnectDevice sets it true before stopping
         // the service.
-        PairBSService.stoppedByUser = false;
+        PairBSService.userDisconnect = false;
         Intent intent = new Intent(this, PairBSService.class);
         intent.putExtra("com.spark.halo.sleepsure.MainActivity.DEVICE_ADDRESS_EXTRA_1", address);
         startService(intent);
@@ -376,7 +376,7 @@ public class EnterCodeActivity extends BluetoothUpdateActivity implements View.O
 
     @Override
     public void disconnectDevice() {
-        PairBSService.stoppedByUser = true;
+        PairBSService.userDisconnect = true;
         Intent intent = new Intent(this, PairBSService.class);
         stopService(intent);
     }

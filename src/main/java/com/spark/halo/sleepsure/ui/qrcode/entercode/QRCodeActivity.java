@@ -295,7 +295,7 @@ public class QRCodeActivity extends BluetoothUpdateActivity implements View.OnCl
     public void connectDevice(String deviceAddress) {
         // The flag is cleared before the service starts; disconnectDevice sets it before stopping,
         // so it always matches the last request.
-        PairBSService.stopRequested = false;
+        PairBSService.userDisconnect = false;
         Intent gattServiceIntent = new Intent(this, PairBSService.class);
         gattServiceIntent.putExtra("com.spark.halo.sleepsure.MainActivity.DEVICE_ADDRESS_EXTRA_1",
                 deviceAddress);
@@ -304,7 +304,7 @@ public class QRCodeActivity extends BluetoothUpdateActivity implements View.OnCl
 
     @Override
     public void disconnectDevice() {
-        PairBSService.stopRequested = true;
+        PairBSService.userDisconnect = true;
         Intent gattServiceIntent = new Intent(this, PairBSService.class);
         this.stopService(gattServiceIntent);
     }

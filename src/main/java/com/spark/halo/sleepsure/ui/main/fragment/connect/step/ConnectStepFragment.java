@@ -50,6 +50,7 @@ import com.halosleep.sleepsurealt.R;
 import com.spark.halo.sleepsure.bean.WifiBean;
 import com.spark.halo.sleepsure.log.Logger;
 import com.spark.halo.sleepsure.scan.ScanDevice;
+import com.spark.halo.sleepsure.scan.ScanRecordData;
 import com.spark.halo.sleepsure.scan.ScanRecordParser;
 import com.spark.halo.sleepsure.ui.connect.bleservice.BleDeviceManager;
 import com.spark.halo.sleepsure.ui.connect.bleservice.PairBSService;
@@ -57,7 +58,7 @@ import com.spark.halo.sleepsure.ui.connect.connecting.ConnectingActivity;
 import com.spark.halo.sleepsure.ui.connect.connectingble.ConnectingBLEActivity;
 import com.spark.halo.sleepsure.ui.dialog.APListDialog;
 import com.spark.halo.sleepsure.ui.dialog.LoadingDialog;
-import com.spark.halo.sleepsure.ui.dialog.WiFiNetworkPopUpInfoDialog;
+import com.spark.halo.sleepsure.ui.dialog.PopUpInfoDialog;
 import com.spark.halo.sleepsure.ui.main.MainActivity;
 import com.spark.halo.sleepsure.ui.qrcode.entercode.QRCodeActivity;
 import com.spark.halo.sleepsure.utils.NetworkUtils;
@@ -70,7 +71,7 @@ import com.spark.halo.sleepsure.utils.ActivityHelper;
 
 import java.util.ArrayList;
 
-public class ConnectStepFragment extends Fragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, PairBSService.Listener, BleDeviceManager.BleListener{
+public class ConnectStepFragment extends Fragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, PairBSService.ApListListener, BleDeviceManager.BleServiceListener{
 
     public static final String TAG = "b";
     private View rootView;
@@ -402,17 +403,17 @@ public class ConnectStepFragment extends Fragment implements View.OnClickListene
                     // With pendingType 2, the connecting screen opens directly. Otherwise a BLE
                     // scan looks for the base station matching the QR code. The match starts
                     // PairBSService, and onPairSuccess then opens the same connecting screen.
-                    if (PairBSService.pendingType == 2) {
+                    if (PairBSService.connectionState == 2) {
                         goToConnecting(true);
                     } else {
-                        PairBSService.addBleListener(this);
+                        PairBSService.addConnectStateListener(this);
                         LoadingDialog.showLoading(activity);
                         setScanning(true);
                     }
                 }
                 break;
             case R.id.more_info_bt:
-                startActivityForResult(new Intent(activity, WiFiNetworkPopUpInfoDialog.class), 1);
+                startActivityForResult(new Intent(activity, PopUpInfoDialog.class).putExtra("PopUpInfoDialog.POP_UP_TYPE_EXTRA", 11), 1);
                 break;
         }
     }
@@ -503,7 +504,7 @@ public class ConnectStepFragment extends Fragment implements View.OnClickListene
                     return;
                 }
                 // Pass the device address to the pairing service
-                PairBSService.stopRequested = false;
+                PairBSService.userDisconnect = false;
                 Intent intent = new Intent(activity, PairBSService.class);
                 if (deviceAddress == null) {
                     return;
@@ -582,7 +583,7 @@ public class ConnectStepFragment extends Fragment implements View.OnClickListene
         // instance.
         pairHandler.removeCallbacksAndMessages(null);
         apListHandler.removeCallbacksAndMessages(null);
-        PairBSService.removeBleListener(this);
+        PairBSService.removeConnectStateListener(this);
         PairBSService.removeListener(this);
     }
 
@@ -641,7 +642,7 @@ public class ConnectStepFragment extends Fragment implements View.OnClickListene
         @Override
         public void run() {
             // The flag is set before the service is stopped, in the same order as stopPairService.
-            PairBSService.stopRequested = true;
+            PairBSService.userDisconnect = true;
             ToastUtil.showLongToast(activity, "Connection timed out");
             LoadingDialog.dismissLoading();
             Intent intent = new Intent(activity, PairBSService.class);
@@ -778,7 +779,7 @@ public class ConnectStepFragment extends Fragment implements View.OnClickListene
             //Parse the name from the scan record
             if (deviceName == null) {
                 try {
-                    ScanRecordParser scanRecordParser = ScanRecordParser.parse(result.getScanRecord().getBytes());
+                    ScanRecordData scanRecordParser = ScanRecordParser.parse(result.getScanRecord().getBytes());
                     deviceName = scanRecordParser.getName();
                 } catch (Exception e) {
                     Logger.error(TAG, e.toString());
@@ -812,7 +813,7 @@ public class ConnectStepFragment extends Fragment implements View.OnClickListene
                 bluetoothDevice = device;
 
                 // Pass the device address to the pairing service
-                PairBSService.stopRequested = false;
+                PairBSService.userDisconnect = false;
                 Intent intent = new Intent(activity, PairBSService.class);
                 intent.putExtra("com.spark.halo.sleepsure.MainActivity.DEVICE_ADDRESS_EXTRA_1", deviceHardwareAddress);
                 activity.startService(intent);
@@ -1140,7 +1141,7 @@ public class ConnectStepFragment extends Fragment implements View.OnClickListene
 
     public void stopPairService() {
         // The flag is set before stopService so the service sees that the stop was asked for.
-        PairBSService.stopRequested = true;
+        PairBSService.userDisconnect = true;
         Intent intent = new Intent(activity, PairBSService.class);
         activity.stopService(intent);
     }
