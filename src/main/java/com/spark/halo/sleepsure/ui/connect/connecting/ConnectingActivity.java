@@ -211,7 +211,7 @@ public class ConnectingActivity extends ProgressResultActivity implements Socket
     public void onLoginResult(boolean success, int error, String result) {
         if (success) {
             timeoutHandler.removeCallbacksAndMessages(null);
-            int userid = MyApplication.user.getBabyBeanList().get(0).realmGet$babyid();
+            int userid = MyApplication.user.getBabyBeanList().get(0).getBabyid();
             SocketManager.bindDevice(baseStation, "123456", userid, this);
             timeoutHandler.postDelayed(timeoutRunnable, 60000);
         } else {
