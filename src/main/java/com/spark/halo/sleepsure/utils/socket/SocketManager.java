@@ -1,6 +1,7 @@
 package com.spark.halo.sleepsure.utils.socket;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -14,16 +15,20 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializer;
 import com.google.gson.reflect.TypeToken;
+import com.spark.halo.sleepsure.MyApplication;
 import com.spark.halo.sleepsure.bean.BleRealTimeDataBean;
 import com.spark.halo.sleepsure.bean.RealTimeDataBean;
 import com.spark.halo.sleepsure.bean.SleepRecord;
+import com.spark.halo.sleepsure.listener.RealmRepository;
 import com.spark.halo.sleepsure.model.AccountBean;
+import com.spark.halo.sleepsure.model.BabyBean;
 import com.spark.halo.sleepsure.sleepdata.AlertData;
 import com.spark.halo.sleepsure.sleepdata.HistoryChangeEvent;
 import com.spark.halo.sleepsure.sleepdata.HistoryDataInfo;
 import com.spark.halo.sleepsure.socketstate.SocketState;
 import com.spark.halo.sleepsure.utils.ApiUrls;
 
+import io.realm.Realm;
 import io.realm.RealmList;
 
 import java.io.BufferedReader;
@@ -143,7 +148,11 @@ public class SocketManager {
         void onReply(int code, String msg, JsonElement data);
     }
 
-    static final Gson GSON = new GsonBuilder()
+    private interface Save {
+        void into(RealmRepository repository, RealmRepository.Callback2 done);
+    }
+
+    private static final Gson GSON = new GsonBuilder()
             .registerTypeAdapter(Date.class, (JsonSerializer<Date>) (date, type, c) -> new JsonPrimitive(date.getTime()))
             .registerTypeAdapter(Date.class, (JsonDeserializer<Date>) (json, type, c) -> new Date(json.getAsLong()))
             .create();
@@ -169,7 +178,7 @@ public class SocketManager {
     private static final AtomicInteger session = new AtomicInteger();
     private static volatile SSLSocket socket;
     private static volatile Writer writer;
-    private static Context appContext;
+    private static volatile Context appContext;
 
     /**
      * Opens the connection (and keeps it open) unless it is already open or opening. listener
@@ -285,25 +294,47 @@ public class SocketManager {
     public static void getHistoryData(final Date date, final HistoryResultListener listener) {
         JsonObject o = new JsonObject();
         o.addProperty("day", new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(date));
-        request("getHistoryData", o, history(listener));
+        request("getHistoryData", o, history(listener, (repository, done, event) ->
+                repository.saveHistoryForDate(event.historyDataList, date, done)));
     }
 
     /** The alerts of the last days (0: all). */
     public static void getAlertHistory(int days, final HistoryResultListener listener) {
         JsonObject o = new JsonObject();
         o.addProperty("days", days);
-        request("getAlertHistory", o, history(listener));
+        request("getAlertHistory", o, history(listener, (repository, done, event) ->
+                repository.saveAlertData(event.alertDataList, done)));
     }
 
-    private static ReplyHandler history(final HistoryResultListener listener) {
+    private interface SaveEvent {
+        void into(RealmRepository repository, RealmRepository.Callback2 done, HistoryChangeEvent event);
+    }
+
+    private static ReplyHandler history(final HistoryResultListener listener, final SaveEvent save) {
         return (code, msg, data) -> {
             if (code != 0 || data == null) {
                 Log.e(TAG, "history: " + code + " " + msg);
                 return;
             }
             HistoryChangeEvent event = GSON.fromJson(data, HistoryChangeEvent.class);
-            post(() -> listener.onResult(event));
+            save((repository, done) -> save.into(repository, done, event), () -> listener.onResult(event));
         };
+    }
+
+    /** Saves through RealmRepository on the main looper, then runs next, saved or not. */
+    private static void save(final Save save, final Runnable next) {
+        post(() -> save.into(new RealmRepository(Realm.getDefaultInstance()), new RealmRepository.Callback2() {
+            @Override
+            public void onSuccess2() {
+                next.run();
+            }
+
+            @Override
+            public void onError2(String message) {
+                Log.e(TAG, "not saved: " + message);
+                next.run();
+            }
+        }));
     }
 
     private static ReplyHandler result(final ResultListener listener) {
@@ -485,6 +516,7 @@ public class SocketManager {
             }
             case "status": {
                 SleepRecord record = GSON.fromJson(d.get("record"), SleepRecord.class);
+                errorType = record.getConnErrorType();
                 int type = d.get("type").getAsInt();
                 String mac = d.get("mac").getAsString();
                 TrackerStatusListener one = trackerStatusListener;
@@ -516,15 +548,18 @@ public class SocketManager {
             }
             case "firmware": {
                 FirmwareUpdateListener l = firmwareListener;
-                if (l != null) post(() -> l.firmWareUpdate(d.get("updateTracker").getAsBoolean(), d.get("updateBStation").getAsBoolean(),
+                if (l == null) broadcast(new Intent("com.spark.halo.sleepsure.FirmWareUpdateReceiver.FIRMWARE_UPDATE"));
+                else post(() -> l.firmWareUpdate(d.get("updateTracker").getAsBoolean(), d.get("updateBStation").getAsBoolean(),
                         str(d, "trackerVersionOld"), str(d, "trackerVersionNew"), str(d, "bstationVersionOld"), str(d, "bstationVersionNew"),
                         str(d, "trackerZipUrl"), str(d, "bstationZipUrl"), str(d, "trackerAddress"), str(d, "bstationAddress")));
                 break;
             }
             case "account": {
                 AccountBean account = GSON.fromJson(d, AccountBean.class);
-                AccountUpdateListener l = accountListener;
-                if (l != null) post(() -> l.onAccountUpdated(account));
+                save((repository, done) -> repository.saveAccount(account, appContext, done), () -> {
+                    AccountUpdateListener l = accountListener;
+                    if (l != null) l.onAccountUpdated(account);
+                });
                 break;
             }
             case "secondaryUser": {
@@ -535,25 +570,65 @@ public class SocketManager {
             }
             case "history": {
                 HistoryChangeEvent event = GSON.fromJson(d, HistoryChangeEvent.class);
-                HistorySyncListener l = historySyncListener;
-                if (l != null) post(() -> l.onDataLoaded(event));
+                save((repository, done) -> repository.saveHistoryChangeEvent(event, done), () -> {
+                    HistorySyncListener l = historySyncListener;
+                    if (l != null) l.onDataLoaded(event);
+                });
                 break;
             }
             case "alerts": {
                 RealmList<AlertData> alerts = GSON.fromJson(d.get("alerts"), new TypeToken<RealmList<AlertData>>() {}.getType());
                 HistorySyncListener l = historySyncListener;
                 if (l != null) post(() -> l.onAlertsLoaded(alerts));
+                for (AlertData alert : alerts) post(() -> alert(alert));
                 break;
             }
             case "historyPoint": {
                 HistoryDataInfo info = GSON.fromJson(d, HistoryDataInfo.class);
-                HistorySyncListener l = historySyncListener;
-                if (l != null) post(() -> l.onRealtimeHistory(info));
+                save((repository, done) -> repository.saveHistoryDataInfo(info, done), () -> {
+                    HistorySyncListener l = historySyncListener;
+                    if (l != null) l.onRealtimeHistory(info);
+                });
                 break;
             }
+            case "loginInvalid":
+                loginSucceeded = false;
+                if (!loginInvalidHandled) broadcast(new Intent("com.spark.halo.sleepsure.LoginStatusReceiver.login_is_invalid"));
+                break;
             default:
                 Log.w(TAG, "unknown push " + o);
         }
+    }
+
+    /** AlertsmReceiver's extra by alert type (AlertData.TYPE_*), and the baby's alert setting for it. */
+    private static final String[] ALERT_EXTRAS = {null, "HEART_HIGH", "HEART_LOW", "POSITION", "TEMP_HIGH", "TEMP_LOW",
+            "HEART_HIGH", "HEART_LOW", "ACTIVITY", "ACTIVITY"};
+    private static final String[] ALERT_SETTINGS = {null, "heartRate", "heartRate", "sleepPosition", "skinTemperature",
+            "skinTemperature", "heartRate", "heartRate", "sleepActivity", "sleepActivity"};
+
+    /** Tells AlertsmReceiver of a new alert when the baby's setting has that alert on. */
+    private static void alert(AlertData alert) {
+        AccountBean user = MyApplication.user;
+        if (user == null || user.babyBeanList == null || alert.alertType < 1 || alert.alertType >= ALERT_EXTRAS.length) return;
+        for (BabyBean baby : user.babyBeanList) {
+            if (baby.babyid != alert.babyKey || baby.setting == null) continue;
+            JsonObject setting = GSON.toJsonTree(baby.setting).getAsJsonObject().getAsJsonObject(ALERT_SETTINGS[alert.alertType]);
+            if (setting == null || !setting.has("status") || !setting.get("status").getAsBoolean()) return;
+            String prefix = "AlertsmReceiver.ALERTS_";
+            Intent intent = new Intent("com.spark.halo.sleepsure.alerts")
+                    .putExtra("AlertsmReceiver.ALERTS_BABY_NAME_EXTRA", baby.name)
+                    .putExtra("AlertsmReceiver.HEART_EXTRA", alert.alertData != null && alert.alertData.matches("\\d+") ? Integer.parseInt(alert.alertData) : 0)
+                    .putExtra(prefix + ALERT_EXTRAS[alert.alertType] + "_EXTRA", true);
+            for (String f : new String[]{"bell", "shock", "push"})
+                intent.putExtra(prefix + f.toUpperCase(Locale.ENGLISH) + "_EXTRA", setting.has(f) && setting.get(f).getAsBoolean());
+            broadcast(intent);
+        }
+    }
+
+    /** To the app's own receivers (LoginStatusReceiver, FirmWareUpdateReceiver, AlertsmReceiver: their actions and extras). */
+    private static void broadcast(Intent intent) {
+        Context context = appContext;
+        if (context != null) context.sendBroadcast(intent.setPackage(context.getPackageName()));
     }
 
     private static String str(JsonObject o, String key) {
