@@ -576,9 +576,11 @@ public class HostServer {
         return list;
     }
 
+    /** Newest first: the app takes baby_list[0] as the baby it has just added. */
     private JsonArray babyList(int primary) {
         JsonArray list = new JsonArray();
-        for (int b : babiesOf(primary)) list.add(babies.get(b));
+        List<Integer> ids = babiesOf(primary);
+        for (int i = ids.size() - 1; i >= 0; i--) list.add(babies.get(ids.get(i)));
         return list;
     }
 
