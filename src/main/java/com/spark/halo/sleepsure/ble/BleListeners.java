@@ -505,7 +505,7 @@ abstract public class BleListeners extends Service implements BleDeviceHost {
 
         for (SleepBandManager.ConnectStateListener listener : listeners) {
             if (listener != null) {
-                listener.onConnectStateChanged(status, isBackGround);
+                listener.onConnectionStateChanged(status, isBackGround);
             }
         }
     }

@@ -237,7 +237,7 @@ public class SleepBandManager extends BaseBleProtocol {
     }
 
     public interface ConnectStateListener {
-        void onStateChanged(int oldState, int newState);
+        void onConnectionStateChanged(int oldState, int newState);
     }
 
 

@@ -271,11 +271,11 @@ public class BluetoothScanner extends BaseRealmPresenter implements SocketManage
                         // earlier slots.
                         if (dfutype == type && type == 1) {
                             activity.setFirmwareName(address);
-                            activity.startDfuUpgrade(false, true, null, null, prevVerFileName, newVerFileName, null, filePath, true);
+                            activity.startDownload(false, true, null, null, prevVerFileName, newVerFileName, null, filePath, true);
                             break;
                         } else if (dfutype == type && type == 2) {
                             activity.setFirmwareUrl(address);
-                            activity.startDfuUpgrade(true, false, prevVerFileName, newVerFileName, null, null, filePath, null, true);
+                            activity.startDownload(true, false, prevVerFileName, newVerFileName, null, null, filePath, null, true);
                             break;
                         }
                     }

@@ -43,7 +43,7 @@ import com.spark.halo.sleepsure.bean.SleepRecord;
 import com.spark.halo.sleepsure.model.AccountBean;
 import com.spark.halo.sleepsure.model.BabyBean;
 import com.spark.halo.sleepsure.model.SecondaryUserBean;
-import com.spark.halo.sleepsure.ble.BabyCheckerBleService;
+import com.spark.halo.sleepsure.ble.BabyCheckerService_1;
 import com.spark.halo.sleepsure.ble.BleListeners;
 import com.spark.halo.sleepsure.ble.ControlConnService;
 import com.spark.halo.sleepsure.ble.SleepBandManager;
@@ -108,7 +108,7 @@ import org.json.JSONObject;
  * later instances can read it.
  */
 public class MainActivity extends BluetoothUpdateActivity implements View.OnClickListener, BleListeners.BabyCheckerListener,
-        SleepBandManager.ConnectStateListener, SleepBandManager.CommandListener, ActivityCallbacks,
+        SleepBandManager.ConnectStateListener, SleepBandManager.CommandListener, ScanView,
         SensorFragment.LoadingCallback, SocketManager.AlertDismissListener, SocketManager.FirmwareUpdateListener,
         SocketManager.ConnectStatusListener, SocketManager.TrackerSignalListener, SocketManager.TrackerDataListener,
         SocketManager.TrackerStatusListener, SocketManager.AccountUpdateListener {
@@ -178,7 +178,7 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
     /**
      * Static. Non-null from onServiceConnected until setTrackerBound(false) unbinds.
      */
-    static BabyCheckerBleService bleService;
+    static BabyCheckerService_1 bleService;
     boolean bleBound;
     boolean activityFragmentShown;
     /**
@@ -197,13 +197,13 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
     ServiceConnection bleConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            bleService = ((BabyCheckerBleService.LocalBinder) service).getService();
-            bleService.setConnectStateListener(MainActivity.this);
-            bleService.setCommandListener(MainActivity.this);
-            bleService.setBabyCheckerListener(MainActivity.this);
+            bleService = ((BabyCheckerService_1.LocalBinder) service).getService();
+            bleService.addConnectStateListener(MainActivity.this);
+            bleService.addCommandListener(MainActivity.this);
+            bleService.addRssiListener(MainActivity.this);
             bleBound = true;
             if (sensorFragment != null) {
-                sensorFragment.onServiceBound();
+                sensorFragment.registerBleListeners();
             }
         }
 
@@ -238,6 +238,11 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
     int onboardingSection; // 1 - monitoring; 2 - history; 3 - settings
     int onboardingStep = 1;
     public static boolean calibrating;
+    /**
+     * Set once a MainActivity has been created in this process.
+     */
+    public static boolean created;
+    boolean flag;
 
     /**
      * Self-rescheduling loop: each message rebuilds snoozeConfig from the bundle and calls
@@ -294,7 +299,7 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
             Log.e(TAG, "firstDefultDialogRunnable() loadingData:" + loadingData);
             dataTimedOut = true;
             if (sensorFragment != null) {
-                sensorFragment.stopLoading();
+                sensorFragment.hideLoading();
             }
         }
     };
@@ -310,7 +315,7 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
         setContentView(R.layout.activity_main);
         bleManager = new BluetoothScanner(this, this);
         bleManager.initBluetooth(this);
-        account2 = bleManager.loadAccount();
+        account2 = bleManager.getAccountBean();
         if (account2 != null) {
             MyApplication.user = account2;
             // Expects the account to hold at least one baby. The first one is treated as the
@@ -436,7 +441,7 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
     public void reloadAccount(boolean dismissProgress) {
         if (dismissProgress) {
             MyApplication.user = account2;
-            account2 = bleManager.loadAccount();
+            account2 = bleManager.getAccountBean();
             baby = account2.realmGet$babyBeanList().get(0);
         }
     }
@@ -882,11 +887,11 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
                     // creamIndex picks the fragment that asked: 1 sensor, 2 edit baby, 3 add baby.
                     // Other values are ignored.
                     if (creamIndex == 1) {
-                        sensorFragment.onCameraPermissionGranted();
+                        sensorFragment.pickPhoto();
                     } else if (creamIndex == 2) {
-                        qrScanFragment.onCameraPermissionGranted();
+                        qrScanFragment.openPhotoSource();
                     } else if (creamIndex == 3) {
-                        deviceFragment.onCameraPermissionGranted();
+                        deviceFragment.openPhotoSource();
                     }
                 } else {
                     ToastUtil.showShortToast(this, getString(R.string.scan_no_required_permission));
@@ -901,7 +906,7 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
                     return;
                 }
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    scanFragment.onScanPermissionGranted();
+                    scanFragment.shareCsv();
                 } else {
                     ToastUtil.showShortToast(this, getString(R.string.scan_no_required_permission));
                 }
@@ -1337,7 +1342,7 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
     }
 
     public void refreshBabyName(String name) {
-        baby = bleManager.loadBaby();
+        baby = bleManager.getBabyBean();
         nameView.setText(baby.realmGet$name());
     }
 
@@ -1430,7 +1435,7 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
     /**
      * Null until the service is bound or after it is unbound.
      */
-    public static BabyCheckerBleService getBleService() {
+    public static BabyCheckerService_1 getBleService() {
         Log.e(TAG, "getBLESservice:" + bleService);
         return bleService;
     }
@@ -1440,7 +1445,7 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
     }
 
     private void bindBabyCheckerService() {
-        bindService(new Intent(this, BabyCheckerBleService.class),
+        bindService(new Intent(this, BabyCheckerService_1.class),
                 bleConnection, Context.BIND_AUTO_CREATE);
         Log.e(TAG, "bindService");
     }
@@ -1500,7 +1505,7 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
         stepFragment.onDestroy();
         wifiPasswordFragment.onDestroy();
         wifiResultFragment.onDestroy();
-        sensorFragment.release();
+        sensorFragment.clearInstance();
         activityFragment = null;
         sensorFragment = null;
         scanFragment = null;
@@ -1654,10 +1659,10 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (sensorFragment != null && !sensorFragment.isViewDestroyed() &&
-                        sensorFragment.isFromMainPage()) {
+                if (sensorFragment != null && !sensorFragment.isFragmentDestroyed() &&
+                        sensorFragment.isRealtimeFlag()) {
                     Logger.error(TAG, "The real-time data of the base station is sent to the receiving page");
-                    sensorFragment.logRealTimeData(realTimeData);
+                    sensorFragment.receiveMainRealTimeData(realTimeData);
                 }
                 // A charging sensor ends on-the-go mode. It notifies the server (manual=false, so
                 // a code 0 reply refreshes the sensor page), shuts the BLE service, broadcasts the
@@ -1738,7 +1743,7 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
                         showSensorFragment(false, true, true);
                         if (sensorFragment != null) {
                             Log.d(tag, "设置 On-The-Go 按钮 ===> sensorFragment.setOnTheGoSwitch(false) ++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++  ");
-                            sensorFragment.setOnTheGoSwitch2(false);
+                            sensorFragment.setOnTheGoSwitch(false);
                         }
                     } else if (code == 104) {
                         ToastUtil.showCenteredToast(MainActivity.this, "error:login is invalid");
@@ -1787,10 +1792,10 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
         super.onPaired(mac);
         switch (currentPage) {
             case 17:
-                phonePairingFragment.onPaired(currentPage);
+                phonePairingFragment.onPairingCompleted(currentPage);
                 break;
             case 16:
-                pairingResultFragment.onPaired(currentPage);
+                pairingResultFragment.onPairingCompleted(currentPage);
                 break;
         }
     }
@@ -1800,10 +1805,10 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
         super.onBondCanceled();
         switch (currentPage) {
             case 17:
-                phonePairingFragment.onBondCanceled(currentPage);
+                phonePairingFragment.onDeviceUnbound(currentPage);
                 break;
             case 16:
-                pairingResultFragment.onBondCanceled(currentPage);
+                pairingResultFragment.onDeviceUnbound(currentPage);
                 break;
         }
     }
@@ -1830,7 +1835,7 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
             bleService.shutdown();
         }
         setTrackerBound(false);
-        stopService(new Intent(this, BabyCheckerBleService.class));
+        stopService(new Intent(this, BabyCheckerService_1.class));
     }
 
     /**
@@ -1921,8 +1926,8 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
                 refreshBabyName(baby.realmGet$name());
 
                 if (sensorFragment != null) {
-                    sensorFragment.setBabyInfo(baby);
-                    sensorFragment.loadPhoto();
+                    sensorFragment.showBabyBean(baby);
+                    sensorFragment.loadBabyPhoto();
                 }
                 if (settingsFragment != null) {
                     settingsFragment.setBaby(baby);
@@ -1930,6 +1935,20 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
                 }
             }
         });
+    }
+
+    /**
+     * Whether this screen was opened with the stored token (TitleLoadingActivity's extra).
+     */
+    public boolean isUserTokenLogin() {
+        return tokenLogin;
+    }
+
+    /**
+     * "Remind me later" on the firmware update result: back to the monitoring screen.
+     */
+    public void remindMeLater() {
+        showSensorFragment(false, false, true);
     }
 
     /**

@@ -63,7 +63,7 @@ import com.spark.halo.sleepsure.utils.ToastUtil;
 import com.spark.halo.sleepsure.utils.socket.SocketManager;
 import com.spark.halo.sleepsure.views.switchbutton.SwitchButton;
 
-public class AlertsSettingsFragment extends BaseFragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, SeekBar.OnSeekBarChangeListener, SleepBandManager.CalibrationCallback, CalibrationListener, SocketManager.TrackerDataListener {
+public class AlertsSettingsFragment extends BaseFragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, SeekBar.OnSeekBarChangeListener, SleepBandManager.CalibrationCallback, CalibrationView, SocketManager.TrackerDataListener {
     private static final String logTag = AlertsSettingsFragment.class.getSimpleName();
     /**
      * This flag is static, so it outlives this fragment instance. It is set when the user is sent
@@ -953,6 +953,15 @@ public class AlertsSettingsFragment extends BaseFragment implements View.OnClick
         }
     }
 
+
+    /**
+     * Called by MainActivity right after it creates the fragment, before it is attached: takes
+     * the host and its first baby.
+     */
+    public void initData() {
+        mainActivity = MainActivity.instance;
+        setBaby(mainActivity.getBabyBean());
+    }
 
     public boolean isOnboardingDone() {
         return onboardingDone;

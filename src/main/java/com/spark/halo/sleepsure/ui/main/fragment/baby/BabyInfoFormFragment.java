@@ -378,7 +378,7 @@ public class BabyInfoFormFragment extends BaseFragment implements View.OnClickLi
             }
         } else if (resultCode == 39087) {
             // A missing type means the gallery. Request codes 30001 and 23487 map to states 2 and
-            // 3, and any other code maps to -1. The source opens only when getEnableCallback()
+            // 3, and any other code maps to -1. The source opens only when stateName()
             // returns true for that state.
             photoType = data.getIntExtra("AddPhotoDialog.PHOTO_TYPE_EXTRA", 1);
             int stateCode = -1;
@@ -387,14 +387,14 @@ public class BabyInfoFormFragment extends BaseFragment implements View.OnClickLi
             } else if (getRequestCode() == 23487) {
                 stateCode = 3;
             }
-            if (mainActivity.getEnableCallback(stateCode)) {
+            if (mainActivity.stateName(stateCode)) {
                 openPhotoSource();
             }
         }
     }
 
     /**
-     * Public so the photo source can be opened again once getEnableCallback() allows it. Values
+     * Public so the photo source can be opened again once stateName() allows it. Values
      * other than 1 or 2 do nothing.
      */
     public void openPhotoSource() {

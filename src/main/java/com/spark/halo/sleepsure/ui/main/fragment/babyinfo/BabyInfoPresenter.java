@@ -49,10 +49,10 @@ public class BabyInfoPresenter extends BaseRealmPresenter {
 
   /**
    * The flag stops a repeat call from restarting a running spin. One turn about the view's centre
-   * takes 12 s, and a repeat count of -1 repeats it with no end. The alt method keeps its own
+   * takes 12 s, and a repeat count of -1 repeats it with no end. setPositionLoading keeps its own
    * flag, so two images can spin independently.
    */
-  public void setSpinning(boolean spinning, ImageView imageView) {
+  public void setHeartLoading(boolean spinning, ImageView imageView) {
     if (spinning) {
       if (isSpinning) return;
       isSpinning = true;
@@ -71,7 +71,7 @@ public class BabyInfoPresenter extends BaseRealmPresenter {
     }
   }
 
-  public void setSpinningAlt(boolean spinning, ImageView imageView) {
+  public void setPositionLoading(boolean spinning, ImageView imageView) {
     if (spinning) {
       if (isSpinningAlt) return;
       isSpinningAlt = true;

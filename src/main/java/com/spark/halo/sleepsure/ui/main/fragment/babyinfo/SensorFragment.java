@@ -56,7 +56,7 @@ import com.spark.halo.sleepsure.bean.SleepRecord;
 import com.spark.halo.sleepsure.model.AccountBean;
 import com.spark.halo.sleepsure.model.BabyBean;
 import com.spark.halo.sleepsure.model.Setting;
-import com.spark.halo.sleepsure.ble.BabyCheckerService;
+import com.spark.halo.sleepsure.ble.BabyCheckerService_1;
 import com.spark.halo.sleepsure.ble.BleListeners;
 import com.spark.halo.sleepsure.ble.SleepBandManager;
 import com.spark.halo.sleepsure.http.HttpClient;
@@ -226,7 +226,7 @@ public class SensorFragment extends BaseFragment implements View.OnClickListener
 
     AccountBean accountInfo;
     BabyBean babyInfo;
-    BabyCheckerService babyCheckerService;
+    BabyCheckerService_1 babyCheckerService;
     AlertPresenter sensorModel;
     BabyInfoPresenter iconAnimator;
 
@@ -274,7 +274,7 @@ public class SensorFragment extends BaseFragment implements View.OnClickListener
             ArrayList<KeyValueItem> dismissArrList = (ArrayList<KeyValueItem>) bundle.getSerializable("dismissArrList");
             // Only in the signal-blocked state is the advanced snooze copied into
             // MainActivity.snoozeConfig, which is created with conn error type 1 if absent.
-            // onDestroy reads its status 2 to call mainActivity.saveSnoozeState(). The two-minute
+            // onDestroy reads its status 2 to call mainActivity.scheduleSnoozeNotify(). The two-minute
             // check uses the value already advanced: a tick carrying 119000 ms becomes 120000 and
             // switches.
             if (trackerStateTv.getText().toString().equals(getString(R.string.SIGNAL_BLOCKED))) {
@@ -326,7 +326,7 @@ public class SensorFragment extends BaseFragment implements View.OnClickListener
         // later.
         if (babyCheckerService != null) {
             babyCheckerService.addCommandListener(this);
-            babyCheckerService.addBabyCheckerListener(this);
+            babyCheckerService.addRssiListener(this);
         }
 
         Bundle bundle = getArguments();
@@ -708,7 +708,7 @@ public class SensorFragment extends BaseFragment implements View.OnClickListener
         }
         if (babyCheckerService != null) {
             babyCheckerService.addCommandListener(this);
-            babyCheckerService.addBabyCheckerListener(this);
+            babyCheckerService.addRssiListener(this);
         }
     }
 
@@ -753,7 +753,7 @@ public class SensorFragment extends BaseFragment implements View.OnClickListener
                 addPhotoLl.setVisibility(View.GONE);
                 photoRl.setVisibility(View.VISIBLE);
                 photoIv.setImageResource(R.drawable.sensor_logo_photo);
-                mainActivity.refreshBabyPhoto(true, false, false);
+                mainActivity.updateLayoutVisibility(true, false, false);
                 break;
             case R.id.add_photo_tv:
             case R.id.photo_iv:
@@ -938,7 +938,7 @@ public class SensorFragment extends BaseFragment implements View.OnClickListener
                 requestEnableBluetooth();
             }else {
                 openGpsSettings = false;
-                mainActivity.pairTrackerToPhone(1);
+                mainActivity.showPhonePairing(1);
                 Logger.error(TAG, "Tracker to Phone Pairing Clicked");
             }
         }
@@ -1019,8 +1019,8 @@ public class SensorFragment extends BaseFragment implements View.OnClickListener
                 addPhotoLl.setVisibility(View.GONE);
                 photoRl.setVisibility(View.VISIBLE);
                 photoIv.setImageResource(R.drawable.sensor_logo_photo);
-                mainActivity.refreshBabyPhoto(true, false, false);
-                mainActivity.refreshBabyPhoto(true, false, false);
+                mainActivity.updateLayoutVisibility(true, false, false);
+                mainActivity.updateLayoutVisibility(true, false, false);
             } else {
                 addPhotoLl.setVisibility(View.VISIBLE);
                 photoRl.setVisibility(View.GONE);
@@ -1042,8 +1042,8 @@ public class SensorFragment extends BaseFragment implements View.OnClickListener
             return;
         }
 
-        // cannotUseOnTheGo shows its explanation and stops before any permission or pairing step.
-        if (isChecked && mainActivity != null && mainActivity.cannotUseOnTheGo()) {
+        // isRealtimeAlerting (a charging sensor) shows its explanation and stops before any permission or pairing step.
+        if (isChecked && mainActivity != null && mainActivity.isRealtimeAlerting()) {
             startActivity(new Intent(mainActivity, CannotOnTheGoDialog.class));
             return;
         }
@@ -1060,14 +1060,14 @@ public class SensorFragment extends BaseFragment implements View.OnClickListener
             } else if (!bluetoothAdapter.isEnabled()){
                 requestEnableBluetooth();
             } else {
-                mainActivity.pairTrackerToPhone(1);
+                mainActivity.showPhonePairing(1);
                 Logger.error(TAG, "Tracker to Phone Pairing Clicked");
             }
         } else {
             //BS pairing
             Logger.error(TAG, "Tracker to BS pairing Clicked");
             // Unchecking always moves the tracker back to the base station, with no prerequisites.
-            mainActivity.pairTrackerToBaseStation();
+            mainActivity.showBaseStationPairing();
         }
     }
 
@@ -1284,7 +1284,7 @@ public class SensorFragment extends BaseFragment implements View.OnClickListener
                 }
             }else {
                 openGpsSettings =false;
-                mainActivity.pairTrackerToPhone(1);
+                mainActivity.showPhonePairing(1);
                 Logger.error(TAG, "Tracker to Phone Pairing Clicked");
             }
         }
@@ -1369,7 +1369,7 @@ public class SensorFragment extends BaseFragment implements View.OnClickListener
                     Log.d(TAG, "设置 On-The-Go 按钮 ===> setOnTheGoSwitch(true) ++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++  ");
                     setOnTheGoSwitch(true);
                 }
-                Log.d(TAG, "处于On-The-go模式，连接状态：" + BabyCheckerService.connectionStatus);
+                Log.d(TAG, "处于On-The-go模式，连接状态：" + BabyCheckerService_1.connectionState);
             }
         }
         DecimalFormat decimalFormat = new DecimalFormat("0.0");
@@ -1541,13 +1541,13 @@ public class SensorFragment extends BaseFragment implements View.OnClickListener
         // battery and alert states are looked at.
         if (isCharging) {//充电状态
             Logger.verbose(TAG, "charging。。。。。。");
-            mainActivity.setBatteryLevel(1000, true);
+            mainActivity.setSignalIndicator(1000, true);
             showCharging(batteryLevel);
             stopAlarm();
             return;
         }
         //正常状态
-        mainActivity.setBatteryLevel(batteryLevel, true);
+        mainActivity.setSignalIndicator(batteryLevel, true);
 
         Logger.info(TAG, "display real-time data worn:" + isWearing);
         if (!isWearing) {//未穿戴
@@ -1821,7 +1821,7 @@ public class SensorFragment extends BaseFragment implements View.OnClickListener
     }
 
     /**
-     * A running snooze in the signal-blocked state is handed to mainActivity.saveSnoozeState
+     * A running snooze in the signal-blocked state is handed to mainActivity.scheduleSnoozeNotify
      * before teardown. Both handlers are cleared so no timeout or tick touches views afterwards.
      * The banner is read only while attached.
      */
@@ -1834,7 +1834,7 @@ public class SensorFragment extends BaseFragment implements View.OnClickListener
             if (trackerStateTv.getText().toString().equals(getString(R.string.SIGNAL_BLOCKED))) {
                 if (MainActivity.snoozeConfig != null && MainActivity.snoozeConfig.getSnoozeInfo() != null
                         && MainActivity.snoozeConfig.getSnoozeInfo().getSnoozeStatus() == 2) {
-                    mainActivity.saveSnoozeState();
+                    mainActivity.scheduleSnoozeNotify();
                 }
 
             }
@@ -1963,7 +1963,7 @@ public class SensorFragment extends BaseFragment implements View.OnClickListener
         trackerStateTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 26);
 
         MainActivity.realtimeData = null;
-        mainActivity.setBatteryLevel(90, false);
+        mainActivity.setSignalIndicator(90, false);
 
         setDataVisibility(View.GONE);
         stopAlarm();
@@ -2004,7 +2004,7 @@ public class SensorFragment extends BaseFragment implements View.OnClickListener
         trackerStateTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 26);
 
         MainActivity.realtimeData = null;
-        mainActivity.setBatteryLevel(90, false);
+        mainActivity.setSignalIndicator(90, false);
         setDataVisibility(View.GONE);
     }
 
@@ -2168,12 +2168,12 @@ public class SensorFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void setBabyInfo(BabyBean babyBean) {
+    public void showBabyBean(BabyBean babyBean) {
         babyInfo = babyBean;
     }
 
     @Override
-    public void setSkipSwitchHandling(boolean skipSwitchHandling) {
+    public void setSaving(boolean skipSwitchHandling) {
         this.skipSwitchHandling = skipSwitchHandling;
     }
 
@@ -2239,6 +2239,21 @@ public class SensorFragment extends BaseFragment implements View.OnClickListener
     @Override
     public void showMessage(String message) {
         ToastUtil.showCenteredToast(mainActivity, message);
+    }
+
+    @Override
+    public void showLoginError(String msg) {
+        showMessage(msg);
+    }
+
+    /**
+     * Called by MainActivity right after it creates the fragment, before the fragment is attached:
+     * takes the host and its account and first baby.
+     */
+    public void initData() {
+        mainActivity = MainActivity.instance;
+        accountInfo = mainActivity.getAccount();
+        babyInfo = mainActivity.getBabyBean();
     }
 
 

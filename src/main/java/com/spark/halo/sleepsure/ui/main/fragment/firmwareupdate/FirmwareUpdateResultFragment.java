@@ -196,9 +196,9 @@ public class FirmwareUpdateResultFragment extends Fragment implements View.OnCli
               LoadingDialog.dismissLoading();
               Intent nrf51822Intent = new Intent(activity, UpdatenRFActivity.class);
               nrf51822Intent.putExtra("UpdatenRFActivity.UPDATE_TRACKER_EXTRA", activity.getUpdateTracker());
-              nrf51822Intent.putExtra("UpdatenRFActivity.UPDATE_BSTATION_EXTRA", activity.getUpdateBaseStation());
+              nrf51822Intent.putExtra("UpdatenRFActivity.UPDATE_BSTATION_EXTRA", activity.getUpdateBStation());
               nrf51822Intent.putExtra("UpdatenRFActivity.TRACKER_ADDRESS_EXTRA", activity.getTrackerAddress());
-              nrf51822Intent.putExtra("UpdatenRFActivity.BSTATION_ADDRESS_EXTRA", activity.getBaseStationAddress());
+              nrf51822Intent.putExtra("UpdatenRFActivity.BSTATION_ADDRESS_EXTRA", activity.getBStationAddress());
               activity.startActivityForResult(nrf51822Intent, 12308);
             }
           }, 5000);
