@@ -633,7 +633,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
 
         detailChartsView = new HistoryChartManager(detailLineChart, detailBarChart, hourlyBarChart, detailTimeChart, mainActivity);
         detailChartsView.setCenterListener((type, value, minute) -> updateDetailValues(type, value, minute));
-        detailChartsView.setChartListener(new HistoryChartManager.ChartListener() {
+        detailChartsView.setListener(new HistoryChartManager.ChartListener() {
         });
 
         titleBackTv.setOnClickListener(this);
