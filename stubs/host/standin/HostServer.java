@@ -338,6 +338,7 @@ public class HostServer {
                 return ok(render(k, p.get("token")));
             case "/user/setUnit":
                 user.addProperty("unit", Integer.parseInt(p.get("unit")));
+                changed(primary);
                 return ok(render(k, p.get("token")));
             case "/user/delAccount":
                 for (String t : new ArrayList<>(tokens.keySet())) if (k.equals(tokens.get(t))) logout(t);

@@ -1,0 +1,102 @@
+package com.spark.halo.sleepsure.ui.main.fragment.account;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.spark.halo.sleepsure.MyApplication;
+import com.spark.halo.sleepsure.listener.RealmRepository;
+import com.spark.halo.sleepsure.model.AccountBean;
+import com.spark.halo.sleepsure.utils.ApiUrls;
+import com.spark.halo.sleepsure.utils.LogUploaderFactory;
+import com.spark.halo.sleepsure.utils.PreferenceUtil;
+import com.spark.halo.sleepsure.utils.socket.SocketManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import io.realm.Realm;
+import standin.HostServer;
+
+/**
+ * The stand-in server (stubs/host) with one account, signed in on the live channel as the log-in
+ * screen leaves it: token and credentials in the preferences, the account in Realm and MyApplication.user.
+ */
+public abstract class SignedIn {
+
+    public static final String EMAIL = "ann@example.org", PASSWORD = "Secret1!";
+    public static final String TOKEN = "com.spark.halo.sleepsure.PREF_USER_TOKEN";
+    protected HostServer server;
+    private String socketPort;
+    protected final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void signIn() throws Exception {
+        // the screens post to the URLs ApiUrls built when it loaded, so the stand-in takes that port
+        for (int i = 0; server == null; i++) {
+            try {
+                server = new HostServer(new File("target/host"), Integer.parseInt(ApiUrls.port), 0);
+            } catch (java.net.BindException busy) {
+                if (i == 600) throw busy;
+                Thread.sleep(100);
+            }
+        }
+        socketPort = ApiUrls.socketPort;
+        ApiUrls.socketPort = String.valueOf(server.livePort());
+        LogUploaderFactory.createApi("").signUp("Ann", EMAIL, PASSWORD, false).blockingFirst();
+        AccountBean account = LogUploaderFactory.createApi("").login(EMAIL, PASSWORD, "1.0", "android", "device",
+                "phone", "", "14", "1.2.2").blockingFirst().data;
+        MyApplication.user = account;
+        PreferenceUtil.getPreferences(context).edit().putString(TOKEN, account.realmGet$token())
+                .putString("com.spark.halo.sleepsure.PREF_EMAIL", EMAIL)
+                .putString("com.spark.halo.sleepsure.PREF_PASSWORD", PASSWORD).apply();
+        boolean[] done = {false, false};
+        repository().saveAccount(account, context, new RealmRepository.Callback2() {
+            @Override
+            public void onSuccess2() {
+                done[0] = true;
+            }
+
+            @Override
+            public void onError2(String msg) {
+            }
+        });
+        SocketManager.connect(account.realmGet$token(), context,
+                () -> SocketManager.login(account.realmGet$token(), (success, code, msg) -> done[1] = success));
+        await(() -> done[0] && done[1]);
+    }
+
+    @After
+    public void stop() throws Exception {
+        SocketManager.disconnect();
+        ApiUrls.socketPort = socketPort;
+        server.stop();
+    }
+
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    public static RealmRepository repository() {
+        return new RealmRepository(Realm.getDefaultInstance());
+    }
+
+    protected String token() {
+        return PreferenceUtil.getPreferences(context).getString(TOKEN, "");
+    }
+
+    /** The account as the server holds it, asked with the given token. */
+    protected static com.spark.halo.sleepsure.response.ApiResponse onServer(String token) {
+        return LogUploaderFactory.createApi("").getUserInformation(token).blockingFirst();
+    }
+}
