@@ -126,7 +126,7 @@ public class ScanDeviceActivity_new  extends Activity implements AdapterView.OnI
 
                         // Same result code and extras as onItemClick, so the caller handles both
                         // paths alike.
-                        setResult(2070, intent2);
+                        ScanDeviceActivity_new.this.setResult(2070, intent2);
                         ScanDeviceActivity_new.this.finish();
                         Log.i(TAG, "onItemClick device  name:" + selectedScanDevice.getName());
                         break;

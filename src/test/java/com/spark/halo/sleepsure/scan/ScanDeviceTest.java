@@ -1,0 +1,55 @@
+package com.spark.halo.sleepsure.scan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.halosleep.sleepsurealt.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import standin.Sensor;
+
+/**
+ * On-the-go pairing's scan: the sensor is found among the devices around by its name and handed
+ * back to the pairing screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScanDeviceTest {
+
+    @Test
+    public void listsOnlyTheSensorAndReturnsTheTappedOne() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        new Sensor(app, "C0:11:22:33:44:55", "SleepSure_445566");
+        new Sensor(app, "C0:11:22:33:44:66", "SleepSureBS_A1B2C3");
+
+        ScanDeviceActivity_new scan = Robolectric.buildActivity(ScanDeviceActivity_new.class).setup().get();
+        ListView list = scan.findViewById(R.id.scan_lv);
+        for (int i = 0; i < 100 && list.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(20); // the scan runs on its own thread
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getAdapter().getCount());
+
+        shadowOf(list).performItemClick(0);
+        ShadowActivity shadow = shadowOf(scan);
+        assertEquals(2070, shadow.getResultCode());
+        assertEquals("C0:11:22:33:44:55", shadow.getResultIntent().getStringExtra(ScanDeviceActivity_new.DEVICE_SCANED_ADDRESS));
+        assertEquals("SleepSure_445566", shadow.getResultIntent().getStringExtra(ScanDeviceActivity_new.MyBleDevice));
+        assertTrue(scan.isFinishing());
+    }
+}
