@@ -39,7 +39,7 @@ public class ScanDeviceTest {
 
         ScanDeviceActivity_new scan = Robolectric.buildActivity(ScanDeviceActivity_new.class).setup().get();
         ListView list = scan.findViewById(R.id.scan_lv);
-        for (int i = 0; i < 100 && list.getAdapter().getCount() == 0; i++) {
+        for (int i = 0; i < 100 && scan.foundDevices.isEmpty(); i++) {
             Thread.sleep(20); // the scan runs on its own thread
         }
         shadowOf(Looper.getMainLooper()).idle();
