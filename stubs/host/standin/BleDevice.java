@@ -4,7 +4,8 @@
 // 5301 with write characteristic 5302 and notify characteristic 5303 (CCCD 2902, notifications
 // allowed) and reports the link up. Every frame the app writes goes to received(), from the device's
 // own thread once the writing thread waits or ends, as a radio reply would; notify() sends frames
-// back, delivered on the main looper (tests idle it). Subclasses answer their protocol.
+// back (now or after a delay in real time), delivered on the main looper (tests idle it), and
+// service discovery is reported after the request, as on a phone. Subclasses answer their protocol.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -16,10 +17,8 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -49,8 +48,8 @@ public abstract class BleDevice {
     private volatile BluetoothGattCallback app;
     private BluetoothGattCharacteristic notifyChar;
 
-    protected BleDevice(Context context, String address, String name) {
-        BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    protected BleDevice(String address, String name) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         device = adapter.getRemoteDevice(address);
         ShadowBluetoothDevice shadow = shadowOf(device);
@@ -71,16 +70,33 @@ public abstract class BleDevice {
 
     /** Sends a frame to the app over the notify characteristic. */
     public void notify(int... frame) {
+        notifyAfter(0, frame);
+    }
+
+    /** Sends a frame after delayMs of real time, as a device that takes a while to answer. */
+    public void notifyAfter(long delayMs, int... frame) {
         byte[] bytes = new byte[frame.length];
         for (int i = 0; i < frame.length; i++) {
             bytes[i] = (byte) frame[i];
         }
-        main.post(() -> {
+        Runnable send = () -> main.post(() -> {
             if (gatt != null) {
                 notifyChar.setValue(bytes);
                 app.onCharacteristicChanged(gatt, notifyChar);
             }
         });
+        if (delayMs == 0) {
+            send.run();
+        } else {
+            new Thread(() -> {
+                try {
+                    Thread.sleep(delayMs);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                send.run();
+            }).start();
+        }
     }
 
     /** The link drops, as when the sensor goes out of range. */
@@ -120,7 +136,7 @@ public abstract class BleDevice {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            app.onServicesDiscovered(g, status);
+            main.post(() -> app.onServicesDiscovered(g, status));
         }
 
         @Override

@@ -5,15 +5,13 @@
 // A silent sensor answers nothing.
 package standin;
 
-import android.content.Context;
-
 public class Sensor extends BleDevice {
     /** History record counts by request type: 3 sleep, 4 heart, 5 temperature, 6 activity, 7 position, 0x0F alerts. */
     private final int[] records = new int[16];
     public volatile boolean silent;
 
-    public Sensor(Context context, String address, String name) {
-        super(context, address, name);
+    public Sensor(String address, String name) {
+        super(address, name);
     }
 
     /** Records kept for the history sync; each non-empty type is one fragment. */

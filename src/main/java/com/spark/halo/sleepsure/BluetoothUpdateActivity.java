@@ -144,7 +144,7 @@ public class BluetoothUpdateActivity extends PrefsBaseActivity implements Socket
                     onBluetoothOn();
                 }
                 else if (curState == BluetoothAdapter.STATE_OFF) {
-                    BabyCheckerService_1.u = 0;
+                    BabyCheckerService_1.connectionState = 0;
                     onBluetoothOff();
                 }
             }
@@ -331,7 +331,7 @@ public class BluetoothUpdateActivity extends PrefsBaseActivity implements Socket
     }
 
     /**
-     * Empty hook, called after BabyCheckerService_1.u is reset on STATE_OFF.
+     * Empty hook, called after BabyCheckerService_1.connectionState is reset on STATE_OFF.
      */
     protected void onBluetoothOff(){
         //To be implemented in subclass

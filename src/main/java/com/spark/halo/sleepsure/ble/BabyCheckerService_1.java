@@ -114,7 +114,7 @@ public class BabyCheckerService_1 extends SleepBandManager {
                     // only logged.
                     case 10:
                         Log.d(BaseBleProtocol.TAG, "取消配对");
-                        BabyCheckerService_1.this.updateConnectionState(-1, 1);
+                        BabyCheckerService_1.this.notifyStateListeners(-1, 1);
                         return;
                     case 11:
                         Log.d(BaseBleProtocol.TAG, "正在配对......");
@@ -132,6 +132,7 @@ public class BabyCheckerService_1 extends SleepBandManager {
         }
     };
     boolean handshakeDone = false;
+    boolean autoReconnect;
     /**
      * msg.obj must be a MediaPlayer, or the cast throws on the handler's thread.
      */
@@ -154,22 +155,22 @@ public class BabyCheckerService_1 extends SleepBandManager {
      * (disconnected), 18 becomes 2 (connected). Any other code changes nothing.
      */
     @Override
-    public void onConnectionStateChanged(int state) {
+    public void notifyStage(int state) {
         switch (state) {
             case 16:
                 connectionState = 1;
                 Logger.error(TAG, "Connection State Connecting");
-                updateConnectionState(connectionState, 1);
+                notifyStateListeners(connectionState, 1);
                 return;
             case 17:
                 connectionState = 0;
                 Logger.error(TAG, "Connection State Disconnected");
-                updateConnectionState(connectionState, 1);
+                notifyStateListeners(connectionState, 1);
                 return;
             case 18:
                 connectionState = 2;
                 Logger.error(TAG, "Connection State Connected");
-                updateConnectionState(connectionState, 1);
+                notifyStateListeners(connectionState, 1);
                 return;
             default:
                 return;
@@ -208,7 +209,7 @@ public class BabyCheckerService_1 extends SleepBandManager {
         // Cleared before the wait, so a handshake from an earlier connection cannot end the loop
         // early.
         this.handshakeDone = false;
-        BluetoothDevice device = this.bluetoothAdapter.getRemoteDevice(this.targetAddress);
+        BluetoothDevice device = this.bluetoothAdapter.getRemoteDevice(this.deviceAddress);
         if (Build.VERSION.SDK_INT > 30 && ActivityCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != 0) {
             Logger.info(TAG, "sendDataFirst 没有蓝牙权限！！！");
             return;
@@ -232,7 +233,7 @@ public class BabyCheckerService_1 extends SleepBandManager {
     }
 
     @Override
-    public void onCommandSent(ArrayList<Integer> list) {
+    public void onValueUpdated(ArrayList<Integer> list) {
     }
 
     /**
@@ -241,7 +242,7 @@ public class BabyCheckerService_1 extends SleepBandManager {
      * matches none is only logged.
      */
     @Override
-    public void onCommandReceived(ArrayList<Integer> list) {
+    public void onValueReceived(ArrayList<Integer> list) {
         if (list == null) {
             return;
         }
@@ -347,7 +348,7 @@ public class BabyCheckerService_1 extends SleepBandManager {
 
     /**
      * Parses only frames of exactly 20 values, and only while logged in. Each frame clears
-     * everything pending on timeoutHandler and rearms timeoutTask, so it fires 5 s after the last
+     * everything pending on callbackHandlerField and rearms saveRunnable, so it fires 5 s after the last
      * frame of a burst.
      */
     private void handlePacket20(ArrayList<Integer> list) {
@@ -358,9 +359,9 @@ public class BabyCheckerService_1 extends SleepBandManager {
             return;
         }
         if (MyApplication.isLoggedIn) {
-            this.timeoutHandler.removeCallbacksAndMessages(null);
+            this.callbackHandlerField.removeCallbacksAndMessages(null);
             parseSleepData(list);
-            this.timeoutHandler.postDelayed(this.timeoutTask, 5000L);
+            this.callbackHandlerField.postDelayed(this.saveRunnable, 5000L);
         }
     }
 

@@ -78,20 +78,20 @@ public abstract class BaseBleProtocol extends BleListeners implements CommandSen
      * 发送数据
      */
     public void sendData(String TAG,ArrayList<Integer> command, boolean isReSend) {
-        if (mBluetoothGatt == null) {
+        if (bluetoothGatt == null) {
             Logger.error(TAG,"mBluetoothGatt is null");
             return;
         }
         // 32: service, 33: write characteristic
-        BluetoothGattService service = mBluetoothGatt.getService(
-                getCharacteristicUuid(32));
+        BluetoothGattService service = bluetoothGatt.getService(
+                getServiceUuid(32));
         if (service == null) {
             Logger.error(TAG,"SERVICE is null");
-            handleMissingService();
+            scheduleReconnect();
             return;
         }
         BluetoothGattCharacteristic characteristic = service.getCharacteristic(
-                getCharacteristicUuid(33));
+                getServiceUuid(33));
         if (characteristic == null) {
             Logger.error(TAG,"SRS_Characteristic_WRITE is null");
             return;
@@ -116,7 +116,7 @@ public abstract class BaseBleProtocol extends BleListeners implements CommandSen
 
             return;
         }
-        boolean b = mBluetoothGatt.writeCharacteristic(characteristic);
+        boolean b = bluetoothGatt.writeCharacteristic(characteristic);
         // This exact five-byte list is the calibration start sent by startCalibration, and it is
         // logged at error level so it stands out.
         if(command.size() ==5 && command.get(0)==0xD1
@@ -139,7 +139,7 @@ public abstract class BaseBleProtocol extends BleListeners implements CommandSen
                 return;
             }
             sleep(300);
-            b = mBluetoothGatt.writeCharacteristic(characteristic);
+            b = bluetoothGatt.writeCharacteristic(characteristic);
             Logger.info(TAG,"send data:" + hexString.toString() + " successful?" + b);
         }
 
@@ -156,20 +156,20 @@ public abstract class BaseBleProtocol extends BleListeners implements CommandSen
      * log.
      */
     public void sendDataWithDelay(String TAG,ArrayList<Integer> command, boolean isReSend,int delay) {
-        if (mBluetoothGatt == null) {
+        if (bluetoothGatt == null) {
             Logger.error(TAG,"mBluetoothGatt is null");
             return;
         }
         // 32: service, 33: write characteristic
-        BluetoothGattService service = mBluetoothGatt.getService(
-                getCharacteristicUuid(32));
+        BluetoothGattService service = bluetoothGatt.getService(
+                getServiceUuid(32));
         if (service == null) {
             Logger.error(TAG,"SERVICE is null");
-            handleMissingService();
+            scheduleReconnect();
             return;
         }
         BluetoothGattCharacteristic characteristic = service.getCharacteristic(
-                getCharacteristicUuid(33));
+                getServiceUuid(33));
         if (characteristic == null) {
             Logger.error(TAG,"SRS_Characteristic_WRITE is null");
             return;
@@ -190,7 +190,7 @@ public abstract class BaseBleProtocol extends BleListeners implements CommandSen
 
             return;
         }
-        boolean b = mBluetoothGatt.writeCharacteristic(characteristic);
+        boolean b = bluetoothGatt.writeCharacteristic(characteristic);
         Logger.info(TAG,"send data:" + hexString.toString() + " successful?" + b);
         int count = 0;
         while (!b) { // resend while failed
@@ -198,7 +198,7 @@ public abstract class BaseBleProtocol extends BleListeners implements CommandSen
                 return;
             }
             sleep(300);
-            b = mBluetoothGatt.writeCharacteristic(characteristic);
+            b = bluetoothGatt.writeCharacteristic(characteristic);
             Logger.info(TAG,"send data:" + hexString.toString() + " successful?" + b);
         }
 
@@ -249,10 +249,10 @@ public abstract class BaseBleProtocol extends BleListeners implements CommandSen
     }
 
     @Override
-    public void dispatchCommand(ArrayList<Integer> data) {
+    public void sendFrame(ArrayList<Integer> data) {
         // Sent callbacks always run before received callbacks for the same data.
-        onCommandSent(data);
-        onCommandReceived(data);
+        onValueUpdated(data);
+        onValueReceived(data);
     }
 
     class ResendTask implements Runnable {
@@ -334,14 +334,14 @@ public abstract class BaseBleProtocol extends BleListeners implements CommandSen
         dataBean.setBatteryPercent(progress);
         dataBean.setChargingStatus(charge);
         // Stored as a magnitude, so -67 becomes 67.
-        int rssi = Math.abs(lastRssi);
+        int rssi = Math.abs(rssi);
         dataBean.setRssi(rssi);
 
         // Uses the first baby of the current user; an empty list throws.
         BabyBean babyBean = MyApplication.user.getBabyBeanList().get(0);
 
         // The MAC is sent with colons removed and in lower case.
-        SocketManager.uploadCurrentData(macAddress.replace(":", "").toLowerCase(), babyBean.getBabyid(), dataBean, null);
+        SocketManager.uploadCurrentData(deviceAddress.replace(":", "").toLowerCase(), babyBean.getBabyid(), dataBean, null);
     }
 
     /**

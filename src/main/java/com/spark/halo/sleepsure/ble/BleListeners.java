@@ -135,7 +135,7 @@ abstract public class BleListeners extends Service implements BleDeviceHost {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        startSession();
+                        onConnectionReady();
                     }
                 }).start();
                 if (!MyApplication.isLoggedIn) {
@@ -260,7 +260,7 @@ abstract public class BleListeners extends Service implements BleDeviceHost {
      * callback.
      */
     @SuppressLint("MissingPermission")
-    protected void disconnect() {
+    public void disconnect() {
         // Nothing to disconnect; no state callback will follow.
         if (bluetoothAdapter == null || bluetoothGatt == null) {
             Log.w(getServiceName() + "_BaseConn", "BluetoothAdapter not initialized.");
@@ -367,7 +367,7 @@ abstract public class BleListeners extends Service implements BleDeviceHost {
             int intValue = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, index);
             integerArrayList.add(intValue);
         }
-        sendData(integerArrayList);
+        sendFrame(integerArrayList);
 
     }
 
@@ -407,7 +407,7 @@ abstract public class BleListeners extends Service implements BleDeviceHost {
     @Override
     public IBinder onBind(Intent intent) {
         Logger.verbose(getServiceName() + "_BaseConn", "onBind()");
-        return createBinder();
+        return getBinder();
     }
 
     @Override

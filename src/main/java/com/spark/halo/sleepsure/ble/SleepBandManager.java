@@ -11,7 +11,7 @@ import java.util.UUID;
 /**
  * Runs the history sync as a fixed series of blocking request/response exchanges with the band.
  */
-public class SleepBandManager extends BaseBleProtocol {
+public abstract class SleepBandManager extends BaseBleProtocol {
     /**
      * Static, so every instance shares one listener list.
      */
@@ -221,19 +221,19 @@ public class SleepBandManager extends BaseBleProtocol {
 
     public void addConnectStateListener(ConnectStateListener connectStateListener) {
         // Duplicates, compared with equals, are ignored.
-        if (!connectStateListeners.contains(connectStateListener)) {
+        if (!stateListeners.contains(connectStateListener)) {
             Log.e(TAG,"Connect State Listener: " + connectStateListener);
-            connectStateListeners.add(connectStateListener);
+            stateListeners.add(connectStateListener);
         }
     }
 
     public void removeConnectStateListener(ConnectStateListener connectStateListener) {
         // A null listener is ignored.
-        if(connectStateListeners == null||connectStateListener==null){
+        if(stateListeners == null||connectStateListener==null){
             return;
         }
         Log.e(TAG,"Remove Connect State Listener："+connectStateListener);
-        connectStateListeners.remove(connectStateListener);
+        stateListeners.remove(connectStateListener);
     }
 
     public interface ConnectStateListener {
@@ -256,12 +256,12 @@ public class SleepBandManager extends BaseBleProtocol {
     }
 
     @Override
-    public void onCommandReceived(ArrayList<Integer> data) {
+    public void onValueReceived(ArrayList<Integer> data) {
 
     }
 
     @Override
-    public void onCommandSent(ArrayList<Integer> data) {
+    public void onValueUpdated(ArrayList<Integer> data) {
 
     }
 
@@ -270,18 +270,17 @@ public class SleepBandManager extends BaseBleProtocol {
 
     }
 
-    @Override
     public String getDeviceAddress() {
         return null;
     }
 
     @Override
-    void onConnectionStateChanged(int state) {
+    void notifyStage(int state) {
 
     }
 
     @Override
-    public UUID getCharacteristicUuid(int type) {
+    public UUID getServiceUuid(int type) {
         return null;
     }
 

@@ -34,8 +34,8 @@ public class ScanDeviceTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        new Sensor(app, "C0:11:22:33:44:55", "SleepSure_445566");
-        new Sensor(app, "C0:11:22:33:44:66", "SleepSureBS_A1B2C3");
+        new Sensor("C0:11:22:33:44:55", "SleepSure_445566");
+        new Sensor("C0:11:22:33:44:66", "SleepSureBS_A1B2C3");
 
         ScanDeviceActivity_new scan = Robolectric.buildActivity(ScanDeviceActivity_new.class).setup().get();
         ListView list = scan.findViewById(R.id.scan_lv);

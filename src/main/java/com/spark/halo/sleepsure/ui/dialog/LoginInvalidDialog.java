@@ -68,7 +68,7 @@ public class LoginInvalidDialog extends Activity implements View.OnClickListener
         // Showing this screen already cuts the BLE link and broadcasts a disconnect, but only
         // while logged in. The service can be null, hence the check.
         if (MyApplication.isLoggedIn && MainActivity.getBleService() != null) {
-            MainActivity.getBleService().disconnectDevice();
+            MainActivity.getBleService().disconnect();
             sendBroadcast(new Intent("com.spark.halo.sleepsure.fragment.PhonePairingFragment.BABY_CHECKE_ORDER_DISCONNECT"));
         }
     }

@@ -81,7 +81,7 @@ public class BaseStationPairingFragment extends BleUnbindFragment implements Vie
             case R.id.next_bt:
                 // The unbind request is sent before the BLE link is dropped and the disconnect
                 // broadcast goes out. The loading dialog stays up until onUnbindResult.
-                unbindTracker(babyBean.realmGet$basestation(), TAG);
+                notifyTrackerDisconnected(babyBean.realmGet$basestation(), TAG);
                 if (MainActivity.getBleService() != null) {
                     MainActivity.getBleService().disconnect();
                 }

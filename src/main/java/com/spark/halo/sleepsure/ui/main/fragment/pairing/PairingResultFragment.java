@@ -71,7 +71,7 @@ public class PairingResultFragment extends BasePairingFragment implements View.O
         // first connection result, on Next, or in onDestroy.
         babyChecker = MainActivity.getBleService();
         if (babyChecker != null) {
-            babyChecker.registerListener(this);
+            babyChecker.addConnectStateListener(this);
         }
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_pairing_result,
@@ -178,7 +178,7 @@ public class PairingResultFragment extends BasePairingFragment implements View.O
                     mainActivity.showSensorFragment(false, true, false);
                 }
                 if (babyChecker != null) {
-                    babyChecker.unregisterListener(this);
+                    babyChecker.removeConnectStateListener(this);
                 }
                 break;
             case R.id.cancel_bt:
@@ -238,7 +238,7 @@ public class PairingResultFragment extends BasePairingFragment implements View.O
                 Intent intent = new Intent(mainActivity, ScanDeviceActivity_new.class);
                 startActivityForResult(intent, 9030);
                 babyChecker = MainActivity.getBleService();
-                babyChecker.registerListener(PairingResultFragment.this);
+                babyChecker.addConnectStateListener(PairingResultFragment.this);
             }
         }, 3000);
     }
@@ -271,7 +271,7 @@ public class PairingResultFragment extends BasePairingFragment implements View.O
     public void onDestroy() {
         super.onDestroy();
         if (babyChecker != null) {
-            babyChecker.unregisterListener(this);
+            babyChecker.removeConnectStateListener(this);
         }
     }
 
@@ -292,7 +292,7 @@ public class PairingResultFragment extends BasePairingFragment implements View.O
             showLoadingDirect(pairingState);
         }
         if (babyChecker != null) {
-            babyChecker.unregisterListener(this);
+            babyChecker.removeConnectStateListener(this);
         }
     }
 
@@ -309,7 +309,7 @@ public class PairingResultFragment extends BasePairingFragment implements View.O
     @Override
     protected void onBondCancelled() {
         LoadingDialog.dismissLoading();
-        unbindTracker(MyApplication.user.realmGet$babyBeanList().get(0).realmGet$basestation(), TAG);
+        notifyTrackerDisconnected(MyApplication.user.realmGet$babyBeanList().get(0).realmGet$basestation(), TAG);
         if (MainActivity.getBleService() != null) {
             MainActivity.getBleService().disconnect();
         }

@@ -74,7 +74,7 @@ public class PhonePairingFragment extends BasePairingFragment implements View.On
             LoadingDialog.dismissLoading();
             mainActivity.showPairingResult(1, false, false);
             if (babyChecker != null) {
-                babyChecker.unregisterListener(PhonePairingFragment.this);
+                babyChecker.removeConnectStateListener(PhonePairingFragment.this);
             }
         }
     };
@@ -239,7 +239,7 @@ public class PhonePairingFragment extends BasePairingFragment implements View.On
             case R.id.cancel_bt:
                 // Cancel unbinds, stops the control service and clears the session state before
                 // navigating back.
-                unbindTracker(babyBean.realmGet$basestation(), TAG);
+                notifyTrackerDisconnected(babyBean.realmGet$basestation(), TAG);
                 stopControlService();
                 MyApplication.isLoggedIn = false;
                 PreferenceUtil.getPreferences(mainActivity).edit().putBoolean("ON_THE_GO_SP", false)
@@ -276,7 +276,7 @@ public class PhonePairingFragment extends BasePairingFragment implements View.On
                 Intent intent = new Intent(mainActivity, ScanDeviceActivity_new.class);
                 startActivityForResult(intent, 9029);
                 babyChecker = MainActivity.getBleService();
-                babyChecker.registerListener(PhonePairingFragment.this);
+                babyChecker.addConnectStateListener(PhonePairingFragment.this);
             }
         }, 5000);
     }
@@ -338,7 +338,7 @@ public class PhonePairingFragment extends BasePairingFragment implements View.On
     public void onDestroy() {
         super.onDestroy();
         if (babyChecker != null) {
-            babyChecker.unregisterListener(this);
+            babyChecker.removeConnectStateListener(this);
         }
         // Removes a pending scanner launch so it cannot fire after the fragment is destroyed.
         if (scanHandler != null) {
@@ -362,7 +362,7 @@ public class PhonePairingFragment extends BasePairingFragment implements View.On
             mainActivity.showPairingResult(1, status, false);
         }
         if (babyChecker != null) {
-            babyChecker.unregisterListener(this);
+            babyChecker.removeConnectStateListener(this);
         }
     }
 }
