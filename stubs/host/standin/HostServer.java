@@ -3,7 +3,8 @@
 // channel SocketManager speaks (JSON lines over TLS: requests {"id","cmd",...}, replies {"id","code",
 // "msg","data"}, pushes {"push","data"}). The base station and the sensor are devices: they are fed
 // to it as reports (POST /device/report, or a file of JSON lines with --feed). It keeps everything in
-// memory and computes every answer from what was sent or fed. It makes a self-signed certificate
+// memory and computes every answer from what was sent or fed; the firmware packages it offers are
+// built on request (GET /firmware/TYPE/VERSION), no real firmware. It makes a self-signed certificate
 // for 127.0.0.1 at its first start (target/host/ca.pem, which the app's setting "ca" names).
 package standin;
 
@@ -18,6 +19,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -31,6 +33,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -48,6 +52,9 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -199,6 +206,9 @@ public class HostServer {
                 }
                 out = photo;
                 type = "image/png";
+            } else if (path.startsWith("/firmware/")) {
+                out = firmwareZip(path.substring("/firmware/".length()));
+                type = "application/zip";
             } else if (path.equals("/device/report")) {
                 out = report(json).toString().getBytes(StandardCharsets.UTF_8);
             } else {
@@ -212,6 +222,31 @@ public class HostServer {
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
         }
+    }
+
+    /**
+     * The DFU package of a firmware ("TYPE/VERSION"), built here for any version: manifest.json naming
+     * the application image and its init packet; the image names its device type and version, and
+     * the init packet holds the image's size and CRC32 (little-endian), which the bootloader checks.
+     */
+    static byte[] firmwareZip(String typeAndVersion) throws IOException {
+        String[] tv = typeAndVersion.split("/", 2);
+        byte[] image = ("SleepSure firmware " + tv[0] + " " + tv[1] + "\n").repeat(64).getBytes(StandardCharsets.UTF_8);
+        CRC32 crc = new CRC32();
+        crc.update(image);
+        byte[] init = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putInt(image.length).putInt((int) crc.getValue()).array();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            String manifest = "{\"manifest\":{\"application\":{\"bin_file\":\"application.bin\",\"dat_file\":\"application.dat\"}}}";
+            String[] names = {"manifest.json", "application.bin", "application.dat"};
+            byte[][] contents = {manifest.getBytes(StandardCharsets.UTF_8), image, init};
+            for (int i = 0; i < names.length; i++) {
+                zip.putNextEntry(new ZipEntry(names[i]));
+                zip.write(contents[i]);
+                zip.closeEntry();
+            }
+        }
+        return bytes.toByteArray();
     }
 
     private static void parseForm(String s, Map<String, String> p) {
@@ -613,6 +648,7 @@ public class HostServer {
     public synchronized JsonObject report(JsonObject r) {
         String kind = str(r, "kind"), mac = str(r, "mac");
         if ("firmware".equals(kind)) {
+            if (!r.has("url")) r.addProperty("url", "https://127.0.0.1:" + restPort() + "/firmware/" + r.get("type").getAsInt() + "/");
             firmware.put(r.get("type").getAsInt(), r);
             remindLater.clear();
             for (int b : babies.keySet()) offerFirmware(b);

@@ -90,7 +90,7 @@ public class BluetoothScanner extends BaseRealmPresenter implements SocketManage
             // logged, the name stays null and the result is ignored.
             if (deviceName == null) {
                 try {
-                    deviceName = ScanRecordParser.parse(result.getScanRecord().getBytes()).getDeviceName();
+                    deviceName = ScanRecordParser.parse(result.getScanRecord().getBytes()).getName();
                 } catch (Exception e) {
                     Logger.error(TAG10, e.toString());
                     e.printStackTrace();

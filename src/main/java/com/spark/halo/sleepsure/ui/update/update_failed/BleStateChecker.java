@@ -153,7 +153,7 @@ public class BleStateChecker extends BaseRealmPresenter {
                 if (status) {
                     callback.onRemindLaterConfirmed();
                 } else {
-                    callback.showError("server error.");
+                    callback.showMessage("server error.");
                 }
             }
         });

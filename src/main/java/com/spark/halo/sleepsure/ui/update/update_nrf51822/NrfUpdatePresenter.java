@@ -110,6 +110,15 @@ public class NrfUpdatePresenter extends BaseRealmPresenter  implements SocketMan
         return updateType;
     }
 
+    private int dfuState;
+
+    /**
+     * 1 once the device being updated has reported that it entered DFU (bootloader) mode.
+     */
+    public void setDfuState(int dfuState) {
+        this.dfuState = dfuState;
+    }
+
     /**
      * update tracker or base station
      * @param newVersionFileName
@@ -137,7 +146,7 @@ public class NrfUpdatePresenter extends BaseRealmPresenter  implements SocketMan
                 filePath = filePathPrefix  + newVersionFileName;
                 Logger.error(TAG, "Has entered DFU mode, tracker filePath：" + filePath);
                 // In this branch the address is always passed to bumpDeviceAddress, which itself
-                // skips devices flagged by isDfuDevice.
+                // skips devices flagged by getScanDfuDevice.
                 deviceAddress = view.getTrackerAddress();
                 //in dfu mode, the hid is hid + 1,so, the update device address must be hid + 1
                 bumpDeviceAddress();
@@ -145,35 +154,35 @@ public class NrfUpdatePresenter extends BaseRealmPresenter  implements SocketMan
                 //base station
                  filePath = filePathPrefix  + newBsVersionFileName;
                 Logger.error(TAG, "Has entered the DFU mode, the base station filePath：" + filePath);
-                deviceAddress = view.getBaseStationAddress();
+                deviceAddress = view.getBStationAddress();
                 bumpDeviceAddress();
             }
         } else {
             // The tracker is updated before the base station. The base station is chosen here only
             // when the tracker needs nothing; otherwise it follows from onDfuCompleted.
-            if (view.needsTrackerUpdate()) {
+            if (view.getUpdateTracker()) {
                 //tracker
                 filePath = filePathPrefix  + newVersionFileName;
                 Logger.error(TAG, "Tracker filePath：" + filePath);
                 deviceAddress = view.getTrackerAddress();
-                if (view.isTrackerInDfuMode()) {
+                if (view.getDfuTracker()) {
                     bumpDeviceAddress();
                 }
                 // updateType is recorded so the progress callbacks know which device the running
                 // upload is for.
                 updateType = 0;
-                view.showProgress(R.string.Connecting_to_Sensor_, -1);
+                view.updateProgress(R.string.Connecting_to_Sensor_, -1);
 
-            } else if (view.needsBaseStationUpdate()) {
+            } else if (view.getUpdateBStation()) {
                 //base station
                  filePath = filePathPrefix + newBsVersionFileName;
                 Logger.error(TAG, "base station filePath：" + filePath);
-                deviceAddress = view.getBaseStationAddress();
-                if (view.isBaseStationInDfuMode()) {
+                deviceAddress = view.getBStationAddress();
+                if (view.getDfuBaseStation()) {
                     bumpDeviceAddress();
                 }
                 updateType = 1;
-                view.showProgress(R.string.Connecting_to_Base_Station_, -1);
+                view.updateProgress(R.string.Connecting_to_Base_Station_, -1);
 
             }
         }
@@ -183,12 +192,12 @@ public class NrfUpdatePresenter extends BaseRealmPresenter  implements SocketMan
     }
 
     public void bumpDeviceAddress() {
-        // A device already flagged by isDfuDevice keeps its address as it is, so callers can call
+        // A device already flagged by getScanDfuDevice keeps its address as it is, so callers can call
         // this without checking that case first.
-        if (view.isDfuDevice()) { //dfu device, don't need bump address
+        if (view.getScanDfuDevice()) { //dfu device, don't need bump address
             return;
         }
-        view.showProgress(-1, -1);
+        view.updateProgress(-1, -1);
 
         String macAddress = deviceAddress;
         macAddress = macAddress.toUpperCase();
@@ -229,7 +238,7 @@ public class NrfUpdatePresenter extends BaseRealmPresenter  implements SocketMan
         }
 
         // Without a valid file, nothing is started.
-        if (!view.hasValidFile()) {
+        if (!view.getInitialized()) {
             view.showToast("Please, select valid HEX file");
             return;
         }
@@ -297,11 +306,11 @@ public class NrfUpdatePresenter extends BaseRealmPresenter  implements SocketMan
                     @Override
                     protected void onSuccess(Call call, Response response, String bindDeviceResultStr) {
                         Log.e(TAG, "Phone disconnected with tracker：" + bindDeviceResultStr);
-                        Log.e(TAG, "Phone disconnected with tracker isDfuDevice：" + view.isDfuDevice());
+                        Log.e(TAG, "Phone disconnected with tracker isDfuDevice：" + view.getScanDfuDevice());
                         // For a device in DFU device mode the result is reported here, after the
                         // unbind reply. Bound devices report it from onRealtimeDataReceived or the rollback
                         // instead.
-                        if (view.isDfuDevice()) {
+                        if (view.getScanDfuDevice()) {
                             reportUpgradeResult(upgradeSuccess);
                         }
 
@@ -313,7 +322,7 @@ public class NrfUpdatePresenter extends BaseRealmPresenter  implements SocketMan
                             if (code == 0) {
                                 // unbound, nothing more to do
                             } else if (code == 104) {
-                                view.onLoginInvalid("error:login is invalid");
+                                view.showToast3("error:login is invalid");
                             } else {
                                 String msg = jsonObject.getString("msg");
                                 view.showToast("app unbind device fail:" + msg);
@@ -328,14 +337,14 @@ public class NrfUpdatePresenter extends BaseRealmPresenter  implements SocketMan
 
                     @Override
                     protected void onError(Call call, int code, Exception e) {
-                        view.showError("app unbind device fail:" + e.getMessage());
+                        view.showMessage("app unbind device fail:" + e.getMessage());
                         Logger.error(TAG, "Phone disconnected with tracker JSONException：" + e);
                     }
 
                     @Override
                     protected void onFailure(Call call, IOException e) {
                         super.onFailure(call, e);
-                        view.showError("app unbind device fail:" + e.getMessage());
+                        view.showMessage("app unbind device fail:" + e.getMessage());
                         Logger.error(TAG, "Phone disconnected with tracker JSONException：" + e);
                     }
                 },
@@ -353,7 +362,7 @@ public class NrfUpdatePresenter extends BaseRealmPresenter  implements SocketMan
         // If the socket reply has not come back within 10 seconds, resultTimeoutHandler shows the
         // result anyway. msg.obj must stay a Boolean because handleMessage unboxes it.
         resultTimeoutHandler.sendMessageDelayed(msg, 1000 * 10);
-        SocketManager.updateResult(upgradeSuccess, view.getBaseStationAddress(), true, view.getTrackerAddress(), true,  new SocketManager.ResultListener() {
+        SocketManager.updateResult(upgradeSuccess, view.getBStationAddress(), true, view.getTrackerAddress(), true,  new SocketManager.ResultListener() {
             @Override
             public void sendMessageSuccess(boolean success, String message) {
                 activity.runOnUiThread(new Runnable() {
@@ -362,7 +371,7 @@ public class NrfUpdatePresenter extends BaseRealmPresenter  implements SocketMan
                         // This clears the pending timeout message. The result shown is
                         // upgradeSuccess, whether or not the server accepted it.
                         resultTimeoutHandler.removeCallbacksAndMessages(null);
-                        view.showUpgradeResult(upgradeSuccess);
+                        view.finishUpdate(upgradeSuccess);
                     }
                 });
 
@@ -394,9 +403,9 @@ public class NrfUpdatePresenter extends BaseRealmPresenter  implements SocketMan
         @Override
         public void onDeviceConnecting(@NonNull final String deviceAddress) {
             if (updateType == 0) {
-                view.showProgress(R.string.Connecting_to_Sensor_,-1);
+                view.updateProgress(R.string.Connecting_to_Sensor_,-1);
             } else if (updateType == 1) {
-                view.showProgress(R.string.Connecting_to_Base_Station_,-1);
+                view.updateProgress(R.string.Connecting_to_Base_Station_,-1);
             }
         }
 
@@ -426,22 +435,22 @@ public class NrfUpdatePresenter extends BaseRealmPresenter  implements SocketMan
         public void onDfuCompleted(@NonNull final String deviceAddress) {
             Logger.error(TAG, activity.getResources().getString(R.string.dfu_status_completed));
             if (updateType == 0) {
-                view.setTrackerUpdating(false);
+                view.setDfuTracker(false);
             } else if (updateType == 1) {
-                view.setBaseStationUpdating(false);
+                view.setDfuBaseStation(false);
             }
 
-            // In the background, the completion is only recorded with setDfuCompleted instead of
-            // calling onTransferCompleted.
-            if (view.isResumed()) {
+            // In the background, the completion is only recorded with setPendingSuccess instead of
+            // calling showTransferSuccess.
+            if (view.getResumed()) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        view.onTransferCompleted();
+                        view.showTransferSuccess();
                     }
                 }, 200);
             } else {
-                view.setDfuCompleted(true);
+                view.setPendingSuccess(true);
 
             }
 
@@ -453,7 +462,7 @@ public class NrfUpdatePresenter extends BaseRealmPresenter  implements SocketMan
             //upgrade completed, need upgrade BS?
                 reportUpgradeStatus(2);
 
-                if (view.needsBaseStationUpdate()) {
+                if (view.getUpdateBStation()) {
                     //base station
                     if (Build.VERSION.SDK_INT >= 29) {
                         FileUtils.findRemovableZipPath(activity);
@@ -474,14 +483,14 @@ public class NrfUpdatePresenter extends BaseRealmPresenter  implements SocketMan
                     }
                     Logger.error(TAG, "Update files for the base station filePath：" + filePath);
 
-                    NrfUpdatePresenter.this.deviceAddress = view.getBaseStationAddress();
-                    if (view.isBaseStationInDfuMode()) {
+                    NrfUpdatePresenter.this.deviceAddress = view.getBStationAddress();
+                    if (view.getDfuBaseStation()) {
                         bumpDeviceAddress();
                     }
                     // This is switched before the next upload starts, so the progress callbacks
                     // show the base station texts.
                     updateType = 1;
-                    view.showProgress(R.string.Connecting_to_Base_Station_,-1);
+                    view.updateProgress(R.string.Connecting_to_Base_Station_,-1);
 
                     // The base station is scanned for 5 seconds, and startDfu runs after the same
                     // delay, when scanStopRunnable has stopped the scan. startDfu still runs if
@@ -502,7 +511,7 @@ public class NrfUpdatePresenter extends BaseRealmPresenter  implements SocketMan
                         Logger.error(TAG, "After not receiving real-time data, re-upgrade to the old version successfully.");
                         // A finished rollback still counts as a failed upgrade.
                         reportUpgradeResult(false);
-                    } else if (view.isDfuDevice()) {
+                    } else if (view.getScanDfuDevice()) {
                         //Directly upgrade the tracker
                         unbindDevice(MyApplication.user.realmGet$babyBeanList().get(0).realmGet$basestation(), true);
                     } else {
@@ -524,7 +533,7 @@ public class NrfUpdatePresenter extends BaseRealmPresenter  implements SocketMan
                     //The result is already degraded
                     Logger.error(TAG, "After not receiving real-time data, re-upgrade to the old version successfully.");
                     reportUpgradeResult(false);
-                } else if (view.isDfuDevice()) {
+                } else if (view.getScanDfuDevice()) {
                     //Directly upgrade the tracker
                     unbindDevice(MyApplication.user.realmGet$babyBeanList().get(0).realmGet$basestation(), true);
                 } else {
@@ -560,11 +569,11 @@ public class NrfUpdatePresenter extends BaseRealmPresenter  implements SocketMan
             if (updateType == 0) {
                 // The updating flag is set true on each progress event and set false again in
                 // onDfuCompleted.
-                view.showProgress(R.string.Updating_Sensor___, percent);
-                view.setTrackerUpdating(true);
+                view.updateProgress(R.string.Updating_Sensor___, percent);
+                view.setDfuTracker(true);
             } else if (updateType == 1) {
-                view.showProgress(R.string.Updating_Base_Station___, percent);
-                view.setBaseStationUpdating(true);
+                view.updateProgress(R.string.Updating_Base_Station___, percent);
+                view.setDfuBaseStation(true);
             }
 
             if (partsTotal > 1) {
@@ -576,9 +585,9 @@ public class NrfUpdatePresenter extends BaseRealmPresenter  implements SocketMan
 
         @Override
         public void onError(@NonNull final String deviceAddress, final int error, final int errorType, final String message) {
-            if (view.isResumed()) {
+            if (view.getResumed()) {
                 // let's wait a bit until we cancel the notification. When canceled immediately it will be recreated by service again.
-                view.showErrorMessage(message);
+                view.showUploadError(message);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -589,7 +598,7 @@ public class NrfUpdatePresenter extends BaseRealmPresenter  implements SocketMan
 
             } else {
                 // In the background, the message is stored on the view instead of shown.
-                view.setDfuError(message);
+                view.setPendingMessage(message);
             }
 
             retryCount++;
@@ -623,7 +632,7 @@ public class NrfUpdatePresenter extends BaseRealmPresenter  implements SocketMan
             // Only reportUpgradeResult posts to this handler, always with a Boolean in obj. Any
             // other message would fail this cast.
             boolean upgradeSuccess = (boolean) msg.obj;
-            view.showUpgradeResult(upgradeSuccess);
+            view.finishUpdate(upgradeSuccess);
         }
     };
 
@@ -653,7 +662,7 @@ public class NrfUpdatePresenter extends BaseRealmPresenter  implements SocketMan
     Runnable connectTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            view.showError("Connection Timed Out");
+            view.showMessage("Connection Timed Out");
         }
     };
 
@@ -727,7 +736,7 @@ public class NrfUpdatePresenter extends BaseRealmPresenter  implements SocketMan
         // selectively disable BLE-related features.
         if (!activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             view.showToast(activity.getResources().getString(R.string.ble_not_supported));
-            view.finishPage();
+            view.closeActivity();
         }
 
         // Initializes a Bluetooth adapter.  For API level 18 and above, get a reference to
@@ -739,7 +748,7 @@ public class NrfUpdatePresenter extends BaseRealmPresenter  implements SocketMan
         // Checks if Bluetooth is supported on the device.
         if (bluetoothAdapter == null) {
             view.showToast(activity.getResources().getString(R.string.error_bluetooth_not_supported));
-            view.finishPage();
+            view.closeActivity();
             return;
         }
 
@@ -750,7 +759,7 @@ public class NrfUpdatePresenter extends BaseRealmPresenter  implements SocketMan
         // From Android 6.0 (API 23), BLE scans return results only while location services are on.
         if (Build.VERSION.SDK_INT >= 23) {
             if (!isLocationEnabled(activity)) {
-                view.onLocationDisabled();
+                view.showGpsDialog();
             }
         }
     }
@@ -857,7 +866,7 @@ public class NrfUpdatePresenter extends BaseRealmPresenter  implements SocketMan
             // fails to parse leaves the name null, so the result is ignored.
             if (deviceName == null) {
                 try {
-                    deviceName = ScanRecordParser.parse(scanRecord).getDeviceName();
+                    deviceName = ScanRecordParser.parse(scanRecord).getName();
                 } catch (Exception e) {
                     Logger.error(TAG, e.toString());
 

@@ -385,7 +385,7 @@ public class UpdatenRFActivity extends BaseActivity implements UpdateView {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (dfuManager.shouldUseOldZip()) {
+                        if (dfuManager.isOldVersionMode()) {
                             dfuManager.startUpgrade(AppFiles.oldBackupZipName, AppFiles.oldBsBackupZipName, true);
                         } else {
                             dfuManager.startUpgrade(AppFiles.newBackupZipName, AppFiles.newBsBackupZipName, true);

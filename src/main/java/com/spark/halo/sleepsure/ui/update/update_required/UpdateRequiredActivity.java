@@ -39,10 +39,10 @@ public class UpdateRequiredActivity extends BluetoothUpdateActivity implements V
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update_required);
 
-        // The presenter must exist before babyBean is read and before click listeners are
+        // The presenter must exist before baby is read and before click listeners are
         // attached, since every click goes through it.
         presenter = new BluetoothPresenter(this, this);
-        babyBean = presenter.getBabyBean();
+        baby = presenter.getBabyBean();
 
         autoLoginByToken();
 
@@ -138,23 +138,23 @@ public class UpdateRequiredActivity extends BluetoothUpdateActivity implements V
     }
 
     /**
-     * Needs babyBean with a stored base station MAC; null, "" and the literal text "null" all
+     * Needs baby with a stored base station MAC; null, "" and the literal text "null" all
      * count as none. The unbind call is not awaited: after a fixed 5 s the screen closes with
      * UPDATE_EXTRA true, whatever the server answered.
      */
     public void startPairing() {
-        if (babyBean == null) {
+        if (baby == null) {
             showToast("data error");
             Logger.error(TAG, "babyBean ：babyBean=null");
             return;
         }
 
         String baseMacAddr;
-        baseMacAddr = babyBean.realmGet$basestation();
+        baseMacAddr = baby.realmGet$basestation();
         if (baseMacAddr == null || baseMacAddr.equals("null") || baseMacAddr.equals("")) {
             showToast("no pairing basestation");
         } else {
-            int babyId = babyBean.realmGet$babyid();
+            int babyId = baby.realmGet$babyid();
             presenter.unbindBaseStation(babyId, baseMacAddr);
 
             LoadingDialog.showLoading(this);
