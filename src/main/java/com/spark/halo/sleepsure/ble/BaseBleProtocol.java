@@ -334,7 +334,7 @@ public abstract class BaseBleProtocol extends BleListeners implements CommandSen
         dataBean.setBatteryPercent(progress);
         dataBean.setChargingStatus(charge);
         // Stored as a magnitude, so -67 becomes 67.
-        int rssi = Math.abs(rssi);
+        int rssi = Math.abs(this.rssi);
         dataBean.setRssi(rssi);
 
         // Uses the first baby of the current user; an empty list throws.
