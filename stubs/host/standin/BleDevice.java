@@ -1,8 +1,8 @@
 // Stand-in (stubs/): a BLE device (the sensor, the base station) as the app's Bluetooth code meets it
 // through Robolectric's shadows; the devices themselves can't be had here. It advertises under its
-// name (scan record with the name), is bonded, and each GATT connection the app opens offers service
-// 5301 with write characteristic 5302 and notify characteristic 5303 (CCCD 2902, notifications
-// allowed) and reports the link up. Every frame the app writes goes to received(), from the device's
+// name (scan record with the name; results reach scan callbacks on the main looper), is bonded, and
+// each GATT connection the app opens offers service 5301 with write characteristic 5302 and notify
+// characteristic 5303 (CCCD 2902, notifications allowed) and reports the link up. Every frame the app writes goes to received(), from the device's
 // own thread once the writing thread waits or ends, as a radio reply would; notify() sends frames
 // back (now or after a delay in real time), delivered on the main looper (tests idle it), and
 // service discovery is reported after the request, as on a phone. Subclasses answer their protocol.
@@ -17,16 +17,20 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.os.Handler;
 import android.os.Looper;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -61,8 +65,26 @@ public abstract class BleDevice {
         record.write(nameBytes.length + 1);
         record.write(0x09); // complete local name
         record.write(nameBytes, 0, nameBytes.length);
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
-                new ScanResult(device, ScanRecord.parseFromBytes(record.toByteArray()), -60, 0));
+        ScanResult advert = new ScanResult(device, ScanRecord.parseFromBytes(record.toByteArray()), -60, 0);
+        ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
+        // Advertises every 100 ms until connected (for a minute at most); a phone hands scan results
+        // to the app's callbacks on the main thread.
+        Thread advertising = new Thread(() -> {
+            for (int i = 0; i < 600 && gatt == null; i++) {
+                main.post(() -> {
+                    for (ScanCallback callback : new ArrayList<>(scanner.getScanCallbacks())) {
+                        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advert);
+                    }
+                });
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        advertising.setDaemon(true);
+        advertising.start();
     }
 
     /** A frame the app wrote; runs on the device's thread. */

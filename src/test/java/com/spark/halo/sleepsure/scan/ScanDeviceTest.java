@@ -39,10 +39,10 @@ public class ScanDeviceTest {
 
         ScanDeviceActivity_new scan = Robolectric.buildActivity(ScanDeviceActivity_new.class).setup().get();
         ListView list = scan.findViewById(R.id.scan_lv);
-        for (int i = 0; i < 100 && scan.foundDevices.isEmpty(); i++) {
-            Thread.sleep(20); // the scan runs on its own thread
+        for (int i = 0; i < 250 && scan.foundDevices.isEmpty(); i++) {
+            Thread.sleep(20); // the scan starts on its own thread; results come on the main looper
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, list.getAdapter().getCount());
 
         shadowOf(list).performItemClick(0);
