@@ -722,7 +722,7 @@ public class HostServer {
             alert.addProperty("details", a == 0 ? String.valueOf(i(r, "curHeartRate")) : a == 2 ? String.valueOf(d(r, "reltimeTemp")) : "");
             alert.addProperty("status", 0);
             alert.addProperty("alertName", ALERT_NAMES[now[a]]);
-            alert.addProperty("alertIndicator", now[a] >= 6 && now[a] <= 8 ? "Yellow" : "Red");
+            alert.addProperty("alertIndicator", now[a] >= 5 ? "Yellow" : "Red"); // cautions, skin low, stirring, active
             alert.addProperty("alertMessage", ALERT_NAMES[now[a]]);
             alerts.add(alert);
             fresh.add(alert);
@@ -1017,11 +1017,15 @@ public class HostServer {
                 return ok(history(primary, str(q, "day")));
             case "getAlertHistory": {
                 int days = q.get("days").getAsInt();
-                long since = days == 0 ? 0 : System.currentTimeMillis() - days * 86_400_000L;
+                long now = System.currentTimeMillis();
                 JsonObject event = new JsonObject();
                 JsonArray list = new JsonArray();
-                for (JsonObject a : alerts)
-                    if (ownerOf.get(a.get("babyKey").getAsInt()) == primary && a.get("createdTime").getAsLong() >= since) list.add(a);
+                for (JsonObject a : alerts) {
+                    long time = a.get("createdTime").getAsLong();
+                    // 0 is today (the app's "Today"), else the last days
+                    if (ownerOf.get(a.get("babyKey").getAsInt()) == primary
+                            && (days == 0 ? day(time).equals(day(now)) : time >= now - days * 86_400_000L)) list.add(a);
+                }
                 event.add("historyData", new JsonArray());
                 event.add("alertData", list);
                 return ok(event);

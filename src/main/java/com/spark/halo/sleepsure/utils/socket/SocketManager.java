@@ -298,7 +298,7 @@ public class SocketManager {
                 repository.saveHistoryForDate(event.historyDataList, date, done)));
     }
 
-    /** The alerts of the last days (0: all). */
+    /** The alerts of the last days (0: today). */
     public static void getAlertHistory(int days, final HistoryResultListener listener) {
         JsonObject o = new JsonObject();
         o.addProperty("days", days);
