@@ -734,7 +734,9 @@ public class HostServer {
         bean.addProperty("alarmOn", alarm);
         bean.addProperty("startNotify", startNotify.getOrDefault(babyId, false));
         JsonArray items = new JsonArray();
-        for (int code : gone) {
+        // the alerts that can still be dismissed: on stomach (3) and skin temperature (4)
+        for (int code = 3; code <= 4; code++) {
+            if (now[code - 2] == 0 || gone.contains(code)) continue;
             JsonObject item = new JsonObject();
             item.addProperty("code", code);
             items.add(item);

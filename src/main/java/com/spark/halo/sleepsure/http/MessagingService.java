@@ -63,8 +63,9 @@ public class MessagingService extends FirebaseMessagingService {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // The action is checked, but nothing is done with the result.
-            "com.spark.halo.sleepsure.http.MessagingService.TURN_OFF_RINGTONE".equals(action);
+            if ("com.spark.halo.sleepsure.http.MessagingService.TURN_OFF_RINGTONE".equals(action)) {
+                stopAlarm();
+            }
         }
     };
 
