@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import standin.GoogleSignInService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The host's part of the app's start, as Android's launcher and `am start -n` do it: Robolectric creates
  * the Application from the manifest, then this opens the launcher activity (or -Dactivity=CLASS with
- * -Dextras="es:key=value;ei:key=1;ez:key=true"), runs its looper, follows each activity that it starts,
+ * -Dextras="es:key=value;ei:key=1;ez:key=true"), runs its looper, follows each activity that it starts
+ * (answering Google's sign-in with the account of -Dgoogle=id,email,name),
  * plays -Dinput="type:view_id=text;click:view_id;wait:seconds" on the screen shown, and prints what the
  * screen shows, with a PNG of it under target/. Run: mvn -q test -Dtest=AppStart [-D...]
  */
@@ -131,9 +133,20 @@ public class AppStart {
     /** Runs the looper for the given time, then opens what the activity started, as Android would. */
     private static Activity follow(Activity activity, double seconds) throws Exception {
         for (int hop = 0; hop < 10; hop++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (seconds * 1000)));
+            // the clock and real time run together, so replies from the network (other threads) come in
+            for (long ms = 0; ms < seconds * 1000; ms += 50) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(50);
+            }
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next == null || next.getComponent() == null) return activity;
+            if (next.getComponent().getClassName().equals(GoogleSignInService.SIGN_IN_ACTIVITY)) {
+                // Google's sign-in: the account of -Dgoogle=id,email,name, or the user backs out
+                String[] picked = System.getProperty("google", "").split(",");
+                if (picked.length == 3) shadowOf(activity).receiveResult(next, Activity.RESULT_OK, GoogleSignInService.picked(picked[0], picked[1], picked[2]));
+                else shadowOf(activity).receiveResult(next, Activity.RESULT_CANCELED, null);
+                continue;
+            }
             activity = open(next, 0);
         }
         return activity;

@@ -1,6 +1,7 @@
 package com.spark.halo.sleepsure.utils.socket;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -588,6 +589,11 @@ public class SocketManager {
             }
             case "loginInvalid":
                 loginSucceeded = false;
+                // LoginStatusReceiver.ACTION_LOGIN_STATUS: the receiver opens LoginInvalidDialog
+                if (!loginInvalidHandled && appContext != null) {
+                    appContext.sendBroadcast(new Intent("com.spark.halo.sleepsure.LoginStatusReceiver.login_is_invalid")
+                            .setPackage(appContext.getPackageName()));
+                }
                 break;
             default:
                 Log.w(TAG, "unknown push " + o);
