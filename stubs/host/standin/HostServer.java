@@ -69,7 +69,7 @@ public class HostServer {
     private final Map<Integer, Integer> ownerOf = new HashMap<>();          // baby id -> primary userKey
     private final Map<Integer, List<JsonObject>> readings = new HashMap<>();
     private final List<JsonObject> alerts = new ArrayList<>();
-    private final Map<String, byte[]> photos = new HashMap<>();
+    private final Map<String, byte[]> uploads = new HashMap<>();
     private final Map<Integer, JsonObject> snoozes = new HashMap<>();
     private final Map<Integer, Integer> connState = new HashMap<>();
     private final Map<Integer, Set<Integer>> dismissed = new HashMap<>();
@@ -192,7 +192,7 @@ public class HostServer {
                 parseForm(new String(body, StandardCharsets.UTF_8), p);
             }
             if (path.equals("/baby/image")) {
-                byte[] photo = photo(p.get("name"), p.get("token"));
+                byte[] photo = upload(p.get("name"), p.get("token"));
                 if (photo == null) {
                     ex.sendResponseHeaders(404, -1);
                     return;
@@ -338,16 +338,18 @@ public class HostServer {
                 return ok(render(k, p.get("token")));
             case "/user/setUnit":
                 user.addProperty("unit", Integer.parseInt(p.get("unit")));
+                changed(primary);
                 return ok(render(k, p.get("token")));
             case "/user/delAccount":
                 for (String t : new ArrayList<>(tokens.keySet())) if (k.equals(tokens.get(t))) logout(t);
                 users.remove(k);
+                remove(users.containsKey(primary) ? users.get(primary).getAsJsonArray("secondaryUserList") : new JsonArray(), "userID", user.get("account").getAsString());
                 if (primary == k) babies.keySet().removeIf(b -> k.equals(ownerOf.get(b)));
                 return ok(null);
             case "/user/shareLogs": {
                 JsonArray names = new JsonArray();
                 for (Map.Entry<String, byte[]> f : files.entrySet()) {
-                    photos.put("log-" + k + "-" + p.get(f.getKey()), f.getValue());
+                    uploads.put("log-" + k + "-" + p.get(f.getKey()), f.getValue());
                     names.add(p.get(f.getKey()));
                 }
                 return ok(names);
@@ -413,7 +415,7 @@ public class HostServer {
                 for (String f : new String[]{"icon", "square"}) {
                     if (!files.containsKey(f)) continue;
                     String file = p.get(f), name = "b" + babyId + "-" + f + "-" + (nextKey++) + file.substring(Math.max(0, file.lastIndexOf('.')));
-                    photos.put(name, files.get(f));
+                    uploads.put(name, files.get(f));
                     baby.addProperty(f, name);
                 }
                 changed(primary);
@@ -575,17 +577,19 @@ public class HostServer {
         return list;
     }
 
+    /** Newest first: the app takes baby_list[0] as the baby it has just added. */
     private JsonArray babyList(int primary) {
         JsonArray list = new JsonArray();
-        for (int b : babiesOf(primary)) list.add(babies.get(b));
+        List<Integer> ids = babiesOf(primary);
+        for (int i = ids.size() - 1; i >= 0; i--) list.add(babies.get(ids.get(i)));
         return list;
     }
 
-    private synchronized byte[] photo(String name, String token) {
+    private synchronized byte[] upload(String name, String token) {
         Integer k = token == null ? null : tokens.get(token);
         if (k == null || name == null) return null;
         for (int b : babiesOf(primaryOf.get(k)))
-            if (name.equals(str(babies.get(b), "icon")) || name.equals(str(babies.get(b), "square"))) return photos.get(name);
+            if (name.equals(str(babies.get(b), "icon")) || name.equals(str(babies.get(b), "square"))) return uploads.get(name);
         return null;
     }
 
@@ -721,7 +725,7 @@ public class HostServer {
             alert.addProperty("details", a == 0 ? String.valueOf(i(r, "curHeartRate")) : a == 2 ? String.valueOf(d(r, "reltimeTemp")) : "");
             alert.addProperty("status", 0);
             alert.addProperty("alertName", ALERT_NAMES[now[a]]);
-            alert.addProperty("alertIndicator", now[a] >= 6 && now[a] <= 8 ? "Yellow" : "Red");
+            alert.addProperty("alertIndicator", now[a] >= 5 ? "Yellow" : "Red"); // cautions, skin low, stirring, active
             alert.addProperty("alertMessage", ALERT_NAMES[now[a]]);
             alerts.add(alert);
             fresh.add(alert);
@@ -1016,11 +1020,15 @@ public class HostServer {
                 return ok(history(primary, str(q, "day")));
             case "getAlertHistory": {
                 int days = q.get("days").getAsInt();
-                long since = days == 0 ? 0 : System.currentTimeMillis() - days * 86_400_000L;
+                long now = System.currentTimeMillis();
                 JsonObject event = new JsonObject();
                 JsonArray list = new JsonArray();
-                for (JsonObject a : alerts)
-                    if (ownerOf.get(a.get("babyKey").getAsInt()) == primary && a.get("createdTime").getAsLong() >= since) list.add(a);
+                for (JsonObject a : alerts) {
+                    long time = a.get("createdTime").getAsLong();
+                    // 0 is today (the app's "Today"), else the last days
+                    if (ownerOf.get(a.get("babyKey").getAsInt()) == primary
+                            && (days == 0 ? day(time).equals(day(now)) : time >= now - days * 86_400_000L)) list.add(a);
+                }
                 event.add("historyData", new JsonArray());
                 event.add("alertData", list);
                 return ok(event);
