@@ -1,0 +1,213 @@
+package com.spark.halo.sleepsure.ble;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import com.google.gson.JsonParser;
+import com.spark.halo.sleepsure.MyApplication;
+import com.spark.halo.sleepsure.bean.RealTimeDataBean;
+import com.spark.halo.sleepsure.http.HttpClient;
+import com.spark.halo.sleepsure.http.LoggingCallback;
+import com.spark.halo.sleepsure.model.AccountBean;
+import com.spark.halo.sleepsure.model.BabyBean;
+import com.spark.halo.sleepsure.utils.ApiUrls;
+import com.spark.halo.sleepsure.utils.LogUploaderFactory;
+import com.spark.halo.sleepsure.utils.PreferenceUtil;
+import com.spark.halo.sleepsure.utils.socket.SocketManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.Call;
+import okhttp3.Response;
+import standin.HostServer;
+import standin.Sensor;
+
+/**
+ * On-the-go: the sensor paired straight to the phone (stand-in: standin.Sensor), through the
+ * control service and the sensor's BLE service, with the stand-in server behind the live channel.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OnTheGoTest {
+    static final String MAC = "C0:11:22:33:44:55";
+    static final String CONNECT = "com.spark.halo.sleepsure.fragment.PhonePairingFragment.BABY_CHECKE_ORDER_CONNECT";
+    static final String DISCONNECT = "com.spark.halo.sleepsure.fragment.PhonePairingFragment.BABY_CHECKE_ORDER_DISCONNECT";
+    static final String ADDRESS_EXTRA = "com.spark.halo.sleepsure.MainActivity.DEVICE_ADDRESS_EXTRA_1";
+
+    final Application app = RuntimeEnvironment.getApplication();
+    HostServer server;
+    String baseUrl, socketPort;
+    Sensor sensor;
+    ServiceController<ControlConnService> control;
+    ServiceController<BabyCheckerService_1> band;
+    final List<RealTimeDataBean> live = new ArrayList<>();
+
+    @Before
+    public void pairTheSensor() throws Exception {
+        server = new HostServer(new File("target/host"), 0, 0);
+        baseUrl = ApiUrls.BASE_URL;
+        socketPort = ApiUrls.socketPort;
+        ApiUrls.BASE_URL = "https://" + ApiUrls.host + ":" + server.restPort();
+        ApiUrls.socketPort = String.valueOf(server.livePort());
+        LogUploaderFactory.createApi("").signUp("Ann", "ann@example.org", "secret", false).blockingFirst();
+        String token = LogUploaderFactory.createApi("").login("ann@example.org", "secret", "1.0", "android", "device",
+                "phone", "", "14", "1.2.2").blockingFirst().data.token;
+        AtomicReference<String> added = new AtomicReference<>();
+        Map<String, String> baby = new HashMap<>();
+        baby.put("token", token);
+        baby.put("name", "Bo");
+        HttpClient.getInstance().postMultipart(ApiUrls.BASE_URL + "/baby/add", new LoggingCallback<String>(app) {
+            @Override
+            protected void onSuccess(Call call, Response response, String body) {
+                added.set(body);
+            }
+
+            @Override
+            protected void onError(Call call, int statusCode, Exception e) {
+                added.set("error " + statusCode);
+            }
+        }, baby, null, null);
+        await(() -> added.get() != null);
+        int babyId = JsonParser.parseString(added.get()).getAsJsonObject().getAsJsonObject("data")
+                .getAsJsonArray("baby_list").get(0).getAsJsonObject().get("id").getAsInt();
+        MyApplication.user = new AccountBean();
+        BabyBean bo = new BabyBean(babyId, "Bo", true);
+        bo.babyid = babyId;
+        MyApplication.user.getBabyBeanList().add(bo);
+        AtomicReference<Boolean> in = new AtomicReference<>();
+        SocketManager.connect(token, app, () -> SocketManager.login(token, (ok, code, msg) -> in.set(ok)));
+        await(() -> in.get() != null);
+        SocketManager.addTrackerDataListener(live::add);
+
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        sensor = new Sensor(MAC, "SleepSure_445566");
+        // what the pairing screen does once the sensor is picked (BasePairingFragment.connectBleDevice)
+        PreferenceUtil.getPreferences(app).edit().putBoolean("ON_THE_GO_SP", true).putString(ADDRESS_EXTRA, MAC).commit();
+        control = Robolectric.buildService(ControlConnService.class).create().startCommand(0, 1);
+        app.sendBroadcast(new Intent(CONNECT).putExtra(ADDRESS_EXTRA, MAC));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent start;
+        do {
+            start = shadowOf(app).getNextStartedService();
+        } while (!start.getComponent().getClassName().equals(BabyCheckerService_1.class.getName()));
+        assertEquals(MAC, start.getStringExtra(ADDRESS_EXTRA));
+        band = Robolectric.buildService(BabyCheckerService_1.class, start).create().startCommand(0, 1);
+        await(() -> BleListeners.connectionState == 2 && band.get().handshakeDone);
+        assertArrayEquals(new byte[]{(byte) 0xD0, (byte) 0xD0}, sensor.written.get(0));
+        MyApplication.isLoggedIn = true;
+    }
+
+    @After
+    public void stop() throws Exception {
+        MyApplication.isLoggedIn = false;
+        band.get().userDisconnect = true;
+        band.destroy();
+        control.destroy();
+        SocketManager.disconnect();
+        ApiUrls.BASE_URL = baseUrl;
+        ApiUrls.socketPort = socketPort;
+        server.stop();
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void readingsOfExactlyTwentyBytesGoToTheServerAndComeBackLive() throws Exception {
+        assertEquals("On-the-go mode is running",
+                shadowOf(shadowOf(control.get()).getLastForegroundNotification()).getContentTitle());
+        sensor.notify(0xD0, 0xB2, 0, 0, 0, 0, 0, 0, 1, 99, 99, 99, 0, 0x6F, 0x01, 1, 2, 0, 50); // 19 bytes
+        sensor.notify(0xD0, 0xB2, 0, 0, 0, 0, 0, 0, 1, 99, 99, 99, 0, 0x6F, 0x01, 1, 2, 0, 50, 0, 0); // 21
+        // skin temperature low byte first: 6F 01 is 36.7
+        sensor.reading(1, 135, 128, 120, 0, 0x016F, 1, 2, 0, 80, 0);
+        await(() -> !live.isEmpty());
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, live.size());
+        assertEquals(128, live.get(0).getCurHeartRate());
+        assertEquals(36.7, live.get(0).getReltimeTemp(), 1e-9);
+        assertEquals(80, live.get(0).getBattery());
+    }
+
+    @Test
+    public void calibrationIsConfirmedBySensor() throws Exception {
+        AtomicReference<Boolean> calibrated = new AtomicReference<>();
+        band.get().startCalibration(calibrated::set);
+        await(() -> calibrated.get() != null);
+        assertTrue(calibrated.get());
+        assertArrayEquals(new byte[]{(byte) 0xD1, (byte) 0xA2, (byte) 0xF1, (byte) 0xAD, 1},
+                sensor.written.get(sensor.written.size() - 1));
+    }
+
+    @Test
+    public void historySyncAsksForEveryFragmentAndRecord() throws Exception {
+        sensor.history(20, 2, 3, 1, 2, 4);
+        AtomicReference<Boolean> finished = new AtomicReference<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                finished.set(true);
+            }
+        }, new IntentFilter("com.spark.goodshine.b_connect.ble.DataBaseService.ACTION_UPDATE_SLEEP_DATA_FINISH"));
+        int before = sensor.written.size();
+        app.sendBroadcast(new Intent("com.spark.goodshine.b_connect.ble.BabyCheckerService_1.ACTION_GET_SLEEP_SUMMARY_DATA"));
+        await(() -> finished.get() != null);
+        List<String> asked = new ArrayList<>();
+        for (byte[] frame : sensor.written.subList(before, sensor.written.size())) {
+            asked.add(frame.length == 6 ? Integer.toHexString(frame[3]) + "/" + frame[5] : "index");
+        }
+        // 20 sleep records come 16 to a record frame; the other counts are read from the headers
+        assertEquals(List.of("index", "3/0", "3/1", "3/2", "4/0", "4/1", "4/2", "5/0", "5/1", "5/2", "5/3",
+                "7/0", "7/1", "6/0", "6/1", "6/2", "f/0", "f/1", "f/2", "f/3", "f/4"), asked);
+    }
+
+    @Test
+    public void aDroppedLinkIsReportedAndReconnected() throws Exception {
+        int handshakes = sensor.written.size();
+        sensor.dropLink();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, BleListeners.connectionState);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        await(() -> BleListeners.connectionState == 2 && sensor.written.size() > handshakes);
+        assertArrayEquals(new byte[]{(byte) 0xD0, (byte) 0xD0}, sensor.written.get(handshakes));
+    }
+
+    @Test
+    public void turningOnTheGoOffStopsTheServices() {
+        app.sendBroadcast(new Intent(DISCONNECT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(BabyCheckerService_1.class.getName(),
+                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertTrue(shadowOf(control.get()).isStoppedBySelf());
+    }
+}
