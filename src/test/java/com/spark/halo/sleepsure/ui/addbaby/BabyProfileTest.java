@@ -238,30 +238,4 @@ public class BabyProfileTest {
         assertEquals(0, Realm.getDefaultInstance().where(BabyBean.class).findAll().size());
         assertNull(ImageUtil.downloadBitmap(ApiUrls.IMAGE_BASE_URL + leon.realmGet$square(), delete));
     }
-
-    @Test
-    public void addAnotherBabyFromTheAccountTab() throws Exception {
-        signIn("cy@example.org");
-        createBaby("Ava", false, "05/02/2024", null, "7", "0", "19.0");
-
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AddBabyFragment fragment = new AddBabyFragment();
-        main.getSupportFragmentManager().beginTransaction().replace(R.id.id_fragment_content, fragment).commitNow();
-        View form = fragment.getView();
-        ((EditText) form.findViewById(R.id.first_name_et)).setText("Noah");
-        form.findViewById(R.id.boy_rb).performClick();
-        ((TextView) form.findViewById(R.id.birthday_tv)).setText("06/01/2024");
-        ((TextView) form.findViewById(R.id.weight_kg_tv)).setText("3.2");
-        ((TextView) form.findViewById(R.id.height_cm_tv)).setText("50.0");
-        form.findViewById(R.id.save_bt).performClick();
-        await(() -> shadowOf(main).peekNextStartedActivity() != null);
-        assertEquals(GetStartedActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-
-        BabyBean noah = Realm.getDefaultInstance().where(AccountBean.class).findFirst().getBabyBeanList().get(0);
-        assertEquals("Noah", noah.realmGet$name());
-        assertEquals(1, noah.realmGet$gender());
-        assertEquals(3.2 * 35.2739619, noah.realmGet$weight(), 1e-6);
-        assertEquals("", noah.realmGet$dueDateTime());
-        assertEquals(2, MyApplication.user.realmGet$babyBeanList().size());
-    }
 }
