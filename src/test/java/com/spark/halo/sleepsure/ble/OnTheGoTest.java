@@ -13,15 +13,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
-import com.google.gson.JsonParser;
 import com.spark.halo.sleepsure.MyApplication;
 import com.spark.halo.sleepsure.bean.RealTimeDataBean;
 import com.spark.halo.sleepsure.http.HttpClient;
 import com.spark.halo.sleepsure.http.LoggingCallback;
-import com.spark.halo.sleepsure.model.AccountBean;
-import com.spark.halo.sleepsure.model.BabyBean;
+import com.spark.halo.sleepsure.ui.main.fragment.account.SignedIn;
 import com.spark.halo.sleepsure.utils.ApiUrls;
-import com.spark.halo.sleepsure.utils.LogUploaderFactory;
 import com.spark.halo.sleepsure.utils.PreferenceUtil;
 import com.spark.halo.sleepsure.utils.socket.SocketManager;
 
@@ -34,18 +31,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.Call;
 import okhttp3.Response;
-import standin.HostServer;
 import standin.Sensor;
 
 /**
@@ -53,15 +47,13 @@ import standin.Sensor;
  * control service and the sensor's BLE service, with the stand-in server behind the live channel.
  */
 @RunWith(RobolectricTestRunner.class)
-public class OnTheGoTest {
+public class OnTheGoTest extends SignedIn {
     static final String MAC = "C0:11:22:33:44:55";
     static final String CONNECT = "com.spark.halo.sleepsure.fragment.PhonePairingFragment.BABY_CHECKE_ORDER_CONNECT";
     static final String DISCONNECT = "com.spark.halo.sleepsure.fragment.PhonePairingFragment.BABY_CHECKE_ORDER_DISCONNECT";
     static final String ADDRESS_EXTRA = "com.spark.halo.sleepsure.MainActivity.DEVICE_ADDRESS_EXTRA_1";
 
     final Application app = RuntimeEnvironment.getApplication();
-    HostServer server;
-    String baseUrl, socketPort;
     Sensor sensor;
     ServiceController<ControlConnService> control;
     ServiceController<BabyCheckerService_1> band;
@@ -69,17 +61,9 @@ public class OnTheGoTest {
 
     @Before
     public void pairTheSensor() throws Exception {
-        server = new HostServer(new File("target/host"), 0, 0);
-        baseUrl = ApiUrls.BASE_URL;
-        socketPort = ApiUrls.socketPort;
-        ApiUrls.BASE_URL = "https://" + ApiUrls.host + ":" + server.restPort();
-        ApiUrls.socketPort = String.valueOf(server.livePort());
-        LogUploaderFactory.createApi("").signUp("Ann", "ann@example.org", "secret", false).blockingFirst();
-        String token = LogUploaderFactory.createApi("").login("ann@example.org", "secret", "1.0", "android", "device",
-                "phone", "", "14", "1.2.2").blockingFirst().data.token;
         AtomicReference<String> added = new AtomicReference<>();
         Map<String, String> baby = new HashMap<>();
-        baby.put("token", token);
+        baby.put("token", token());
         baby.put("name", "Bo");
         HttpClient.getInstance().postMultipart(ApiUrls.BASE_URL + "/baby/add", new LoggingCallback<String>(app) {
             @Override
@@ -93,15 +77,7 @@ public class OnTheGoTest {
             }
         }, baby, null, null);
         await(() -> added.get() != null);
-        int babyId = JsonParser.parseString(added.get()).getAsJsonObject().getAsJsonObject("data")
-                .getAsJsonArray("baby_list").get(0).getAsJsonObject().get("id").getAsInt();
-        MyApplication.user = new AccountBean();
-        BabyBean bo = new BabyBean(babyId, "Bo", true);
-        bo.babyid = babyId;
-        MyApplication.user.getBabyBeanList().add(bo);
-        AtomicReference<Boolean> in = new AtomicReference<>();
-        SocketManager.connect(token, app, () -> SocketManager.login(token, (ok, code, msg) -> in.set(ok)));
-        await(() -> in.get() != null);
+        MyApplication.user = onServer(token()).data;
         SocketManager.addTrackerDataListener(live::add);
 
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
@@ -123,23 +99,11 @@ public class OnTheGoTest {
     }
 
     @After
-    public void stop() throws Exception {
+    public void stopServices() {
         MyApplication.isLoggedIn = false;
         band.get().userDisconnect = true;
         band.destroy();
         control.destroy();
-        SocketManager.disconnect();
-        ApiUrls.BASE_URL = baseUrl;
-        ApiUrls.socketPort = socketPort;
-        server.stop();
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     @Test
