@@ -24,6 +24,7 @@ import android.bluetooth.le.ScanSettings;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
@@ -67,11 +68,13 @@ public abstract class BleDevice {
         record.write(nameBytes, 0, nameBytes.length);
         ScanResult advert = new ScanResult(device, ScanRecord.parseFromBytes(record.toByteArray()), -60, 0);
         ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
-        // Advertises every 100 ms until connected (for a minute at most); a phone hands scan results
-        // to the app's callbacks on the main thread.
+        // Advertises every 100 ms until connected (for a minute at most, and only while the app that
+        // made it runs); a phone hands scan results to the app's callbacks on the main thread.
+        Object owner = RuntimeEnvironment.getApplication();
         Thread advertising = new Thread(() -> {
-            for (int i = 0; i < 600 && gatt == null; i++) {
+            for (int i = 0; i < 600 && gatt == null && RuntimeEnvironment.getApplication() == owner; i++) {
                 main.post(() -> {
+                    if (RuntimeEnvironment.getApplication() != owner) return;
                     for (ScanCallback callback : new ArrayList<>(scanner.getScanCallbacks())) {
                         callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advert);
                     }
