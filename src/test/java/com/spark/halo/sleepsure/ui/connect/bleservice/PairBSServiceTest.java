@@ -51,7 +51,8 @@ public class PairBSServiceTest {
         Intent start = new Intent(app, PairBSService.class)
                 .putExtra("com.spark.halo.sleepsure.MainActivity.DEVICE_ADDRESS_EXTRA_1", ADDRESS);
         service = Robolectric.buildService(PairBSService.class, start).create().startCommand(0, 1);
-        waitFor(() -> PairBSService.connectionState == 2);
+        // the handshake thread has ended too once the station answered it
+        waitFor(() -> PairBSService.connectionState == 2 && service.get().handshakeDone);
     }
 
     @After
