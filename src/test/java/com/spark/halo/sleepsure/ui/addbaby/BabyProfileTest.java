@@ -58,7 +58,8 @@ import io.realm.Realm;
 import standin.HostServer;
 
 /**
- * Baby profiles through their screens against the stand-in server: J16 create with a photo.
+ * Baby profiles through their screens against the stand-in server: J16 create with a photo, J17 edit and
+ * delete, J18 add another from the Account tab.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -237,5 +238,41 @@ public class BabyProfileTest {
         assertTrue(shadowOf(delete).getResultIntent().getBooleanExtra("EditBabyActivity.IS_DELETE_BABY_PROFILE", false));
         assertEquals(0, Realm.getDefaultInstance().where(BabyBean.class).findAll().size());
         assertNull(ImageUtil.downloadBitmap(ApiUrls.IMAGE_BASE_URL + leon.realmGet$square(), delete));
+    }
+
+    @Test
+    public void addAnotherBabyFromTheAccountTab() throws Exception {
+        signIn("cy@example.org");
+        createBaby("Ava", false, "05/02/2024", null, "7", "0", "19.0");
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.account_tv).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.add_baby_tv).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View form = ((AddBabyFragment) main.getSupportFragmentManager().findFragmentById(R.id.id_fragment_content)).getView();
+        ((EditText) form.findViewById(R.id.first_name_et)).setText("Noah");
+        form.findViewById(R.id.boy_rb).performClick();
+        ((TextView) form.findViewById(R.id.birthday_tv)).setText("06/01/2024");
+        ((TextView) form.findViewById(R.id.weight_kg_tv)).setText("3.2");
+        ((TextView) form.findViewById(R.id.height_cm_tv)).setText("50.0");
+        form.findViewById(R.id.save_bt).performClick();
+        // MainActivity also starts its services: the set-up screen is the activity it opens
+        Intent opened = null;
+        for (int i = 0; i < 500 && opened == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(main).getNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && GetStartedActivity.class.getName().equals(next.getComponent().getClassName())) opened = next;
+            else if (next == null) Thread.sleep(20);
+        }
+        assertNotNull(opened);
+
+        BabyBean noah = Realm.getDefaultInstance().where(AccountBean.class).findFirst().getBabyBeanList().get(0);
+        assertEquals("Noah", noah.realmGet$name());
+        assertEquals(1, noah.realmGet$gender());
+        assertEquals(3.2 * 35.2739619, noah.realmGet$weight(), 1e-6);
+        assertEquals("", noah.realmGet$dueDateTime());
+        assertEquals(2, MyApplication.user.realmGet$babyBeanList().size());
     }
 }
