@@ -1,0 +1,97 @@
+package com.spark.halo.sleepsure.ui.connect_step;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.halosleep.sleepsurealt.R;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.CompoundBarcodeView;
+import com.spark.halo.sleepsure.host.BaseStationBle;
+import com.spark.halo.sleepsure.listener.RealmRepository;
+import com.spark.halo.sleepsure.model.AccountBean;
+import com.spark.halo.sleepsure.model.BabyBean;
+import com.spark.halo.sleepsure.ui.connect.bleservice.PairBSService;
+import com.spark.halo.sleepsure.ui.qrcode.entercode.EnterCodeActivity;
+import com.spark.halo.sleepsure.ui.qrcode.entercode.QRCodeActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import io.realm.Realm;
+
+import static com.spark.halo.sleepsure.ui.connect_step.SetupHost.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J21: the wizard pairs the phone with the base station (stand-in: BaseStationBle) by its code. */
+@RunWith(RobolectricTestRunner.class)
+public class PairingTest {
+
+    @Before
+    public void setUp() {
+        phoneReady();
+        RealmRepository repo = new RealmRepository(Realm.getDefaultInstance());
+        repo.saveAccount(new AccountBean(AccountBean.Primary_Account, "Sam"), null, null);
+        BabyBean baby = new BabyBean(3, "Kit", true);
+        baby.babyid = 3;
+        repo.addBaby(baby, null);
+        new BaseStationBle("C0:FF:EE:00:00:02", "B12345", new byte[6], Map.of("Home", "pw"));
+    }
+
+    @After
+    public void tearDown() {
+        PairBSService.userDisconnect = true;
+        stopServices();
+    }
+
+    @Test
+    public void typedCodePairsTheStationAndTheWizardMovesOn() {
+        ConnectStepActivity wizard = Robolectric.buildActivity(ConnectStepActivity.class).setup().get();
+        for (int i = 0; i < 4; i++) wizard.findViewById(R.id.next_bt).performClick();
+        QRCodeActivity qr = next(wizard, QRCodeActivity.class);
+        qr.findViewById(R.id.without_scan_tv).performClick();
+        EnterCodeActivity enter = next(qr, EnterCodeActivity.class);
+        int[] boxes = {R.id.code1_et, R.id.code2_et, R.id.code3_et, R.id.code4_et, R.id.code5_et, R.id.code6_et};
+        for (int i = 0; i < 6; i++) ((EditText) enter.findViewById(boxes[i])).setText("B12345".substring(i, i + 1));
+        waitFor(enter::isFinishing);
+        giveResult(qr, enter);
+        assertEquals(190, shadowOf(qr).getResultCode());
+        giveResult(wizard, qr);
+        assertEquals("B12345", wizard.getQrCode());
+        assertEquals(View.INVISIBLE, wizard.findViewById(R.id.back_bt).getVisibility());
+        assertEquals(2, PairBSService.connectionState);
+    }
+
+    @Test
+    public void aQrCodeIsTakenOnlyWhenItKeepsTheRules() throws Exception {
+        QRCodeActivity qr = Robolectric.buildActivity(QRCodeActivity.class).setup().get();
+        View error = qr.findViewById(R.id.qr_erro_tv);
+        for (String refused : new String[]{"RE0415230000B1234", "XX041523000000B12345", "RE023023000000B12345", "RE041523000000B1234X"}) {
+            decode(qr, refused);
+            assertEquals(refused, View.VISIBLE, error.getVisibility());
+            assertNull(qr.getDeviceId());
+        }
+        decode(qr, "RE041523000000B12345");
+        assertEquals(View.INVISIBLE, error.getVisibility());
+        assertEquals("B12345", qr.getDeviceId());
+    }
+
+    /** The camera's part: a decoded code handed to the screen's barcode callback. */
+    static void decode(QRCodeActivity qr, String text) throws Exception {
+        Object view = ((CompoundBarcodeView) qr.findViewById(R.id.barcode_scanner)).getBarcodeView();
+        Field field = view.getClass().getDeclaredField("callback");
+        field.setAccessible(true);
+        ((BarcodeCallback) field.get(view)).barcodeResult(new BarcodeResult(new Result(text, null, null, BarcodeFormat.QR_CODE), null));
+    }
+}
