@@ -1,0 +1,217 @@
+package com.spark.halo.sleepsure.ui.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import com.google.gson.JsonParser;
+import com.halosleep.sleepsurealt.R;
+import com.spark.halo.sleepsure.MyApplication;
+import com.spark.halo.sleepsure.bean.RealTimeDataBean;
+import com.spark.halo.sleepsure.http.HttpClient;
+import com.spark.halo.sleepsure.http.LoggingCallback;
+import com.spark.halo.sleepsure.model.Setting;
+import com.spark.halo.sleepsure.ui.dialog.CalibrateReslutDialog;
+import com.spark.halo.sleepsure.ui.dialog.DismissNotificationsDialog;
+import com.spark.halo.sleepsure.ui.main.fragment.account.SignedIn;
+import com.spark.halo.sleepsure.ui.main.fragment.babyinfo.SensorFragment;
+import com.spark.halo.sleepsure.utils.ApiUrls;
+import com.spark.halo.sleepsure.utils.socket.SocketManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import io.realm.Realm;
+import okhttp3.Call;
+import okhttp3.Response;
+
+/**
+ * The monitoring screen as the app opens it after log-in, with a baby whose base station is bound; the
+ * base station's readings are fed to the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MonitoringTest extends SignedIn {
+
+    static final String MAC = "a1b2c3d4e5f6";
+    ActivityController<MainActivity> screen;
+    MainActivity main;
+
+    @Before
+    public void babyWithBaseStationOnTheMonitoringScreen() throws Exception {
+        Map<String, String> fields = new HashMap<>();
+        fields.put("token", token());
+        fields.put("name", "Mia");
+        AtomicReference<String> added = new AtomicReference<>();
+        HttpClient.getInstance().postMultipart(ApiUrls.ADD_BABY_URL, new LoggingCallback<String>(context) {
+            @Override protected void onSuccess(Call call, Response response, String body) { added.set(body); }
+            @Override protected void onError(Call call, int code, Exception e) { added.set("error " + code); }
+        }, fields, null, null);
+        await(() -> added.get() != null);
+        int babyId = JsonParser.parseString(added.get()).getAsJsonObject().getAsJsonObject("data")
+                .getAsJsonArray("baby_list").get(0).getAsJsonObject().get("id").getAsInt();
+        AtomicReference<Boolean> bound = new AtomicReference<>();
+        SocketManager.bindDevice(MAC, "123456", babyId, (ok, msg) -> bound.set(ok));
+        await(() -> bound.get() != null);
+        MyApplication.user = onServer(token()).data;
+        repository().saveAccount(MyApplication.user, context, null);
+        context.getSharedPreferences("com.spark.halo.sleepsure.MainActivity.SHARE_PRE_STR", 0).edit()
+                .putBoolean("com.spark.halo.sleepsure.PREF_ONBOARDING_SETTINGS-" + EMAIL, true).apply();
+        screen = Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class)
+                .putExtra("com.spark.halo.sleepsure.TitleLoadingActivity.USER_TOKEN_LOGIN", true)).setup();
+        main = screen.get();
+        await(() -> SocketManager.loginSucceeded);
+    }
+
+    @After
+    public void closeScreen() {
+        screen.pause().stop().destroy();
+        // the slots the screen took, which a next screen would take over
+        SocketManager.setAccountListener(null);
+        SocketManager.setFirmwareListener(null);
+    }
+
+    void feed(String data) {
+        server.report(JsonParser.parseString("{kind:reading, mac:" + MAC + ", tracker:'665544332211', data:" + data + "}").getAsJsonObject());
+    }
+
+    String text(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    int shown(int id) {
+        return main.findViewById(id).getVisibility();
+    }
+
+    int stateColor() {
+        return ((ColorDrawable) main.findViewById(R.id.tracker_state_tv).getBackground()).getColor();
+    }
+
+    int color(int id) {
+        return main.getResources().getColor(id);
+    }
+
+    /** J25: a reading fed to the server as the base station sends it reaches the monitoring screen. */
+    @Test
+    public void aFedReadingShowsItsHeartRateAndAHighOneShowsRed() throws Exception {
+        feed("{curHeartRate:128, wearStatus:1, battery:80}");
+        await(() -> text(R.id.hrs_tv).equals("128 bpm"));
+        assertEquals("", text(R.id.tracker_state_tv));
+        assertEquals(View.GONE, shown(R.id.hr_alrm_red_bg_ll));
+
+        feed("{curHeartRate:190, wearStatus:1, battery:80, heartStatus:1}");
+        await(() -> text(R.id.hrs_tv).equals("HIGH\n190 bpm"));
+        assertEquals(View.VISIBLE, shown(R.id.hr_alrm_red_bg_ll));
+        assertEquals(main.getString(R.string.CHECK_BABY), text(R.id.tracker_state_tv));
+        assertEquals(color(R.color.red_bg), stateColor());
+    }
+
+    static RealTimeDataBean reading(int wear, int battery, boolean charging, int heart, int position) {
+        RealTimeDataBean r = new RealTimeDataBean();
+        r.setWearStatus(wear);
+        r.setBattery(battery);
+        r.setCharging(charging);
+        r.setCurHeartRate(150);
+        r.setHeartStatus(heart);
+        r.setSleepPositionStatus(position);
+        r.setRssi(-1000);
+        r.setItemList(new ArrayList<>());
+        return r;
+    }
+
+    /** How a reading becomes the screen's state, and 30 s without data. */
+    @Test
+    public void readingsMapToTheirStates() {
+        SensorFragment sensor = SensorFragment.getInstance();
+        sensor.showRealTimeData(reading(1, 80, false, 3, 0));
+        assertEquals("HIGH\n150 bpm", text(R.id.hrs_tv));
+        assertEquals(color(R.color.yellow_alarm), stateColor());
+        sensor.showRealTimeData(reading(1, 80, false, 0, 1));
+        assertEquals(main.getString(R.string.On_Stomach), text(R.id.sleep_position_tv));
+        assertEquals(color(R.color.red_bg), stateColor());
+        sensor.showRealTimeData(reading(0, 80, false, 0, 0));
+        assertEquals(main.getString(R.string.NOT_WORN), text(R.id.tracker_state_tv));
+        sensor.showRealTimeData(reading(1, 10, false, 0, 0));
+        assertEquals(main.getString(R.string.Battery_Low), text(R.id.tracker_state_tv));
+        sensor.showRealTimeData(reading(1, 50, true, 0, 0));
+        assertEquals(main.getString(R.string.CHARGING), text(R.id.tracker_state_tv));
+        assertEquals("50%", text(R.id.battray_tv));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals(main.getString(R.string.NO_DATA_RECEIVED), text(R.id.tracker_state_tv));
+        assertNull(MainActivity.realtimeData);
+    }
+
+    /** J26: dismissing both alerts sends "3,4" (they stay dismissed); start notifications reaches the server. */
+    @Test
+    public void dismissSendsTheChosenAlertsAndStartNotifyReachesTheServer() throws Exception {
+        String alarm = "{curHeartRate:120, wearStatus:1, battery:80, sleepPositionStatus:1, skinTempStatus:1}";
+        feed(alarm);
+        await(() -> shown(R.id.snooze_bt_ll) == View.VISIBLE);
+        main.findViewById(R.id.dismiss_bt).performClick();
+        Intent ask = shadowOf(main).getNextStartedActivityForResult().intent;
+        DismissNotificationsDialog dialog = Robolectric.buildActivity(DismissNotificationsDialog.class, ask).setup().get();
+        ((CheckBox) dialog.findViewById(R.id.sleep_position_cb)).setChecked(true);
+        ((CheckBox) dialog.findViewById(R.id.skin_temp_cb)).setChecked(true);
+        dialog.findViewById(R.id.yes_dismiss_bt).performClick();
+        shadowOf(main).receiveResult(ask, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+        await(() -> shown(R.id.start_notifi_ll) == View.VISIBLE && shown(R.id.snooze_bt_ll) == View.GONE);
+
+        feed(alarm);
+        await(() -> text(R.id.averages_bt).equals(main.getString(R.string.Start_Notifications)));
+        assertEquals(View.GONE, shown(R.id.snooze_bt_ll));
+        main.findViewById(R.id.averages_bt).performClick();
+        Thread.sleep(500);
+        feed(alarm);
+        await(() -> text(R.id.averages_bt).equals(main.getString(R.string.Delay_Notifications)));
+    }
+
+    /** J28: a changed switch is saved on the server and, from its answer, in Realm. */
+    @Test
+    public void aChangedAlertSwitchIsSavedOnTheServerAndInRealm() throws Exception {
+        main.findViewById(R.id.settings_tv).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        CompoundButton stomach = main.findViewById(R.id.sleep_position_switch);
+        int want = stomach.isChecked() ? 0 : 1;
+        stomach.performClick();
+        await(() -> Realm.getDefaultInstance().where(Setting.class).findFirst().realmGet$onStomach() == want);
+        assertEquals(want, onServer(token()).data.realmGet$babyBeanList().get(0).realmGet$setting().realmGet$onStomach());
+    }
+
+    /** J29: calibration through the base station; the server's answer shows in the result dialog. */
+    @Test
+    public void aCalibrationReplyShowsItsResult() throws Exception {
+        feed("{curHeartRate:120, wearStatus:1, battery:80}");
+        await(() -> text(R.id.hrs_tv).equals("120 bpm"));
+        main.findViewById(R.id.settings_tv).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.calibrate_bt).performClick();
+        AtomicReference<Intent> result = new AtomicReference<>();
+        await(() -> {
+            Intent next = shadowOf(main).getNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && next.getComponent().getClassName().equals(CalibrateReslutDialog.class.getName())) result.set(next);
+            return result.get() != null;
+        });
+        assertTrue(result.get().getBooleanExtra(CalibrateReslutDialog.RESULT_EXTRA, false));
+    }
+}
