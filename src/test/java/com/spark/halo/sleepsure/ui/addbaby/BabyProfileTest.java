@@ -59,7 +59,7 @@ import standin.HostServer;
 
 /**
  * Baby profiles through their screens against the stand-in server: J16 create with a photo, J17 edit and
- * delete, J18 add another from the Account tab.
+ * delete, J18 add another from the Account tab, J19 the photo on the monitoring screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -183,7 +183,7 @@ public class BabyProfileTest {
 
     /** Fills the add-baby form as typed (no pickers) and saves it: the baby is on the server and first in Realm. */
     static BabyBean createBaby(String name, boolean boy, String birthday, String due, String lbs, String oz,
-                               String inches) throws Exception {
+                               String inches, boolean photo) throws Exception {
         AddBabyActivity form = Robolectric.buildActivity(AddBabyActivity.class).setup().get();
         ((EditText) form.findViewById(R.id.first_name_et)).setText(name);
         form.findViewById(boy ? R.id.boy_rb : R.id.girl_rb).performClick();
@@ -193,7 +193,7 @@ public class BabyProfileTest {
         ((TextView) form.findViewById(R.id.weight_lbs_tv)).setText(lbs);
         ((TextView) form.findViewById(R.id.weight_oz_tv)).setText(oz);
         ((TextView) form.findViewById(R.id.height_in_tv)).setText(inches);
-        choosePhoto(form, 320, 240);
+        if (photo) choosePhoto(form, 320, 240);
         form.findViewById(R.id.save_bt).performClick();
         await(form::isFinishing);
         while (shadowOf(form).getNextStartedActivity() != null) { } // what it opened, the set-up screen last
@@ -203,7 +203,7 @@ public class BabyProfileTest {
     @Test
     public void editABabyThenDeleteIt() throws Exception {
         signIn("bob@example.org");
-        BabyBean leo = createBaby("Leo", true, "01/15/2024", "02/20/2024", "6", "4", "18.5");
+        BabyBean leo = createBaby("Leo", true, "01/15/2024", "02/20/2024", "6", "4", "18.5", true);
 
         EditBabyActivity edit = Robolectric.buildActivity(EditBabyActivity.class).setup().get();
         assertEquals("Leo", ((EditText) edit.findViewById(R.id.first_name_et)).getText().toString());
@@ -243,7 +243,7 @@ public class BabyProfileTest {
     @Test
     public void addAnotherBabyFromTheAccountTab() throws Exception {
         signIn("cy@example.org");
-        createBaby("Ava", false, "05/02/2024", null, "7", "0", "19.0");
+        createBaby("Ava", false, "05/02/2024", null, "7", "0", "19.0", false);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.account_tv).performClick();
@@ -274,5 +274,29 @@ public class BabyProfileTest {
         assertEquals(3.2 * 35.2739619, noah.realmGet$weight(), 1e-6);
         assertEquals("", noah.realmGet$dueDateTime());
         assertEquals(2, MyApplication.user.realmGet$babyBeanList().size());
+    }
+
+    @Test
+    public void hideThenSetTheBabyPhotoOnTheMonitoringScreen() throws Exception {
+        signIn("dee@example.org");
+        BabyBean zoe = createBaby("Zoe", false, "03/10/2024", null, "6", "8", "19.0", false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // photo taps wait out the "connecting" state: here 30 s with no live data end it
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31));
+        View prompt = main.findViewById(R.id.add_photo_ll);
+        assertEquals(View.VISIBLE, prompt.getVisibility());
+        main.findViewById(R.id.hide_tv).performClick();
+        assertEquals(View.GONE, prompt.getVisibility());
+        assertTrue(PreferenceUtil.getPreferences(main).getBoolean("com.spark.halo.sleepsure.HIDE_PHOTO" + zoe.realmGet$babyid(), false));
+
+        choosePhoto(main, 300, 200);
+        await(() -> MyApplication.user.realmGet$babyBeanList().get(0).realmGet$square() != null);
+        BabyBean shown = Realm.getDefaultInstance().where(BabyBean.class).equalTo("babyid", zoe.realmGet$babyid()).findFirst();
+        assertEquals(zoe.realmGet$babyid(), shown.realmGet$babyid());
+        assertEquals("Zoe", shown.realmGet$name());
+        // both crops are on the server (their sizes are Robolectric's: MediaStore.getBitmap is shadowed)
+        assertNotNull(ImageUtil.downloadBitmap(ApiUrls.IMAGE_BASE_URL + shown.realmGet$square(), main));
+        assertNotNull(ImageUtil.downloadBitmap(ApiUrls.IMAGE_BASE_URL + shown.realmGet$icon(), main));
+        assertNotNull(((ImageView) main.findViewById(R.id.photo_iv)).getDrawable());
     }
 }
