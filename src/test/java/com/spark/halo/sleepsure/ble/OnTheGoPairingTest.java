@@ -1,6 +1,8 @@
 package com.spark.halo.sleepsure.ble;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +21,7 @@ import com.spark.halo.sleepsure.http.HttpClient;
 import com.spark.halo.sleepsure.http.LoggingCallback;
 import com.spark.halo.sleepsure.model.AccountBean;
 import com.spark.halo.sleepsure.scan.ScanDeviceActivity_new;
+import com.spark.halo.sleepsure.ui.dialog.CalibrateReslutDialog;
 import com.spark.halo.sleepsure.ui.main.MainActivity;
 import com.spark.halo.sleepsure.ui.main.fragment.account.SignedIn;
 import com.spark.halo.sleepsure.ui.main.fragment.pairing.PairingResultFragment;
@@ -52,7 +55,8 @@ import standin.Sensor;
 
 /**
  * J24 in the app's MainActivity: the monitoring screen's on-the-go switch, the phone pairing page, the
- * scan, the sensor's service and its readings going live; then back to the base station.
+ * scan, the sensor's service and its readings going live; calibration on the go timing out on a silent
+ * sensor; then back to the base station.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OnTheGoPairingTest extends SignedIn {
@@ -154,8 +158,25 @@ public class OnTheGoPairingTest extends SignedIn {
         await(() -> !live.isEmpty());
         assertEquals(128, live.get(0).getCurHeartRate());
 
-        // off: the result page's next goes back to the monitoring screen, whose switch is turned off
-        shown(host).getView().findViewById(R.id.next_bt).performClick();
+        // calibration on the go, from the alerts tab: a silent sensor times out after 12 s
+        sensor.silent = true;
+        app.getSharedPreferences("com.spark.halo.sleepsure.MainActivity.SHARE_PRE_STR", 0).edit()
+                .putBoolean("com.spark.halo.sleepsure.PREF_ONBOARDING_SETTINGS-" + EMAIL, true).apply(); // guide seen
+        host.findViewById(R.id.alerts_tv).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        host.findViewById(R.id.calibrate_bt).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        Intent dialog;
+        do {
+            dialog = shadowOf(host).getNextStartedActivity();
+        } while (!dialog.getComponent().getClassName().equals(CalibrateReslutDialog.class.getName()));
+        assertFalse(dialog.getBooleanExtra("CalibrateReslutDialog.RESULT_EXTRA", true));
+        assertArrayEquals(new byte[]{(byte) 0xD1, (byte) 0xA2, (byte) 0xF1, (byte) 0xAD, 1},
+                sensor.written.get(sensor.written.size() - 1));
+        sensor.silent = false;
+
+        // off: back to the monitoring screen, whose switch is turned off
+        host.findViewById(R.id.sensor_tv).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         host.findViewById(R.id.on_the_go_switch).performClick();
         shadowOf(Looper.getMainLooper()).idle();
