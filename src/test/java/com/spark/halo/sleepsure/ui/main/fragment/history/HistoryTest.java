@@ -22,11 +22,13 @@ import com.spark.halo.sleepsure.utils.ApiUrls;
 import com.spark.halo.sleepsure.utils.FileUtils;
 import com.spark.halo.sleepsure.utils.socket.SocketManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -45,6 +47,7 @@ import okhttp3.Request;
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest extends SignedIn {
 
+    private ActivityController<MainActivity> main;
     private MainActivity activity;
     private HistoryFragment history;
 
@@ -70,7 +73,8 @@ public class HistoryTest extends SignedIn {
             reading(day(0, 1, m), "curHeartRate:110, reltimeTemp:98.0, sleepPosition:" + (m == 20 ? "0, sleepPositionStatus:1, activityLevelStatus:2" : "100"));
         }
 
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = main.get();
         // the History tab: the first time its walkthrough, which the user skips
         activity.findViewById(R.id.history_tv).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -78,6 +82,13 @@ public class HistoryTest extends SignedIn {
         decor.getChildAt(decor.getChildCount() - 1).findViewById(R.id.onboarding_skip_tv).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         history = (HistoryFragment) activity.getSupportFragmentManager().findFragmentById(R.id.id_fragment_content);
+    }
+
+    @After
+    public void closeMainScreen() {
+        // the live channel's account listener is a single slot that the screen does not clear
+        SocketManager.setAccountListener(null);
+        main.pause().stop().destroy();
     }
 
     private static long day(int offset, int hour, int minute) {
