@@ -173,7 +173,6 @@ public class OnTheGoPairingTest extends SignedIn {
         assertFalse(dialog.getBooleanExtra("CalibrateReslutDialog.RESULT_EXTRA", true));
         assertArrayEquals(new byte[]{(byte) 0xD1, (byte) 0xA2, (byte) 0xF1, (byte) 0xAD, 1},
                 sensor.written.get(sensor.written.size() - 1));
-        sensor.silent = false;
 
         // off: back to the monitoring screen, whose switch is turned off
         host.findViewById(R.id.sensor_tv).performClick();
