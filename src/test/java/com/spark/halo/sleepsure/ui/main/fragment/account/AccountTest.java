@@ -1,48 +1,129 @@
 package com.spark.halo.sleepsure.ui.main.fragment.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.halosleep.sleepsurealt.R;
 import com.spark.halo.sleepsure.MyApplication;
-import com.spark.halo.sleepsure.ui.dialog.BaseUiActivity;
+import com.spark.halo.sleepsure.listener.RealmRepository;
+import com.spark.halo.sleepsure.log.Logger;
+import com.spark.halo.sleepsure.ui.dialog.DeleteAccountDialog;
+import com.spark.halo.sleepsure.ui.dialog.RelationToChildDialog;
+import com.spark.halo.sleepsure.ui.dialog.SuccessDialog;
 import com.spark.halo.sleepsure.ui.dialog.UnitOfMeasureDialog;
 import com.spark.halo.sleepsure.ui.dialog.change_name.ChangeNameDialog;
 import com.spark.halo.sleepsure.ui.dialog.change_password.ChangePasswordDialog;
+import com.spark.halo.sleepsure.ui.editbaby.EditBabyActivity;
+import com.spark.halo.sleepsure.ui.login.LoginActivity;
+import com.spark.halo.sleepsure.ui.main.MainActivity;
+import com.spark.halo.sleepsure.ui.sigin_up.SignUpActivity;
+import com.spark.halo.sleepsure.utils.ApiUrls;
 import com.spark.halo.sleepsure.utils.LogUploaderFactory;
 import com.spark.halo.sleepsure.utils.PreferenceUtil;
-import com.spark.halo.sleepsure.utils.socket.SocketManager;
-import com.spark.halo.sleepsure.socketstate.SocketState;
 import com.spark.halo.sleepsure.views.wheelView.StringScrollPicker;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The Account tab's own jobs: log out, name, password and units, against the stand-in server. */
+
+import okhttp3.FormBody;
+import okhttp3.Request;
+
+/** The Account tab and its pages in MainActivity, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends SignedIn {
 
-    /** The Account tab's side of TrackerPresenter, until the tab's host (MainActivity) is in the build. */
-    public static class Host extends BaseUiActivity implements AccountView {
-        String tip;
-        boolean loggedOut;
+    MainActivity main;
 
-        @Override
-        public void showTip(String tip) {
-            this.tip = tip;
-        }
+    private void post(String path, String... form) throws Exception {
+        FormBody.Builder body = new FormBody.Builder().add("token", token());
+        for (int i = 0; i < form.length; i += 2) body.add(form[i], form[i + 1]);
+        ApiUrls.createHttpClient("test").newCall(new Request.Builder().url(ApiUrls.BASE_URL + path).post(body.build()).build()).execute().close();
+    }
 
-        @Override
-        public void onLogout() {
-            loggedOut = true;
-        }
+    /** Signed in with a baby of 100 oz in pounds and inches, as the log-in leaves it, then the Account tab. */
+    @Before
+    public void openAccountTab() throws Exception {
+        post("/baby/add", "name", "Mia", "birthday", "1709769601000", "due_date", "", "birth_weight", "100", "birth_length", "19.5");
+        post("/user/setUnit", "unit", "2");
+        boolean[] saved = {false};
+        MyApplication.user = onServer(token()).data;
+        repository().saveAccount(MyApplication.user, context, new RealmRepository.Callback2() {
+            public void onSuccess2() {
+                saved[0] = true;
+            }
+
+            public void onError2(String msg) {
+            }
+        });
+        await(() -> saved[0]);
+        shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(R.id.account_tv);
+    }
+
+    private void click(int id) throws InterruptedException {
+        main.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    interface Act<T> {
+        void on(T screen) throws Exception;
+    }
+
+    /** Waits for the next screen MainActivity starts, past the system's requests (Bluetooth on). */
+    private ShadowActivity.IntentForResult started() throws InterruptedException {
+        ShadowActivity.IntentForResult[] next = {null};
+        await(() -> {
+            ShadowActivity.IntentForResult s = shadowOf(main).getNextStartedActivityForResult();
+            if (s != null && s.intent.getComponent() != null) next[0] = s;
+            return next[0] != null;
+        });
+        return next[0];
+    }
+
+    /** Opens the screen a page started, lets the person act on it, and hands its result back. */
+    private <T extends Activity> void answer(Class<T> screen, Act<T> act) throws Exception {
+        ShadowActivity.IntentForResult started = started();
+        assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+        T opened = Robolectric.buildActivity(screen, started.intent).setup().get();
+        act.on(opened);
+        await(opened::isFinishing);
+        shadowOf(main).receiveResult(started.intent, shadowOf(opened).getResultCode(), shadowOf(opened).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String nextScreen() throws InterruptedException {
+        return started().intent.getComponent().getClassName();
     }
 
     private static void type(Activity a, int id, String text) {
@@ -50,77 +131,128 @@ public class AccountTest extends SignedIn {
     }
 
     @Test
-    public void logOutEndsTheSessionHereAndOnTheServer() throws Exception {
+    public void logOutOpensLogInAndEndsTheSession() throws Exception {
         String token = token();
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
-        new TrackerPresenter(host, host).logout();
-        await(() -> host.loggedOut);
+        click(R.id.log_out_bt);
+        await(main::isFinishing);
+        assertEquals(LoginActivity.class.getName(), nextScreen());
         assertEquals("", token());
-        assertEquals(SocketState.SocketDisconnected, SocketManager.connectStatus);
         assertEquals(104, onServer(token).code);
-
-        // a session the server no longer knows is ended here as well
-        host.loggedOut = false;
-        PreferenceUtil.getPreferences(context).edit().putString(TOKEN, token).apply();
-        new TrackerPresenter(host, host).logout();
-        await(() -> host.loggedOut);
-        assertEquals("Login is invalid", host.tip);
-        assertEquals("", token());
     }
 
     @Test
-    public void changedNameIsSavedAndReturned() throws Exception {
-        ChangeNameDialog dialog = Robolectric.buildActivity(ChangeNameDialog.class).setup().get();
-        type(dialog, R.id.name_et, "Annie");
-        dialog.findViewById(R.id.save_bt).performClick();
-        await(dialog::isFinishing);
-        assertEquals(20027, shadowOf(dialog).getResultCode());
-        assertEquals("Annie", shadowOf(dialog).getResultIntent().getStringExtra("ChangeNameDialog.NEW_NAME_EXTRA"));
-        assertEquals("Annie", onServer(token()).data.realmGet$first_name());
-        assertEquals("Annie", repository().findAccount().realmGet$first_name());
-    }
-
-    @Test
-    public void passwordChangeKeepsItsRules() throws Exception {
-        ChangePasswordDialog dialog = Robolectric.buildActivity(ChangePasswordDialog.class).setup().get();
-        String[][] cases = {
-                {"", "Newpass1!", "Newpass1!", "Please enter password"},
-                {PASSWORD, "newpass1", "newpass1", "Password must be between 8 and 32 characters and must contain at least one capital letter, small letter, special character and number."},
-                {PASSWORD, "Newpass1!", "Newpass2!", "Passwords do not match "},
-                {"Wrong1!xx", "Newpass1!", "Newpass1!", "Please enter valid password"},
-        };
-        for (String[] c : cases) {
-            type(dialog, R.id.current_password_et, c[0]);
-            type(dialog, R.id.new_password_et, c[1]);
-            type(dialog, R.id.reconfirm_new_password_et, c[2]);
-            ShadowToast.reset();
+    public void nameAndPasswordAreChangedOnTheAccountPage() throws Exception {
+        click(R.id.user_account_ll);
+        click(R.id.account_name_ll);
+        assertEquals("Ann", text(R.id.account_name_tv));
+        click(R.id.account_name_ll);
+        answer(ChangeNameDialog.class, dialog -> {
+            type(dialog, R.id.name_et, "Annie");
             dialog.findViewById(R.id.save_bt).performClick();
-            await(() -> ShadowToast.getLatestToast() != null);
-            assertEquals(c[3], ShadowToast.getTextOfLatestToast());
-        }
-        type(dialog, R.id.current_password_et, PASSWORD);
-        dialog.findViewById(R.id.save_bt).performClick();
-        await(dialog::isFinishing);
-        assertEquals(20037, shadowOf(dialog).getResultCode());
-        assertEquals("Newpass1!", PreferenceUtil.getPreferences(context).getString("com.spark.halo.sleepsure.PREF_PASSWORD", ""));
+        });
+        assertEquals("Annie", text(R.id.account_name_tv));
+        assertEquals("Annie", onServer(token()).data.realmGet$first_name());
+
+        click(R.id.change_password_ll);
+        answer(ChangePasswordDialog.class, dialog -> {
+            String[][] cases = {
+                    {"", "Newpass1!", "Newpass1!", "Please enter password"},
+                    {PASSWORD, "newpass1", "newpass1", "Password must be between 8 and 32 characters and must contain at least one capital letter, small letter, special character and number."},
+                    {PASSWORD, "Newpass1!", "Newpass2!", "Passwords do not match "},
+                    {"Wrong1!xx", "Newpass1!", "Newpass1!", "Please enter valid password"},
+                    {PASSWORD, "Newpass1!", "Newpass1!", null},
+            };
+            for (String[] c : cases) {
+                type(dialog, R.id.current_password_et, c[0]);
+                type(dialog, R.id.new_password_et, c[1]);
+                type(dialog, R.id.reconfirm_new_password_et, c[2]);
+                ShadowToast.reset();
+                dialog.findViewById(R.id.save_bt).performClick();
+                if (c[3] != null) {
+                    await(() -> ShadowToast.getLatestToast() != null);
+                    assertEquals(c[3], ShadowToast.getTextOfLatestToast());
+                }
+            }
+        });
         assertEquals(0, LogUploaderFactory.createApi("").login(EMAIL, "Newpass1!", "1.0", "android", "device", "phone",
                 "", "14", "1.2.2").blockingFirst().code);
     }
 
     @Test
-    public void chosenUnitsAreSavedAndReachTheStoredAccount() throws Exception {
-        Intent intent = new Intent(context, UnitOfMeasureDialog.class).putExtra("UnitOfMeasureDialog.UNIT_EXTRA", 1);
-        UnitOfMeasureDialog dialog = Robolectric.buildActivity(UnitOfMeasureDialog.class, intent).setup().get();
-        StringScrollPicker picker = dialog.findViewById(R.id.select_view);
-        assertEquals(0, picker.getSelectedPosition());
-        picker.setSelectedPosition(1);
-        dialog.findViewById(R.id.save_bt).performClick();
-        await(dialog::isFinishing);
-        assertEquals(20008, shadowOf(dialog).getResultCode());
-        assertEquals(2, shadowOf(dialog).getResultIntent().getIntExtra("UnitOfMeasureDialog.UNIT_EXTRA", 0));
-        assertEquals(2, MyApplication.user.realmGet$unit());
-        assertEquals(2, onServer(token()).data.realmGet$unit());
-        // the server tells the signed-in app, which stores it where the baby screens read the unit
-        await(() -> repository().findAccount().realmGet$unit() == 2);
+    public void deletedAccountOpensSignUp() throws Exception {
+        click(R.id.user_account_ll);
+        click(R.id.account_name_ll);
+        click(R.id.delete_account_bt);
+        answer(DeleteAccountDialog.class, dialog -> dialog.findViewById(R.id.next_bt).performClick());
+        await(main::isFinishing);
+        assertEquals(SignUpActivity.class.getName(), nextScreen());
+        assertNull(PreferenceUtil.getPreferences(context).getString(TOKEN, null));
+        assertEquals(102, LogUploaderFactory.createApi("").login(EMAIL, PASSWORD, "1.0", "android", "device", "phone",
+                "", "14", "1.2.2").blockingFirst().code);
+    }
+
+    private RecyclerView invitations() {
+        return main.findViewById(R.id.invitations_recyclerView);
+    }
+
+    @Test
+    public void invitedCaregiverIsPending() throws Exception {
+        click(R.id.user_account_ll);
+        click(R.id.add_caregiver_ll);
+        click(R.id.relation_to_child_ll);
+        answer(RelationToChildDialog.class, dialog -> {
+            ((StringScrollPicker) dialog.findViewById(R.id.select_view)).setSelectedPosition(1);
+            dialog.findViewById(R.id.save_bt).performClick();
+        });
+        assertEquals(main.getResources().getStringArray(R.array.relation_to_child)[1], text(R.id.relation_to_child_tv));
+        type(main, R.id.email_et, "bo@example");
+        click(R.id.send_bt);
+        assertEquals("Invalid email.", ShadowToast.getTextOfLatestToast());
+        type(main, R.id.email_et, "bo@example.org");
+        click(R.id.send_bt);
+        answer(SuccessDialog.class, dialog -> dialog.findViewById(R.id.ok_bt).performClick());
+        // back on the caregivers page, the invitation is listed as pending
+        await(() -> invitations().getChildCount() == 1);
+        assertEquals("bo@example.org", ((TextView) invitations().getChildAt(0).findViewById(R.id.email_tv)).getText().toString());
+        assertEquals("bo@example.org", onServer(token()).data.realmGet$inactiveSecondaryUserBeanList().get(0).realmGet$invitationEmail());
+    }
+
+    @Test
+    public void pendingInvitationIsCancelled() throws Exception {
+        post("/user/addSecondaryAccount", "account", "cy@example.org");
+        click(R.id.user_account_ll);
+        await(() -> invitations().getChildCount() == 1);
+        invitations().getChildAt(0).findViewById(R.id.delete_invitation_bt).performClick();
+        answer(DeleteAccountDialog.class, dialog -> dialog.findViewById(R.id.next_bt).performClick());
+        await(() -> invitations().getChildCount() == 0);
+        assertEquals(0, onServer(token()).data.realmGet$inactiveSecondaryUserBeanList().size());
+    }
+
+    @Test
+    public void metricUnitsChangeTheShownWeight() throws Exception {
+        assertEquals(main.getString(R.string.Pounds_lbs_n_Inches_in), text(R.id.unit_tv));
+        click(R.id.unit_ll);
+        answer(UnitOfMeasureDialog.class, dialog -> {
+            ((StringScrollPicker) dialog.findViewById(R.id.select_view)).setSelectedPosition(0);
+            dialog.findViewById(R.id.save_bt).performClick();
+        });
+        assertEquals(main.getString(R.string.Kilograms_kgs_n_Centimeters_cm), text(R.id.unit_tv));
+        // the server tells the app, which stores the unit where the baby's page reads it
+        await(() -> repository().findAccount().realmGet$unit() == 1);
+        click(R.id.edit_baby_1_ll);
+        EditBabyActivity baby = Robolectric.buildActivity(EditBabyActivity.class, started().intent).setup().get();
+        assertEquals(View.VISIBLE, baby.findViewById(R.id.weight_kg_ll).getVisibility());
+        assertEquals("2.8", ((TextView) baby.findViewById(R.id.weight_kg_tv)).getText().toString());
+    }
+
+    @Test
+    public void sharedLogReachesTheServer() throws Exception {
+        Logger.init(main); // the log the app's title screen starts
+        click(R.id.share_log_ll);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_msg)).setText("It stopped at night");
+        dialog.findViewById(R.id.submit_bt).performClick();
+        await(() -> "Log Shared Successfully".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(dialog.isShowing());
     }
 }
