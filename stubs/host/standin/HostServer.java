@@ -352,7 +352,7 @@ public class HostServer {
         JsonObject baby = babyId == null ? null : babies.get(babyId);
         switch (path) {
             case "/user/loginout":
-                logout(p.get("token"), p.get("token"));
+                logout(p.get("token"));
                 return ok(null);
             case "/user/getUserInformation":
                 return ok(render(k, p.get("token")));
@@ -376,7 +376,7 @@ public class HostServer {
                 changed(primary);
                 return ok(render(k, p.get("token")));
             case "/user/delAccount":
-                for (String t : new ArrayList<>(tokens.keySet())) if (k.equals(tokens.get(t))) logout(t, p.get("token"));
+                for (String t : new ArrayList<>(tokens.keySet())) if (k.equals(tokens.get(t))) logout(t);
                 users.remove(k);
                 remove(users.containsKey(primary) ? users.get(primary).getAsJsonArray("secondaryUserList") : new JsonArray(), "userID", user.get("account").getAsString());
                 if (primary == k) babies.keySet().removeIf(b -> k.equals(ownerOf.get(b)));
@@ -559,13 +559,12 @@ public class HostServer {
     }
 
     /** The token stops working; live connections logged in with it hear so. */
-    /** Ends a session; its live connection is told, unless the session asked for it itself (from). */
-    private void logout(String token, String from) {
+    private void logout(String token) {
         tokens.remove(token);
         for (Conn c : conns) {
             if (!token.equals(c.token)) continue;
             c.user = null;
-            if (!token.equals(from)) c.push("loginInvalid", new JsonObject());
+            c.push("loginInvalid", new JsonObject());
         }
     }
 

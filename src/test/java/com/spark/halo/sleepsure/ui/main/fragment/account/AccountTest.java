@@ -122,8 +122,12 @@ public class AccountTest extends SignedIn {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private String nextScreen() throws InterruptedException {
-        return started().intent.getComponent().getClassName();
+    /** Waits until MainActivity has started the screen (the live channel's LoginInvalidDialog may come first). */
+    private void opens(Class<?> screen) throws InterruptedException {
+        await(() -> {
+            Intent next = shadowOf(main).getNextStartedActivity();
+            return next != null && next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName());
+        });
     }
 
     private static void type(Activity a, int id, String text) {
@@ -135,7 +139,7 @@ public class AccountTest extends SignedIn {
         String token = token();
         click(R.id.log_out_bt);
         await(main::isFinishing);
-        assertEquals(LoginActivity.class.getName(), nextScreen());
+        opens(LoginActivity.class);
         assertEquals("", token());
         assertEquals(104, onServer(token).code);
     }
@@ -185,7 +189,7 @@ public class AccountTest extends SignedIn {
         click(R.id.delete_account_bt);
         answer(DeleteAccountDialog.class, dialog -> dialog.findViewById(R.id.next_bt).performClick());
         await(main::isFinishing);
-        assertEquals(SignUpActivity.class.getName(), nextScreen());
+        opens(SignUpActivity.class);
         assertNull(PreferenceUtil.getPreferences(context).getString(TOKEN, null));
         assertEquals(102, LogUploaderFactory.createApi("").login(EMAIL, PASSWORD, "1.0", "android", "device", "phone",
                 "", "14", "1.2.2").blockingFirst().code);
