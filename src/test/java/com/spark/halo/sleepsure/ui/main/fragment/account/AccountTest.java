@@ -124,9 +124,10 @@ public class AccountTest extends SignedIn {
 
     /** Waits until MainActivity has started the screen (the live channel's LoginInvalidDialog may come first). */
     private void opens(Class<?> screen) throws InterruptedException {
+        boolean[] seen = {false};
         await(() -> {
             Intent next = shadowOf(main).getNextStartedActivity();
-            return next != null && next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName());
+            return seen[0] |= next != null && next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName());
         });
     }
 
