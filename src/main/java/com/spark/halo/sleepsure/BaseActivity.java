@@ -285,7 +285,7 @@ public abstract class BaseActivity extends AppCompatActivity implements LoadingV
         // Below API 31 BLUETOOTH_CONNECT is undefined and reads as denied, so the SDK check keeps
         // older devices on the enable path. Permission request code 2; enable request code 0.
         if (ContextCompat.checkSelfPermission(this, permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_DENIED && Build.VERSION.SDK_INT >= 31) {
-            mainActivity.requestPermissions(new String[]{permission.BLUETOOTH_CONNECT}, 2);
+            requestPermissions(new String[]{permission.BLUETOOTH_CONNECT}, 2);
             return;
         }
         startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 0);

@@ -1,5 +1,7 @@
 package com.spark.halo.sleepsure.ui.connect_step;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.view.View;
 import android.widget.EditText;
 
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -71,6 +74,16 @@ public class PairingTest {
         assertEquals("B12345", wizard.getQrCode());
         assertEquals(View.INVISIBLE, wizard.findViewById(R.id.back_bt).getVisibility());
         assertEquals(2, PairBSService.connectionState);
+    }
+
+    @Test
+    public void withBluetoothOffTheWizardAsksToConnectFirst() {
+        shadowOf(app()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        ConnectStepActivity wizard = Robolectric.buildActivity(ConnectStepActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(wizard).getLastRequestedPermission();
+        assertEquals(Manifest.permission.BLUETOOTH_CONNECT, asked.requestedPermissions[0]);
+        assertEquals(2, asked.requestCode);
     }
 
     @Test
