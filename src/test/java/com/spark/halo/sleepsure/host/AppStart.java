@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -154,6 +155,7 @@ public class AppStart {
 
     private static void show(Activity activity) throws Exception {
         System.out.println("screen: " + activity.getClass().getName());
+        if (ShadowToast.getTextOfLatestToast() != null) System.out.println("  [toast] " + ShadowToast.getTextOfLatestToast());
         View root = activity.getWindow().getDecorView();
         print(root);
         int w = Math.max(root.getWidth(), 1), h = Math.max(root.getHeight(), 1);
