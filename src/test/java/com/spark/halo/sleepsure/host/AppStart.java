@@ -155,7 +155,7 @@ public class AppStart {
 
     private static void show(Activity activity) throws Exception {
         System.out.println("screen: " + activity.getClass().getName());
-        if (ShadowToast.getTextOfLatestToast() != null) System.out.println("  [toast] " + ShadowToast.getTextOfLatestToast());
+        if (ShadowToast.getLatestToast() != null) System.out.println("  [toast] " + ShadowToast.getTextOfLatestToast());
         View root = activity.getWindow().getDecorView();
         print(root);
         int w = Math.max(root.getWidth(), 1), h = Math.max(root.getHeight(), 1);
