@@ -50,7 +50,6 @@ public class AppStart {
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         System.out.println("application: " + context.getClass().getName());
-        startProviders(context);
         Intent intent = new Intent();
         String wanted = System.getProperty("activity", "");
         if (wanted.isEmpty()) {

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.halosleep.sleepsurealt.R;
 import com.spark.halo.sleepsure.MyApplication;
-import com.spark.halo.sleepsure.host.AppStart;
 import com.spark.halo.sleepsure.model.AccountBean;
 import com.spark.halo.sleepsure.response.ApiResponse;
 import com.spark.halo.sleepsure.ui.dialog.LoginInvalidDialog;
@@ -63,7 +62,6 @@ public class StartJobsTest {
 
     @Before
     public void start() throws Exception {
-        AppStart.startProviders(context);
         server = new HostServer(new File("target/host"), 0, 0);
         baseUrl = ApiUrls.BASE_URL;
         socketPort = ApiUrls.socketPort;

@@ -1,0 +1,46 @@
+package com.spark.halo.sleepsure.ui.main;
+
+import static org.junit.Assert.assertEquals;
+
+import com.spark.halo.sleepsure.listener.RealmRepository;
+import com.spark.halo.sleepsure.model.AccountBean;
+import com.spark.halo.sleepsure.ui.main.fragment.account.SignedIn;
+import com.spark.halo.sleepsure.utils.ApiUrls;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import io.realm.Realm;
+import okhttp3.FormBody;
+import okhttp3.Request;
+import standin.PushRegistration;
+
+/** J9: the main screen sends a push token that changed to the server, and keeps the answer. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTokenSyncTest extends SignedIn {
+
+    @Test
+    public void mainScreenSendsAChangedPushToken() throws Exception {
+        ApiUrls.createHttpClient("test").newCall(new Request.Builder().url(ApiUrls.BASE_URL + "/baby/add")
+                .post(new FormBody.Builder().add("token", token()).add("name", "Bo").build()).build()).execute().close();
+        boolean[] saved = {false};
+        repository().saveAccount(onServer(token()).data, context, new RealmRepository.Callback2() {
+            @Override
+            public void onSuccess2() {
+                saved[0] = true;
+            }
+
+            @Override
+            public void onError2(String msg) {
+            }
+        });
+        await(() -> saved[0]);
+        PushRegistration.issue(context, "push-1");
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> "push-1".equals(onServer(token()).data.realmGet$notificationToken()));
+        await(() -> "push-1".equals(Realm.getDefaultInstance().where(AccountBean.class).findFirst().realmGet$notificationToken()));
+    }
+}
