@@ -6,11 +6,14 @@ import com.spark.halo.sleepsure.listener.RealmRepository;
 import com.spark.halo.sleepsure.model.AccountBean;
 import com.spark.halo.sleepsure.ui.main.fragment.account.SignedIn;
 import com.spark.halo.sleepsure.utils.ApiUrls;
+import com.spark.halo.sleepsure.utils.socket.SocketManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import io.realm.Realm;
 import okhttp3.FormBody;
@@ -21,11 +24,19 @@ import standin.PushRegistration;
 @RunWith(RobolectricTestRunner.class)
 public class PushTokenSyncTest extends SignedIn {
 
+    @After
+    public void noToken() throws Exception {
+        PushRegistration.clear();
+    }
+
     @Test
     public void mainScreenSendsAChangedPushToken() throws Exception {
+        // a baby with its base station, as set up
         ApiUrls.createHttpClient("test").newCall(new Request.Builder().url(ApiUrls.BASE_URL + "/baby/add")
                 .post(new FormBody.Builder().add("token", token()).add("name", "Bo").build()).build()).execute().close();
-        boolean[] saved = {false};
+        boolean[] bound = {false}, saved = {false};
+        SocketManager.bindDevice("a1b2c3d4e5f6", "123456", onServer(token()).data.getBabyBeanList().get(0).getBabyid(), (ok, msg) -> bound[0] = ok);
+        await(() -> bound[0]);
         repository().saveAccount(onServer(token()).data, context, new RealmRepository.Callback2() {
             @Override
             public void onSuccess2() {
@@ -39,8 +50,9 @@ public class PushTokenSyncTest extends SignedIn {
         await(() -> saved[0]);
         PushRegistration.issue(context, "push-1");
 
-        Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         await(() -> "push-1".equals(onServer(token()).data.realmGet$notificationToken()));
         await(() -> "push-1".equals(Realm.getDefaultInstance().where(AccountBean.class).findFirst().realmGet$notificationToken()));
+        main.pause().stop().destroy();
     }
 }
