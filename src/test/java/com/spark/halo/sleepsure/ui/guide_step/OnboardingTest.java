@@ -9,15 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.halosleep.sleepsurealt.R;
+import com.spark.halo.sleepsure.model.AccountBean;
+import com.spark.halo.sleepsure.model.BabyBean;
 import com.spark.halo.sleepsure.ui.addbaby.CreateBabyProfileActivity;
+import com.spark.halo.sleepsure.ui.get_start.GetStartedActivity;
 import com.spark.halo.sleepsure.ui.guide_step.monitoring_onboarding.MonitoringOnboardingActivity_new;
 import com.spark.halo.sleepsure.ui.guide_step.monitoring_onboarding.MonitoringScreenActivity;
 import com.spark.halo.sleepsure.ui.guide_step.product_feature_tour.ProductFeatureTourActivity;
 import com.spark.halo.sleepsure.ui.guide_step.product_feature_tour.ProductFeatureWelcomeActivity;
+import com.spark.halo.sleepsure.ui.main.MainActivity;
 import com.spark.halo.sleepsure.ui.main.fragment.account.SignedIn;
 import com.spark.halo.sleepsure.ui.sigin_up.welcome.SafetyInfoActivity;
 import com.spark.halo.sleepsure.utils.PreferenceUtil;
@@ -118,5 +123,28 @@ public class OnboardingTest extends SignedIn {
         assertTrue(guide.isFinishing());
         assertTrue(prefs.getBoolean("com.spark.halo.sleepsure.PREF_ALREADY_GUIDE_APP" + EMAIL, false));
         assertEquals(1, onServer(token()).data.guide);
+    }
+
+    private Intent routeAfterTheCheck(AccountBean account) {
+        repository().saveAccount(account, context, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        MonitoringOnboardingActivity_new guide = Robolectric.buildActivity(MonitoringOnboardingActivity_new.class).setup().get();
+        guide.onTokenChecked();
+        return started(guide);
+    }
+
+    @Test
+    public void theGuideRoutesByAccountTypeAndTheFirstBabysBaseStation() {
+        AccountBean account = repository().findAccount();
+        BabyBean baby = new BabyBean(3, "Mia", true);
+        baby.babyid = 3;
+        baby.basestation = "null";
+        account.babyBeanList.add(baby);
+        assertEquals(GetStartedActivity.class.getName(), routeAfterTheCheck(account).getComponent().getClassName());
+        baby.basestation = "a1b2c3d4e5f6";
+        assertEquals(MainActivity.class.getName(), routeAfterTheCheck(account).getComponent().getClassName());
+        account.babyBeanList.clear();
+        account.accountType = AccountBean.Secondary_Account;
+        assertEquals(MainActivity.class.getName(), routeAfterTheCheck(account).getComponent().getClassName());
     }
 }
