@@ -3,9 +3,19 @@ package com.spark.halo.sleepsure.ui.connect_step;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
 
 import com.halosleep.sleepsurealt.R;
+import com.spark.halo.sleepsure.host.AppStart;
+import com.spark.halo.sleepsure.ui.connect_step.pushnoti.PushNotiFragment;
 import com.spark.halo.sleepsure.ui.get_start.GetStartedActivity;
+import com.spark.halo.sleepsure.ui.main.MainActivity;
+import com.spark.halo.sleepsure.ui.main.fragment.connect.step.ConnectStepFragment;
+import com.spark.halo.sleepsure.ui.main.fragment.connect.step.GetStartedFragment;
+import com.spark.halo.sleepsure.utils.ApiUrls;
+import com.spark.halo.sleepsure.utils.socket.SocketManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,11 +23,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+
+import standin.HostServer;
+
 import static com.spark.halo.sleepsure.ui.connect_step.SetupHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20: before setup the phone gives location and Bluetooth, then notifications, and the wizard opens. */
+/**
+ * J20: before setup the phone gives location and Bluetooth, then notifications, and the wizard opens;
+ * in the app, the Account tab's "add device" walks the same steps in MainActivity's copies.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GetStartedTest {
 
@@ -37,5 +54,36 @@ public class GetStartedTest {
         notifications.findViewById(R.id.next_bt).performClick();
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(notifications).getLastRequestedPermission().requestedPermissions[0]);
         next(notifications, ConnectStepActivity.class);
+    }
+
+    @Test
+    public void theAccountTabsAddDeviceWalksTheInAppCopiesToTheConnectSteps() throws Exception {
+        HostServer server = new HostServer(new File("target/host"), 0, 0);
+        String baseUrl = ApiUrls.BASE_URL, socketPort = ApiUrls.socketPort;
+        try {
+            phoneReady();
+            signedIn(server);
+            AppStart.startProviders(app());
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            main.findViewById(R.id.account_tv).performClick();
+            waitFor(() -> main.findViewById(R.id.add_device_ll) != null);
+            main.findViewById(R.id.add_device_ll).performClick();
+            waitFor(() -> shown(main) instanceof GetStartedFragment);
+            shown(main).getView().findViewById(R.id.button).performClick();
+            waitFor(() -> shown(main) instanceof PushNotiFragment);
+            shown(main).getView().findViewById(R.id.next_bt).performClick();
+            waitFor(() -> shown(main) instanceof ConnectStepFragment);
+            assertEquals(View.VISIBLE, shown(main).getView().findViewById(R.id.step_0_ll).getVisibility());
+            assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        } finally {
+            SocketManager.disconnect();
+            ApiUrls.BASE_URL = baseUrl;
+            ApiUrls.socketPort = socketPort;
+            server.stop();
+        }
+    }
+
+    private static Fragment shown(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.id_fragment_content);
     }
 }
