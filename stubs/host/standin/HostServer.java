@@ -475,9 +475,8 @@ public class HostServer {
                 push(primary, "calibration", calibration(1, worn(babyId)));
                 return ok(null);
             case "/baby/updateTracker":
+                // the base station lets go of the sensor for its update (it stays bound to the baby)
                 if (baby == null || !p.get("base_mac").equals(str(baby, "basestation"))) return err(122, "The base station is not bound");
-                baby.add("basestation", JsonNull.INSTANCE);
-                changed(primary);
                 return ok(null);
             case "/baby/unbindTracker":
                 if (baby == null || trackerOf.remove(babyId) == null) return err(123, "No sensor is bound");
