@@ -79,16 +79,21 @@ public class DfuDevice {
             start = shadowOf(app).getNextStartedService();
         } while (start != null && !start.getComponent().getClassName().endsWith(".DfuService"));
         if (start == null) return false;
+        serve(start, devices);
+        return true;
+    }
+
+    /** Answers this DFU start (an Intent for the app's DfuService) with the device of its address. */
+    public static void serve(Intent start, DfuDevice... devices) {
         String address = start.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS);
         progress(address, DfuBaseService.PROGRESS_CONNECTING);
         for (DfuDevice device : devices) {
             if (address.equalsIgnoreCase(device.inDfuMode ? device.dfuAddress : device.address)) {
                 device.update(address, start.getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
-                return true;
+                return;
             }
         }
         error(address, DfuBaseService.ERROR_CONNECTION_STATE_MASK | 133, DfuBaseService.ERROR_TYPE_COMMUNICATION_STATE);
-        return true;
     }
 
     private void update(String address, String zipPath) {

@@ -1,6 +1,9 @@
 package com.spark.halo.sleepsure.host;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
@@ -10,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +22,16 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.CompoundBarcodeView;
+
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import standin.DfuDevice;
 import standin.GoogleSignInService;
 
 import org.junit.Test;
@@ -30,7 +43,17 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.math.BigInteger;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,8 +62,14 @@ import static org.robolectric.Shadows.shadowOf;
  * the Application from the manifest, then this opens the launcher activity (or -Dactivity=CLASS with
  * -Dextras="es:key=value;ei:key=1;ez:key=true"), runs its looper, follows each activity that it starts
  * (answering Google's sign-in with the account of -Dgoogle=id,email,name),
- * plays -Dinput="type:view_id=text;click:view_id;wait:seconds" on the screen shown, and prints what the
- * screen shows, with a PNG of it under target/. Run: mvn -q test -Dtest=AppStart [-D...]
+ * plays -Dinput="type:view_id=text;click:view_id;click:list_id#row;scan:view_id=code;wait:seconds" on the
+ * screen shown (scan: the camera decodes that code), and prints what the screen shows, with a PNG of it
+ * under target/. Like Android it runs the services the app starts, hands a finished screen's result
+ * back to the screen that started it, and answers permission requests as -Dgrant=yes|no says. Devices
+ * near the phone (stand-ins): -Dstation=CODE,ID (the base station over BLE), -Dhotspot=ID (the base
+ * station's own hotspot), both with -Dnetworks=ssid=password,...; -Ddfu=TYPE,MAC,VERSION[,DFU_NAME];...
+ * (a sensor, type 2, or base station, type 1, for firmware updates; with DFU_NAME stuck in DFU mode).
+ * Run: mvn -q test -Dtest=AppStart [-D...]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,6 +79,8 @@ public class AppStart {
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         System.out.println("application: " + context.getClass().getName());
+        System.setProperty("robolectric.bindRealServices", "true"); // bindService binds the app's own service, as Android does
+        devices(context);
         Intent intent = new Intent();
         String wanted = System.getProperty("activity", "");
         if (wanted.isEmpty()) {
@@ -67,13 +98,103 @@ public class AppStart {
                 continue;
             }
             String[] target = kv[1].split("=", 2);
-            View view = activity.findViewById(activity.getResources().getIdentifier(target[0], "id", context.getPackageName()));
+            String[] idRow = target[0].split("#");
+            int row = idRow.length > 1 ? Integer.parseInt(idRow[1]) : -1;
+            View view = activity.findViewById(activity.getResources().getIdentifier(idRow[0], "id", context.getPackageName()));
             if (view == null) throw new IllegalArgumentException("no view " + target[0] + " on " + activity.getClass().getName());
             if (kv[0].equals("type")) ((TextView) view).setText(target[1]);
-            else view.performClick();
+            else if (kv[0].equals("scan")) scan((CompoundBarcodeView) view, target[1]);
+            else (row < 0 ? view : ((ViewGroup) view).getChildAt(row)).performClick();
             activity = follow(activity, 1);
         }
         show(activity);
+    }
+
+    private static final List<DfuDevice> dfuDevices = new ArrayList<>();
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final Deque<Activity> callers = new ArrayDeque<>();
+    private static final Map<Activity, Activity> requesters = new HashMap<>();
+    private static final List<ShadowActivity.PermissionsRequest> answered = new ArrayList<>();
+
+    /** The phone's settings and the devices near it, as the -D options above give them. */
+    private static void devices(Context context) throws Exception {
+        if (System.getProperty("grant", "").equals("yes")) {
+            // the user has turned on Bluetooth and location and grants what the app asks for
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+            shadowOf(context.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        }
+        Map<String, String> networks = new LinkedHashMap<>();
+        for (String network : System.getProperty("networks", "").split(",")) {
+            if (!network.isEmpty()) networks.put(network.split("=", 2)[0], network.split("=", 2)[1]);
+        }
+        String[] station = System.getProperty("station", "").split(",");
+        if (station.length == 2) {
+            new BaseStationBle(station[1].toUpperCase().replaceAll("(..)(?!$)", "$1:"), station[0], id(station[1]), networks);
+        }
+        String hotspot = System.getProperty("hotspot", "");
+        if (!hotspot.isEmpty()) {
+            BaseStationHotspot peer = new BaseStationHotspot(id(hotspot), networks);
+            System.setProperty("sleepsure.stationHost", "127.0.0.1");
+            System.setProperty("sleepsure.stationPort", String.valueOf(peer.port()));
+        }
+        for (String dfu : System.getProperty("dfu", "").split(";")) {
+            String[] f = dfu.split(",");
+            if (f.length < 3) continue;
+            DfuDevice device = new DfuDevice(Integer.parseInt(f[0]), f[1], f[2]);
+            dfuDevices.add(f.length > 3 ? device.inDfuMode(f[3]) : device);
+        }
+    }
+
+    private static byte[] id(String hex) {
+        return Arrays.copyOfRange(new BigInteger("1" + hex, 16).toByteArray(), 1, 7);
+    }
+
+    /** The camera's part: the decoded code handed to the screen's barcode callback. */
+    private static void scan(CompoundBarcodeView scanner, String code) throws Exception {
+        Field callback = scanner.getBarcodeView().getClass().getDeclaredField("callback");
+        callback.setAccessible(true);
+        ((BarcodeCallback) callback.get(scanner.getBarcodeView()))
+                .barcodeResult(new BarcodeResult(new Result(code, null, null, BarcodeFormat.QR_CODE), null));
+    }
+
+    /** Runs the services the app started (a DFU start goes to the device it names) and stops those it stopped. */
+    @SuppressWarnings("unchecked")
+    private static void runServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) continue;
+            String name = intent.getComponent().getClassName();
+            if (name.endsWith(".DfuService")) {
+                DfuDevice.serve(intent, dfuDevices.toArray(new DfuDevice[0]));
+                continue;
+            }
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) {
+                service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                services.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, 1);
+        }
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
+            if (service != null) service.destroy();
+        }
+    }
+
+    /** The user's answer to a permission request of the screen (-Dgrant=yes grants it, -Dgrant=no refuses). */
+    private static void answerPermissions(Activity activity) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        String grant = System.getProperty("grant", "");
+        if (asked == null || answered.contains(asked) || grant.isEmpty()) return;
+        answered.add(asked);
+        int[] results = new int[asked.requestedPermissions.length];
+        Arrays.fill(results, grant.equals("yes") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant.equals("yes")) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        System.out.println("permissions " + Arrays.toString(asked.requestedPermissions) + (grant.equals("yes") ? " granted" : " refused"));
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
     }
 
     /**
@@ -126,7 +247,19 @@ public class AppStart {
     private static Activity open(Intent intent, double seconds) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         System.out.println("open " + cls.getName());
+        // the screen that asked for its result: Activity.startActivityForResult marks it (mStartedActivity)
+        Field asked = Activity.class.getDeclaredField("mStartedActivity");
+        asked.setAccessible(true);
+        Activity requester = null;
+        for (Activity caller : callers) {
+            if (asked.getBoolean(caller)) {
+                asked.setBoolean(caller, false);
+                requester = caller;
+                break;
+            }
+        }
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        if (requester != null) requesters.put(activity, requester);
         return follow(activity, seconds);
     }
 
@@ -136,9 +269,20 @@ public class AppStart {
             // the clock and real time run together, so replies from the network (other threads) come in
             for (long ms = 0; ms < seconds * 1000; ms += 50) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                runServices();
+                answerPermissions(activity);
                 Thread.sleep(50);
             }
             Intent next = shadowOf(activity).getNextStartedActivity();
+            if ((next == null || next.getComponent() == null) && activity.isFinishing() && !callers.isEmpty()) {
+                // back to the screen underneath, with the finished one's result if it was asked for one
+                Activity done = activity;
+                do activity = callers.pop(); while (activity.isFinishing() && !callers.isEmpty());
+                Activity requester = requesters.remove(done);
+                if (requester != null) shadowOf(requester).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                System.out.println("back to " + activity.getClass().getName());
+                continue;
+            }
             if (next == null || next.getComponent() == null) return activity;
             if (next.getComponent().getClassName().equals(GoogleSignInService.SIGN_IN_ACTIVITY)) {
                 // Google's sign-in: the account of -Dgoogle=id,email,name, or the user backs out
@@ -147,6 +291,7 @@ public class AppStart {
                 else shadowOf(activity).receiveResult(next, Activity.RESULT_CANCELED, null);
                 continue;
             }
+            callers.push(activity);
             activity = open(next, 0);
         }
         return activity;
