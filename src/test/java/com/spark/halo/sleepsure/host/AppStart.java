@@ -2,6 +2,7 @@ package com.spark.halo.sleepsure.host;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -277,7 +279,7 @@ public class AppStart {
             if ((next == null || next.getComponent() == null) && activity.isFinishing() && !callers.isEmpty()) {
                 // back to the screen underneath, with the finished one's result if it was asked for one
                 Activity done = activity;
-                do activity = callers.pop(); while (activity.isFinishing() && !callers.isEmpty());
+                activity = callers.pop();
                 Activity requester = requesters.remove(done);
                 if (requester != null) shadowOf(requester).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
                 System.out.println("back to " + activity.getClass().getName());
@@ -300,6 +302,8 @@ public class AppStart {
     private static void show(Activity activity) throws Exception {
         System.out.println("screen: " + activity.getClass().getName());
         if (ShadowToast.getLatestToast() != null) System.out.println("  [toast] " + ShadowToast.getTextOfLatestToast());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) System.out.println("  [dialog] " + shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage());
         View root = activity.getWindow().getDecorView();
         print(root);
         int w = Math.max(root.getWidth(), 1), h = Math.max(root.getHeight(), 1);
