@@ -17,8 +17,6 @@ import android.widget.ListView;
 import com.halosleep.sleepsurealt.R;
 import com.spark.halo.sleepsure.MyApplication;
 import com.spark.halo.sleepsure.bean.RealTimeDataBean;
-import com.spark.halo.sleepsure.http.HttpClient;
-import com.spark.halo.sleepsure.http.LoggingCallback;
 import com.spark.halo.sleepsure.model.AccountBean;
 import com.spark.halo.sleepsure.scan.ScanDeviceActivity_new;
 import com.spark.halo.sleepsure.ui.dialog.CalibrateReslutDialog;
@@ -26,13 +24,11 @@ import com.spark.halo.sleepsure.ui.main.MainActivity;
 import com.spark.halo.sleepsure.ui.main.fragment.account.SignedIn;
 import com.spark.halo.sleepsure.ui.main.fragment.pairing.PairingResultFragment;
 import com.spark.halo.sleepsure.ui.main.fragment.pairing.PhonePairingFragment;
-import com.spark.halo.sleepsure.utils.ApiUrls;
 import com.spark.halo.sleepsure.utils.PreferenceUtil;
 import com.spark.halo.sleepsure.utils.socket.SocketManager;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,13 +40,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
-import okhttp3.Call;
-import okhttp3.Response;
 import standin.Sensor;
 
 /**
@@ -85,27 +76,7 @@ public class OnTheGoPairingTest extends SignedIn {
     @Test
     public void phonePairingFindsTheSensorConnectsItAndItsReadingsGoLive() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AtomicReference<String> added = new AtomicReference<>();
-        Map<String, String> baby = new HashMap<>();
-        baby.put("token", token());
-        baby.put("name", "Bo");
-        HttpClient.getInstance().postMultipart(ApiUrls.BASE_URL + "/baby/add", new LoggingCallback<String>(app) {
-            @Override
-            protected void onSuccess(Call call, Response response, String body) {
-                added.set(body);
-            }
-
-            @Override
-            protected void onError(Call call, int statusCode, Exception e) {
-                added.set("error " + statusCode);
-            }
-        }, baby, null, null);
-        await(() -> added.get() != null);
-        int babyId = JsonParser.parseString(added.get()).getAsJsonObject().getAsJsonObject("data")
-                .getAsJsonArray("baby_list").get(0).getAsJsonObject().get("id").getAsInt();
-        AtomicReference<Boolean> bound = new AtomicReference<>();
-        SocketManager.bindDevice("a1b2c3d4e5f6", "123456", babyId, (ok, msg) -> bound.set(ok));
-        await(() -> bound.get() != null);
+        bindBaseStation("a1b2c3d4e5f6", addBaby("Bo"));
         AccountBean account = onServer(token()).data;
         MyApplication.user = account;
         boolean[] saved = {false};

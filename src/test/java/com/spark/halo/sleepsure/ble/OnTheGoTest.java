@@ -15,10 +15,7 @@ import android.os.Looper;
 
 import com.spark.halo.sleepsure.MyApplication;
 import com.spark.halo.sleepsure.bean.RealTimeDataBean;
-import com.spark.halo.sleepsure.http.HttpClient;
-import com.spark.halo.sleepsure.http.LoggingCallback;
 import com.spark.halo.sleepsure.ui.main.fragment.account.SignedIn;
-import com.spark.halo.sleepsure.utils.ApiUrls;
 import com.spark.halo.sleepsure.utils.PreferenceUtil;
 import com.spark.halo.sleepsure.utils.socket.SocketManager;
 
@@ -33,13 +30,9 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-import okhttp3.Call;
-import okhttp3.Response;
 import standin.Sensor;
 
 /**
@@ -61,22 +54,7 @@ public class OnTheGoTest extends SignedIn {
 
     @Before
     public void pairTheSensor() throws Exception {
-        AtomicReference<String> added = new AtomicReference<>();
-        Map<String, String> baby = new HashMap<>();
-        baby.put("token", token());
-        baby.put("name", "Bo");
-        HttpClient.getInstance().postMultipart(ApiUrls.BASE_URL + "/baby/add", new LoggingCallback<String>(app) {
-            @Override
-            protected void onSuccess(Call call, Response response, String body) {
-                added.set(body);
-            }
-
-            @Override
-            protected void onError(Call call, int statusCode, Exception e) {
-                added.set("error " + statusCode);
-            }
-        }, baby, null, null);
-        await(() -> added.get() != null);
+        addBaby("Bo");
         MyApplication.user = onServer(token()).data;
         SocketManager.addTrackerDataListener(live::add);
 

@@ -120,14 +120,7 @@ public class AppStart {
 
     /** The phone's settings and the devices near it, as the -D options above give them. */
     private static void devices(Context context) throws Exception {
-        if (System.getProperty("grant", "").equals("yes")) {
-            // the user has turned on Bluetooth and location and grants what the app asks for
-            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-            shadowOf(context.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-            shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                    Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        }
+        if (System.getProperty("grant", "").equals("yes")) phoneReady(context);
         Map<String, String> networks = new LinkedHashMap<>();
         for (String network : System.getProperty("networks", "").split(",")) {
             if (!network.isEmpty()) networks.put(network.split("=", 2)[0], network.split("=", 2)[1]);
@@ -150,12 +143,22 @@ public class AppStart {
         }
     }
 
+    /** The user has turned on Bluetooth and location and granted what setup asks for. */
+    public static void phoneReady(Context context) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(context.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.CAMERA);
+    }
+
     private static byte[] id(String hex) {
         return Arrays.copyOfRange(new BigInteger("1" + hex, 16).toByteArray(), 1, 7);
     }
 
     /** The camera's part: the decoded code handed to the screen's barcode callback. */
-    private static void scan(CompoundBarcodeView scanner, String code) throws Exception {
+    public static void scan(CompoundBarcodeView scanner, String code) throws Exception {
         Field callback = scanner.getBarcodeView().getClass().getDeclaredField("callback");
         callback.setAccessible(true);
         ((BarcodeCallback) callback.get(scanner.getBarcodeView()))
@@ -164,7 +167,7 @@ public class AppStart {
 
     /** Runs the services the app started (a DFU start goes to the device it names) and stops those it stopped. */
     @SuppressWarnings("unchecked")
-    private static void runServices() throws Exception {
+    public static void runServices() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             if (intent.getComponent() == null) continue;
@@ -175,7 +178,11 @@ public class AppStart {
             }
             ServiceController<? extends Service> service = services.get(name);
             if (service == null) {
-                service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                try {
+                    service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
                 services.put(name, service);
             }
             service.withIntent(intent).startCommand(0, 1);
@@ -184,6 +191,11 @@ public class AppStart {
             ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
             if (service != null) service.destroy();
         }
+    }
+
+    public static void stopServices() {
+        for (ServiceController<? extends Service> service : services.values()) service.destroy();
+        services.clear();
     }
 
     /** The user's answer to a permission request of the screen (-Dgrant=yes grants it, -Dgrant=no refuses). */

@@ -11,20 +11,19 @@ import android.os.Looper;
 
 import com.google.gson.JsonParser;
 import com.spark.halo.sleepsure.bean.RealTimeDataBean;
+import com.spark.halo.sleepsure.host.StandInServer;
 import com.spark.halo.sleepsure.http.HttpClient;
 import com.spark.halo.sleepsure.http.LoggingCallback;
 import com.spark.halo.sleepsure.response.ApiResponse;
 import com.spark.halo.sleepsure.sleepdata.HistoryChangeEvent;
 import com.spark.halo.sleepsure.utils.socket.SocketManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -33,34 +32,14 @@ import java.util.function.BooleanSupplier;
 
 import okhttp3.Call;
 import okhttp3.Response;
-import standin.HostServer;
 
 /** The app's REST client and live channel against the stand-in server (stubs/host). */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
 
-    private HostServer server;
-    private String baseUrl, socketPort;
+    @Rule
+    public final StandInServer standIn = new StandInServer();
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void startServer() throws Exception {
-        server = new HostServer(new File("target/host"), 0, 0);
-        baseUrl = ApiUrls.BASE_URL;
-        socketPort = ApiUrls.socketPort;
-        // the setting (src/test/resources/sleepsure.properties) names host and certificate; the
-        // ports are free ones, which reach the app through its public base URL and port
-        ApiUrls.BASE_URL = "https://" + ApiUrls.host + ":" + server.restPort();
-        ApiUrls.socketPort = String.valueOf(server.livePort());
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        SocketManager.disconnect();
-        ApiUrls.BASE_URL = baseUrl;
-        ApiUrls.socketPort = socketPort;
-        server.stop();
-    }
 
     private static ApiResponse login(String password) {
         return LogUploaderFactory.createApi("").login("ann@example.org", password, "1.0", "android", "device", "phone",
@@ -128,7 +107,7 @@ public class NetworkTest {
         AtomicReference<RealTimeDataBean> reading = new AtomicReference<>();
         SocketManager.TrackerDataListener listener = reading::set;
         SocketManager.addTrackerDataListener(listener);
-        server.report(JsonParser.parseString("{kind:reading, mac:a1b2c3d4e5f6, tracker:'665544332211',"
+        standIn.server.report(JsonParser.parseString("{kind:reading, mac:a1b2c3d4e5f6, tracker:'665544332211',"
                 + " data:{curHeartRate:128, wearStatus:1, battery:80, heartStatus:1}}").getAsJsonObject());
         await(() -> reading.get() != null);
         assertEquals(128, reading.get().getCurHeartRate());

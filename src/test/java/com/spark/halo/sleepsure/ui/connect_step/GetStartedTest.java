@@ -9,23 +9,19 @@ import androidx.fragment.app.Fragment;
 
 import com.halosleep.sleepsurealt.R;
 import com.spark.halo.sleepsure.host.AppStart;
+import com.spark.halo.sleepsure.host.StandInServer;
 import com.spark.halo.sleepsure.ui.connect_step.pushnoti.PushNotiFragment;
 import com.spark.halo.sleepsure.ui.get_start.GetStartedActivity;
 import com.spark.halo.sleepsure.ui.main.MainActivity;
 import com.spark.halo.sleepsure.ui.main.fragment.connect.step.ConnectStepFragment;
 import com.spark.halo.sleepsure.ui.main.fragment.connect.step.GetStartedFragment;
-import com.spark.halo.sleepsure.utils.ApiUrls;
-import com.spark.halo.sleepsure.utils.socket.SocketManager;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.io.File;
-
-import standin.HostServer;
 
 import static com.spark.halo.sleepsure.ui.connect_step.SetupHost.*;
 import static org.junit.Assert.assertEquals;
@@ -37,6 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GetStartedTest {
+    @Rule
+    public final StandInServer standIn = new StandInServer();
 
     @Test
     public void refusedLocationIsExplainedAndGrantedPermissionsLeadToTheWizard() {
@@ -58,29 +56,20 @@ public class GetStartedTest {
 
     @Test
     public void theAccountTabsAddDeviceWalksTheInAppCopiesToTheConnectSteps() throws Exception {
-        HostServer server = new HostServer(new File("target/host"), 0, 0);
-        String baseUrl = ApiUrls.BASE_URL, socketPort = ApiUrls.socketPort;
-        try {
-            phoneReady();
-            signedIn(server);
-            AppStart.startProviders(app());
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            main.findViewById(R.id.account_tv).performClick();
-            waitFor(() -> main.findViewById(R.id.add_device_ll) != null);
-            main.findViewById(R.id.add_device_ll).performClick();
-            waitFor(() -> shown(main) instanceof GetStartedFragment);
-            shown(main).getView().findViewById(R.id.button).performClick();
-            waitFor(() -> shown(main) instanceof PushNotiFragment);
-            shown(main).getView().findViewById(R.id.next_bt).performClick();
-            waitFor(() -> shown(main) instanceof ConnectStepFragment);
-            assertEquals(View.VISIBLE, shown(main).getView().findViewById(R.id.step_0_ll).getVisibility());
-            assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
-        } finally {
-            SocketManager.disconnect();
-            ApiUrls.BASE_URL = baseUrl;
-            ApiUrls.socketPort = socketPort;
-            server.stop();
-        }
+        phoneReady();
+        signedIn();
+        AppStart.startProviders(app());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.account_tv).performClick();
+        waitFor(() -> main.findViewById(R.id.add_device_ll) != null);
+        main.findViewById(R.id.add_device_ll).performClick();
+        waitFor(() -> shown(main) instanceof GetStartedFragment);
+        shown(main).getView().findViewById(R.id.button).performClick();
+        waitFor(() -> shown(main) instanceof PushNotiFragment);
+        shown(main).getView().findViewById(R.id.next_bt).performClick();
+        waitFor(() -> shown(main) instanceof ConnectStepFragment);
+        assertEquals(View.VISIBLE, shown(main).getView().findViewById(R.id.step_0_ll).getVisibility());
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     private static Fragment shown(MainActivity main) {

@@ -5,12 +5,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.view.View;
 import android.widget.EditText;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.Result;
 import com.halosleep.sleepsurealt.R;
-import com.journeyapps.barcodescanner.BarcodeCallback;
-import com.journeyapps.barcodescanner.BarcodeResult;
-import com.journeyapps.barcodescanner.CompoundBarcodeView;
+import com.spark.halo.sleepsure.host.AppStart;
 import com.spark.halo.sleepsure.host.BaseStationBle;
 import com.spark.halo.sleepsure.listener.RealmRepository;
 import com.spark.halo.sleepsure.model.AccountBean;
@@ -27,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import io.realm.Realm;
@@ -55,7 +50,7 @@ public class PairingTest {
     @After
     public void tearDown() {
         PairBSService.userDisconnect = true;
-        stopServices();
+        AppStart.stopServices();
     }
 
     @Test
@@ -86,25 +81,22 @@ public class PairingTest {
         assertEquals(2, asked.requestCode);
     }
 
+    /** The camera's part: the screen's scanner decodes this code. */
+    static void scan(QRCodeActivity qr, String code) throws Exception {
+        AppStart.scan(qr.findViewById(R.id.barcode_scanner), code);
+    }
+
     @Test
     public void aQrCodeIsTakenOnlyWhenItKeepsTheRules() throws Exception {
         QRCodeActivity qr = Robolectric.buildActivity(QRCodeActivity.class).setup().get();
         View error = qr.findViewById(R.id.qr_erro_tv);
         for (String refused : new String[]{"RE0415230000B1234", "XX041523000000B12345", "RE023023000000B12345", "RE041523000000B1234X"}) {
-            decode(qr, refused);
+            scan(qr, refused);
             assertEquals(refused, View.VISIBLE, error.getVisibility());
             assertNull(qr.getDeviceId());
         }
-        decode(qr, "RE041523000000B12345");
+        scan(qr, "RE041523000000B12345");
         assertEquals(View.INVISIBLE, error.getVisibility());
         assertEquals("B12345", qr.getDeviceId());
-    }
-
-    /** The camera's part: a decoded code handed to the screen's barcode callback. */
-    static void decode(QRCodeActivity qr, String text) throws Exception {
-        Object view = ((CompoundBarcodeView) qr.findViewById(R.id.barcode_scanner)).getBarcodeView();
-        Field field = view.getClass().getDeclaredField("callback");
-        field.setAccessible(true);
-        ((BarcodeCallback) field.get(view)).barcodeResult(new BarcodeResult(new Result(text, null, null, BarcodeFormat.QR_CODE), null));
     }
 }

@@ -4,25 +4,21 @@ import android.widget.RadioButton;
 
 import com.halosleep.sleepsurealt.R;
 import com.spark.halo.sleepsure.MyApplication;
+import com.spark.halo.sleepsure.host.StandInServer;
 import com.spark.halo.sleepsure.model.AccountBean;
 import com.spark.halo.sleepsure.host.AppStart;
 import com.spark.halo.sleepsure.ui.dialog.DeleteDialog;
 import com.spark.halo.sleepsure.ui.main.MainActivity;
-import com.spark.halo.sleepsure.utils.ApiUrls;
 import com.spark.halo.sleepsure.utils.LogUploaderFactory;
 import com.spark.halo.sleepsure.utils.socket.SocketManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
-
-import standin.HostServer;
 
 import static com.spark.halo.sleepsure.ui.connect_step.SetupHost.*;
 import static org.junit.Assert.assertNull;
@@ -31,25 +27,12 @@ import static org.junit.Assert.assertTrue;
 /** J23: the parent removes the base station from the Account tab; the stand-in server unbinds it. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoveDeviceTest {
-    String baseUrl = ApiUrls.BASE_URL, socketPort = ApiUrls.socketPort;
-    HostServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new HostServer(new File("target/host"), 0, 0);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        SocketManager.disconnect();
-        ApiUrls.BASE_URL = baseUrl;
-        ApiUrls.socketPort = socketPort;
-        server.stop();
-    }
+    @Rule
+    public final StandInServer standIn = new StandInServer();
 
     @Test
     public void confirmedRemovalUnbindsTheStation() throws Exception {
-        AccountBean account = signedIn(server);
+        AccountBean account = signedIn();
         int babyId = account.getBabyBeanList().get(0).realmGet$babyid();
         AtomicReference<Boolean> bound = new AtomicReference<>();
         SocketManager.bindDevice("0aff01020304", "B12345", babyId, (success, msg) -> bound.set(success));

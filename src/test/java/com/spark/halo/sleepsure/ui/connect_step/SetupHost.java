@@ -1,19 +1,14 @@
 package com.spark.halo.sleepsure.ui.connect_step;
 
-import android.Manifest;
+import com.spark.halo.sleepsure.host.StandInServer;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
-import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.location.LocationManager;
 import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 import com.spark.halo.sleepsure.MyApplication;
+import com.spark.halo.sleepsure.host.AppStart;
 import com.spark.halo.sleepsure.http.HttpClient;
 import com.spark.halo.sleepsure.http.LoggingCallback;
 import com.spark.halo.sleepsure.listener.RealmRepository;
@@ -28,7 +23,6 @@ import com.spark.halo.sleepsure.utils.socket.SocketManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
@@ -40,18 +34,15 @@ import java.util.function.BooleanSupplier;
 import io.realm.Realm;
 import okhttp3.Call;
 import okhttp3.Response;
-import standin.HostServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The phone's part in the setup tests: location, Bluetooth and permissions as the user grants them; it
- * opens the activity an activity starts, hands a finished activity's result back to its caller, and
- * runs and stops the services the app starts and stops, as Android does.
+ * opens the activity an activity starts and hands a finished activity's result back to its caller, as
+ * Android does (the services run as the app's host, AppStart, runs them).
  */
 final class SetupHost {
-
-    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -66,11 +57,7 @@ final class SetupHost {
 
     static void phoneReady() {
         freshProcess();
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.CAMERA);
-        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        AppStart.phoneReady(app());
     }
 
     /** The activity of that class which the given one started (the system's own screens passed by), opened. */
@@ -94,7 +81,7 @@ final class SetupHost {
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30_000;
         while (true) {
-            runServices();
+            AppStart.runServices();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
@@ -106,35 +93,11 @@ final class SetupHost {
         }
     }
 
-    @SuppressWarnings("unchecked")
-    static void runServices() {
-        Intent intent;
-        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            ServiceController<? extends Service> controller = services.get(name);
-            try {
-                if (controller == null) {
-                    controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
-                    services.put(name, controller);
-                }
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-            controller.withIntent(intent).startCommand(0, 1);
-        }
-        while ((intent = shadowOf(app()).getNextStoppedService()) != null) {
-            ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
-            if (controller != null) controller.destroy();
-        }
-    }
-
     /**
-     * A parent with one baby signed up on the stand-in server, and signed in on the phone as log-in
+     * A parent with one baby signed up on the stand-in server (StandInServer), and signed in on the phone as log-in
      * leaves it: token in the preferences, account in Realm, live channel connected and logged in.
      */
-    static AccountBean signedIn(HostServer server) throws Exception {
-        ApiUrls.BASE_URL = "https://" + ApiUrls.host + ":" + server.restPort();
-        ApiUrls.socketPort = String.valueOf(server.livePort());
+    static AccountBean signedIn() throws Exception {
         LogUploader api = LogUploaderFactory.createApi("");
         api.signUp("Sam", "sam@example.org", "secret", false).blockingFirst();
         String token = api.login("sam@example.org", "secret", "1.0", "android", "device", "phone", "", "14", "1.2.2")
@@ -163,10 +126,5 @@ final class SetupHost {
         SocketManager.connect(token, app(), () -> SocketManager.login(token, null));
         waitFor(() -> SocketManager.loginSucceeded);
         return account;
-    }
-
-    static void stopServices() {
-        for (ServiceController<? extends Service> controller : services.values()) controller.destroy();
-        services.clear();
     }
 }

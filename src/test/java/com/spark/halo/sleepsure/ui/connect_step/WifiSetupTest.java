@@ -7,8 +7,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.halosleep.sleepsurealt.R;
+import com.spark.halo.sleepsure.host.AppStart;
 import com.spark.halo.sleepsure.host.BaseStationBle;
 import com.spark.halo.sleepsure.host.BaseStationHotspot;
+import com.spark.halo.sleepsure.host.StandInServer;
 import com.spark.halo.sleepsure.listener.RealmRepository;
 import com.spark.halo.sleepsure.ui.connect.SetupWiFiResultActivity;
 import com.spark.halo.sleepsure.ui.connect.bleservice.PairBSService;
@@ -18,23 +20,20 @@ import com.spark.halo.sleepsure.ui.connect.sensor_charging.SensorChargingActivit
 import com.spark.halo.sleepsure.ui.dialog.APListDialog;
 import com.spark.halo.sleepsure.ui.dialog.WifiPwIncorrectDialog;
 import com.spark.halo.sleepsure.ui.qrcode.entercode.QRCodeActivity;
-import com.spark.halo.sleepsure.utils.ApiUrls;
-import com.spark.halo.sleepsure.utils.socket.SocketManager;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import io.realm.Realm;
-import standin.HostServer;
 
 import static com.spark.halo.sleepsure.ui.connect_step.SetupHost.*;
 import static org.junit.Assert.assertEquals;
@@ -50,26 +49,21 @@ public class WifiSetupTest {
     static final String ADDRESS = "C0:FF:EE:00:00:03";
     static final byte[] ID = {0x0a, (byte) 0xff, 1, 2, 3, 4};
     final Map<String, String> networks = new LinkedHashMap<>();
-    String baseUrl = ApiUrls.BASE_URL, socketPort = ApiUrls.socketPort;
-    HostServer server;
+    @Rule
+    public final StandInServer standIn = new StandInServer();
 
     @Before
     public void setUp() throws Exception {
         phoneReady();
         networks.put("Guest", "welcome");
         networks.put("Nursery", "lullaby-42");
-        server = new HostServer(new File("target/host"), 0, 0);
-        signedIn(server);
+        signedIn();
     }
 
     @After
     public void tearDown() throws Exception {
         PairBSService.userDisconnect = true;
-        stopServices();
-        SocketManager.disconnect();
-        ApiUrls.BASE_URL = baseUrl;
-        ApiUrls.socketPort = socketPort;
-        server.stop();
+        AppStart.stopServices();
     }
 
     @Test
@@ -78,7 +72,7 @@ public class WifiSetupTest {
         ConnectStepActivity wizard = Robolectric.buildActivity(ConnectStepActivity.class).setup().get();
         for (int i = 0; i < 4; i++) wizard.findViewById(R.id.next_bt).performClick();
         QRCodeActivity qr = next(wizard, QRCodeActivity.class);
-        PairingTest.decode(qr, "RE041523000000B12345");
+        PairingTest.scan(qr, "RE041523000000B12345");
         waitFor(qr::isFinishing);
         giveResult(wizard, qr);
         wizard.findViewById(R.id.next_bt).performClick();

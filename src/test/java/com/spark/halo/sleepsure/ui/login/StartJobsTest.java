@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.halosleep.sleepsurealt.R;
 import com.spark.halo.sleepsure.MyApplication;
+import com.spark.halo.sleepsure.host.StandInServer;
 import com.spark.halo.sleepsure.model.AccountBean;
 import com.spark.halo.sleepsure.response.ApiResponse;
 import com.spark.halo.sleepsure.ui.dialog.LoginInvalidDialog;
@@ -29,8 +30,7 @@ import com.spark.halo.sleepsure.utils.LogUploaderFactory;
 import com.spark.halo.sleepsure.utils.PreferenceUtil;
 import com.spark.halo.sleepsure.utils.socket.SocketManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -47,7 +46,6 @@ import io.realm.Realm;
 import okhttp3.FormBody;
 import okhttp3.Request;
 import standin.GoogleSignInService;
-import standin.HostServer;
 
 /** The start screen, sign-up, log-in and the session, through the app's screens against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,25 +55,9 @@ public class StartJobsTest {
     private static final String EMAIL = "ann@example.org", PASSWORD = "Secret#123";
     private final Context context = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceUtil.getPreferences(context);
-    private HostServer server;
-    private String baseUrl, socketPort;
 
-    @Before
-    public void start() throws Exception {
-        server = new HostServer(new File("target/host"), 0, 0);
-        baseUrl = ApiUrls.BASE_URL;
-        socketPort = ApiUrls.socketPort;
-        ApiUrls.BASE_URL = "https://" + ApiUrls.host + ":" + server.restPort();
-        ApiUrls.socketPort = String.valueOf(server.livePort());
-    }
-
-    @After
-    public void stop() throws Exception {
-        SocketManager.disconnect();
-        ApiUrls.BASE_URL = baseUrl;
-        ApiUrls.socketPort = socketPort;
-        server.stop();
-    }
+    @Rule
+    public final StandInServer standIn = new StandInServer();
 
     private static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {

@@ -17,14 +17,11 @@ import com.google.gson.JsonParser;
 import com.halosleep.sleepsurealt.R;
 import com.spark.halo.sleepsure.MyApplication;
 import com.spark.halo.sleepsure.bean.RealTimeDataBean;
-import com.spark.halo.sleepsure.http.HttpClient;
-import com.spark.halo.sleepsure.http.LoggingCallback;
 import com.spark.halo.sleepsure.model.Setting;
 import com.spark.halo.sleepsure.ui.dialog.CalibrateReslutDialog;
 import com.spark.halo.sleepsure.ui.dialog.DismissNotificationsDialog;
 import com.spark.halo.sleepsure.ui.main.fragment.account.SignedIn;
 import com.spark.halo.sleepsure.ui.main.fragment.babyinfo.SensorFragment;
-import com.spark.halo.sleepsure.utils.ApiUrls;
 import com.spark.halo.sleepsure.utils.socket.SocketManager;
 
 import org.junit.After;
@@ -37,13 +34,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import io.realm.Realm;
-import okhttp3.Call;
-import okhttp3.Response;
 
 /**
  * The monitoring screen as the app opens it after log-in, with a baby whose base station is bound; the
@@ -58,20 +51,7 @@ public class MonitoringTest extends SignedIn {
 
     @Before
     public void babyWithBaseStationOnTheMonitoringScreen() throws Exception {
-        Map<String, String> fields = new HashMap<>();
-        fields.put("token", token());
-        fields.put("name", "Mia");
-        AtomicReference<String> added = new AtomicReference<>();
-        HttpClient.getInstance().postMultipart(ApiUrls.ADD_BABY_URL, new LoggingCallback<String>(context) {
-            @Override protected void onSuccess(Call call, Response response, String body) { added.set(body); }
-            @Override protected void onError(Call call, int code, Exception e) { added.set("error " + code); }
-        }, fields, null, null);
-        await(() -> added.get() != null);
-        int babyId = JsonParser.parseString(added.get()).getAsJsonObject().getAsJsonObject("data")
-                .getAsJsonArray("baby_list").get(0).getAsJsonObject().get("id").getAsInt();
-        AtomicReference<Boolean> bound = new AtomicReference<>();
-        SocketManager.bindDevice(MAC, "123456", babyId, (ok, msg) -> bound.set(ok));
-        await(() -> bound.get() != null);
+        bindBaseStation(MAC, addBaby("Mia"));
         MyApplication.user = onServer(token()).data;
         repository().saveAccount(MyApplication.user, context, null);
         context.getSharedPreferences("com.spark.halo.sleepsure.MainActivity.SHARE_PRE_STR", 0).edit()

@@ -5,12 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -18,6 +14,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.halosleep.sleepsurealt.R;
 import com.spark.halo.sleepsure.MyApplication;
+import com.spark.halo.sleepsure.host.AppStart;
 import com.spark.halo.sleepsure.http.HttpClient;
 import com.spark.halo.sleepsure.http.LoggingCallback;
 import com.spark.halo.sleepsure.ui.main.MainActivity;
@@ -62,23 +59,12 @@ public class FirmwareUpdateTest extends SignedIn {
     @Before
     public void babyWithBaseStation() throws Exception {
         System.setProperty("robolectric.bindRealServices", "true");
-        AtomicReference<String> added = new AtomicReference<>();
-        HttpClient.getInstance().postMultipart(ApiUrls.ADD_BABY_URL, into(added), fields("name", "Mia"), null, null);
-        until(() -> added.get() != null);
-        int babyId = JsonParser.parseString(added.get()).getAsJsonObject().getAsJsonObject("data")
-                .getAsJsonArray("baby_list").get(0).getAsJsonObject().get("id").getAsInt();
-        AtomicReference<Boolean> bound = new AtomicReference<>();
-        SocketManager.bindDevice(STATION, "123456", babyId, (ok, msg) -> bound.set(ok));
-        until(() -> bound.get() != null);
+        bindBaseStation(STATION, addBaby("Mia"));
         MyApplication.user = onServer(token()).data;
         repository().saveAccount(MyApplication.user, context, null);
         context.getSharedPreferences("com.spark.halo.sleepsure.MainActivity.SHARE_PRE_STR", 0).edit()
                 .putBoolean("com.spark.halo.sleepsure.PREF_ONBOARDING_SETTINGS-" + EMAIL, true).apply();
-        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(context.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        AppStart.phoneReady(context);
         MainActivity.connectAttempts = 0;
     }
 

@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.google.gson.JsonParser;
 import com.spark.halo.sleepsure.MyApplication;
+import com.spark.halo.sleepsure.http.HttpClient;
+import com.spark.halo.sleepsure.http.LoggingCallback;
 import com.spark.halo.sleepsure.listener.RealmRepository;
 import com.spark.halo.sleepsure.model.AccountBean;
 import com.spark.halo.sleepsure.utils.ApiUrls;
@@ -19,9 +22,14 @@ import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import io.realm.Realm;
+import okhttp3.Call;
+import okhttp3.Response;
 import standin.HostServer;
 
 /**
@@ -85,6 +93,28 @@ public abstract class SignedIn {
             Thread.sleep(20);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** A baby of that name added on the server, as the add-baby screen posts it; its id. */
+    protected int addBaby(String name) throws InterruptedException {
+        Map<String, String> fields = new HashMap<>();
+        fields.put("token", token());
+        fields.put("name", name);
+        AtomicReference<String> added = new AtomicReference<>();
+        HttpClient.getInstance().postMultipart(ApiUrls.ADD_BABY_URL, new LoggingCallback<String>(context) {
+            @Override protected void onSuccess(Call call, Response response, String body) { added.set(body); }
+            @Override protected void onError(Call call, int code, Exception e) { added.set("error " + code); }
+        }, fields, null, null);
+        await(() -> added.get() != null);
+        return JsonParser.parseString(added.get()).getAsJsonObject().getAsJsonObject("data")
+                .getAsJsonArray("baby_list").get(0).getAsJsonObject().get("id").getAsInt();
+    }
+
+    /** The base station with that MAC bound to the baby, as setup leaves it. */
+    protected static void bindBaseStation(String mac, int babyId) throws InterruptedException {
+        AtomicReference<Boolean> bound = new AtomicReference<>();
+        SocketManager.bindDevice(mac, "123456", babyId, (ok, msg) -> bound.set(ok));
+        await(() -> bound.get() != null);
     }
 
     public static RealmRepository repository() {
