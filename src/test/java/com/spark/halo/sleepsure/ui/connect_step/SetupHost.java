@@ -1,6 +1,7 @@
 package com.spark.halo.sleepsure.ui.connect_step;
 
 import com.spark.halo.sleepsure.host.StandInServer;
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
@@ -58,6 +59,7 @@ final class SetupHost {
     static void phoneReady() {
         freshProcess();
         AppStart.phoneReady(app());
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
     }
 
     /** The activity of that class which the given one started (the system's own screens passed by), opened. */
