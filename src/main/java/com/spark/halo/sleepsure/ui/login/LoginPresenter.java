@@ -176,6 +176,7 @@ public class LoginPresenter extends BaseRealmPresenter<LoginView> implements Soc
                     }
 
                     public void onAccount(AccountBean accountBean) {
+                        guideShown = accountBean.realmGet$guide() == 1;
                         saveLoginInfo(accountBean, password, rememberMe, activity);
                     }
 

@@ -154,20 +154,27 @@ public class StartJobsTest {
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
-    @Test
-    public void googleSignInLogsInThroughThirdPartyLogin() throws Exception {
+    private Intent googleLogIn() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.google_ib).performClick();
         Intent signIn = shadowOf(login).getNextStartedActivity();
         assertEquals(GoogleSignInService.SIGN_IN_ACTIVITY, screen(signIn));
         // the host's part: Google's sign-in service hands back the account the user picked
         shadowOf(login).receiveResult(signIn, Activity.RESULT_OK, GoogleSignInService.picked("g-1001", EMAIL, "Ann"));
-        assertEquals(UI + "sigin_up.welcome.SafetyInfoActivity", screen(next(login)));
+        return next(login);
+    }
+
+    @Test
+    public void googleSignInLogsInThroughThirdPartyLogin() throws Exception {
+        assertEquals(UI + "sigin_up.welcome.SafetyInfoActivity", screen(googleLogIn()));
         // the app logged in with the Google account's id and name
-        ApiResponse account = LogUploaderFactory.createApi("")
-                .getUserInformation(prefs.getString("com.spark.halo.sleepsure.PREF_USER_TOKEN", null)).blockingFirst();
+        String token = prefs.getString("com.spark.halo.sleepsure.PREF_USER_TOKEN", null);
+        ApiResponse account = LogUploaderFactory.createApi("").getUserInformation(token).blockingFirst();
         assertEquals("google:g-1001", account.data.realmGet$email());
         assertEquals("Ann", account.data.realmGet$first_name());
+        // a returning user who has seen the guide is not walked through it again
+        LogUploaderFactory.createApi("").setGuideStatus(token, 1).blockingFirst();
+        assertEquals(UI + "addbaby.AddBabyActivity", screen(googleLogIn()));
     }
 
     private void post(String path, String... form) throws Exception {
