@@ -163,8 +163,9 @@ public class APListDialog extends Activity implements View.OnClickListener,
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Drops a pending timeout so it cannot touch views after destroy.
+        // Drops a pending timeout and the scan listener so neither can touch views after destroy.
         handler.removeCallbacksAndMessages(null);
+        PairBSService.removeListener(this);
     }
 
 

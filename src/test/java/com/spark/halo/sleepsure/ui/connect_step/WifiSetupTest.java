@@ -21,6 +21,8 @@ import com.spark.halo.sleepsure.ui.dialog.APListDialog;
 import com.spark.halo.sleepsure.ui.dialog.WifiPwIncorrectDialog;
 import com.spark.halo.sleepsure.ui.qrcode.entercode.QRCodeActivity;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -80,6 +82,13 @@ public class WifiSetupTest {
         wizard.findViewById(R.id.ssid_more_iv).performClick();
         waitFor(() -> shadowOf(wizard).peekNextStartedActivityForResult() != null);
         APListDialog list = next(wizard, APListDialog.class);
+        list.onItemClick(0);
+        giveResult(wizard, list);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(list);
+        // the list opened a second time shows the networks again
+        wizard.findViewById(R.id.ssid_more_iv).performClick();
+        waitFor(() -> shadowOf(wizard).peekNextStartedActivityForResult() != null);
+        list = next(wizard, APListDialog.class);
         list.onItemClick(1);
         giveResult(wizard, list);
         assertEquals("Nursery", ((TextView) wizard.findViewById(R.id.ssid_tv)).getText().toString());
