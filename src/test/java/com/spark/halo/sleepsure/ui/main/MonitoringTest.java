@@ -22,6 +22,7 @@ import com.spark.halo.sleepsure.ui.dialog.CalibrateReslutDialog;
 import com.spark.halo.sleepsure.ui.dialog.DismissNotificationsDialog;
 import com.spark.halo.sleepsure.ui.main.fragment.account.SignedIn;
 import com.spark.halo.sleepsure.ui.main.fragment.babyinfo.SensorFragment;
+import com.spark.halo.sleepsure.ui.main.fragment.calibrationsettings.CalibrateFragment;
 import com.spark.halo.sleepsure.utils.socket.SocketManager;
 
 import org.junit.After;
@@ -175,6 +176,16 @@ public class MonitoringTest extends SignedIn {
         stomach.performClick();
         await(() -> Realm.getDefaultInstance().where(Setting.class).findFirst().realmGet$onStomach() == want);
         assertEquals(want, onServer(token()).data.realmGet$babyBeanList().get(0).realmGet$setting().realmGet$onStomach());
+    }
+
+    /** J29: the first time after setup (SensorChargingActivity's extra) the main screen opens on calibration. */
+    @Test
+    public void afterSetupTheMainScreenOpensOnCalibration() {
+        closeScreen();
+        screen = Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class)
+                .putExtra("MainActivity.NEED_CALIBRATE_EXTRA", true)).setup();
+        main = screen.get();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.id_fragment_content) instanceof CalibrateFragment);
     }
 
     /** J29: calibration through the base station; the server's answer shows in the result dialog. */
