@@ -167,6 +167,7 @@ public class SocketManager {
     private static volatile TrackerStatusListener trackerStatusListener;
     private static volatile CalibrationListener calibrationListener;
     private static volatile FirmwareUpdateListener firmwareListener;
+    private static volatile JsonObject firmwareOffer; // came while no screen listened; the next listener gets it
     private static volatile AccountUpdateListener accountListener;
     private static volatile SecondaryUserListener secondaryUserListener;
     private static volatile IntervalListener intervalListener;
@@ -390,6 +391,11 @@ public class SocketManager {
 
     public static void setFirmwareListener(FirmwareUpdateListener l) {
         firmwareListener = l;
+        JsonObject offer = firmwareOffer;
+        if (l != null && offer != null) {
+            firmwareOffer = null;
+            receive(offer);
+        }
     }
 
     public static void setAccountListener(AccountUpdateListener l) {
@@ -548,7 +554,7 @@ public class SocketManager {
             }
             case "firmware": {
                 FirmwareUpdateListener l = firmwareListener;
-                if (l == null) broadcast(new Intent("com.spark.halo.sleepsure.FirmWareUpdateReceiver.FIRMWARE_UPDATE"));
+                if (l == null) firmwareOffer = o;
                 else post(() -> l.firmWareUpdate(d.get("updateTracker").getAsBoolean(), d.get("updateBStation").getAsBoolean(),
                         str(d, "trackerVersionOld"), str(d, "trackerVersionNew"), str(d, "bstationVersionOld"), str(d, "bstationVersionNew"),
                         str(d, "trackerZipUrl"), str(d, "bstationZipUrl"), str(d, "trackerAddress"), str(d, "bstationAddress")));
@@ -625,7 +631,7 @@ public class SocketManager {
         }
     }
 
-    /** To the app's own receivers (LoginStatusReceiver, FirmWareUpdateReceiver, AlertsmReceiver: their actions and extras). */
+    /** To the app's own receivers (LoginStatusReceiver, AlertsmReceiver: their actions and extras). */
     private static void broadcast(Intent intent) {
         Context context = appContext;
         if (context != null) context.sendBroadcast(intent.setPackage(context.getPackageName()));

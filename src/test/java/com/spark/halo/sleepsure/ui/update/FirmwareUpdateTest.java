@@ -191,6 +191,17 @@ public class FirmwareUpdateTest extends SignedIn {
         assertEquals("1.1", sensorVersionOnServer());
     }
 
+    /** An offer pushed before the monitoring screen listens (at log-in) reaches it once it is there. */
+    @Test
+    public void anOfferBeforeTheMainScreenReachesIt() throws Exception {
+        report("{kind:versions, mac:" + STATION + ", bsVersion:'1.0', tracker:'" + SENSOR + "', trackerVersion:'1.0'}");
+        report("{kind:firmware, type:2, version:'1.1'}");
+        Thread.sleep(500);
+        idle(1);
+        main = (screen = Robolectric.buildActivity(MainActivity.class).setup()).get(); // as log-in opens it
+        opened(main, UpdateRequiredActivity.class);
+    }
+
     /** "Remind me later" reaches the server: it offers the same firmware no more. */
     @Test
     public void remindMeLaterStopsTheOffer() throws Exception {
