@@ -77,15 +77,16 @@ public class HostServer {
     private final Map<Integer, List<JsonObject>> readings = new HashMap<>();
     private final List<JsonObject> alerts = new ArrayList<>();
     private final Map<String, byte[]> uploads = new HashMap<>();
-    private final Map<Integer, JsonObject> snoozes = new HashMap<>();
+    private final Map<Integer, Long> snoozes = new HashMap<>();             // baby id -> start of its snooze (2 minutes)
+    private final Map<Integer, Long> delays = new HashMap<>();              // baby id -> start of its notification delay (30 minutes)
     private final Map<Integer, Integer> connState = new HashMap<>();
     private final Map<Integer, Set<Integer>> dismissed = new HashMap<>();
-    private final Map<Integer, Boolean> startNotify = new HashMap<>();
     private final Map<Integer, String> trackerOf = new HashMap<>();
     private final Map<Integer, JsonObject> firmware = new HashMap<>();      // 1 base station, 2 tracker -> {version, url}
     private final Map<String, String> versions = new HashMap<>();           // device mac -> firmware version
     private final Map<String, Integer> dfuStatus = new HashMap<>();
     private final Set<Integer> remindLater = new HashSet<>();
+    private final Set<Integer> unactivated = new HashSet<>();
     private int nextKey = 1;
 
     /** Ports 0 take free ones; see restPort() and livePort(). */
@@ -300,11 +301,14 @@ public class HostServer {
         switch (path) {
             case "/user/signup":
                 if (userByAccount(account) != null) return err(101, "This account already exists");
-                signUp(account, p.get("password"), p.get("first_name"));
+                unactivated.add(signUp(account, p.get("password"), p.get("first_name")));
+                System.out.println("activation link: https://127.0.0.1:" + restPort() + "/activate?account=" + account);
                 return ok(null);
+            case "/activate":
+                return unactivated.remove(userByAccount(account)) ? ok(null) : err(102, "No account to activate");
             case "/user/verifyResult": {
                 JsonObject status = new JsonObject();
-                status.addProperty("status", userByAccount(account) != null ? 1 : 0);
+                status.addProperty("status", userByAccount(account) != null && !unactivated.contains(userByAccount(account)) ? 1 : 0);
                 return ok(status);
             }
             case "/user/resend":
@@ -318,6 +322,7 @@ public class HostServer {
                 Integer k = userByAccount(account);
                 if (k == null) return err(102, "This account does not exist");
                 if (!passwords.get(k).equals(p.get("password"))) return err(110, "Invalid password");
+                if (unactivated.contains(k)) return err(103, "This account is not activated");
                 users.get(k).addProperty("timeZone", p.get("timezone"));
                 users.get(k).addProperty("notificationToken", p.getOrDefault("notification_token", ""));
                 return ok(render(k, newToken(k)));
@@ -352,7 +357,7 @@ public class HostServer {
         JsonObject baby = babyId == null ? null : babies.get(babyId);
         switch (path) {
             case "/user/loginout":
-                logout(p.get("token"));
+                logout(p.get("token"), false);
                 return ok(null);
             case "/user/getUserInformation":
                 return ok(render(k, p.get("token")));
@@ -376,7 +381,7 @@ public class HostServer {
                 changed(primary);
                 return ok(render(k, p.get("token")));
             case "/user/delAccount":
-                for (String t : new ArrayList<>(tokens.keySet())) if (k.equals(tokens.get(t))) logout(t);
+                for (String t : new ArrayList<>(tokens.keySet())) if (k.equals(tokens.get(t))) logout(t, !t.equals(p.get("token")));
                 users.remove(k);
                 remove(users.containsKey(primary) ? users.get(primary).getAsJsonArray("secondaryUserList") : new JsonArray(), "userID", user.get("account").getAsString());
                 if (primary == k) babies.keySet().removeIf(b -> k.equals(ownerOf.get(b)));
@@ -459,7 +464,8 @@ public class HostServer {
             case "/baby/delBaby":
                 if (baby == null) return err(120, "No such baby");
                 babies.remove(babyId);
-                changed(primary);
+                // the app that deleted it takes the baby off itself and opens the add-baby screen
+                for (Conn c : conns) if (c.user != null && primaryOf.get(c.user) == primary && !p.get("token").equals(c.token)) c.push("account", render(c.user, c.token));
                 return ok(null);
             case "/baby/noticeSet":
                 if (baby == null) return err(120, "No such baby");
@@ -468,7 +474,8 @@ public class HostServer {
                 return ok(render(k, p.get("token")));
             case "/baby/startNotify":
                 if (baby == null) return err(120, "No such baby");
-                startNotify.put(babyId, Boolean.parseBoolean(p.get("start_notify")));
+                if (Boolean.parseBoolean(p.get("start_notify"))) delays.remove(babyId);
+                else delays.put(babyId, System.currentTimeMillis());
                 return ok(null);
             case "/baby/calibration":
                 if (baby == null || !p.get("base_mac").equals(str(baby, "basestation"))) return err(122, "The base station is not bound");
@@ -557,13 +564,13 @@ public class HostServer {
         return t;
     }
 
-    /** The token stops working; live connections logged in with it hear so. */
-    private void logout(String token) {
+    /** The token stops working; live connections logged in with it hear so when another party ended it (tell). */
+    private void logout(String token, boolean tell) {
         tokens.remove(token);
         for (Conn c : conns) {
             if (!token.equals(c.token)) continue;
             c.user = null;
-            c.push("loginInvalid", new JsonObject());
+            if (tell) c.push("loginInvalid", new JsonObject());
         }
     }
 
@@ -770,7 +777,10 @@ public class HostServer {
         bean.addProperty("bsMacaddress", str(babies.get(babyId), "basestation"));
         bean.addProperty("tkMacaddress", trackerOf.get(babyId));
         bean.addProperty("alarmOn", alarm);
-        bean.addProperty("startNotify", startNotify.getOrDefault(babyId, false));
+        // delay and snooze go as the time gone since they began
+        long delay = Math.min(time - delays.getOrDefault(babyId, 0L), 1_800_000), snooze = Math.min(time - snoozes.getOrDefault(babyId, 0L), 120_000);
+        bean.addProperty("startNotify", delay == 1_800_000);
+        bean.addProperty("startNotifyTime", delay);
         JsonArray items = new JsonArray();
         // the alerts that can still be dismissed: on stomach (3) and skin temperature (4)
         for (int code = 3; code <= 4; code++) {
@@ -780,11 +790,8 @@ public class HostServer {
             items.add(item);
         }
         bean.add("itemList", items);
-        JsonObject snooze = snoozes.get(babyId);
-        if (snooze != null && snooze.get("startTime").getAsLong() + snooze.get("duration").getAsLong() * 60_000 > time) {
-            bean.addProperty("snoozeStatus", snooze.get("duration").getAsInt());
-            bean.addProperty("startNotifyTime", snooze.get("startTime").getAsLong());
-        }
+        bean.addProperty("snoozeStatus", snooze < 120_000 ? 2 : 0);
+        bean.addProperty("snoozeInterval", snooze);
         push(primary, "realtime", bean);
         if (prev != null && i(prev, "sessionId") != i(r, "sessionId")) push(primary, "history", history(primary, day(prev.get("time").getAsLong())));
         push(primary, "historyPoint", dataInfo(babyId, r));
@@ -807,8 +814,13 @@ public class HostServer {
         JsonObject record = new JsonObject();
         record.addProperty("type", connState.getOrDefault(babyId, 0));
         record.addProperty("deviceName", str(babies.get(babyId), "basestation"));
-        JsonObject snooze = snoozes.get(babyId);
-        if (snooze != null) record.add("payload", snooze);
+        // the signal-blocked alarm (11) and its snooze, as SleepRecord.SleepSegment
+        JsonObject snooze = new JsonObject();
+        long since = Math.min(System.currentTimeMillis() - snoozes.getOrDefault(babyId, 0L), 120_000);
+        snooze.addProperty("duration", since < 120_000 ? 2 : 0);
+        snooze.addProperty("startTime", since);
+        snooze.addProperty("complete", !dismissed.getOrDefault(babyId, Set.of()).contains(11));
+        record.add("payload", snooze);
         JsonObject status = new JsonObject();
         status.addProperty("type", connState.getOrDefault(babyId, 0));
         status.addProperty("mac", String.valueOf(str(babies.get(babyId), "basestation")));
@@ -1023,15 +1035,10 @@ public class HostServer {
             }
             case "disconnectTracker":
                 return rest("/baby/disconnectTracker", Map.of("token", c.token, "mac", mac), Map.of(), null);
-            case "changeSnooze": {
-                JsonObject snooze = new JsonObject();
-                snooze.addProperty("startTime", System.currentTimeMillis());
-                snooze.addProperty("duration", q.get("duration").getAsInt());
-                snooze.addProperty("complete", q.get("duration").getAsInt() == 0);
-                snoozes.put(babyId, snooze);
+            case "changeSnooze":
+                snoozes.put(babyId, System.currentTimeMillis());
                 pushStatus(babyId);
                 return ok(null);
-            }
             case "dismissAlarms": {
                 Set<Integer> codes = dismissed.computeIfAbsent(babyId, b -> new HashSet<>());
                 for (String code : str(q, "codes").split(",")) codes.add(Integer.parseInt(code.trim()));

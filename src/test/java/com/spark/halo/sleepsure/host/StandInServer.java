@@ -9,6 +9,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 
+import okhttp3.Request;
+
 import standin.HostServer;
 
 /**
@@ -28,6 +30,11 @@ public class StandInServer extends ExternalResource {
         socketPort = ApiUrls.socketPort;
         ApiUrls.BASE_URL = "https://" + ApiUrls.host + ":" + server.restPort();
         ApiUrls.socketPort = String.valueOf(server.livePort());
+    }
+
+    /** Opens the activation link the stand-in prints for a new account, as its e-mail carries it. */
+    public static void activate(String email) throws IOException {
+        ApiUrls.createHttpClient("test").newCall(new Request.Builder().url(ApiUrls.BASE_URL + "/activate?account=" + email).build()).execute().close();
     }
 
     @Override

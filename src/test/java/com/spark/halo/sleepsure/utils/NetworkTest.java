@@ -55,8 +55,9 @@ public class NetworkTest {
     }
 
     @Test
-    public void loginChecksThePassword() {
+    public void loginChecksThePassword() throws Exception {
         assertEquals(0, LogUploaderFactory.createApi("").signUp("Ann", "ann@example.org", "secret", false).blockingFirst().code);
+        StandInServer.activate("ann@example.org");
         ApiResponse ok = login("secret");
         assertEquals(0, ok.code);
         assertNotNull(ok.data.token);
@@ -66,6 +67,7 @@ public class NetworkTest {
     @Test
     public void liveChannelLogsInAnswersAndPassesReadingsOn() throws Exception {
         LogUploaderFactory.createApi("").signUp("Ann", "ann@example.org", "secret", false).blockingFirst();
+        StandInServer.activate("ann@example.org");
         String token = login("secret").data.token;
         AtomicReference<String> added = new AtomicReference<>();
         Map<String, String> baby = new HashMap<>();

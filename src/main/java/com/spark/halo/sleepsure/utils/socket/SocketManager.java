@@ -1,5 +1,6 @@
 package com.spark.halo.sleepsure.utils.socket;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -250,12 +251,12 @@ public class SocketManager {
         request("disconnectTracker", o, result(null));
     }
 
-    /** duration in minutes; 0 ends the snooze. */
-    public static void changeSnooze(int type, int babyId, int duration, ResultListener listener) {
+    /** type 2 snoozes; code: the alarm snoozed, 0 or 11 (signal blocked), as dismissAlarms' codes. */
+    public static void changeSnooze(int type, int babyId, int code, ResultListener listener) {
         JsonObject o = new JsonObject();
         o.addProperty("type", type);
         o.addProperty("babyId", babyId);
-        o.addProperty("duration", duration);
+        o.addProperty("code", code);
         request("changeSnooze", o, result(listener));
     }
 
@@ -558,7 +559,8 @@ public class SocketManager {
                 AccountBean account = GSON.fromJson(d, AccountBean.class);
                 save((repository, done) -> repository.saveAccount(account, appContext, done), () -> {
                     AccountUpdateListener l = accountListener;
-                    if (l != null) l.onAccountUpdated(account);
+                    // a screen that has finished keeps the slot until the next one takes it
+                    if (l != null && !(l instanceof Activity && ((Activity) l).isFinishing())) l.onAccountUpdated(account);
                 });
                 break;
             }

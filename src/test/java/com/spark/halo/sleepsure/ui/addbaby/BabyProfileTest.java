@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.halosleep.sleepsurealt.R;
 import com.spark.halo.sleepsure.MyApplication;
+import com.spark.halo.sleepsure.host.StandInServer;
 import com.spark.halo.sleepsure.listener.RealmRepository;
 import com.spark.halo.sleepsure.model.AccountBean;
 import com.spark.halo.sleepsure.model.BabyBean;
@@ -95,8 +96,9 @@ public class BabyProfileTest {
     }
 
     /** Signs a parent up and in, as the log-in screen leaves it: token saved, account in Realm. */
-    static void signIn(String email) {
+    static void signIn(String email) throws Exception {
         LogUploaderFactory.createApi("").signUp("Ann", email, "secret", false).blockingFirst();
+        StandInServer.activate(email);
         AccountBean account = LogUploaderFactory.createApi("").login(email, "secret", "1.0", "android", "device",
                 "phone", "", "14", "1.2.2").blockingFirst().data;
         PreferenceUtil.getPreferences(RuntimeEnvironment.getApplication()).edit()

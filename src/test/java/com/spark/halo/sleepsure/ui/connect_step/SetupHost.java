@@ -102,6 +102,7 @@ final class SetupHost {
     static AccountBean signedIn() throws Exception {
         LogUploader api = LogUploaderFactory.createApi("");
         api.signUp("Sam", "sam@example.org", "secret", false).blockingFirst();
+        StandInServer.activate("sam@example.org");
         String token = api.login("sam@example.org", "secret", "1.0", "android", "device", "phone", "", "14", "1.2.2")
                 .blockingFirst().data.token;
         AtomicReference<String> added = new AtomicReference<>();

@@ -94,12 +94,13 @@ public class StartJobsTest {
         return next(login);
     }
 
-    private String signUpOnServer() {
+    private String signUpOnServer() throws Exception {
         return signUpOnServer(EMAIL);
     }
 
-    private String signUpOnServer(String email) {
+    private String signUpOnServer(String email) throws Exception {
         LogUploaderFactory.createApi("").signUp("Ann", email, PASSWORD, false).blockingFirst();
+        StandInServer.activate(email);
         return LogUploaderFactory.createApi("").login(email, PASSWORD, "0", "android", "d", "phone", "", "14", "1.2.2")
                 .blockingFirst().data.realmGet$token();
     }
@@ -118,6 +119,10 @@ public class StartJobsTest {
 
         signUp.findViewById(R.id.resend_bt).performClick();
         await(() -> "Email resent successfully.".equals(toast()));
+        // not yet activated: the link in the e-mail is not opened
+        signUp.findViewById(R.id.continue_bt).performClick();
+        await(() -> "Your account is not activated yet. Please open the link in the email.".equals(toast()));
+        StandInServer.activate(EMAIL);
         signUp.findViewById(R.id.continue_bt).performClick();
         Intent login = next(signUp);
         assertEquals(LoginActivity.class.getName(), screen(login));
@@ -305,7 +310,9 @@ public class StartJobsTest {
         boolean[] in = new boolean[1];
         SocketManager.connect(token, context, () -> SocketManager.login(token, (ok, code, msg) -> in[0] = ok));
         await(() -> in[0]);
-        LogUploaderFactory.createApi("").logout(token).blockingFirst();
+        // the account is deleted on another phone
+        post("/user/delAccount", "token", LogUploaderFactory.createApi("").login(EMAIL, PASSWORD, "0", "android", "d", "phone", "", "14", "1.2.2")
+                .blockingFirst().data.realmGet$token());
         Intent[] opened = new Intent[1];
         await(() -> opened[0] != null || (opened[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         assertEquals(LoginInvalidDialog.class.getName(), screen(opened[0]));

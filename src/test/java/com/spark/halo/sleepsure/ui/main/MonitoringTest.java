@@ -141,7 +141,12 @@ public class MonitoringTest extends SignedIn {
         assertNull(MainActivity.realtimeData);
     }
 
-    /** J26: dismissing both alerts sends "3,4" (they stay dismissed); start notifications reaches the server. */
+    /** A reading of the base station, as the stand-in takes it, that many milliseconds from now. */
+    static String later(String data, long ms) {
+        return data.replace("{", "{time:" + (System.currentTimeMillis() + ms) + ", ");
+    }
+
+    /** J26: dismissing both alerts sends "3,4" (they stay dismissed); a delay of notifications counts down 30 minutes. */
     @Test
     public void dismissSendsTheChosenAlertsAndStartNotifyReachesTheServer() throws Exception {
         String alarm = "{curHeartRate:120, wearStatus:1, battery:80, sleepPositionStatus:1, skinTempStatus:1}";
@@ -157,12 +162,30 @@ public class MonitoringTest extends SignedIn {
         await(() -> shown(R.id.start_notifi_ll) == View.VISIBLE && shown(R.id.snooze_bt_ll) == View.GONE);
 
         feed(alarm);
-        await(() -> text(R.id.averages_bt).equals(main.getString(R.string.Start_Notifications)));
+        await(() -> text(R.id.averages_bt).equals(main.getString(R.string.Delay_Notifications)));
         assertEquals(View.GONE, shown(R.id.snooze_bt_ll));
         main.findViewById(R.id.averages_bt).performClick();
         Thread.sleep(500);
-        feed(alarm);
+        feed(later(alarm, 600_000));
+        await(() -> text(R.id.averages_bt).equals(main.getString(R.string.Start_Notifications)));
+        assertTrue(text(R.id.progress_tv).startsWith("19:5"));
+        feed(later(alarm, 1_801_000));
         await(() -> text(R.id.averages_bt).equals(main.getString(R.string.Delay_Notifications)));
+    }
+
+    /** J26: a snoozed alarm counts down its 2 minutes, then sounds again. */
+    @Test
+    public void aSnoozeCountsDownTwoMinutes() throws Exception {
+        String alarm = "{curHeartRate:120, wearStatus:1, battery:80, sleepPositionStatus:1}";
+        feed(alarm);
+        await(() -> shown(R.id.snooze_bt_ll) == View.VISIBLE);
+        main.findViewById(R.id.snooze_bt).performClick();
+        Thread.sleep(500);
+        feed(alarm);
+        await(() -> text(R.id.averages_bt).equals(main.getString(R.string.Snoozing)));
+        assertTrue(text(R.id.progress_tv).startsWith("1:5"));
+        feed(later(alarm, 120_000));
+        await(() -> shown(R.id.snooze_bt_ll) == View.VISIBLE);
     }
 
     /** J28: a changed switch is saved on the server and, from its answer, in Realm. */

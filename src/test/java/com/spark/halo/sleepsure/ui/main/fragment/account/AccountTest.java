@@ -23,7 +23,10 @@ import com.halosleep.sleepsurealt.R;
 import com.spark.halo.sleepsure.MyApplication;
 import com.spark.halo.sleepsure.listener.RealmRepository;
 import com.spark.halo.sleepsure.log.Logger;
+import com.spark.halo.sleepsure.ui.addbaby.AddBabyActivity;
 import com.spark.halo.sleepsure.ui.dialog.DeleteAccountDialog;
+import com.spark.halo.sleepsure.ui.dialog.DeleteDialog;
+import com.spark.halo.sleepsure.ui.dialog.LoginInvalidDialog;
 import com.spark.halo.sleepsure.ui.dialog.RelationToChildDialog;
 import com.spark.halo.sleepsure.ui.dialog.SuccessDialog;
 import com.spark.halo.sleepsure.ui.dialog.UnitOfMeasureDialog;
@@ -47,6 +50,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 
 import okhttp3.FormBody;
 import okhttp3.Request;
@@ -122,13 +127,15 @@ public class AccountTest extends SignedIn {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits until MainActivity has started the screen (the live channel's LoginInvalidDialog may come first). */
+    /** Waits until MainActivity has started the screen, with no LoginInvalidDialog from the live channel before it. */
     private void opens(Class<?> screen) throws InterruptedException {
-        boolean[] seen = {false};
+        List<String> seen = new ArrayList<>();
         await(() -> {
             Intent next = shadowOf(main).getNextStartedActivity();
-            return seen[0] |= next != null && next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName());
+            if (next != null && next.getComponent() != null) seen.add(next.getComponent().getClassName());
+            return seen.contains(screen.getName());
         });
+        assertFalse(seen.contains(LoginInvalidDialog.class.getName()));
     }
 
     private static void type(Activity a, int id, String text) {
@@ -194,6 +201,22 @@ public class AccountTest extends SignedIn {
         assertNull(PreferenceUtil.getPreferences(context).getString(TOKEN, null));
         assertEquals(102, LogUploaderFactory.createApi("").login(EMAIL, PASSWORD, "1.0", "android", "device", "phone",
                 "", "14", "1.2.2").blockingFirst().code);
+    }
+
+    /** J17: the deleted baby's account update comes while the delete's answer opens the add-baby screen. */
+    @Test
+    public void deletedBabyOpensAddBaby() throws Exception {
+        click(R.id.edit_baby_1_ll);
+        answer(EditBabyActivity.class, edit -> {
+            edit.findViewById(R.id.delete_bt).performClick();
+            ShadowActivity.IntentForResult ask = shadowOf(edit).getNextStartedActivityForResult();
+            DeleteDialog dialog = Robolectric.buildActivity(DeleteDialog.class, ask.intent).setup().get();
+            dialog.findViewById(R.id.yes_rb).performClick();
+            dialog.findViewById(R.id.next_bt).performClick();
+            shadowOf(edit).receiveResult(ask.intent, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+        });
+        await(main::isFinishing);
+        opens(AddBabyActivity.class);
     }
 
     private RecyclerView invitations() {

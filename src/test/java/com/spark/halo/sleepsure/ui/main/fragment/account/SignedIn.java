@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.google.gson.JsonParser;
 import com.spark.halo.sleepsure.MyApplication;
+import com.spark.halo.sleepsure.host.StandInServer;
 import com.spark.halo.sleepsure.http.HttpClient;
 import com.spark.halo.sleepsure.http.LoggingCallback;
 import com.spark.halo.sleepsure.listener.RealmRepository;
@@ -58,9 +59,11 @@ public abstract class SignedIn {
         socketPort = ApiUrls.socketPort;
         ApiUrls.socketPort = String.valueOf(server.livePort());
         LogUploaderFactory.createApi("").signUp("Ann", EMAIL, PASSWORD, false).blockingFirst();
+        StandInServer.activate(EMAIL);
         AccountBean account = LogUploaderFactory.createApi("").login(EMAIL, PASSWORD, "1.0", "android", "device",
                 "phone", "", "14", "1.2.2").blockingFirst().data;
         MyApplication.user = account;
+        SocketManager.loginInvalidHandled = false;
         PreferenceUtil.getPreferences(context).edit().putString(TOKEN, account.realmGet$token())
                 .putString("com.spark.halo.sleepsure.PREF_EMAIL", EMAIL)
                 .putString("com.spark.halo.sleepsure.PREF_PASSWORD", PASSWORD).apply();
