@@ -3,21 +3,27 @@ package com.spark.halo.sleepsure.host;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -28,8 +34,10 @@ import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.CompoundBarcodeView;
+import com.spark.halo.sleepsure.views.wheelView.ScrollPickerView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import standin.DfuDevice;
@@ -41,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -99,13 +108,25 @@ public class AppStart {
                 activity = follow(activity, Double.parseDouble(kv[1]));
                 continue;
             }
+            if (kv[0].equals("back")) {
+                back(activity);
+                activity = follow(activity, 1);
+                continue;
+            }
+            if (kv[0].equals("restart")) {
+                activity = restart(activity, intent);
+                continue;
+            }
             String[] target = kv[1].split("=", 2);
             String[] idRow = target[0].split("#");
             int row = idRow.length > 1 ? Integer.parseInt(idRow[1]) : -1;
-            View view = activity.findViewById(activity.getResources().getIdentifier(idRow[0], "id", context.getPackageName()));
+            View view = shown(activity, activity.getResources().getIdentifier(idRow[0], "id", context.getPackageName()));
             if (view == null) throw new IllegalArgumentException("no view " + target[0] + " on " + activity.getClass().getName());
             if (kv[0].equals("type")) ((TextView) view).setText(target[1]);
             else if (kv[0].equals("scan")) scan((CompoundBarcodeView) view, target[1]);
+            else if (kv[0].equals("pick")) pick((ScrollPickerView<?>) view, target[1]);
+            else if (kv[0].equals("drag")) drag(view, Float.parseFloat(target[1]), 0);
+            else if (view instanceof AdapterView) tapRow((AdapterView<?>) view, row);
             else (row < 0 ? view : ((ViewGroup) view).getChildAt(row)).performClick();
             activity = follow(activity, 1);
         }
@@ -116,6 +137,7 @@ public class AppStart {
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static final Deque<Activity> callers = new ArrayDeque<>();
     private static final Map<Activity, Activity> requesters = new HashMap<>();
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
     private static final List<ShadowActivity.PermissionsRequest> answered = new ArrayList<>();
 
     /** The phone's settings and the devices near it, as the -D options above give them. */
@@ -154,6 +176,80 @@ public class AppStart {
 
     private static byte[] id(String hex) {
         return Arrays.copyOfRange(new BigInteger("1" + hex, 16).toByteArray(), 1, 7);
+    }
+
+    /** The view with that id the user sees: in the screen's shown dialog if it has one, else the last shown, on screen first. */
+    private static View shown(Activity activity, int id) {
+        Dialog dialog = dialog(activity);
+        View view = dialog == null ? null : shown(dialog.getWindow().getDecorView(), id, null);
+        return view != null ? view : shown(activity.getWindow().getDecorView(), id, null);
+    }
+
+    /** The dialog the screen shows on top (android.app.Dialog, AlertDialog, a DialogFragment's), or null. */
+    private static Dialog dialog(Activity activity) {
+        Dialog dialog = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            Context c = d.getContext();
+            while (c instanceof ContextWrapper && c != activity) c = ((ContextWrapper) c).getBaseContext();
+            if (d.isShowing() && c == activity) dialog = d;
+        }
+        return dialog;
+    }
+
+    private static View shown(View view, int id, View best) {
+        if (view.getVisibility() != View.VISIBLE) return best;
+        if (view.getId() == id && (best == null || view.getGlobalVisibleRect(new Rect()) || !best.getGlobalVisibleRect(new Rect()))) best = view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) best = shown(((ViewGroup) view).getChildAt(i), id, best);
+        return best;
+    }
+
+    /** A finger on the view's middle moving dx, dy px and lifting: MotionEvents dispatched to the view. */
+    private static void drag(View view, float dx, float dy) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 11; i++) {
+            float f = Math.min(i, 10) / 10f;
+            MotionEvent event = MotionEvent.obtain(t, t + 16 * i, i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP
+                    : MotionEvent.ACTION_MOVE, view.getWidth() / 2f + f * dx, view.getHeight() / 2f + f * dy, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    /** The wheel turned by a finger until the item with that text is in its middle row (of five). */
+    private static void pick(ScrollPickerView<?> picker, String text) throws Exception {
+        Field data = ScrollPickerView.class.getDeclaredField("data");
+        data.setAccessible(true);
+        int to = 0;
+        for (Object item : (List<?>) data.get(picker)) {
+            if (String.valueOf(item).equals(text)) break;
+            to++;
+        }
+        if (to == ((List<?>) data.get(picker)).size()) throw new IllegalArgumentException("no " + text + " on the picker");
+        drag(picker, 0, (picker.getSelectedPosition() - to) * picker.getHeight() / 5f);
+    }
+
+    /** A tap on row N of a ListView (or other AdapterView). */
+    private static void tapRow(AdapterView<?> list, int row) {
+        list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, list.getItemIdAtPosition(row));
+    }
+
+    /** The back key: the shown dialog's or else the screen's onBackPressed. */
+    private static void back(Activity activity) {
+        if (dialog(activity) != null) dialog(activity).onBackPressed();
+        else activity.onBackPressed();
+    }
+
+    /** The user closes the app and opens it again: its screens end; its files, preferences and Realm store stay. */
+    private static Activity restart(Activity activity, Intent start) throws Exception {
+        for (callers.push(activity); !callers.isEmpty(); ) end(callers.pop());
+        System.out.println("restart");
+        return open(new Intent(start), 3);
+    }
+
+    /** Android's end of a screen that was left: pause, stop, destroy. */
+    private static void end(Activity activity) {
+        ActivityController<? extends Activity> controller = controllers.remove(activity);
+        if (controller != null) controller.pause().stop().destroy();
     }
 
     /** The camera's part: the decoded code handed to the screen's barcode callback. */
@@ -271,7 +367,9 @@ public class AppStart {
                 break;
             }
         }
-        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        Activity activity = controller.get();
+        controllers.put(activity, controller);
         if (requester != null) requesters.put(activity, requester);
         return follow(activity, seconds);
     }
@@ -294,6 +392,7 @@ public class AppStart {
                 Activity requester = requesters.remove(done);
                 if (requester != null) shadowOf(requester).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
                 System.out.println("back to " + activity.getClass().getName());
+                end(done);
                 continue;
             }
             if (next == null || next.getComponent() == null) return activity;
@@ -304,8 +403,10 @@ public class AppStart {
                 else shadowOf(activity).receiveResult(next, Activity.RESULT_CANCELED, null);
                 continue;
             }
-            callers.push(activity);
+            Activity left = activity;
+            if (!left.isFinishing()) callers.push(left);
             activity = open(next, 0);
+            if (left.isFinishing()) end(left);
         }
         return activity;
     }
