@@ -80,6 +80,13 @@ import static org.robolectric.Shadows.shadowOf;
  * near the phone (stand-ins): -Dstation=CODE,ID (the base station over BLE), -Dhotspot=ID (the base
  * station's own hotspot), both with -Dnetworks=ssid=password,...; -Ddfu=TYPE,MAC,VERSION[,DFU_NAME];...
  * (a sensor, type 2, or base station, type 1, for firmware updates; with DFU_NAME stuck in DFU mode).
+ * <p>
+ * Input steps of the user as well: "back" (the back key, the shown dialog's first), "pick:picker_id=text"
+ * (turns a wheel picker to that item), "drag:view_id=dx" (a finger drags the view dx px along X) and
+ * "restart" (the user closes the app and opens it again: its screens end; its files, preferences and Realm
+ * store stay); click and type act on the view the user sees (in a shown dialog first), click:list_id#row on
+ * a ListView taps its row. Like Android it destroys a finished screen it leaves.
+ * <p>
  * Run: mvn -q test -Dtest=AppStart [-D...]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -413,6 +420,7 @@ public class AppStart {
 
     private static void show(Activity activity) throws Exception {
         System.out.println("screen: " + activity.getClass().getName());
+        if (activity.isFinishing()) System.out.println("  (finished, result " + shadowOf(activity).getResultCode() + ")");
         if (ShadowToast.getLatestToast() != null) System.out.println("  [toast] " + ShadowToast.getTextOfLatestToast());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog.isShowing()) System.out.println("  [dialog] " + shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage());
@@ -437,6 +445,7 @@ public class AppStart {
             CharSequence text = ((TextView) view).getText();
             if (text.length() > 0 || view instanceof EditText) System.out.println("  [" + kind + "] " + text);
         }
+        if (view instanceof ScrollPickerView) System.out.println("  [picker] " + ((ScrollPickerView<?>) view).getSelectedItem());
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
         }
