@@ -226,12 +226,10 @@ public class AppStart {
     private static void pick(ScrollPickerView<?> picker, String text) throws Exception {
         Field data = ScrollPickerView.class.getDeclaredField("data");
         data.setAccessible(true);
+        List<?> items = (List<?>) data.get(picker);
         int to = 0;
-        for (Object item : (List<?>) data.get(picker)) {
-            if (String.valueOf(item).equals(text)) break;
-            to++;
-        }
-        if (to == ((List<?>) data.get(picker)).size()) throw new IllegalArgumentException("no " + text + " on the picker");
+        while (to < items.size() && !String.valueOf(items.get(to)).equals(text)) to++;
+        if (to == items.size()) throw new IllegalArgumentException("no " + text + " on the picker");
         drag(picker, 0, (picker.getSelectedPosition() - to) * picker.getHeight() / 5f);
     }
 
