@@ -328,6 +328,7 @@ public class ConnectStepActivity extends BluetoothUpdateActivity implements View
     @Override
     protected void onResume() {
         super.onResume();
+        checkWifiState(); // back from Wi-Fi settings, perhaps on the station's hotspot
 
         // Both permissions granted clears the pending flag, so returning later does not show the
         // dialog again.

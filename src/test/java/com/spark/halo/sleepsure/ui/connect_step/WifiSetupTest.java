@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.LinkedHashMap;
@@ -133,6 +134,23 @@ public class WifiSetupTest {
             System.clearProperty("sleepsure.stationHost");
             System.clearProperty("sleepsure.stationPort");
         }
+    }
+
+    @Test
+    public void joiningTheStationsHotspotAtTheWifiStepLeadsToConnecting() {
+        AppStart.joinWifi("Nursery");
+        ActivityController<ConnectStepActivity> screen = Robolectric.buildActivity(ConnectStepActivity.class).setup();
+        ConnectStepActivity wizard = screen.get();
+        for (int i = 0; i < 4; i++) wizard.findViewById(R.id.next_bt).performClick();
+        shadowOf(wizard).receiveResult(shadowOf(wizard).getNextStartedActivity(), 980, null); // the Wi-Fi step
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) wizard.findViewById(R.id.password_et)).setText("lullaby-42");
+        screen.pause().stop(); // to Wi-Fi settings, where the user joins the station's hotspot
+        AppStart.joinWifi("SleepSure_B12345");
+        screen.restart().start().resume();
+        Intent connecting = shadowOf(wizard).getNextStartedActivity();
+        assertEquals(ConnectingActivity.class.getName(), connecting.getComponent().getClassName());
+        assertEquals("Nursery", connecting.getStringExtra("ConnectingActivity.WIFI_SSID_EXTRA"));
     }
 
     /** What the wizard sends to its connecting screens (ConnectStepActivity.startConnecting). */
