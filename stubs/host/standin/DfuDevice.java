@@ -43,7 +43,7 @@ public class DfuDevice {
     public volatile String version;
     /** In DFU mode it answers at dfuAddress only. */
     public volatile boolean inDfuMode;
-    /** Drops the link at this upload percentage (and stays in DFU mode); -1 never. */
+    /** Drops the link once at this upload percentage (0, 25, 50, 75, 100) and stays in DFU mode; -1 never. */
     public volatile int dropAt = -1;
 
     /** @param type 1 base station, 2 sensor, as in the server's firmware */
@@ -125,6 +125,7 @@ public class DfuDevice {
         }
         for (int percent = 0; percent <= 100; percent += 25) {
             if (percent == dropAt) {
+                dropAt = -1;
                 error(address, DfuBaseService.ERROR_DEVICE_DISCONNECTED, DfuBaseService.ERROR_TYPE_COMMUNICATION_STATE);
                 return;
             }

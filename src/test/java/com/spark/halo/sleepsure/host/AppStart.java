@@ -15,6 +15,8 @@ import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.LocationManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,8 +34,13 @@ import com.journeyapps.barcodescanner.CompoundBarcodeView;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import standin.DfuDevice;
 import standin.GoogleSignInService;
+import standin.Sensor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +58,7 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -99,6 +107,10 @@ public class AppStart {
                 activity = follow(activity, Double.parseDouble(kv[1]));
                 continue;
             }
+            if (kv[0].equals("wifi") || kv[0].equals("bluetooth") || kv[0].equals("location")) {
+                activity = follow(phoneSetting(activity, kv[0], kv[1]), 1);
+                continue;
+            }
             String[] target = kv[1].split("=", 2);
             String[] idRow = target[0].split("#");
             int row = idRow.length > 1 ? Integer.parseInt(idRow[1]) : -1;
@@ -129,6 +141,8 @@ public class AppStart {
         if (station.length == 2) {
             new BaseStationBle(station[1].toUpperCase().replaceAll("(..)(?!$)", "$1:"), station[0], id(station[1]), networks);
         }
+        if (!System.getProperty("wifi", "").isEmpty()) joinWifi(System.getProperty("wifi"));
+        if (!System.getProperty("sensor", "").isEmpty()) sensor(System.getProperty("sensor").split(","));
         String hotspot = System.getProperty("hotspot", "");
         if (!hotspot.isEmpty()) {
             BaseStationHotspot peer = new BaseStationHotspot(id(hotspot), networks);
@@ -139,8 +153,64 @@ public class AppStart {
             String[] f = dfu.split(",");
             if (f.length < 3) continue;
             DfuDevice device = new DfuDevice(Integer.parseInt(f[0]), f[1], f[2]);
-            dfuDevices.add(f.length > 3 ? device.inDfuMode(f[3]) : device);
+            for (int i = 3; i < f.length; i++) {
+                if (f[i].endsWith("%")) device.dropAt = Integer.parseInt(f[i].substring(0, f[i].length() - 1));
+                else device.inDfuMode(f[i]);
+            }
+            dfuDevices.add(device);
         }
+    }
+
+    /** The phone is on this Wi-Fi network, as WifiManager reports it. */
+    public static void joinWifi(String ssid) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setConnectionInfo(info);
+    }
+
+    /** The sensor near the phone (NAME,MAC,HEART,TEMPERATURE): worn, it sends a reading every 2 s while linked. */
+    private static void sensor(String[] f) {
+        Sensor sensor = new Sensor(f[1], f[0]);
+        int heart = Integer.parseInt(f[2]), tenths = Math.round(Float.parseFloat(f[3]) * 10);
+        Object owner = RuntimeEnvironment.getApplication();
+        Thread worn = new Thread(() -> {
+            while (RuntimeEnvironment.getApplication() == owner) {
+                if (sensor.connected()) sensor.reading(1, heart, heart, heart, 0, tenths, 1, 0, 0, 80, 0);
+                try {
+                    Thread.sleep(2000);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        worn.setDaemon(true);
+        worn.start();
+    }
+
+    /**
+     * The user leaves the app for the phone's settings, joins a Wi-Fi network or switches Bluetooth or
+     * location on or off (the system broadcasts the change), and comes back: the screen stops and resumes.
+     */
+    private static Activity phoneSetting(Activity activity, String setting, String value) {
+        Context app = RuntimeEnvironment.getApplication();
+        boolean on = value.equals("on");
+        ReflectionHelpers.callInstanceMethod(activity, "performPause");
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performStop",
+                ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "settings"));
+        if (setting.equals("wifi")) joinWifi(value);
+        else if (setting.equals("bluetooth")) {
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
+            app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE,
+                    on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF).putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE,
+                    on ? BluetoothAdapter.STATE_OFF : BluetoothAdapter.STATE_ON));
+        } else {
+            shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+            app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        }
+        System.out.println(setting + " " + value);
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performResume",
+                ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "settings"));
+        return activity;
     }
 
     /** The user has turned on Bluetooth and location and granted their permissions. */
@@ -178,8 +248,8 @@ public class AppStart {
             ServiceController<? extends Service> service = services.get(name);
             if (service == null) {
                 try {
-                    service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
-                } catch (ClassNotFoundException e) {
+                    service = instance((Class<? extends Service>) Class.forName(name), intent);
+                } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException(e);
                 }
                 services.put(name, service);
@@ -188,8 +258,33 @@ public class AppStart {
         }
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
             ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
+            Object record = bound().get(intent.getComponent());
+            // a service still bound lives on until it is unbound
+            if (record != null && !((Collection<?>) ReflectionHelpers.getField(record, "connections")).isEmpty()) continue;
+            bound().remove(intent.getComponent());
             if (service != null) service.destroy();
         }
+    }
+
+    /**
+     * Android's one instance of a service that is both bound and started: the one Robolectric bound
+     * (robolectric.bindRealServices), else a new one, which later binds then reach.
+     */
+    private static ServiceController<? extends Service> instance(Class<? extends Service> cls, Intent intent) throws ReflectiveOperationException {
+        Map<ComponentName, Object> bound = bound();
+        Object record = bound.get(intent.getComponent());
+        if (record != null) return ServiceController.of((Service) ReflectionHelpers.getField(record, "service"), intent);
+        ServiceController<? extends Service> service = Robolectric.buildService(cls, intent).create();
+        record = ReflectionHelpers.callConstructor(Class.forName("org.robolectric.shadows.RealBoundServices$ServiceRecord"),
+                ClassParameter.from(ComponentName.class, intent.getComponent()));
+        ReflectionHelpers.setField(record, "service", service.get());
+        bound.put(intent.getComponent(), record);
+        return service;
+    }
+
+    /** Robolectric's bound services by component. */
+    private static Map<ComponentName, Object> bound() {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(shadowOf(ShadowInstrumentation.getInstrumentation()), "realBoundServices"), "records");
     }
 
     public static void stopServices() {
