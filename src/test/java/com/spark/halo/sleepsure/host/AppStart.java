@@ -77,8 +77,13 @@ import static org.robolectric.Shadows.shadowOf;
  * under target/. Like Android it runs the services the app starts, hands a finished screen's result
  * back to the screen that started it, and answers permission requests as -Dgrant=yes|no says. Devices
  * near the phone (stand-ins): -Dstation=CODE,ID (the base station over BLE), -Dhotspot=ID (the base
- * station's own hotspot), both with -Dnetworks=ssid=password,...; -Ddfu=TYPE,MAC,VERSION[,DFU_NAME];...
- * (a sensor, type 2, or base station, type 1, for firmware updates; with DFU_NAME stuck in DFU mode).
+ * station's own hotspot), both with -Dnetworks=ssid=password,...; -Ddfu=TYPE,MAC,VERSION[,DFU_NAME][,PERCENT%];...
+ * (a sensor, type 2, or base station, type 1, for firmware updates; with DFU_NAME stuck in DFU mode; with
+ * PERCENT% its upload breaks once at 25, 50 or 75%).
+ * -Dsensor=NAME,MAC,HEART,TEMPERATURE: the sensor, worn, for on the go (a reading every 2 s while linked).
+ * -Dwifi=SSID: the Wi-Fi network the phone is on. Input steps wifi:SSID (the user joins another network in
+ * the phone's settings), bluetooth:on|off and location:on|off (switched there) stop and resume the screen.
+ * A service that the app both binds and starts is one instance, as on Android.
  * Run: mvn -q test -Dtest=AppStart [-D...]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -245,6 +250,7 @@ public class AppStart {
                 DfuDevice.serve(intent, dfuDevices.toArray(new DfuDevice[0]));
                 continue;
             }
+            if (isBind(intent)) continue;
             ServiceController<? extends Service> service = services.get(name);
             if (service == null) {
                 try {
@@ -259,27 +265,46 @@ public class AppStart {
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
             ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
             Object record = bound().get(intent.getComponent());
-            // a service still bound lives on until it is unbound
-            if (record != null && !((Collection<?>) ReflectionHelpers.getField(record, "connections")).isEmpty()) continue;
-            bound().remove(intent.getComponent());
+            if (record != null) {
+                Collection<?> holds = ReflectionHelpers.getField(record, "connections");
+                holds.remove(service);
+                if (!holds.isEmpty()) continue; // a service still bound lives on until it is unbound
+                bound().remove(intent.getComponent());
+            }
             if (service != null) service.destroy();
         }
     }
 
     /**
-     * Android's one instance of a service that is both bound and started: the one Robolectric bound
-     * (robolectric.bindRealServices), else a new one, which later binds then reach.
+     * Android's one instance of a service that is both bound and started (robolectric.bindRealServices binds
+     * the app's own): the bound one, else a new one that later binds reach. The start holds it as a binding does.
      */
+    @SuppressWarnings("unchecked")
     private static ServiceController<? extends Service> instance(Class<? extends Service> cls, Intent intent) throws ReflectiveOperationException {
-        Map<ComponentName, Object> bound = bound();
-        Object record = bound.get(intent.getComponent());
-        if (record != null) return ServiceController.of((Service) ReflectionHelpers.getField(record, "service"), intent);
-        ServiceController<? extends Service> service = Robolectric.buildService(cls, intent).create();
-        record = ReflectionHelpers.callConstructor(Class.forName("org.robolectric.shadows.RealBoundServices$ServiceRecord"),
-                ClassParameter.from(ComponentName.class, intent.getComponent()));
-        ReflectionHelpers.setField(record, "service", service.get());
-        bound.put(intent.getComponent(), record);
+        Object record = bound().get(intent.getComponent());
+        ServiceController<? extends Service> service;
+        if (record != null) {
+            service = ReflectionHelpers.callConstructor(ServiceController.class, // attached and created already
+                    ClassParameter.from(Service.class, ReflectionHelpers.getField(record, "service")), ClassParameter.from(Intent.class, intent));
+        } else {
+            service = Robolectric.buildService(cls, intent).create();
+            record = ReflectionHelpers.callConstructor(Class.forName("org.robolectric.shadows.RealBoundServices$ServiceRecord"),
+                    ClassParameter.from(ComponentName.class, intent.getComponent()));
+            ReflectionHelpers.setField(record, "service", service.get());
+            bound().put(intent.getComponent(), record);
+        }
+        ((Collection<Object>) ReflectionHelpers.getField(record, "connections")).add(service);
         return service;
+    }
+
+    /** Robolectric lists a bind among the started services too; Android starts no service it binds. */
+    private static boolean isBind(Intent intent) {
+        Object record = bound().get(intent.getComponent());
+        Map<Intent.FilterComparison, ?> binds = record == null ? new HashMap<>() : ReflectionHelpers.getField(record, "binders");
+        for (Intent.FilterComparison bind : binds.keySet()) {
+            if (bind.getIntent().filterEquals(intent) && String.valueOf(bind.getIntent().getExtras()).equals(String.valueOf(intent.getExtras()))) return true;
+        }
+        return false;
     }
 
     /** Robolectric's bound services by component. */
