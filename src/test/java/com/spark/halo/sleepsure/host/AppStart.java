@@ -18,6 +18,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.location.LocationManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -40,8 +42,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import standin.DfuDevice;
 import standin.GoogleSignInService;
+import standin.Sensor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +67,7 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -78,15 +86,19 @@ import static org.robolectric.Shadows.shadowOf;
  * under target/. Like Android it runs the services the app starts, hands a finished screen's result
  * back to the screen that started it, and answers permission requests as -Dgrant=yes|no says. Devices
  * near the phone (stand-ins): -Dstation=CODE,ID (the base station over BLE), -Dhotspot=ID (the base
- * station's own hotspot), both with -Dnetworks=ssid=password,...; -Ddfu=TYPE,MAC,VERSION[,DFU_NAME];...
- * (a sensor, type 2, or base station, type 1, for firmware updates; with DFU_NAME stuck in DFU mode).
+ * station's own hotspot), both with -Dnetworks=ssid=password,...; -Ddfu=TYPE,MAC,VERSION[,DFU_NAME][,PERCENT%];...
+ * (a sensor, type 2, or base station, type 1, for firmware updates; with DFU_NAME stuck in DFU mode; with
+ * PERCENT% its upload breaks once at 25, 50 or 75%).
+ * -Dsensor=NAME,MAC,HEART,TEMPERATURE: the sensor, worn, for on the go (a reading every 2 s while linked).
+ * -Dwifi=SSID: the Wi-Fi network the phone is on. Input steps wifi:SSID (the user joins another network in
+ * the phone's settings), bluetooth:on|off and location:on|off (switched there) stop and resume the screen.
+ * A service that the app both binds and starts is one instance, as on Android.
  * <p>
  * Input steps of the user as well: "back" (the back key, the shown dialog's first), "pick:picker_id=text"
  * (turns a wheel picker to that item), "drag:view_id=dx" (a finger drags the view dx px along X) and
  * "restart" (the user closes the app and opens it again: its screens end; its files, preferences and Realm
  * store stay); click and type act on the view the user sees (in a shown dialog first), click:list_id#row on
  * a ListView taps its row. Like Android it destroys a finished screen it leaves.
- * <p>
  * Run: mvn -q test -Dtest=AppStart [-D...]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +136,10 @@ public class AppStart {
                 activity = restart(activity, intent);
                 continue;
             }
+            if (kv[0].equals("wifi") || kv[0].equals("bluetooth") || kv[0].equals("location")) {
+                activity = follow(phoneSetting(activity, kv[0], kv[1]), 1);
+                continue;
+            }
             String[] target = kv[1].split("=", 2);
             String[] idRow = target[0].split("#");
             int row = idRow.length > 1 ? Integer.parseInt(idRow[1]) : -1;
@@ -158,6 +174,8 @@ public class AppStart {
         if (station.length == 2) {
             new BaseStationBle(station[1].toUpperCase().replaceAll("(..)(?!$)", "$1:"), station[0], id(station[1]), networks);
         }
+        if (!System.getProperty("wifi", "").isEmpty()) joinWifi(System.getProperty("wifi"));
+        if (!System.getProperty("sensor", "").isEmpty()) sensor(System.getProperty("sensor").split(","));
         String hotspot = System.getProperty("hotspot", "");
         if (!hotspot.isEmpty()) {
             BaseStationHotspot peer = new BaseStationHotspot(id(hotspot), networks);
@@ -168,8 +186,64 @@ public class AppStart {
             String[] f = dfu.split(",");
             if (f.length < 3) continue;
             DfuDevice device = new DfuDevice(Integer.parseInt(f[0]), f[1], f[2]);
-            dfuDevices.add(f.length > 3 ? device.inDfuMode(f[3]) : device);
+            for (int i = 3; i < f.length; i++) {
+                if (f[i].endsWith("%")) device.dropAt = Integer.parseInt(f[i].substring(0, f[i].length() - 1));
+                else device.inDfuMode(f[i]);
+            }
+            dfuDevices.add(device);
         }
+    }
+
+    /** The phone is on this Wi-Fi network, as WifiManager reports it. */
+    public static void joinWifi(String ssid) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setConnectionInfo(info);
+    }
+
+    /** The sensor near the phone (NAME,MAC,HEART,TEMPERATURE): worn, it sends a reading every 2 s while linked. */
+    private static void sensor(String[] f) {
+        Sensor sensor = new Sensor(f[1], f[0]);
+        int heart = Integer.parseInt(f[2]), tenths = Math.round(Float.parseFloat(f[3]) * 10);
+        Object owner = RuntimeEnvironment.getApplication();
+        Thread worn = new Thread(() -> {
+            while (RuntimeEnvironment.getApplication() == owner) {
+                if (sensor.connected()) sensor.reading(1, heart, heart, heart, 0, tenths, 1, 0, 0, 80, 0);
+                try {
+                    Thread.sleep(2000);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        worn.setDaemon(true);
+        worn.start();
+    }
+
+    /**
+     * The user leaves the app for the phone's settings, joins a Wi-Fi network or switches Bluetooth or
+     * location on or off (the system broadcasts the change), and comes back: the screen stops and resumes.
+     */
+    private static Activity phoneSetting(Activity activity, String setting, String value) {
+        Context app = RuntimeEnvironment.getApplication();
+        boolean on = value.equals("on");
+        ReflectionHelpers.callInstanceMethod(activity, "performPause");
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performStop",
+                ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "settings"));
+        if (setting.equals("wifi")) joinWifi(value);
+        else if (setting.equals("bluetooth")) {
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
+            app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE,
+                    on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF).putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE,
+                    on ? BluetoothAdapter.STATE_OFF : BluetoothAdapter.STATE_ON));
+        } else {
+            shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+            app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        }
+        System.out.println(setting + " " + value);
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performResume",
+                ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "settings"));
+        return activity;
     }
 
     /** The user has turned on Bluetooth and location and granted their permissions. */
@@ -276,11 +350,12 @@ public class AppStart {
                 DfuDevice.serve(intent, dfuDevices.toArray(new DfuDevice[0]));
                 continue;
             }
+            if (isBind(intent)) continue;
             ServiceController<? extends Service> service = services.get(name);
             if (service == null) {
                 try {
-                    service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
-                } catch (ClassNotFoundException e) {
+                    service = instance((Class<? extends Service>) Class.forName(name), intent);
+                } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException(e);
                 }
                 services.put(name, service);
@@ -289,8 +364,52 @@ public class AppStart {
         }
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
             ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
+            Object record = bound().get(intent.getComponent());
+            if (record != null) {
+                Collection<?> holds = ReflectionHelpers.getField(record, "connections");
+                holds.remove(service);
+                if (!holds.isEmpty()) continue; // a service still bound lives on until it is unbound
+                bound().remove(intent.getComponent());
+            }
             if (service != null) service.destroy();
         }
+    }
+
+    /**
+     * Android's one instance of a service that is both bound and started (robolectric.bindRealServices binds
+     * the app's own): the bound one, else a new one that later binds reach. The start holds it as a binding does.
+     */
+    @SuppressWarnings("unchecked")
+    private static ServiceController<? extends Service> instance(Class<? extends Service> cls, Intent intent) throws ReflectiveOperationException {
+        Object record = bound().get(intent.getComponent());
+        ServiceController<? extends Service> service;
+        if (record != null) {
+            service = ReflectionHelpers.callConstructor(ServiceController.class, // attached and created already
+                    ClassParameter.from(Service.class, ReflectionHelpers.getField(record, "service")), ClassParameter.from(Intent.class, intent));
+        } else {
+            service = Robolectric.buildService(cls, intent).create();
+            record = ReflectionHelpers.callConstructor(Class.forName("org.robolectric.shadows.RealBoundServices$ServiceRecord"),
+                    ClassParameter.from(ComponentName.class, intent.getComponent()));
+            ReflectionHelpers.setField(record, "service", service.get());
+            bound().put(intent.getComponent(), record);
+        }
+        ((Collection<Object>) ReflectionHelpers.getField(record, "connections")).add(service);
+        return service;
+    }
+
+    /** Robolectric lists a bind among the started services too; Android starts no service it binds. */
+    private static boolean isBind(Intent intent) {
+        Object record = bound().get(intent.getComponent());
+        Map<Intent.FilterComparison, ?> binds = record == null ? new HashMap<>() : ReflectionHelpers.getField(record, "binders");
+        for (Intent.FilterComparison bind : binds.keySet()) {
+            if (bind.getIntent().filterEquals(intent) && String.valueOf(bind.getIntent().getExtras()).equals(String.valueOf(intent.getExtras()))) return true;
+        }
+        return false;
+    }
+
+    /** Robolectric's bound services by component. */
+    private static Map<ComponentName, Object> bound() {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(shadowOf(ShadowInstrumentation.getInstrumentation()), "realBoundServices"), "records");
     }
 
     public static void stopServices() {
