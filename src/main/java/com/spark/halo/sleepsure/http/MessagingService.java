@@ -26,6 +26,11 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.halosleep.sleepsurealt.R;
 import com.spark.halo.sleepsure.ui.dialog.PopUpInfoDialog;
 import com.spark.halo.sleepsure.ui.main.MainActivity;
+import com.spark.halo.sleepsure.utils.LogUploaderFactory;
+import com.spark.halo.sleepsure.utils.PreferenceUtil;
+import com.spark.halo.sleepsure.utils.TimeZoneUtil;
+
+import io.reactivex.schedulers.Schedulers;
 
 import java.text.DecimalFormat;
 import java.util.Map;
@@ -130,7 +135,11 @@ public class MessagingService extends FirebaseMessagingService {
         sendToken(token);
     }
 
+    /** As the main screen does (BluetoothScanner.uploadNotificationToken), when a user is signed in. */
     private void sendToken(String s) {
+        String token = PreferenceUtil.getPreferences(this).getString("com.spark.halo.sleepsure.PREF_USER_TOKEN", "");
+        if (!token.isEmpty()) LogUploaderFactory.createApi("").updateUserInfo(token, s, TimeZoneUtil.getUtcOffsetHours())
+                .subscribeOn(Schedulers.io()).subscribe(r -> Log.d(TAG, "token sent"), e -> Log.e(TAG, "token not sent", e));
     }
 
     /**

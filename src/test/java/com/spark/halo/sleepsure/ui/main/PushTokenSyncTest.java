@@ -2,6 +2,7 @@ package com.spark.halo.sleepsure.ui.main;
 
 import static org.junit.Assert.assertEquals;
 
+import com.spark.halo.sleepsure.http.MessagingService;
 import com.spark.halo.sleepsure.listener.RealmRepository;
 import com.spark.halo.sleepsure.model.AccountBean;
 import com.spark.halo.sleepsure.ui.main.fragment.account.SignedIn;
@@ -20,7 +21,7 @@ import okhttp3.FormBody;
 import okhttp3.Request;
 import standin.PushRegistration;
 
-/** J9: the main screen sends a push token that changed to the server, and keeps the answer. */
+/** J9: the main screen sends a push token that changed to the server, and keeps the answer; so does a refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTokenSyncTest extends SignedIn {
 
@@ -54,5 +55,11 @@ public class PushTokenSyncTest extends SignedIn {
         await(() -> "push-1".equals(onServer(token()).data.realmGet$notificationToken()));
         await(() -> "push-1".equals(Realm.getDefaultInstance().where(AccountBean.class).findFirst().realmGet$notificationToken()));
         main.pause().stop().destroy();
+    }
+
+    @Test
+    public void aRefreshedPushTokenIsSent() throws Exception {
+        Robolectric.buildService(MessagingService.class).create().get().onNewToken("push-2");
+        await(() -> "push-2".equals(onServer(token()).data.realmGet$notificationToken()));
     }
 }
