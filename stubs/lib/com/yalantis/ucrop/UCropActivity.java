@@ -21,6 +21,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.halosleep.sleepsurealt.R;
+
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -119,6 +121,7 @@ public class UCropActivity extends Activity {
         cancel.setOnClickListener(v -> finish());
         Button done = new Button(context);
         done.setText("Crop");
+        done.setId(R.id.menu_crop);
         done.setOnClickListener(v -> save());
 
         LinearLayout buttons = new LinearLayout(context);

@@ -3,19 +3,24 @@ package com.spark.halo.sleepsure.host;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -23,11 +28,13 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.CompoundBarcodeView;
+import com.spark.halo.sleepsure.http.MessagingService;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -43,10 +50,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -83,6 +92,7 @@ public class AppStart {
         System.out.println("application: " + context.getClass().getName());
         System.setProperty("robolectric.bindRealServices", "true"); // bindService binds the app's own service, as Android does
         devices(context);
+        apps(context);
         Intent intent = new Intent();
         String wanted = System.getProperty("activity", "");
         if (wanted.isEmpty()) {
@@ -97,6 +107,11 @@ public class AppStart {
             String[] kv = step.split(":", 2);
             if (kv[0].equals("wait")) {
                 activity = follow(activity, Double.parseDouble(kv[1]));
+                continue;
+            }
+            if (kv[0].equals("push")) {
+                push(context, kv[1]);
+                activity = follow(activity, 1);
                 continue;
             }
             String[] target = kv[1].split("=", 2);
@@ -296,6 +311,10 @@ public class AppStart {
                 System.out.println("back to " + activity.getClass().getName());
                 continue;
             }
+            if (next != null && next.getComponent() == null) {
+                otherApp(activity, next);
+                continue;
+            }
             if (next == null || next.getComponent() == null) return activity;
             if (next.getComponent().getClassName().equals(GoogleSignInService.SIGN_IN_ACTIVITY)) {
                 // Google's sign-in: the account of -Dgoogle=id,email,name, or the user backs out
@@ -308,6 +327,56 @@ public class AppStart {
             activity = open(next, 0);
         }
         return activity;
+    }
+
+    /** The phone's other apps: a camera (ImageUtil.takePhoto asks that one is there). */
+    private static void apps(Context context) {
+        ComponentName camera = new ComponentName("com.android.camera", "com.android.camera.Camera");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(camera);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(camera, new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
+    }
+
+    /**
+     * Another app the screen hands off to: the gallery answers with the picture -Dimage=FILE, the camera takes it
+     * (to the Uri it was given); a browser, share or settings screen is printed and the user comes back. Without
+     * -Dimage the user backs out of the gallery and the camera.
+     */
+    private static void otherApp(Activity activity, Intent next) throws Exception {
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) return; // answerPermissions answers it
+        Field asked = Activity.class.getDeclaredField("mStartedActivity");
+        asked.setAccessible(true);
+        boolean forResult = asked.getBoolean(activity);
+        asked.setBoolean(activity, false);
+        String action = String.valueOf(next.getAction());
+        File image = new File(System.getProperty("image", "")).getAbsoluteFile();
+        Intent result = null;
+        if ((action.equals(Intent.ACTION_PICK) || action.equals(Intent.ACTION_GET_CONTENT)) && image.isFile()) {
+            result = new Intent().setData(Uri.fromFile(image));
+        } else if (action.equals(MediaStore.ACTION_IMAGE_CAPTURE) && image.isFile()) {
+            // no media provider runs here: the media store keeps the photo at the Uri the app made for it
+            byte[] photo = Files.readAllBytes(image.toPath());
+            shadowOf(activity.getContentResolver()).registerInputStreamSupplier(
+                    next.getParcelableExtra(MediaStore.EXTRA_OUTPUT), () -> new ByteArrayInputStream(photo));
+            result = new Intent();
+        }
+        Intent shown = action.equals(Intent.ACTION_CHOOSER) ? next.getParcelableExtra(Intent.EXTRA_INTENT) : next;
+        System.out.println("other app: " + shown.getAction() + " " + shown.getData() + " " + shown.getType() + (result == null ? "" : ": " + image));
+        if (forResult) shadowOf(activity).receiveResult(next, result == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
+    }
+
+    private static MessagingService messaging;
+
+    /** FCM delivers a data message (push:key=value,...) to the app's messaging service; prints what it notifies. */
+    private static void push(Context context, String keys) {
+        Map<String, String> data = new HashMap<>();
+        for (String key : keys.split(",")) data.put(key.split("=", 2)[0], key.split("=", 2)[1]);
+        if (messaging == null) messaging = Robolectric.buildService(MessagingService.class).create().get();
+        List<Notification> before = shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications();
+        messaging.onMessageReceived(new RemoteMessage.Builder("app@fcm.example").setData(data).build());
+        for (Notification n : shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if (!before.contains(n)) System.out.println("  [notification] " + n.getChannelId() + ": "
+                    + n.extras.getString(Notification.EXTRA_TITLE) + " / " + n.extras.getString(Notification.EXTRA_TEXT));
+        }
     }
 
     private static void show(Activity activity) throws Exception {

@@ -11,10 +11,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -126,15 +126,14 @@ public class BabyProfileTest {
         ShadowActivity.IntentForResult gallery = shadowOf(form).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
         File picture = new File(form.getCacheDir(), "picture.png");
+        Bitmap red = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
         try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(form).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         for (int crop = 0; crop < 2; crop++) {
-            answer(form, UCropActivity.class, cropper -> {
-                ViewGroup screen = (ViewGroup) ((ViewGroup) cropper.findViewById(android.R.id.content)).getChildAt(0);
-                ((ViewGroup) screen.getChildAt(1)).getChildAt(1).performClick(); // "Crop"
-            });
+            answer(form, UCropActivity.class, cropper -> cropper.findViewById(R.id.menu_crop).performClick());
         }
     }
 
@@ -176,9 +175,16 @@ public class BabyProfileTest {
         assertEquals(2, mia.realmGet$gender());
         assertEquals(7 * 16 + 8, mia.realmGet$weight(), 1e-9);
         assertEquals(19.5, mia.realmGet$height(), 1e-9);
-        // both photos are on the server under the names the baby carries
-        assertNotNull(ImageUtil.downloadBitmap(ApiUrls.IMAGE_BASE_URL + mia.realmGet$square(), form));
-        assertNotNull(ImageUtil.downloadBitmap(ApiUrls.IMAGE_BASE_URL + mia.realmGet$icon(), form));
+        // both crops of the picked picture are on the server under the names the baby carries
+        picked(form, mia.realmGet$square(), 2.5);
+        picked(form, mia.realmGet$icon(), 1);
+    }
+
+    /** The server's photo of that name is the picked (red) picture, cut to that aspect ratio. */
+    static void picked(Activity activity, String name, double aspect) {
+        Bitmap photo = ImageUtil.downloadBitmap(ApiUrls.IMAGE_BASE_URL + name, activity);
+        assertEquals(aspect, (double) photo.getWidth() / photo.getHeight(), 0.05);
+        assertEquals(0xf00000, photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2) & 0xf0f0f0); // red, as JPEG keeps it
     }
 
     /** Fills the add-baby form as typed (no pickers) and saves it: the baby is on the server and first in Realm. */
@@ -294,9 +300,8 @@ public class BabyProfileTest {
         BabyBean shown = Realm.getDefaultInstance().where(BabyBean.class).equalTo("babyid", zoe.realmGet$babyid()).findFirst();
         assertEquals(zoe.realmGet$babyid(), shown.realmGet$babyid());
         assertEquals("Zoe", shown.realmGet$name());
-        // both crops are on the server (their sizes are Robolectric's: MediaStore.getBitmap is shadowed)
-        assertNotNull(ImageUtil.downloadBitmap(ApiUrls.IMAGE_BASE_URL + shown.realmGet$square(), main));
-        assertNotNull(ImageUtil.downloadBitmap(ApiUrls.IMAGE_BASE_URL + shown.realmGet$icon(), main));
+        picked(main, shown.realmGet$square(), 2.5);
+        picked(main, shown.realmGet$icon(), 1);
         assertNotNull(((ImageView) main.findViewById(R.id.photo_iv)).getDrawable());
     }
 }
