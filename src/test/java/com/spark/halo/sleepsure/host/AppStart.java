@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -39,6 +38,7 @@ import com.spark.halo.sleepsure.http.MessagingService;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowResolveInfo;
 import standin.DfuDevice;
 import standin.GoogleSignInService;
 
@@ -331,9 +331,8 @@ public class AppStart {
 
     /** The phone's other apps: a camera (ImageUtil.takePhoto asks that one is there). */
     private static void apps(Context context) {
-        ComponentName camera = new ComponentName("com.android.camera", "com.android.camera.Camera");
-        shadowOf(context.getPackageManager()).addActivityIfNotPresent(camera);
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(camera, new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+                ShadowResolveInfo.newResolveInfo("Camera", "com.android.camera", "com.android.camera.Camera"));
     }
 
     /**
