@@ -358,8 +358,7 @@ public class AppStart {
                     next.getParcelableExtra(MediaStore.EXTRA_OUTPUT), () -> new ByteArrayInputStream(photo));
             result = new Intent();
         }
-        Intent shown = action.equals(Intent.ACTION_CHOOSER) ? next.getParcelableExtra(Intent.EXTRA_INTENT) : next;
-        System.out.println("other app: " + shown.getAction() + " " + shown.getData() + " " + shown.getType() + (result == null ? "" : ": " + image));
+        System.out.println("other app: " + action + " " + next.getData() + " " + next.getType() + (result == null ? "" : ": " + image));
         if (forResult) shadowOf(activity).receiveResult(next, result == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
     }
 
