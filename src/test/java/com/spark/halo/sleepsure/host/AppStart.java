@@ -80,6 +80,9 @@ import static org.robolectric.Shadows.shadowOf;
  * near the phone (stand-ins): -Dstation=CODE,ID (the base station over BLE), -Dhotspot=ID (the base
  * station's own hotspot), both with -Dnetworks=ssid=password,...; -Ddfu=TYPE,MAC,VERSION[,DFU_NAME];...
  * (a sensor, type 2, or base station, type 1, for firmware updates; with DFU_NAME stuck in DFU mode).
+ * Other apps: the gallery and the camera answer with the picture -Dimage=FILE (without it the user backs out),
+ * a browser, share or settings screen is printed and the user comes back. push:key=value,... in -Dinput is a data
+ * message that FCM hands the app's messaging service; the notification it posts is printed.
  * Run: mvn -q test -Dtest=AppStart [-D...]
  */
 @RunWith(RobolectricTestRunner.class)
