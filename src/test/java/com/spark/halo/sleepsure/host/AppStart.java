@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
@@ -23,6 +25,8 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -31,12 +35,14 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.CompoundBarcodeView;
 import com.spark.halo.sleepsure.views.wheelView.ScrollPickerView;
+import com.spark.halo.sleepsure.http.MessagingService;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -46,6 +52,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.shadows.ShadowResolveInfo;
 import standin.DfuDevice;
 import standin.GoogleSignInService;
 import standin.Sensor;
@@ -59,10 +66,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -99,6 +108,9 @@ import static org.robolectric.Shadows.shadowOf;
  * "restart" (the user closes the app and opens it again: its screens end; its files, preferences and Realm
  * store stay); click and type act on the view the user sees (in a shown dialog first), click:list_id#row on
  * a ListView taps its row. Like Android it destroys a finished screen it leaves.
+ * Other apps: the gallery and the camera answer with the picture -Dimage=FILE (without it the user backs out),
+ * a browser, share or settings screen is printed and the user comes back. push:key=value,... in -Dinput is a data
+ * message that FCM hands the app's messaging service; the notification it posts is printed.
  * Run: mvn -q test -Dtest=AppStart [-D...]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +123,7 @@ public class AppStart {
         System.out.println("application: " + context.getClass().getName());
         System.setProperty("robolectric.bindRealServices", "true"); // bindService binds the app's own service, as Android does
         devices(context);
+        apps(context);
         Intent intent = new Intent();
         String wanted = System.getProperty("activity", "");
         if (wanted.isEmpty()) {
@@ -138,6 +151,11 @@ public class AppStart {
             }
             if (kv[0].equals("wifi") || kv[0].equals("bluetooth") || kv[0].equals("location")) {
                 activity = follow(phoneSetting(activity, kv[0], kv[1]), 1);
+                continue;
+            }
+            if (kv[0].equals("push")) {
+                push(context, kv[1]);
+                activity = follow(activity, 1);
                 continue;
             }
             String[] target = kv[1].split("=", 2);
@@ -519,6 +537,10 @@ public class AppStart {
                 end(done);
                 continue;
             }
+            if (next != null && next.getComponent() == null) {
+                otherApp(activity, next);
+                continue;
+            }
             if (next == null || next.getComponent() == null) return activity;
             if (next.getComponent().getClassName().equals(GoogleSignInService.SIGN_IN_ACTIVITY)) {
                 // Google's sign-in: the account of -Dgoogle=id,email,name, or the user backs out
@@ -533,6 +555,54 @@ public class AppStart {
             if (left.isFinishing()) end(left);
         }
         return activity;
+    }
+
+    /** The phone's other apps: a camera (ImageUtil.takePhoto asks that one is there). */
+    private static void apps(Context context) {
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+                ShadowResolveInfo.newResolveInfo("Camera", "com.android.camera", "com.android.camera.Camera"));
+    }
+
+    /**
+     * Another app the screen hands off to: the gallery answers with the picture -Dimage=FILE, the camera takes it
+     * (to the Uri it was given); a browser, share or settings screen is printed and the user comes back. Without
+     * -Dimage the user backs out of the gallery and the camera.
+     */
+    private static void otherApp(Activity activity, Intent next) throws Exception {
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) return; // answerPermissions answers it
+        Field asked = Activity.class.getDeclaredField("mStartedActivity");
+        asked.setAccessible(true);
+        boolean forResult = asked.getBoolean(activity);
+        asked.setBoolean(activity, false);
+        String action = String.valueOf(next.getAction());
+        File image = new File(System.getProperty("image", "")).getAbsoluteFile();
+        Intent result = null;
+        if ((action.equals(Intent.ACTION_PICK) || action.equals(Intent.ACTION_GET_CONTENT)) && image.isFile()) {
+            result = new Intent().setData(Uri.fromFile(image));
+        } else if (action.equals(MediaStore.ACTION_IMAGE_CAPTURE) && image.isFile()) {
+            // no media provider runs here: the media store keeps the photo at the Uri the app made for it
+            byte[] photo = Files.readAllBytes(image.toPath());
+            shadowOf(activity.getContentResolver()).registerInputStreamSupplier(
+                    next.getParcelableExtra(MediaStore.EXTRA_OUTPUT), () -> new ByteArrayInputStream(photo));
+            result = new Intent();
+        }
+        System.out.println("other app: " + action + " " + next.getData() + " " + next.getType() + (result == null ? "" : ": " + image));
+        if (forResult) shadowOf(activity).receiveResult(next, result == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
+    }
+
+    private static MessagingService messaging;
+
+    /** FCM delivers a data message (push:key=value,...) to the app's messaging service; prints what it notifies. */
+    private static void push(Context context, String keys) {
+        Map<String, String> data = new HashMap<>();
+        for (String key : keys.split(",")) data.put(key.split("=", 2)[0], key.split("=", 2)[1]);
+        if (messaging == null) messaging = Robolectric.buildService(MessagingService.class).create().get();
+        List<Notification> before = shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications();
+        messaging.onMessageReceived(new RemoteMessage.Builder("app@fcm.example").setData(data).build());
+        for (Notification n : shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if (!before.contains(n)) System.out.println("  [notification] " + n.getChannelId() + ": "
+                    + n.extras.getString(Notification.EXTRA_TITLE) + " / " + n.extras.getString(Notification.EXTRA_TEXT));
+        }
     }
 
     private static void show(Activity activity) throws Exception {
