@@ -1,16 +1,21 @@
 package com.spark.halo.sleepsure.ui.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonParser;
@@ -93,6 +98,7 @@ public class MonitoringTest extends SignedIn {
     /** J25: a reading fed to the server as the base station sends it reaches the monitoring screen. */
     @Test
     public void aFedReadingShowsItsHeartRateAndAHighOneShowsRed() throws Exception {
+        assertFalse(main.findViewById(R.id.snooze_bt_ll).isShown());
         feed("{curHeartRate:128, wearStatus:1, battery:80}");
         await(() -> text(R.id.hrs_tv).equals("128 bpm"));
         assertEquals("", text(R.id.tracker_state_tv));
@@ -118,10 +124,11 @@ public class MonitoringTest extends SignedIn {
         return r;
     }
 
-    /** How a reading becomes the screen's state, and 30 s without data. */
+    /** How a reading becomes the screen's state (the readings hidden under Battery Low, CHARGING and SIGNAL BLOCKED, the header's battery drawn by level), and 30 s without data. */
     @Test
     public void readingsMapToTheirStates() {
         SensorFragment sensor = SensorFragment.getInstance();
+        ImageView battery = main.findViewById(R.id.battery_iv);
         sensor.showRealTimeData(reading(1, 80, false, 3, 0));
         assertEquals("HIGH\n150 bpm", text(R.id.hrs_tv));
         assertEquals(color(R.color.yellow_alarm), stateColor());
@@ -132,13 +139,19 @@ public class MonitoringTest extends SignedIn {
         assertEquals(main.getString(R.string.NOT_WORN), text(R.id.tracker_state_tv));
         sensor.showRealTimeData(reading(1, 10, false, 0, 0));
         assertEquals(main.getString(R.string.Battery_Low), text(R.id.tracker_state_tv));
+        assertFalse(main.findViewById(R.id.hrs_tv).isShown());
+        Drawable low = battery.getDrawable().getCurrent();
         sensor.showRealTimeData(reading(1, 50, true, 0, 0));
         assertEquals(main.getString(R.string.CHARGING), text(R.id.tracker_state_tv));
         assertEquals("50%", text(R.id.battray_tv));
+        assertFalse(main.findViewById(R.id.temp_tv).isShown());
+        assertNotSame(low, battery.getDrawable().getCurrent());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertEquals(main.getString(R.string.NO_DATA_RECEIVED), text(R.id.tracker_state_tv));
         assertNull(MainActivity.realtimeData);
+        sensor.showSignalError(1, null);
+        assertFalse(main.findViewById(R.id.active_iv).isShown());
     }
 
     /** J26: dismissing both alerts sends "3,4" (they stay dismissed); start notifications reaches the server. */
@@ -163,6 +176,26 @@ public class MonitoringTest extends SignedIn {
         Thread.sleep(500);
         feed(alarm);
         await(() -> text(R.id.averages_bt).equals(main.getString(R.string.Delay_Notifications)));
+    }
+
+    /** The settings guide's last step points at the alerts screen's On-the-Go row. */
+    @Test
+    public void theSettingsGuidesLastStepPointsAtTheOnTheGoRow() {
+        context.getSharedPreferences("com.spark.halo.sleepsure.MainActivity.SHARE_PRE_STR", 0).edit()
+                .putBoolean("com.spark.halo.sleepsure.PREF_ONBOARDING_SETTINGS-" + EMAIL, false).apply();
+        main.findViewById(R.id.settings_tv).performClick();
+        ViewGroup decor = (ViewGroup) main.getWindow().getDecorView();
+        for (int step = 0; step < 4; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            // the guide's page lies over the screen, which has its own onboarding_next_tv
+            if (step < 3) decor.getChildAt(decor.getChildCount() - 1).findViewById(R.id.onboarding_next_tv).performClick();
+        }
+        TextView tip = decor.getChildAt(decor.getChildCount() - 1).findViewById(R.id.textView);
+        assertEquals(main.getString(R.string.Enable_On_the_Go_Mode_by_clicking_here_), tip.getText().toString());
+        int[] row = new int[2], at = new int[2];
+        main.findViewById(R.id.ont_the_go_ll).getLocationInWindow(row);
+        tip.getLocationInWindow(at);
+        assertTrue(at[1] > 0 && at[1] + tip.getHeight() <= row[1]);
     }
 
     /** J28: a changed switch is saved on the server and, from its answer, in Realm. */
