@@ -139,12 +139,12 @@ public class MonitoringTest extends SignedIn {
         assertEquals(main.getString(R.string.NOT_WORN), text(R.id.tracker_state_tv));
         sensor.showRealTimeData(reading(1, 10, false, 0, 0));
         assertEquals(main.getString(R.string.Battery_Low), text(R.id.tracker_state_tv));
-        assertFalse(main.findViewById(R.id.hrs_tv).isShown());
+        assertFalse(main.findViewById(R.id.hrs_iv).isShown());
         Drawable low = battery.getDrawable().getCurrent();
         sensor.showRealTimeData(reading(1, 50, true, 0, 0));
         assertEquals(main.getString(R.string.CHARGING), text(R.id.tracker_state_tv));
         assertEquals("50%", text(R.id.battray_tv));
-        assertFalse(main.findViewById(R.id.temp_tv).isShown());
+        assertFalse(main.findViewById(R.id.temp_iv).isShown() || main.findViewById(R.id.on_the_go_switch).isShown());
         assertNotSame(low, battery.getDrawable().getCurrent());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
