@@ -4,6 +4,7 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.halosleep.sleepsurealt.R;
 import com.spark.halo.sleepsure.host.AppStart;
@@ -93,6 +94,7 @@ public class PairingTest {
         for (String refused : new String[]{"RE0415230000B1234", "XX041523000000B12345", "RE023023000000B12345", "RE041523000000B1234X"}) {
             scan(qr, refused);
             assertEquals(refused, View.VISIBLE, error.getVisibility());
+            assertEquals(qr.getString(R.string.qr_not_a_set_up_code), ((TextView) error).getText().toString());
             assertNull(qr.getDeviceId());
         }
         scan(qr, "RE041523000000B12345");
