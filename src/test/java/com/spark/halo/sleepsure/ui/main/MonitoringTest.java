@@ -98,7 +98,10 @@ public class MonitoringTest extends SignedIn {
     /** J25: a reading fed to the server as the base station sends it reaches the monitoring screen. */
     @Test
     public void aFedReadingShowsItsHeartRateAndAHighOneShowsRed() throws Exception {
-        assertFalse(main.findViewById(R.id.snooze_bt_ll).isShown());
+        // before any reading, the monitoring page shows neither Snooze/Dismiss nor the delay countdown
+        View page = main.getLayoutInflater().inflate(R.layout.fragment_sensor, null);
+        assertEquals(View.GONE, page.findViewById(R.id.snooze_bt_ll).getVisibility());
+        assertEquals(View.INVISIBLE, page.findViewById(R.id.progress_ll).getVisibility());
         feed("{curHeartRate:128, wearStatus:1, battery:80}");
         await(() -> text(R.id.hrs_tv).equals("128 bpm"));
         assertEquals("", text(R.id.tracker_state_tv));
