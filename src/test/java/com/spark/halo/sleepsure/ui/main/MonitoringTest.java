@@ -127,7 +127,7 @@ public class MonitoringTest extends SignedIn {
         return r;
     }
 
-    /** How a reading becomes the screen's state (the readings hidden under Battery Low, CHARGING and SIGNAL BLOCKED, the header's battery drawn by level), and 30 s without data. */
+    /** How a reading becomes the screen's state (readings hidden in Battery Low, CHARGING, SIGNAL BLOCKED; the header battery by level), and 30 s without data. */
     @Test
     public void readingsMapToTheirStates() {
         SensorFragment sensor = SensorFragment.getInstance();
