@@ -796,7 +796,8 @@ public class HostServer {
         if (prev != null && i(prev, "sessionId") != i(r, "sessionId")) push(primary, "history", history(primary, day(prev.get("time").getAsLong())));
         push(primary, "historyPoint", dataInfo(babyId, r));
         JsonObject battery = new JsonObject();
-        battery.addProperty("level", i(r, "battery"));
+        // a charging sensor is drawn at level 1000 (the charging image), as the app itself sets it
+        battery.addProperty("level", r.has("charging") && r.get("charging").getAsBoolean() ? 1000 : i(r, "battery"));
         push(primary, "battery", battery);
         if (fresh.size() > 0) {
             JsonObject a = new JsonObject();
