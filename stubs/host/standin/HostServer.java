@@ -728,6 +728,11 @@ public class HostServer {
         return new int[]{h, pos, skin, act};
     }
 
+    /** Time gone at `now` since the baby's start in `starts`, at most `cap` (the cap when there is none). */
+    private static long since(Map<Integer, Long> starts, int babyId, long now, long cap) {
+        return Math.min(now - starts.getOrDefault(babyId, 0L), cap);
+    }
+
     private static int i(JsonObject o, String key) {
         return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsInt() : 0;
     }
@@ -778,7 +783,7 @@ public class HostServer {
         bean.addProperty("tkMacaddress", trackerOf.get(babyId));
         bean.addProperty("alarmOn", alarm);
         // delay and snooze go as the time gone since they began
-        long delay = Math.min(time - delays.getOrDefault(babyId, 0L), 1_800_000), snooze = Math.min(time - snoozes.getOrDefault(babyId, 0L), 120_000);
+        long delay = since(delays, babyId, time, 1_800_000), snooze = since(snoozes, babyId, time, 120_000);
         bean.addProperty("startNotify", delay == 1_800_000);
         bean.addProperty("startNotifyTime", delay);
         JsonArray items = new JsonArray();
@@ -817,7 +822,7 @@ public class HostServer {
         record.addProperty("deviceName", str(babies.get(babyId), "basestation"));
         // the signal-blocked alarm (11) and its snooze, as SleepRecord.SleepSegment
         JsonObject snooze = new JsonObject();
-        long since = Math.min(System.currentTimeMillis() - snoozes.getOrDefault(babyId, 0L), 120_000);
+        long since = since(snoozes, babyId, System.currentTimeMillis(), 120_000);
         snooze.addProperty("duration", since < 120_000 ? 2 : 0);
         snooze.addProperty("startTime", since);
         snooze.addProperty("complete", !dismissed.getOrDefault(babyId, Set.of()).contains(11));

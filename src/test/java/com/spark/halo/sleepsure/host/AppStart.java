@@ -332,7 +332,8 @@ public class AppStart {
 
     /** The back key: the shown dialog's or else the screen's onBackPressed. */
     private static void back(Activity activity) {
-        if (dialog(activity) != null) dialog(activity).onBackPressed();
+        Dialog dialog = dialog(activity);
+        if (dialog != null) dialog.onBackPressed();
         else activity.onBackPressed();
     }
 
@@ -498,13 +499,9 @@ public class AppStart {
     private static Activity open(Intent intent, double seconds) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         System.out.println("open " + cls.getName());
-        // the screen that asked for its result: Activity.startActivityForResult marks it (mStartedActivity)
-        Field asked = Activity.class.getDeclaredField("mStartedActivity");
-        asked.setAccessible(true);
         Activity requester = null;
         for (Activity caller : callers) {
-            if (asked.getBoolean(caller)) {
-                asked.setBoolean(caller, false);
+            if (takeAsked(caller)) {
                 requester = caller;
                 break;
             }
@@ -514,6 +511,15 @@ public class AppStart {
         controllers.put(activity, controller);
         if (requester != null) requesters.put(activity, requester);
         return follow(activity, seconds);
+    }
+
+    /** Whether the screen asked for a result (Activity.startActivityForResult marks it, mStartedActivity); the mark is taken. */
+    private static boolean takeAsked(Activity activity) throws ReflectiveOperationException {
+        Field asked = Activity.class.getDeclaredField("mStartedActivity");
+        asked.setAccessible(true);
+        boolean marked = asked.getBoolean(activity);
+        asked.setBoolean(activity, false);
+        return marked;
     }
 
     /** Runs the looper for the given time, then opens what the activity started, as Android would. */
@@ -570,10 +576,7 @@ public class AppStart {
      */
     private static void otherApp(Activity activity, Intent next) throws Exception {
         if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) return; // answerPermissions answers it
-        Field asked = Activity.class.getDeclaredField("mStartedActivity");
-        asked.setAccessible(true);
-        boolean forResult = asked.getBoolean(activity);
-        asked.setBoolean(activity, false);
+        boolean forResult = takeAsked(activity);
         String action = String.valueOf(next.getAction());
         File image = new File(System.getProperty("image", "")).getAbsoluteFile();
         Intent result = null;
