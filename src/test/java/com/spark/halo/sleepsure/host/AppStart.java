@@ -42,6 +42,7 @@ import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.CompoundBarcodeView;
 import com.spark.halo.sleepsure.views.wheelView.ScrollPickerView;
+import com.spark.halo.sleepsure.ui.main.fragment.history.view.PickerView;
 import com.spark.halo.sleepsure.http.MessagingService;
 
 import org.robolectric.RuntimeEnvironment;
@@ -55,6 +56,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.shadows.ShadowResolveInfo;
 import standin.DfuDevice;
 import standin.GoogleSignInService;
+import standin.PushRegistration;
 import standin.Sensor;
 
 import org.junit.Test;
@@ -104,13 +106,17 @@ import static org.robolectric.Shadows.shadowOf;
  * A service that the app both binds and starts is one instance, as on Android.
  * <p>
  * Input steps of the user as well: "back" (the back key, the shown dialog's first), "pick:picker_id=text"
- * (turns a wheel picker to that item), "drag:view_id=dx" (a finger drags the view dx px along X) and
- * "restart" (the user closes the app and opens it again: its screens end; its files, preferences and Realm
- * store stay); click and type act on the view the user sees (in a shown dialog first), click:list_id#row on
- * a ListView taps its row. Like Android it destroys a finished screen it leaves.
+ * (turns a wheel picker, a ScrollPickerView or the app's PickerView, to that item), "drag:view_id=dx" (a finger
+ * drags the view dx px along X), "scroll:view_id=dy" (a finger drags the screen dy px along Y from that view's
+ * middle) and "restart" (the user closes the app and opens it again: its screens end; its files, preferences and
+ * Realm store stay); click and type act on the view the user sees (in a shown dialog first; parent_id/view_id: the
+ * one inside that parent), click:list_id#row on a ListView taps its row. Like Android it destroys a finished
+ * screen it leaves (handing on its result also when it started another as it finished) and draws the shown screen
+ * each frame; the print shows what is on screen.
  * Other apps: the gallery and the camera answer with the picture -Dimage=FILE (without it the user backs out),
  * a browser, share or settings screen is printed and the user comes back. push:key=value,... in -Dinput is a data
- * message that FCM hands the app's messaging service; the notification it posts is printed.
+ * message that FCM hands the app's messaging service; the notification it posts is printed. The push service has
+ * issued the app the token fcm-1 at the start; token:VALUE issues a new one and calls the service's onNewToken.
  * Run: mvn -q test -Dtest=AppStart [-D...]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +130,7 @@ public class AppStart {
         System.setProperty("robolectric.bindRealServices", "true"); // bindService binds the app's own service, as Android does
         devices(context);
         apps(context);
+        PushRegistration.issue(context, "fcm-1"); // the push service's token, issued before log-in
         Intent intent = new Intent();
         String wanted = System.getProperty("activity", "");
         if (wanted.isEmpty()) {
@@ -158,15 +165,26 @@ public class AppStart {
                 activity = follow(activity, 1);
                 continue;
             }
+            if (kv[0].equals("token")) { // the push service rotates the token: issues it and tells the app
+                PushRegistration.issue(context, kv[1]);
+                messaging().onNewToken(kv[1]);
+                activity = follow(activity, 1);
+                continue;
+            }
             String[] target = kv[1].split("=", 2);
             String[] idRow = target[0].split("#");
             int row = idRow.length > 1 ? Integer.parseInt(idRow[1]) : -1;
-            View view = shown(activity, activity.getResources().getIdentifier(idRow[0], "id", context.getPackageName()));
-            if (view == null) throw new IllegalArgumentException("no view " + target[0] + " on " + activity.getClass().getName());
+            View view = null;
+            for (String name : idRow[0].split("/")) { // parent_id/view_id: the view inside that parent
+                int id = activity.getResources().getIdentifier(name, "id", context.getPackageName());
+                view = view == null ? shown(activity, id) : shown(view, id, null);
+                if (view == null) throw new IllegalArgumentException("no view " + target[0] + " on " + activity.getClass().getName());
+            }
             if (kv[0].equals("type")) ((TextView) view).setText(target[1]);
             else if (kv[0].equals("scan")) scan((CompoundBarcodeView) view, target[1]);
-            else if (kv[0].equals("pick")) pick((ScrollPickerView<?>) view, target[1]);
+            else if (kv[0].equals("pick")) pick(view, target[1]);
             else if (kv[0].equals("drag")) drag(view, Float.parseFloat(target[1]), 0);
+            else if (kv[0].equals("scroll")) drag(view.getRootView(), view, 0, Float.parseFloat(target[1]));
             else if (view instanceof AdapterView) tapRow((AdapterView<?>) view, row);
             else (row < 0 ? view : ((ViewGroup) view).getChildAt(row)).performClick();
             activity = follow(activity, 1);
@@ -304,25 +322,40 @@ public class AppStart {
 
     /** A finger on the view's middle moving dx, dy px and lifting: MotionEvents dispatched to the view. */
     private static void drag(View view, float dx, float dy) {
+        drag(view, view, dx, dy);
+    }
+
+    /** The same, dispatched to `to` (the window's root, as the screen hands a finger's touch on). */
+    private static void drag(View to, View view, float dx, float dy) {
+        int[] at = new int[2], origin = new int[2];
+        view.getLocationInWindow(at);
+        to.getLocationInWindow(origin);
+        float x = at[0] - origin[0] + view.getWidth() / 2f, y = at[1] - origin[1] + view.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         for (int i = 0; i <= 11; i++) {
             float f = Math.min(i, 10) / 10f;
             MotionEvent event = MotionEvent.obtain(t, t + 16 * i, i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP
-                    : MotionEvent.ACTION_MOVE, view.getWidth() / 2f + f * dx, view.getHeight() / 2f + f * dy, 0);
-            view.dispatchTouchEvent(event);
+                    : MotionEvent.ACTION_MOVE, x + f * dx, y + f * dy, 0);
+            to.dispatchTouchEvent(event);
             event.recycle();
         }
     }
 
-    /** The wheel turned by a finger until the item with that text is in its middle row (of five). */
-    private static void pick(ScrollPickerView<?> picker, String text) throws Exception {
-        Field data = ScrollPickerView.class.getDeclaredField("data");
-        data.setAccessible(true);
-        List<?> items = (List<?>) data.get(picker);
+    /**
+     * The wheel turned by a finger until the item with that text is in its middle row: a ScrollPickerView's
+     * (of five), or the app's PickerView's (rows minTextSize * 2.1 apart; lifted a little off, it settles there).
+     */
+    private static void pick(View picker, String text) {
+        boolean own = picker instanceof PickerView;
+        List<?> items = ReflectionHelpers.getField(picker, own ? "dataList" : "data");
         int to = 0;
         while (to < items.size() && !String.valueOf(items.get(to)).equals(text)) to++;
         if (to == items.size()) throw new IllegalArgumentException("no " + text + " on the picker");
-        drag(picker, 0, (picker.getSelectedPosition() - to) * picker.getHeight() / 5f);
+        if (!own) drag(picker, 0, (((ScrollPickerView<?>) picker).getSelectedPosition() - to) * picker.getHeight() / 5f);
+        else {
+            float row = (float) ReflectionHelpers.getField(picker, "minTextSize") * 2.1f;
+            drag(picker, 0, ((int) ReflectionHelpers.getField(picker, "selectedIndex") - to + 0.25f) * row);
+        }
     }
 
     /** A tap on row N of a ListView (or other AdapterView). */
@@ -528,6 +561,7 @@ public class AppStart {
             // the clock and real time run together, so replies from the network (other threads) come in
             for (long ms = 0; ms < seconds * 1000; ms += 50) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                frame(activity);
                 runServices();
                 answerPermissions(activity);
                 Thread.sleep(50);
@@ -537,8 +571,7 @@ public class AppStart {
                 // back to the screen underneath, with the finished one's result if it was asked for one
                 Activity done = activity;
                 activity = callers.pop();
-                Activity requester = requesters.remove(done);
-                if (requester != null) shadowOf(requester).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                handResult(done);
                 System.out.println("back to " + activity.getClass().getName());
                 end(done);
                 continue;
@@ -558,9 +591,24 @@ public class AppStart {
             Activity left = activity;
             if (!left.isFinishing()) callers.push(left);
             activity = open(next, 0);
-            if (left.isFinishing()) end(left);
+            if (left.isFinishing()) {
+                handResult(left); // a screen that starts another and finishes hands its result on, as on Android
+                end(left);
+            }
         }
         return activity;
+    }
+
+    /** The display's frame: the screen is drawn, which runs its views' scrolling (computeScroll), as on a phone. */
+    private static void frame(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        if (root.getWidth() > 0 && root.getHeight() > 0) root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    /** The finished screen's result to the screen that asked for it, if one did. */
+    private static void handResult(Activity done) {
+        Activity requester = requesters.remove(done);
+        if (requester != null) shadowOf(requester).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
     }
 
     /** The phone's other apps: a camera (ImageUtil.takePhoto asks that one is there). */
@@ -599,13 +647,18 @@ public class AppStart {
     private static void push(Context context, String keys) {
         Map<String, String> data = new HashMap<>();
         for (String key : keys.split(",")) data.put(key.split("=", 2)[0], key.split("=", 2)[1]);
-        if (messaging == null) messaging = Robolectric.buildService(MessagingService.class).create().get();
         List<Notification> before = shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications();
-        messaging.onMessageReceived(new RemoteMessage.Builder("app@fcm.example").setData(data).build());
+        messaging().onMessageReceived(new RemoteMessage.Builder("app@fcm.example").setData(data).build());
         for (Notification n : shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications()) {
             if (!before.contains(n)) System.out.println("  [notification] " + n.getChannelId() + ": "
                     + n.extras.getString(Notification.EXTRA_TITLE) + " / " + n.extras.getString(Notification.EXTRA_TEXT));
         }
+    }
+
+    /** The app's messaging service, as FCM starts it for a message or a new token. */
+    private static MessagingService messaging() {
+        if (messaging == null) messaging = Robolectric.buildService(MessagingService.class).create().get();
+        return messaging;
     }
 
     private static void show(Activity activity) throws Exception {
@@ -628,7 +681,7 @@ public class AppStart {
     }
 
     private static void print(View view) {
-        if (view.getVisibility() != View.VISIBLE) return;
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) return; // what is on screen
         if (view instanceof TextView) {
             String kind = view instanceof EditText ? "field" : view instanceof CompoundButton ? "check"
                     : view instanceof Button || view.isClickable() ? "button" : "text";
@@ -636,6 +689,8 @@ public class AppStart {
             if (text.length() > 0 || view instanceof EditText) System.out.println("  [" + kind + "] " + text);
         }
         if (view instanceof ScrollPickerView) System.out.println("  [picker] " + ((ScrollPickerView<?>) view).getSelectedItem());
+        if (view instanceof PickerView) System.out.println("  [picker] " + ((List<?>) ReflectionHelpers.getField(view, "dataList"))
+                .get(ReflectionHelpers.getField(view, "selectedIndex")));
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
         }
