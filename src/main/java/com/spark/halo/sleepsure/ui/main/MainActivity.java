@@ -416,7 +416,8 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
 
         // Defaults to false when the launching intent has no extra.
         needCalibrate = getIntent().getBooleanExtra("MainActivity.NEED_CALIBRATE_EXTRA", false);
-        if (needCalibrate) showActivityFragment(true); else showSensorFragment(false, false, true);
+        showSensorFragment(false, false, true);
+        if (needCalibrate) showActivityFragment(true);
 
         titleLayout.setOnClickListener(this);
         onboardingBackText.setOnClickListener(this);

@@ -22,12 +22,14 @@ import com.google.gson.JsonParser;
 import com.halosleep.sleepsurealt.R;
 import com.spark.halo.sleepsure.MyApplication;
 import com.spark.halo.sleepsure.bean.RealTimeDataBean;
+import com.spark.halo.sleepsure.model.AccountBean;
 import com.spark.halo.sleepsure.model.Setting;
 import com.spark.halo.sleepsure.ui.dialog.CalibrateReslutDialog;
 import com.spark.halo.sleepsure.ui.dialog.DismissNotificationsDialog;
 import com.spark.halo.sleepsure.ui.main.fragment.account.SignedIn;
 import com.spark.halo.sleepsure.ui.main.fragment.babyinfo.SensorFragment;
 import com.spark.halo.sleepsure.ui.main.fragment.calibrationsettings.CalibrateFragment;
+import com.spark.halo.sleepsure.utils.LogUploaderFactory;
 import com.spark.halo.sleepsure.utils.socket.SocketManager;
 
 import org.junit.After;
@@ -237,14 +239,21 @@ public class MonitoringTest extends SignedIn {
         assertEquals(want, onServer(token()).data.realmGet$babyBeanList().get(0).realmGet$setting().realmGet$onStomach());
     }
 
-    /** J29: the first time after setup (SensorChargingActivity's extra) the main screen opens on calibration. */
-    @Test
-    public void afterSetupTheMainScreenOpensOnCalibration() {
+    /** The main screen as setup leaves the user on it (SensorChargingActivity's extra). */
+    void openAfterSetup() {
         closeScreen();
         screen = Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class)
                 .putExtra("MainActivity.NEED_CALIBRATE_EXTRA", true)).setup();
         main = screen.get();
+    }
+
+    /** J29: the first time after setup the main screen opens on calibration; an account update there reaches the sensor page too. */
+    @Test
+    public void afterSetupTheMainScreenOpensOnCalibration() throws Exception {
+        openAfterSetup();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.id_fragment_content) instanceof CalibrateFragment);
+        LogUploaderFactory.createApi("").setName(token(), "Annie").blockingFirst();
+        await(() -> "Annie".equals(Realm.getDefaultInstance().where(AccountBean.class).findFirst().realmGet$first_name()));
     }
 
     /** J29: calibration through the base station; the server's answer shows in the result dialog. */
