@@ -256,6 +256,23 @@ public class MonitoringTest extends SignedIn {
         await(() -> "Annie".equals(Realm.getDefaultInstance().where(AccountBean.class).findFirst().realmGet$first_name()));
     }
 
+    /** J29: CALIBRATE after setup with the band not worn ends failed; NEXT calibrates again, and worn it ends on the sensor page. */
+    @Test
+    public void calibrationAfterSetupEndsOnTheSensorPageOnceTheBandIsWorn() throws Exception {
+        openAfterSetup();
+        feed("{curHeartRate:120, wearStatus:0, battery:80}");
+        main.findViewById(R.id.calibrate_bt).performClick();
+        await(() -> text(R.id.calibrate_bt).equals(main.getString(R.string.NEXT)));
+        String worn = "{curHeartRate:120, wearStatus:1, battery:80}";
+        feed(worn);
+        main.findViewById(R.id.calibrate_bt).performClick();
+        await(() -> {
+            feed(worn); // the base station's next reading
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return main.getSupportFragmentManager().findFragmentById(R.id.id_fragment_content) instanceof SensorFragment;
+        });
+    }
+
     /** J29: calibration through the base station; the server's answer shows in the result dialog. */
     @Test
     public void aCalibrationReplyShowsItsResult() throws Exception {

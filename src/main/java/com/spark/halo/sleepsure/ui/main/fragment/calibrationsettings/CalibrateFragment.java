@@ -20,10 +20,21 @@ import com.spark.halo.sleepsure.MyApplication;
 import com.spark.halo.sleepsure.bean.RealTimeDataBean;
 import com.spark.halo.sleepsure.ble.BabyCheckerService_1;
 import com.spark.halo.sleepsure.ble.SleepBandManager;
+import com.spark.halo.sleepsure.http.HttpClient;
+import com.spark.halo.sleepsure.http.LoggingCallback;
+import com.spark.halo.sleepsure.model.BabyBean;
+import com.spark.halo.sleepsure.response.ApiResponse;
 import com.spark.halo.sleepsure.ui.dialog.LoadingDialog;
 import com.spark.halo.sleepsure.ui.main.MainActivity;
+import com.spark.halo.sleepsure.utils.ApiUrls;
 import com.spark.halo.sleepsure.utils.PreferenceUtil;
 import com.spark.halo.sleepsure.utils.socket.SocketManager;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import okhttp3.Call;
+import okhttp3.Response;
 
 /**
  * Guides the user through calibration. After the base station reports success, it polls the Leg
@@ -181,6 +192,30 @@ public class CalibrateFragment extends Fragment implements
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()){
+			// CALIBRATE, or NEXT in the failed state: the base station calibrates (the request
+			// AlertPresenter.startCalibration sends); the result comes to onCalibrated.
+			case R.id.calibrate_bt:
+				BabyBean baby = MyApplication.user.realmGet$babyBeanList().get(0);
+				Map<String, String> params = new HashMap<>();
+				params.put("token", PreferenceUtil.getPreferences(activity).getString("com.spark.halo.sleepsure.PREF_USER_TOKEN", ""));
+				params.put("babyid", "" + baby.realmGet$babyid());
+				params.put("base_mac", baby.realmGet$basestation());
+				SocketManager.setCalibrationListener(this);
+				LoadingDialog.showLoading(activity);
+				handler.postDelayed(timeoutRunnable, 60 * 1000);
+				HttpClient.getInstance().post(ApiUrls.CALIBRATION_URL, new LoggingCallback<ApiResponse>(activity) {
+					@Override
+					protected void onSuccess(Call call, Response response, ApiResponse result) {
+						// Any code but 0: the calibration did not start.
+						if (result.code != 0) handler.post(timeoutRunnable);
+					}
+
+					@Override
+					protected void onError(Call call, int code, Exception e) {
+						handler.post(timeoutRunnable);
+					}
+				}, params);
+				break;
 			case R.id.help_bt:
 				Uri uri = Uri.parse("https://support.vendor.example");
 				startActivity(new Intent(Intent.ACTION_VIEW, uri));
