@@ -1033,7 +1033,7 @@ public class HostServer {
                 r.addProperty("battery", i(ble, "batteryPercent"));
                 r.addProperty("wearStatus", i(ble, "wearStatus"));
                 r.addProperty("charging", i(ble, "chargingStatus") == 1);
-                r.addProperty("heartStatus", i(ble, "heartStatus"));
+                r.addProperty("heartStatus", 0); // normal: the app sends 1 for every reading (BaseBleProtocol.parseSleepData)
                 r.addProperty("skinTempStatus", i(ble, "skinStatus"));
                 r.addProperty("rssi", i(ble, "rssi"));
                 store(babyId, r, mac);

@@ -99,6 +99,7 @@ public class OnTheGoTest extends SignedIn {
         assertEquals(128, live.get(0).getCurHeartRate());
         assertEquals(36.7, live.get(0).getReltimeTemp(), 1e-9);
         assertEquals(80, live.get(0).getBattery());
+        assertEquals(0, live.get(0).getHeartStatus()); // normal: no HIGH, no alert
     }
 
     @Test
