@@ -68,11 +68,11 @@ public abstract class BleDevice {
         record.write(nameBytes, 0, nameBytes.length);
         ScanResult advert = new ScanResult(device, ScanRecord.parseFromBytes(record.toByteArray()), -60, 0);
         ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
-        // Advertises every 100 ms while not connected (for a minute at most, and only while the app
-        // that made it runs); a phone hands scan results to the app's callbacks on the main thread.
+        // Advertises every 100 ms while not connected (as long as the app that made it runs); a phone
+        // hands scan results to the app's callbacks on the main thread.
         Object owner = RuntimeEnvironment.getApplication();
         Thread advertising = new Thread(() -> {
-            for (int i = 0; i < 600 && RuntimeEnvironment.getApplication() == owner; i++) {
+            while (RuntimeEnvironment.getApplication() == owner) {
                 if (!connected()) main.post(() -> {
                     if (RuntimeEnvironment.getApplication() != owner) return;
                     for (ScanCallback callback : new ArrayList<>(scanner.getScanCallbacks())) {
