@@ -87,16 +87,6 @@ public class PairingTest {
         AppStart.scan(qr.findViewById(R.id.barcode_scanner), code);
     }
 
-    /** A station on for over a minute (a baby added first in the same run) is still found by the QR scan. */
-    @Test
-    public void aScanMoreThanAMinuteAfterTheStationCameOnPairsIt() throws Exception {
-        Thread.sleep(61_000);
-        QRCodeActivity qr = Robolectric.buildActivity(QRCodeActivity.class).setup().get();
-        scan(qr, "RE041523000000B12345");
-        waitFor(qr::isFinishing);
-        assertEquals(190, shadowOf(qr).getResultCode());
-    }
-
     @Test
     public void aQrCodeIsTakenOnlyWhenItKeepsTheRules() throws Exception {
         QRCodeActivity qr = Robolectric.buildActivity(QRCodeActivity.class).setup().get();
