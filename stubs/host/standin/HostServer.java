@@ -844,7 +844,7 @@ public class HostServer {
         o.addProperty("heartAvg", i(r, "curHeartRate"));
         o.addProperty("wearStatus", i(r, "wearStatus"));
         o.addProperty("activityLevel", i(r, "activeLevel"));
-        o.addProperty("sleepPos", i(r, "sleepPosition"));
+        o.addProperty("sleepPos", i(r, "sleepPosition") == 0 ? 100 : 0); // share of the minute on the back (position 0)
         o.addProperty("batteryPercent", i(r, "battery"));
         o.addProperty("skinTemperature", d(r, "reltimeTemp"));
         o.addProperty("sessionId", i(r, "sessionId"));
@@ -854,12 +854,12 @@ public class HostServer {
 
     /** Averages and shares of a run of readings, under the names the history beans read. */
     private static JsonObject summary(List<JsonObject> rs) {
-        double heart = 0, temp = 0, pos = 0;
+        double heart = 0, temp = 0, back = 0;
         int[] skin = new int[3], act = new int[3];
         for (JsonObject r : rs) {
             heart += i(r, "curHeartRate");
             temp += d(r, "reltimeTemp");
-            pos += i(r, "sleepPosition");
+            back += i(r, "sleepPosition") == 0 ? 1 : 0;
             int s = i(r, "skinTempStatus"), a = i(r, "activityLevelStatus");
             skin[s == 1 || s == 4 ? 1 : s == 2 || s == 5 ? 2 : 0]++;
             act[a == 3 ? 1 : a == 2 || a == 4 ? 2 : 0]++;
@@ -871,7 +871,7 @@ public class HostServer {
         o.addProperty("skinTempNormalPer", 100 * skin[0] / n);
         o.addProperty("skinTempHighPer", 100 * skin[1] / n);
         o.addProperty("skinTempLowPer", 100 * skin[2] / n);
-        o.addProperty("positionAvg", Math.round(pos / n));
+        o.addProperty("positionAvg", Math.round(100 * back / n)); // the share on the back
         o.addProperty("clamPer", 100 * act[0] / n);
         o.addProperty("stirringPer", 100 * act[1] / n);
         o.addProperty("activePer", 100 * act[2] / n);
@@ -1027,7 +1027,7 @@ public class HostServer {
             case "uploadCurrentData": {
                 JsonObject ble = q.getAsJsonObject("data"), r = new JsonObject();
                 r.addProperty("curHeartRate", i(ble, "heartAvg"));
-                r.addProperty("reltimeTemp", d(ble, "skinTemperature"));
+                r.addProperty("reltimeTemp", Math.round(d(ble, "skinTemperature") * 180 + 3200) / 100.0); // the sensor's °C in °F, as the app reads it
                 r.addProperty("activeLevel", i(ble, "activityLevel"));
                 r.addProperty("sleepPosition", i(ble, "sleepPosition"));
                 r.addProperty("battery", i(ble, "batteryPercent"));

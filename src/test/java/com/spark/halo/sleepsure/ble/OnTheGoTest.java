@@ -97,7 +97,7 @@ public class OnTheGoTest extends SignedIn {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, live.size());
         assertEquals(128, live.get(0).getCurHeartRate());
-        assertEquals(36.7, live.get(0).getReltimeTemp(), 1e-9);
+        assertEquals(98.06, live.get(0).getReltimeTemp(), 1e-9); // 36.7 °C, which the server keeps in °F
         assertEquals(80, live.get(0).getBattery());
         assertEquals(0, live.get(0).getHeartStatus()); // normal: no HIGH, no alert
     }

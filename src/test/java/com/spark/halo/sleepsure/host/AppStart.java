@@ -186,7 +186,7 @@ public class AppStart {
             else if (kv[0].equals("drag")) drag(view, Float.parseFloat(target[1]), 0);
             else if (kv[0].equals("scroll")) drag(view.getRootView(), view, 0, Float.parseFloat(target[1]));
             else if (view instanceof AdapterView) tapRow((AdapterView<?>) view, row);
-            else (row < 0 ? view : ((ViewGroup) view).getChildAt(row)).performClick();
+            else tap(row < 0 ? view : ((ViewGroup) view).getChildAt(row), target[0]);
             activity = follow(activity, 1);
         }
         show(activity);
@@ -244,7 +244,7 @@ public class AppStart {
         Object owner = RuntimeEnvironment.getApplication();
         Thread worn = new Thread(() -> {
             while (RuntimeEnvironment.getApplication() == owner) {
-                if (sensor.connected()) sensor.reading(1, heart, heart, heart, 0, tenths, 1, 0, 0, 80, 0);
+                if (sensor.connected()) sensor.reading(1, heart, heart, heart, 0, tenths, 0, 0, 0, 80, 0); // on the back (0)
                 try {
                     Thread.sleep(2000);
                 } catch (InterruptedException e) {
@@ -356,6 +356,12 @@ public class AppStart {
             float row = (float) ReflectionHelpers.getField(picker, "minTextSize") * 2.1f;
             drag(picker, 0, ((int) ReflectionHelpers.getField(picker, "selectedIndex") - to + 0.25f) * row);
         }
+    }
+
+    /** A finger's tap: a view that is not enabled takes it and does nothing. */
+    private static void tap(View view, String name) {
+        if (view.isEnabled()) view.performClick();
+        else System.out.println("(" + name + " is not enabled)");
     }
 
     /** A tap on row N of a ListView (or other AdapterView). */

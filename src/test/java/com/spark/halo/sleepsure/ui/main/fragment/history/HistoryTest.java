@@ -65,12 +65,12 @@ public class HistoryTest extends SignedIn {
         // yesterday 13:00-14:00 a nap on the back, heart rate 120 then 130, one reading with a high
         // heart rate (red alert) and a low skin temperature (yellow)
         for (int m = 0; m <= 60; m += 10) {
-            reading(day(-1, 13, m), "curHeartRate:" + (m < 30 ? 120 : 130) + ", reltimeTemp:97.5, sleepPosition:100"
+            reading(day(-1, 13, m), "curHeartRate:" + (m < 30 ? 120 : 130) + ", reltimeTemp:97.5, sleepPosition:0"
                     + (m == 30 ? ", heartStatus:1, skinTempStatus:2" : ""));
         }
         // today 01:00-01:20, then on the stomach (red) and active (yellow)
         for (int m = 0; m <= 20; m += 10) {
-            reading(day(0, 1, m), "curHeartRate:110, reltimeTemp:98.0, sleepPosition:" + (m == 20 ? "0, sleepPositionStatus:1, activityLevelStatus:2" : "100"));
+            reading(day(0, 1, m), "curHeartRate:110, reltimeTemp:98.0, sleepPosition:" + (m == 20 ? "1, sleepPositionStatus:1, activityLevelStatus:2" : "0"));
         }
 
         main = Robolectric.buildActivity(MainActivity.class).setup();
