@@ -174,6 +174,7 @@ public class AlertsmReceiver extends BroadcastReceiver {
         try {
             Uri soundUri = RingtoneManager.getActualDefaultRingtoneUri(context,
                     RingtoneManager.TYPE_RINGTONE);
+            mediaPlayer.reset();
             mediaPlayer.setDataSource(context, soundUri);
             mediaPlayer.prepare();
             // Looping keeps the ringtone going until stopHandler stops it.
@@ -181,6 +182,7 @@ public class AlertsmReceiver extends BroadcastReceiver {
             Log.e(tag,"mMediaPlayer:" + mediaPlayer.toString());
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         mediaPlayer.start();
         // The player rides in msg.obj, so the handler stops the exact instance started here, 3000
@@ -192,7 +194,7 @@ public class AlertsmReceiver extends BroadcastReceiver {
 
     /**
      * Built without a Looper argument, this handler binds to the thread that constructs the
-     * receiver. It stops whatever player the message carries.
+     * receiver. It stops and releases whatever player the message carries.
      */
     Handler stopHandler = new Handler() {
         @Override
@@ -200,6 +202,10 @@ public class AlertsmReceiver extends BroadcastReceiver {
             super.handleMessage(msg);
             MediaPlayer player = (MediaPlayer) msg.obj;
             player.stop();
+            player.release();
+            if (mediaPlayer == player) {
+                mediaPlayer = null;
+            }
         }
     };
 
@@ -223,12 +229,12 @@ public class AlertsmReceiver extends BroadcastReceiver {
         nfIntent.putExtras(data);
         PendingIntent pi;
         // Android 12 and later require an explicit mutability flag. Extras do not count when
-        // PendingIntents are matched, so with request code 1 every alert type shares one
-        // PendingIntent. Below S, FLAG_UPDATE_CURRENT replaces its extras with the latest notice.
+        // PendingIntents are matched, so the alert type is the request code and each type gets its
+        // own PendingIntent. Below S, FLAG_UPDATE_CURRENT replaces its extras with the latest notice.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            pi = PendingIntent.getActivity(context, 1, nfIntent, PendingIntent.FLAG_IMMUTABLE);
+            pi = PendingIntent.getActivity(context, notice, nfIntent, PendingIntent.FLAG_IMMUTABLE);
         } else {
-            pi = PendingIntent.getActivity(context, 1,
+            pi = PendingIntent.getActivity(context, notice,
                     nfIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
@@ -256,6 +262,8 @@ public class AlertsmReceiver extends BroadcastReceiver {
             info = String.format(context.getString(R.string.baby_has_a_high_skin_temperature_measured), babyName, decimalFormat.format(0));//皮肤温度
         } else if (notice == lowBatteryAlertType) {
             info = babyName + "\' SleepSure Sensor has a low battery level and needs to be re-charged.";
+        } else if (notice == rangeAlertType) {
+            info = babyName + "\' SleepSure Sensor is out of range.";
         }
 
         // From API 26 the channel's settings govern sound and vibration, not the builder defaults.
