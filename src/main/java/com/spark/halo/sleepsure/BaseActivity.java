@@ -270,7 +270,7 @@ public abstract class BaseActivity extends AppCompatActivity implements LoadingV
     protected void checkBleSupport(){
         // Finishes the activity on devices without Bluetooth LE.
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-            showToast("Device doesn\\'t have BLE support!");
+            showToast("Device doesn't have BLE support!");
             finish();
         }
     }
