@@ -240,6 +240,11 @@ public class BluetoothUpdateActivity extends PrefsBaseActivity implements Socket
     protected void onDestroy() {
         super.onDestroy();
         SocketManager.setIntervalListener(null);
+        if (downloadConnection != null) {
+            unbindService(downloadConnection);
+            downloadConnection = null;
+        }
+        downloadHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -403,6 +408,9 @@ public class BluetoothUpdateActivity extends PrefsBaseActivity implements Socket
                 downloadService.setCallback(new DownloadListener() {
                     @Override
                     public void onResult(int result, Object data) {
+                        if (downloadConnection == null) {
+                            return;
+                        }
                         //发送message-->handler
                         Message message=new Message();
                         message.what=1;
@@ -411,6 +419,7 @@ public class BluetoothUpdateActivity extends PrefsBaseActivity implements Socket
                         message.obj = startUpdate;
                         downloadHandler.sendMessage(message);
                         unbindService(downloadConnection);
+                        downloadConnection = null;
                     }
                 });
             }
