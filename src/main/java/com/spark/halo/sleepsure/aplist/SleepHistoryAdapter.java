@@ -39,6 +39,7 @@ public class SleepHistoryAdapter extends RecyclerView.Adapter {
     RealmList<SleepSession> eveningSleepBeans = new RealmList<>();
     boolean timeHeaderShown;
     boolean sleepTimeShown;
+    private boolean headerObserverRegistered;
 
     public SleepHistoryAdapter(Context context, RealmList<SleepSession> beans) {
         this.context = context;
@@ -194,13 +195,16 @@ public class SleepHistoryAdapter extends RecyclerView.Adapter {
 
         // On a full data-set change, the header flags are cleared so titles are decided afresh as
         // rows bind.
-        registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-            @Override
-            public void onChanged() {
-                resetHeaders();
-                super.onChanged();
-            }
-        });
+        if (!headerObserverRegistered) {
+            headerObserverRegistered = true;
+            registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+                @Override
+                public void onChanged() {
+                    resetHeaders();
+                    super.onChanged();
+                }
+            });
+        }
     }
 
 
@@ -231,7 +235,7 @@ public class SleepHistoryAdapter extends RecyclerView.Adapter {
             if (timeHeaderShown) {
                 timeTv.setVisibility(View.GONE);
             } else {
-                sleepTimeShown = true;
+                timeHeaderShown = true;
                 timeTv.setVisibility(View.VISIBLE);
             }
         }
