@@ -56,7 +56,7 @@ public class SleepRecord implements Serializable {
     /**
      * This class is static, so a segment can be created without an enclosing SleepRecord.
      */
-    public static class SleepSegment {
+    public static class SleepSegment implements Serializable {
         long startTime;
         int duration;
         boolean complete;
