@@ -391,6 +391,7 @@ public class BabyCheckerService_1 extends SleepBandManager {
         Logger.error(TAG, "onDestroy()");
         this.handler2.removeCallbacks(this.stopPollTask);
         this.mediaStopHandler.removeCallbacks(this.stopMediaTask);
+        this.mediaPlayer.release();
         unregisterReceiver(this.actionReceiver);
         this.handshakeDone = false;
     }
