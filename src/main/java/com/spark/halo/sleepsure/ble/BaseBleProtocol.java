@@ -68,6 +68,14 @@ public abstract class BaseBleProtocol extends BleListeners implements CommandSen
      */
     public final Object lock = new Object();
     public final int sleepIntervalMs = 500;
+    /**
+     * Cleared by sendData, set by notifyResponse and consumed by waitForResponse, guarded by lock.
+     */
+    private boolean responseArrived;
+    /**
+     * Guards running a resend against cancelling it in notifyResponse.
+     */
+    private final Object resendLock = new Object();
 
     public BaseBleProtocol() {
         super();
@@ -78,6 +86,10 @@ public abstract class BaseBleProtocol extends BleListeners implements CommandSen
      * 发送数据
      */
     public void sendData(String TAG,ArrayList<Integer> command, boolean isReSend) {
+        // Only a reply to this command may release the next waitForResponse.
+        synchronized (lock) {
+            responseArrived = false;
+        }
         if (bluetoothGatt == null) {
             Logger.error(TAG,"mBluetoothGatt is null");
             return;
@@ -230,7 +242,10 @@ public abstract class BaseBleProtocol extends BleListeners implements CommandSen
     public void waitForResponse() {
         synchronized (lock) {
             try {
-                lock.wait();
+                while (!responseArrived) {
+                    lock.wait();
+                }
+                responseArrived = false;
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -240,10 +255,14 @@ public abstract class BaseBleProtocol extends BleListeners implements CommandSen
     public void notifyResponse() {
         // The resend is cancelled before waking waiters, so a released sender does not race a
         // stale resend.
-        if (pendingResend != null) {
-            handler.removeCallbacks(pendingResend);
+        synchronized (resendLock) {
+            if (pendingResend != null) {
+                handler.removeCallbacks(pendingResend);
+                pendingResend = null;
+            }
         }
         synchronized (lock) {
+            responseArrived = true;
             lock.notifyAll();
         }
     }
@@ -269,8 +288,13 @@ public abstract class BaseBleProtocol extends BleListeners implements CommandSen
         @Override
         public void run() {
             // Sends with isReSend true, so each run schedules the next one.
-            if (commandData != null)
-                sendDataWithDelay(TAG,commandData, true,delayMs);
+            synchronized (resendLock) {
+                if (pendingResend != this) {
+                    return;
+                }
+                if (commandData != null)
+                    sendDataWithDelay(tag,commandData, true,delayMs);
+            }
         }
     }
 
