@@ -345,10 +345,12 @@ abstract public class BleListeners extends Service implements BleDeviceHost {
             // Bond first
             device.createBond();
             pendingAddress = address;  // Save the address
+            deviceAddress = address;
             Logger.warn(getServiceName() + "_BaseConn", "未配对设备，需要先配对设备后再重连");
             return false;
         }
         // Connect directly to the GATT server on the device
+        closeGatt();
         bluetoothGatt = device.connectGatt(this, false, gattCallback);
         Logger.debug(getServiceName() + "_BaseConn", "Trying to create a new connection");
         deviceAddress = address;
