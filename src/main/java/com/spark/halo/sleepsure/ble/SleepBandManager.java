@@ -43,12 +43,12 @@ public abstract class SleepBandManager extends BaseBleProtocol {
      * posts its timeout here.
      */
     Handler syncHandler = new Handler();
-    boolean syncFinished;
+    volatile boolean syncFinished;
     Runnable syncFinishTask = new Runnable() {
         @Override
         public void run() {
-            // The 20 s timer broadcasts completion only if the sync has not already marked itself
-            // finished.
+            // Broadcasts completion, from the 20 s timer or at the end of the sync, only if the
+            // sync has not already marked itself finished.
             if (!syncFinished) {
                 Intent action = new Intent("com.spark.goodshine.b_connect.ble.DataBaseService.ACTION_UPDATE_SLEEP_DATA_FINISH");
                 sendBroadcast(action);
@@ -75,9 +75,8 @@ public abstract class SleepBandManager extends BaseBleProtocol {
                 syncPositionData();
                 syncActivityData();
                 syncAlertData();
-                Intent action = new Intent("com.spark.goodshine.b_connect.ble.DataBaseService.ACTION_UPDATE_SLEEP_DATA_FINISH");
-                sendBroadcast(action);
-                syncFinished = true;
+                syncHandler.removeCallbacks(syncFinishTask);
+                syncHandler.post(syncFinishTask);
             }
         }).start();
     }
