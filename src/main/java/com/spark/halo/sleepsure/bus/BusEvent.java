@@ -16,4 +16,12 @@ public class BusEvent {
         this.type = type;
         this.payload = payload;
     }
+
+    public EventType getType() {
+        return type;
+    }
+
+    public Object getPayload() {
+        return payload;
+    }
 }
