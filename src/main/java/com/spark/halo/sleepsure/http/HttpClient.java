@@ -71,10 +71,11 @@ public class HttpClient {
             this.client = new OkHttpClient();
         }
 
-        client.newBuilder()
+        this.client = client.newBuilder()
                 .connectTimeout(30, TimeUnit.SECONDS) // 连接超时时间
                 .readTimeout(30, TimeUnit.SECONDS)    // 读取超时时间
-                .writeTimeout(30, TimeUnit.SECONDS);  // 写入超时时间
+                .writeTimeout(30, TimeUnit.SECONDS)   // 写入超时时间
+                .build();
 
         gson = new Gson();
         mainHandler = new Handler(Looper.getMainLooper()); // 初始化主线程Handler
@@ -167,7 +168,7 @@ public class HttpClient {
                         // 服务器返回错误的情况
                         callback.onError(call, response.code(), null);
                     }
-                } catch (ProtocolException e) {
+                } catch (IOException e) {
                     callback.onFailure(call, e);
                     Logger.error(TAG, "wrong：" + e.toString());
                     e.printStackTrace();
