@@ -272,18 +272,12 @@ public class RealmRepository {
             public void execute(Realm realm) {
                 if(historyDatas==null||historyDatas.first()==null){
                     Logger.error(TAG,"historyDatas==null || historyDatas.first()==null");
-                    if (callback != null) {
-                    callback.onError2("database erro!");
-                }
-                    closeRealm();
+                    throw new IllegalStateException("database erro!");
             }else {
                     HistoryChangeEvent historyData = realm.where(HistoryChangeEvent.class).findFirst();
                     if (historyData == null || historyData.realmGet$historyDataList() == null) {
                         Logger.error(TAG,"historyData==null!!!");
-                        if (callback != null) {
-                            callback.onError2("database erro!");
-                        }
-                        closeRealm();
+                        throw new IllegalStateException("database erro!");
                     } else {
                         // An empty store takes the whole incoming list. Otherwise only the day
                         // list of the first incoming entry is appended to the first stored entry,
@@ -330,10 +324,7 @@ public class RealmRepository {
             public void execute(Realm realm) {
                 if(historyDatas==null||historyDatas.first()==null){
                     Logger.error(TAG,"historyDatas==null || historyDatas.first()==null");
-                    if (callback != null) {
-                        callback.onError2("database erro!");
-                    }
-                    closeRealm();
+                    throw new IllegalStateException("database erro!");
                 }else {
                     boolean isSaved = false;
                     for (HistoryData historyData : historyDatas) {
@@ -364,20 +355,13 @@ public class RealmRepository {
                             // A null day list ends the whole search, even if later entries hold a
                             // matching day.
                             Logger.error(TAG,"historyData==null!!!");
-                            if (callback != null) {
-                                callback.onError2("database erro!");
-                            }
-                            closeRealm();
-                            return;
+                            throw new IllegalStateException("database erro!");
                         }
                     }
                     // no matching day was found in any of the lists
                     if (!isSaved) {
                         Logger.error(TAG,"historyDatas==null || historyDatas.first()==null");
-                        if (callback != null) {
-                            callback.onError2("database erro!");
-                        }
-                        closeRealm();
+                        throw new IllegalStateException("database erro!");
                     }
                 }
             }
