@@ -71,11 +71,12 @@ public class BabyBean extends RealmObject implements Serializable {
 
 
     /**
-     * Only name and share are assigned here, along with a new Setting. share takes the
+     * Only babyid, name and share are assigned here, along with a new Setting. share takes the
      * isPrimaryUser argument.
      */
     public BabyBean(int babyid, String name,  boolean isPrimaryUser) {
         setting=new Setting();
+        this.babyid = babyid;
         this.name = name;
 
         this.share=isPrimaryUser;
