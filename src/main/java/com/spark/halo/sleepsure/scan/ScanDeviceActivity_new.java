@@ -205,6 +205,7 @@ public class ScanDeviceActivity_new  extends Activity implements AdapterView.OnI
         // clearing, so the next scan begins with an empty list.
         setScanning(false);
         deviceAdapter.clear();
+        foundDevices.clear();
     }
     @Override
     protected void onDestroy()
@@ -326,6 +327,7 @@ public class ScanDeviceActivity_new  extends Activity implements AdapterView.OnI
         if (start) {
             cancelButton.setText(R.string.stop);
             // stop scanning after 20 seconds:
+            handler.removeCallbacks(stopScanRunnable);
             handler.postDelayed(stopScanRunnable, 20000);
             scanning = true;
             // startScan runs on a worker thread. Results arrive through scanCallback.
@@ -334,6 +336,9 @@ public class ScanDeviceActivity_new  extends Activity implements AdapterView.OnI
                 public void run() {
                     if(bluetoothAdapter==null){
                         initBluetooth();
+                    }
+                    if(bluetoothLeScanner==null){
+                        bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
                     }
                     if(Build.VERSION.SDK_INT > 30 && ActivityCompat.checkSelfPermission(ScanDeviceActivity_new.this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                         return;
@@ -347,7 +352,9 @@ public class ScanDeviceActivity_new  extends Activity implements AdapterView.OnI
             cancelButton.setText(getResources().getString(R.string.scan));
             scanning = false;
             // stopScan must get the same callback instance that startScan used.
-            bluetoothLeScanner.stopScan(scanCallback);
+            if (bluetoothLeScanner != null) {
+                bluetoothLeScanner.stopScan(scanCallback);
+            }
         }
     }
 
@@ -455,6 +462,7 @@ public class ScanDeviceActivity_new  extends Activity implements AdapterView.OnI
             setScanning(true);
             // Only a fresh start clears the list. Stopping keeps the found rows visible.
             deviceAdapter.clear();
+            foundDevices.clear();
         }
 
     }
