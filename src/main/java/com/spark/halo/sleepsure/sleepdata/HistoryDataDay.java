@@ -104,8 +104,9 @@ public class HistoryDataDay extends RealmObject {
         for (int i = 0; i < historyDataInfoList.size(); i++) {
             historyDataInfo += historyDataInfoList.get(i).toString();
         }
+        String hourData = "";
         for (int i = 0; i < hourDataList.size(); i++) {
-            historyDataInfo += hourDataList.get(i).toString();
+            hourData += hourDataList.get(i).toString();
         }
         return "HistoryDataDay{" +
                 "day='" + day + '\'' +
@@ -122,7 +123,7 @@ public class HistoryDataDay extends RealmObject {
                 ", calmPer=" + calmPer +
                 ", stirringPer=" + stirringPer +
                 ", activePer=" + activePer +
-                ", hourDataList=" +
+                ", hourDataList=" + hourData +
                 ", sessionDataList=" + detail +
                 ", historyDataInfoList=" + historyDataInfo +
                 '}';
