@@ -103,6 +103,13 @@ public class AddBabyActivity extends PrefsBaseActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_baby);
         presenter = new AddBabyPresenter(this);
+        if (savedInstanceState != null) {
+            iconUri = savedInstanceState.getParcelable("iconUri");
+            cameraUri = savedInstanceState.getParcelable("cameraUri");
+            cameraFile = (File) savedInstanceState.getSerializable("cameraFile");
+            iconCropped = savedInstanceState.getBoolean("iconCropped");
+            photoType = savedInstanceState.getInt("photoType");
+        }
         // Must be set before autoLoginByToken, which picks the visible unit rows from it.
         this.unitSystem =2;
 
@@ -315,6 +322,16 @@ public class AddBabyActivity extends PrefsBaseActivity implements
     }
 
     @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("iconUri", iconUri);
+        outState.putParcelable("cameraUri", cameraUri);
+        outState.putSerializable("cameraFile", cameraFile);
+        outState.putBoolean("iconCropped", iconCropped);
+        outState.putInt("photoType", photoType);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
@@ -333,6 +350,7 @@ public class AddBabyActivity extends PrefsBaseActivity implements
         }else if (requestCode == 101) {
             if (resultCode == RESULT_OK) {
                 Log.e(logTag3,"mCameraUri:"+cameraUri);
+                iconCropped = false;
 
                 if (cameraUri!=null)
                 {
@@ -453,6 +471,7 @@ public class AddBabyActivity extends PrefsBaseActivity implements
                 }
             } catch (Exception e) {
                 Logger.error(logTag3, e.toString());
+                ToastUtil.showShortToast(this, getString(R.string.toast_cannot_retrieve_selected_image));
             }
         }
 
