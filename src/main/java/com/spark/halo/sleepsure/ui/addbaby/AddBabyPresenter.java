@@ -179,6 +179,7 @@ public class AddBabyPresenter extends BaseRealmPresenter {
                 } catch (JSONException e) {
                     Log.e(TAG2, "添加baby结果 JSONException：" + e);
                     e.printStackTrace();
+                    view.showMessage("Something went wrong, please try again later.");
                 }
             }
 
