@@ -23,9 +23,10 @@ import java.util.ArrayList;
 public abstract class BaseBleService extends BleDeviceManager implements CommandSender {
     /**
      * Write side of the connection with a resend loop on top. Only the most recently scheduled
-     * resend is held here, and releaseAck removes that one.
+     * resend is held here; releaseAck removes that one and ends every other chain at its next run.
      */
     Runnable reSendRunnable;
+    private volatile int resendGeneration;
     private final int resendDelay = 3000;
     public final Object lock = new Object();
     public final int writeDelay = 500;
@@ -100,7 +101,9 @@ public abstract class BaseBleService extends BleDeviceManager implements Command
         }
         Logger.info(bleSource, "Resend");
         // 发送
-        reSendRunnable = new ResendTask(commandData, resendDelay, bleSource);
+        ResendTask task = new ResendTask(commandData, resendDelay, bleSource);
+        task.generation = resendGeneration;
+        reSendRunnable = task;
         reSendHandler.postDelayed(reSendRunnable, resendDelay);
     }
 
@@ -109,6 +112,10 @@ public abstract class BaseBleService extends BleDeviceManager implements Command
      * resend interval.
      */
     public void sendDataWithRetry(String bleSource, ArrayList<Integer> commandData, boolean isResend, int delay) {
+        sendDataWithRetry(bleSource, commandData, isResend, delay, resendGeneration);
+    }
+
+    private void sendDataWithRetry(String bleSource, ArrayList<Integer> commandData, boolean isResend, int delay, int generation) {
         StringBuffer commandDataSB = new StringBuffer();
         if (this.bluetoothGatt == null) {
             Logger.error(bleSource, "mBluetoothGatt is null");
@@ -155,8 +162,15 @@ public abstract class BaseBleService extends BleDeviceManager implements Command
         if (!isResend) {
             return;
         }
-        reSendRunnable = new ResendTask(commandData, delay, bleSource);
-        reSendHandler.postDelayed(reSendRunnable, delay);
+        synchronized (lock) {
+            if (generation != resendGeneration) {
+                return;
+            }
+            ResendTask task = new ResendTask(commandData, delay, bleSource);
+            task.generation = generation;
+            reSendRunnable = task;
+            reSendHandler.postDelayed(reSendRunnable, delay);
+        }
     }
 
 
@@ -173,6 +187,7 @@ public abstract class BaseBleService extends BleDeviceManager implements Command
         ArrayList<Integer> commandData;
         private int delay;
         String sourceTag;
+        int generation;
 
         public ResendTask(ArrayList<Integer> commandData, int delay, String sourceTag) {
             this.commandData = commandData;
@@ -183,11 +198,11 @@ public abstract class BaseBleService extends BleDeviceManager implements Command
         @Override
         public void run() {
             Logger.info(TAG, "Whether to resend the command：" + commandData);
-            if (this.commandData != null) {
+            if (this.commandData != null && generation == resendGeneration) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        sendDataWithRetry(TAG, commandData, true, delay);
+                        sendDataWithRetry(TAG, commandData, true, delay, generation);
                     }
                 }).start();
             }
@@ -238,7 +253,7 @@ public abstract class BaseBleService extends BleDeviceManager implements Command
         }
     }
     /**
-     * Stops the latest pending resend and wakes every thread waiting in awaitAck. A wait
+     * Stops every pending resend and wakes every thread waiting in awaitAck. A wait
      * that starts after this call is not woken by it.
      */
     public void releaseAck() {
@@ -248,6 +263,7 @@ public abstract class BaseBleService extends BleDeviceManager implements Command
             reSendHandler.removeCallbacks(reSendRunnable);
         }
         synchronized (lock) {
+            resendGeneration++;
             lock.notifyAll();
         }
     }
