@@ -234,6 +234,7 @@ public abstract class BleDeviceManager extends Service implements BleDeviceHost 
         // bonding finishes.
         if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
             // autoConnect false asks for a direct connection attempt.
+            close2();
             bluetoothGatt = device.connectGatt(this, false, gattCallback);
             Logger.debug(getServiceName() + "_BaseConn", "Trying to create a new connection");
             mBluetoothDeviceAddress = address;
