@@ -90,6 +90,7 @@ public class PairBSService extends BaseBleService {
             if ("PairBSService.GET_AP_LIST".equals(action)) {
                 Log.e(BaseBleService.TAG, "The base station receives the notification and scans the AP list!");
                 // Starts the 30 s timeout and resets the parse state from any previous scan.
+                handler.removeCallbacks(timeoutRunnable);
                 handler.postDelayed(timeoutRunnable, 30 * 1000);
                 scanTimedOut = false;
                 segmentIndex = -1;
@@ -308,7 +309,7 @@ public class PairBSService extends BaseBleService {
         releaseAck();
     }
 
-    boolean handshakeDone = false;
+    volatile boolean handshakeDone = false;
 
     /**
      * Waits up to 30 s, polling once a second, for bonding or a handshake reply. The packet is
