@@ -32,6 +32,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.zip.CRC32;
 
 public class ConnectingActivity extends ProgressResultActivity implements SocketManager.ResultListener, SocketManager.LoginListener {
@@ -184,6 +185,16 @@ public class ConnectingActivity extends ProgressResultActivity implements Socket
     @Override
     protected void onDestroy() {
         connectPending = false;
+        sendLoop = false;
+        receiving = false;
+        Socket s = socket;
+        if (s != null) {
+            try {
+                s.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         timeoutHandler.removeCallbacksAndMessages(null);
         pollHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
@@ -306,6 +317,7 @@ public class ConnectingActivity extends ProgressResultActivity implements Socket
             } catch (Exception e) {
                 Logger.error(tag, "get output stream error:" + e.toString());
                 finishWithResult(false);
+                return;
             }
             outputStream.write(buffer);
         } catch (IOException e) {
@@ -415,7 +427,7 @@ public class ConnectingActivity extends ProgressResultActivity implements Socket
                             }
                         }
 
-                        LongLogUtil.logLong(tag, "sendbyte(发送SSID):" + stringBuffer.toString());
+                        LongLogUtil.logLong(tag, "sendbyte(发送SSID):" + writebyteLen + " bytes");
                         writeBytes(writebyte);
 
                         // Exit hotspot connection
@@ -532,8 +544,9 @@ public class ConnectingActivity extends ProgressResultActivity implements Socket
             Logger.error(tag, "Start receiving message task");
             while (receiving) {
                 try {
-                    byte[] readbyte = new byte[inputStream.available()];
-                    while ((inputStream.read(readbyte)) > 0) {
+                    byte[] readbyte;
+                    while (receiving && (readLength = inputStream.read(readBuffer)) > 0) {
+                        readbyte = Arrays.copyOf(readBuffer, readLength);
                         ArrayList<Integer> byteArrayList = new ArrayList<>();
                         String str = "";
                         for (int i = 0; i < readbyte.length; i++) {
@@ -557,7 +570,7 @@ public class ConnectingActivity extends ProgressResultActivity implements Socket
                         } else if (byteArrayList.size() == 9 && byteArrayList.get(6) == 0x11 && byteArrayList.get(7) == 0x0) {
                             Logger.error(tag, "Close the AP mode of the base station successfully");
                             sendLoop = false;
-                        } else if (byteArrayList.get(6) == 0x12 && byteArrayList.get(7) == 0x0) {
+                        } else if (byteArrayList.size() > 7 && byteArrayList.get(6) == 0x12 && byteArrayList.get(7) == 0x0) {
                             taskStep = 2;
                             receiving = false;
                             waitForConnection(baseStation);
