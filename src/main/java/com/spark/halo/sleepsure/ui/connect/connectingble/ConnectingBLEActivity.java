@@ -33,6 +33,7 @@ import com.spark.halo.sleepsure.utils.AppFiles;
 import com.spark.halo.sleepsure.utils.socket.SocketManager;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class ConnectingBLEActivity extends ProgressResultActivity implements ConnectingBleView {
@@ -155,6 +156,10 @@ public class ConnectingBLEActivity extends ProgressResultActivity implements Con
         unregisterReceiver(bleReceiver);
         SocketManager.setFirmwareListener(null);
         handler3.removeCallbacksAndMessages(null);
+        if (downloadConnection != null) {
+            unbindService(downloadConnection);
+            downloadConnection = null;
+        }
         super.onDestroy();
     }
 
@@ -218,7 +223,9 @@ public class ConnectingBLEActivity extends ProgressResultActivity implements Con
                     // Each 0xDD 0x04 frame starts a background thread that sleeps 2000 ms and then
                     // sets sendFinished. That opens the gate for success frames and for error
                     // codes 2 to 4.
-                    Executors.newSingleThreadExecutor().execute(this::waitForSendFinish);
+                    ExecutorService sendExecutor = Executors.newSingleThreadExecutor();
+                    sendExecutor.execute(this::waitForSendFinish);
+                    sendExecutor.shutdown();
                 }else if((list.size() ==3)&&(list.get(0) == 0xDD)&&(list.get(1) == 0x0C)){
                     // Codes 2, 3 and 4 are shown only after the send gate opens. Any other code
                     // opens the dialog at once. Either way the activity closes with result 980.
@@ -277,7 +284,7 @@ public class ConnectingBLEActivity extends ProgressResultActivity implements Con
     };
 
     Handler handler3 = new Handler();
-    boolean sendFinished;
+    volatile boolean sendFinished;
     boolean downloadInProgress;
 
     /**
@@ -345,6 +352,10 @@ public class ConnectingBLEActivity extends ProgressResultActivity implements Con
         SocketManager.setFirmwareListener(null);
         trackerAddress = tAddress;
         bstationAddress = bAddress;
+        if (!upTracker && !upBStation) {
+            handler3.post(successRedirect);
+            return;
+        }
         startDownload(upTracker, upBStation, oldTV, newTV, oldBV, newBV, trackerZipUrl, bStationZipUrl);
     }
 
@@ -391,7 +402,10 @@ public class ConnectingBLEActivity extends ProgressResultActivity implements Con
                         uiHandler.sendMessage(message);
                         // Unbinds after the first result, so the callback runs at most once per
                         // binding.
-                        unbindService(downloadConnection);
+                        if (downloadConnection != null) {
+                            unbindService(downloadConnection);
+                            downloadConnection = null;
+                        }
                     }
                 });
             }
