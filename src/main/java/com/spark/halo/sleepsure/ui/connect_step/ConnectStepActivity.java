@@ -272,7 +272,9 @@ public class ConnectStepActivity extends BluetoothUpdateActivity implements View
                         // The step is not advanced here. onActivityResult moves it to 4 on result
                         // 190 or to 5 on result 980.
                         Intent intent = new Intent(this, QRCodeActivity.class);
-                        intent.putExtra("BABY_NAME_EXTRA", baby.realmGet$name());
+                        if (baby != null) {
+                            intent.putExtra("BABY_NAME_EXTRA", baby.realmGet$name());
+                        }
                         startActivityForResult(intent, 6439);
                         backButton.setVisibility(View.VISIBLE);
                         break;
