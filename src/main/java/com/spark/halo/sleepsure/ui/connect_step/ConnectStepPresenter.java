@@ -332,6 +332,10 @@ public class ConnectStepPresenter extends BaseRealmPresenter implements
                     if (bluetoothLeScanner == null) {
                         initBluetooth(activity);
                     }
+                    if (bluetoothLeScanner == null) {
+                        scanning = false;
+                        return;
+                    }
 
                     bluetoothLeScanner.startScan(scanCallback);
 
