@@ -39,6 +39,14 @@ public class ConnectStepHintFragment extends Fragment {
         super.onCreate(savedInstanceState);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
+    }
+
     public ConnectStepHintFragment() {
         // Required empty public constructor
     }
