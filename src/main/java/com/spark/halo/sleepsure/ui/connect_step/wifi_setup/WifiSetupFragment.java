@@ -55,9 +55,10 @@ public class WifiSetupFragment extends Fragment implements View.OnClickListener 
 
     /**
      * Set when a scan times out. The next AP list to arrive is then dropped as stale. The flag
-     * stays set until some list arrives, and only that one list is dropped.
+     * stays set until some list arrives or a new scan starts, and only that one list is dropped.
      */
     boolean ignoreNextScan;
+    boolean scanPending;
     private static WifiSetupFragment instance;
 
     public static WifiSetupFragment newInstance(){
@@ -132,6 +133,8 @@ public class WifiSetupFragment extends Fragment implements View.OnClickListener 
         Log.e(TAG, "通知基站扫描AP列表" );
         // The timeout runs 32 s (32*1000 ms) after the request unless onApListReceived cancels it
         // first.
+        ignoreNextScan = false;
+        scanPending = true;
         handler.postDelayed(timeoutRunnable, 32*1000);
         showLoadingDialog(true, false);
         // Asks the pairing service to have the base station scan. The reply arrives through
@@ -277,6 +280,10 @@ public class WifiSetupFragment extends Fragment implements View.OnClickListener 
             ignoreNextScan = false;
             return;
         }
+        if (!scanPending) {
+            return;
+        }
+        scanPending = false;
         // Cancels the timeout, and also every other callback pending on this handler.
         handler.removeCallbacksAndMessages(null);
         showLoading(false);
@@ -303,6 +310,7 @@ public class WifiSetupFragment extends Fragment implements View.OnClickListener 
             // The loading dialog is closed here, so a late reply must not open the AP dialog on
             // its own.
             ignoreNextScan = true;
+            scanPending = false;
             showLoading(false);
             if(activity!=null) {
                 Toast.makeText(activity, "Something went wrong, please try again later.!", Toast.LENGTH_LONG).show();
