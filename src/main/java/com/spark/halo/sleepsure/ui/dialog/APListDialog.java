@@ -206,8 +206,9 @@ public class APListDialog extends Activity implements View.OnClickListener,
                 APListDialog.this.apList.clear();
                 APListDialog.this.apList.addAll(apList);
                 adapter.notifyDataSetChanged();
-                emptyView.setVisibility(View.GONE);
-                recyclerView.setVisibility(View.VISIBLE);
+                boolean empty = APListDialog.this.apList.isEmpty();
+                emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
+                recyclerView.setVisibility(empty ? View.GONE : View.VISIBLE);
                 Logger.verbose(TAG, "AP list scanned by the base station：" + apList.toString());
             }
         });
