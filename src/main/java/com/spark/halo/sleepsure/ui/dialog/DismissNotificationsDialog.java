@@ -165,8 +165,7 @@ public class DismissNotificationsDialog extends Activity implements
     }
 
     /**
-     * Each box sets its own flag. The dismiss button's enabled state follows whichever box changed
-     * last, not the two flags together.
+     * Each box sets its own flag. The dismiss button stays enabled while either flag is set.
      */
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -177,7 +176,7 @@ public class DismissNotificationsDialog extends Activity implements
                     yesDismissButton.setEnabled(true);
                 } else {
                     sleepPositionSelected = false;
-                    yesDismissButton.setEnabled(false);
+                    yesDismissButton.setEnabled(skinTempSelected);
                 }
                 break;
 
@@ -187,7 +186,7 @@ public class DismissNotificationsDialog extends Activity implements
                     yesDismissButton.setEnabled(true);
                 } else {
                     skinTempSelected = false;
-                    yesDismissButton.setEnabled(false);
+                    yesDismissButton.setEnabled(sleepPositionSelected);
                 }
                 break;
         }
