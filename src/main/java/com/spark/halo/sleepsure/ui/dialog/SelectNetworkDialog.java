@@ -94,8 +94,9 @@ public class SelectNetworkDialog extends Activity implements View.OnClickListene
     }
 
     private void checkPermissions() {
-        // Coarse location is enough on API 23 to 28. From API 29 on, fine and background location
-        // are also required. Below 23 nothing is requested and the scan runs directly.
+        // Coarse location is enough on API 23 to 28. From API 29 on, fine location is also required,
+        // and on API 29 alone background location as well, since from API 30 it cannot be requested
+        // together with the others. Below 23 nothing is requested and the scan runs directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 // Returns without scanning; the reload happens in onRequestPermissionsResult,
@@ -104,10 +105,13 @@ public class SelectNetworkDialog extends Activity implements View.OnClickListene
                 return;
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            if ((ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) || (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.R && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) || (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                     || (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
-                requestPermissions(new String[]{
+                requestPermissions(Build.VERSION.SDK_INT < Build.VERSION_CODES.R ? new String[]{
                         Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+                        Manifest.permission.ACCESS_FINE_LOCATION,
+                        Manifest.permission.ACCESS_COARSE_LOCATION,
+                } : new String[]{
                         Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_COARSE_LOCATION,
                 }, 100);
@@ -142,11 +146,9 @@ public class SelectNetworkDialog extends Activity implements View.OnClickListene
         // 获得搜索到的 Wi-Fi 路由器
         nearbyWifiList = wifimanager.getScanResults();
 
-        // Duplicates are keyed on signal level plus capabilities, not SSID. Two different networks
-        // reporting, for example, level -45 and the same capability string keep only the first one
-        // seen.
+        // Duplicates are keyed on SSID plus signal level and capabilities.
         if(nearbyWifiList != null && nearbyWifiList.size() > 0) {
-            // filter out results with the same signal level and capabilities
+            // filter out results with the same SSID, signal level and capabilities
             HashMap<String, Integer> ssid_level_caps = new HashMap<>();
             ScanResult  result;
             String ssid_level_capsString;
@@ -157,7 +159,7 @@ public class SelectNetworkDialog extends Activity implements View.OnClickListene
                 Log.e(TAG, "搜索的wifi-ssid:" + result.toString());
                 // 过滤空SSID并按频段筛选
                 if(!result.SSID.isEmpty() && WifiUtils.is24GHz(result.frequency)) {
-                    ssid_level_capsString = "" + result.level + " " + result.capabilities;
+                    ssid_level_capsString = result.SSID + " " + result.level + " " + result.capabilities;
                     if(!ssid_level_caps.containsKey(ssid_level_capsString)){
                         ssid_level_caps.put(ssid_level_capsString, i);
                         scanResults.add(result);
