@@ -64,6 +64,7 @@ public class ChangeNamePresenter extends BaseRealmPresenter {
 
                     @Override
                     public void onError(Throwable e) {
+                        view.showLoading(false);
                         view.showToast(e.getMessage());
                     }
 
