@@ -228,7 +228,7 @@ public class EditBabyActivity extends PrefsBaseActivity implements View.OnClickL
             weight = weight % 16;
             weightLbsText.setText(String.valueOf(weightInt));
             weightOzText.setText(wholeFormat.format(weight));
-            heightInText.setText(decimalFormat.format(height));
+            heightInText.setText(decimalFormat.format(height).replace(",", "."));
         }
         if (baby.realmGet$square() == null || baby.realmGet$square().equals("null") || baby.realmGet$square().equals("")) {//没图片 ，则添加图片
             addPhotoLayout.setVisibility(View.VISIBLE);
