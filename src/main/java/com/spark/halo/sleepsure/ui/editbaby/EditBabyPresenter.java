@@ -156,6 +156,11 @@ public class EditBabyPresenter extends BaseRealmPresenter {
                             @Override
                             public void onSuccess2() {
                                 Logger.error(TAG, "Edit baby successful");
+                                for (int i = MyApplication.user.realmGet$babyBeanList().size() - 1; i >= 0; i--) {
+                                    if (MyApplication.user.realmGet$babyBeanList().get(i).realmGet$babyid() == babyid) {
+                                        MyApplication.user.realmGet$babyBeanList().remove(i);
+                                    }
+                                }
                                 MyApplication.user.realmGet$babyBeanList().add(0, baby);
                                 // The Realm is closed before the activity finishes so it is not
                                 // left open.
@@ -175,6 +180,7 @@ public class EditBabyPresenter extends BaseRealmPresenter {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    view.showToast("error:" + e.getMessage());
                 }
             }
 
