@@ -101,6 +101,7 @@ public class GetStartedActivity extends BluetoothUpdateActivity implements View.
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             ToastUtil.showShortToast(this, getString(R.string.ble_not_supported));
             finish();
+            return;
         }
 
         final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
@@ -122,7 +123,7 @@ public class GetStartedActivity extends BluetoothUpdateActivity implements View.
         // alone is enough to go on. Request code 34 is matched in onRequestPermissionsResult.
         if ((ContextCompat.checkSelfPermission(this,Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED )
                 && (ContextCompat.checkSelfPermission(this,Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)){
-            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 34);
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 34);
         } else if (Build.VERSION.SDK_INT >= 23 && !isLocationEnabled(this)) {
             showGpsDialog(this);
         } else if (!bluetoothAdapter.isEnabled()) {
@@ -145,7 +146,8 @@ public class GetStartedActivity extends BluetoothUpdateActivity implements View.
             if (grantResults.length <= 0) {
                 return;
             }
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    || (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                 Logger.error(TAG, "Permission2 request result：" + grantResults[0]);
             } else {
                 Logger.error(TAG, "Location request result：" + grantResults[0]);
