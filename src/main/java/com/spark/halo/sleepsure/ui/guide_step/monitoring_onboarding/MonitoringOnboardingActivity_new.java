@@ -24,6 +24,7 @@ import com.spark.halo.sleepsure.model.AccountBean;
 import com.spark.halo.sleepsure.model.BabyBean;
 import com.spark.halo.sleepsure.ui.addbaby.CreateBabyProfileActivity;
 import com.spark.halo.sleepsure.ui.get_start.GetStartedActivity;
+import com.spark.halo.sleepsure.ui.login.LoginActivity;
 import com.spark.halo.sleepsure.ui.main.MainActivity;
 import com.spark.halo.sleepsure.utils.DimenUtils;
 import com.spark.halo.sleepsure.utils.PreferenceUtil;
@@ -943,8 +944,15 @@ public class MonitoringOnboardingActivity_new extends BaseActivity implements On
     public void onTokenChecked() {
         showLoading(false);
         Intent intent;
-        // This reads account without a null check. It depends on the account having been loaded in
-        // onCreate or in completeOnboarding.
+        // The account is loaded again here if it is still missing. Without one the user logs in
+        // again, as the title screen does.
+        if (account == null) {
+            account = presenter.getAccountBean();
+        }
+        if (account == null) {
+            startActivityAndFinish(0, LoginActivity.class);
+            return;
+        }
         if (account.realmGet$accountType() == 1) {
             intent = new Intent(MonitoringOnboardingActivity_new.this, MainActivity.class);
             startActivity(intent);
