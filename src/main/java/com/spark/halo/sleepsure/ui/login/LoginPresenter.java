@@ -56,6 +56,7 @@ public class LoginPresenter extends BaseRealmPresenter<LoginView> implements Soc
             loginWithGoogleAccount(account,rememberMe,activity);
         } catch (ApiException e) {
             Log.w(TAG9, "signInResult:failed code=" + e.getStatusCode());
+            view.showToast("Google sign-in failed");
             loginWithGoogleAccount(null,rememberMe,activity);
         }
     }
@@ -209,7 +210,7 @@ public class LoginPresenter extends BaseRealmPresenter<LoginView> implements Soc
         SharedPreferences.Editor editor = PreferenceUtil.getPreferences(context).edit();
         // saving in preferences
         editor.putString("com.spark.halo.sleepsure.PREF_EMAIL", accountBean.realmGet$email());
-        editor.putString("com.spark.halo.sleepsure.PREF_PASSWORD", password);
+        editor.putString("com.spark.halo.sleepsure.PREF_PASSWORD", rememberMe ? password : "");
         editor.putString("com.spark.halo.sleepsure.PREF_USER_TOKEN", accountBean.realmGet$token());
         editor.putInt("com.spark.halo.sleepsure.PREF_REMEMBER_ME", rememberMe ? 1 : 2);
         editor.putBoolean("com.spark.halo.sleepsure.PREF_SWIPE_PAGER", true);
@@ -226,6 +227,8 @@ public class LoginPresenter extends BaseRealmPresenter<LoginView> implements Soc
             @Override
             public void onError2(String errorMsg) {
                 Logger.error(TAG9, "Database Updated Failed："+errorMsg);
+                view.showLoading(false);
+                view.showToast(errorMsg);
             }
         });
     }
