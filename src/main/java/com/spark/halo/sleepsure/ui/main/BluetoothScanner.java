@@ -184,13 +184,14 @@ public class BluetoothScanner extends BaseRealmPresenter implements SocketManage
                             @Override
                             public void onSuccess2() {
                                 Logger.error(TAG10, "DB Updated Successfully！");
-                                // The realm is closed only on success. On error it stays open.
+                                // The realm is closed on success and on error.
                                 accountRepo.closeRealm();
                             }
 
                             @Override
                             public void onError2(String  o) {
                                 Logger.error(TAG10, "Failed to update DB：" + o);
+                                accountRepo.closeRealm();
                             }
                         });
                     }
@@ -246,6 +247,13 @@ public class BluetoothScanner extends BaseRealmPresenter implements SocketManage
         HttpClient.getInstance().post(ApiUrls.DEVICE_LAST_VER_URL, new LoggingCallback<String>(activity) {
             @Override
             protected void onError(Call call, int code, Exception e) {
+                Logger.error(TAG10, "checkDfuVersion error: " + code + " " + e);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        view.showToast(String.valueOf(e == null ? code : e.getMessage()));
+                    }
+                });
             }
 
             @Override
