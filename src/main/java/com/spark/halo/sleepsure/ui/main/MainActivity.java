@@ -441,8 +441,8 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
      */
     public void reloadAccount(boolean dismissProgress) {
         if (dismissProgress) {
-            MyApplication.user = account2;
             account2 = bleManager.getAccountBean();
+            MyApplication.user = account2;
             baby = account2.realmGet$babyBeanList().get(0);
         }
     }
@@ -1421,8 +1421,9 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
         Logger.error(TAG, "Bind Service 1");
         if (bind) {
             Log.e(TAG, "Binding Tracker" + bleService);
-            bindBabyCheckerService();
-            bleBound = false;
+            if (!bleBound) {
+                bindBabyCheckerService();
+            }
         } else {
             if (bleBound) {
                 Log.e(TAG, "Unbinding Tracker" + bleService);
@@ -1543,6 +1544,11 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
         SocketManager.removeConnectStatusListener(MainActivity.this);
         SocketManager.setTrackerStatusListener(null);
         SocketManager.removeAlertDismissListener(MainActivity.this);
+        // A newer MainActivity may already hold these slots; only this one's own are cleared.
+        if (instance == this) {
+            SocketManager.setFirmwareListener(null);
+            SocketManager.setAccountListener(null);
+        }
         // loadingData is static. It is reset so the next MainActivity starts in the loading state.
         loadingData = true;
         bleManager.setScanning(false, this);
@@ -1917,12 +1923,12 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
      */
     @Override
     public void onAccountUpdated(AccountBean account) {
-        if (account != null) {
-            loadBabyIcon();
-        }
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (account != null) {
+                    loadBabyIcon();
+                }
                 reloadAccount(true);
                 refreshBabyName(baby.realmGet$name());
 
