@@ -135,13 +135,12 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
      * Creates or overwrites dst with the full contents of src. It throws if src cannot be opened.
      */
     public void copyFile(File src, File dst) throws IOException {
-        FileInputStream inStream = new FileInputStream(src);
-        FileOutputStream outStream = new FileOutputStream(dst);
-        FileChannel inChannel = inStream.getChannel();
-        FileChannel outChannel = outStream.getChannel();
-        inChannel.transferTo(0, inChannel.size(), outChannel);
-        inStream.close();
-        outStream.close();
+        try (FileInputStream inStream = new FileInputStream(src);
+             FileOutputStream outStream = new FileOutputStream(dst)) {
+            FileChannel inChannel = inStream.getChannel();
+            FileChannel outChannel = outStream.getChannel();
+            inChannel.transferTo(0, inChannel.size(), outChannel);
+        }
     }
 
     protected void bindViews(View view) {
@@ -321,7 +320,6 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                         MainActivity.getBleService().shutdown();
                         Intent intent1 = new Intent("com.spark.halo.sleepsure.fragment.PhonePairingFragment.BABY_CHECKE_ORDER_DISCONNECT");
                         this.mainActivity.sendBroadcast(intent1);
-                        accountPresenter.logout();
                     }
                     accountPresenter.logout();
                 }
@@ -469,6 +467,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
             addNewDeviceLayout.setVisibility(View.GONE);
         }
 
+        updateLanguageText();
         updateUnitText();
         syncOnTheGoSwitch();
     }
