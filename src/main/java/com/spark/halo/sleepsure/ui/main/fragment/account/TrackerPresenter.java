@@ -69,6 +69,7 @@ public class TrackerPresenter extends BaseRealmPresenter implements SocketManage
 
                     @Override
                     public void onError(Throwable e) {
+                        view.showLoading(false);
                         view.showMessage("logout onError:" + Log.getStackTraceString(e));
                     }
 
@@ -116,7 +117,7 @@ public class TrackerPresenter extends BaseRealmPresenter implements SocketManage
      * Written by onCalibrated and read by the polling thread. The loop stops once this passes 100,
      * so it ends at 101.
      */
-    private int calibratedCount = 0;
+    private volatile int calibratedCount = 0;
 
     private static final String logTag = "c";
 
@@ -207,7 +208,9 @@ public class TrackerPresenter extends BaseRealmPresenter implements SocketManage
     public void onCalibrated(int deviceId, boolean success) {
 
         // Every report counts, whatever the deviceId or success flag.
-        calibratedCount++;
+        synchronized (this) {
+            calibratedCount++;
+        }
 
         Logger.error(logTag, "Tracker calibrated：" + calibratedCount + " ");
     }
