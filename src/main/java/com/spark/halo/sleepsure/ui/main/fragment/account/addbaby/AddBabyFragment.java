@@ -69,8 +69,8 @@ public class AddBabyFragment extends BabyInfoFormFragment implements View.OnClic
         presenter = new EditBabyPresenter(this, mainActivity);
         user = presenter.getAccountBean();
         unitType = user.realmGet$unit();
-        // Assumes the account already has at least one baby. get(0) throws on an empty list.
-        baby = user.realmGet$babyBeanList().get(0);
+        // The account's first baby, or null when the account has none yet.
+        baby = user.realmGet$babyBeanList().isEmpty() ? null : user.realmGet$babyBeanList().get(0);
 
         bindViews(rootView);
 
