@@ -189,6 +189,12 @@ public class UserAccountsFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
+    public void onDestroyView() {
+        SocketManager.setSecondaryUserListener(null);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
 
     }
