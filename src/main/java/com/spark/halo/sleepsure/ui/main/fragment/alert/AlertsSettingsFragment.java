@@ -465,8 +465,8 @@ public class AlertsSettingsFragment extends BaseFragment implements View.OnClick
     }
 
     /**
-     * Every click is ignored until onboarding is done. The dismiss_bt button is registered but has
-     * no case here, so clicking it does nothing.
+     * Every click is ignored until onboarding is done. The dismiss_bt button hides the
+     * notification banner.
      */
     @Override
     public void onClick(View view) {
@@ -513,24 +513,27 @@ public class AlertsSettingsFragment extends BaseFragment implements View.OnClick
                 intent = new Intent(mainActivity, BSAlertsInfoDialog.class);
                 startActivity(intent);
                 break;
+            case R.id.dismiss_bt:
+                enabledBtLayout.setVisibility(View.GONE);
+                break;
             default:
         }
     }
 
     /**
-     * The result passed in is ignored. resetCalibrating always opens the result dialog with true.
+     * The result passed in is shown in the calibration result dialog.
      */
     private void onCalibrationTimeout(boolean result) {
-        mainActivity.runOnUiThread(this::resetCalibrating);
+        mainActivity.runOnUiThread(() -> resetCalibrating(result));
     }
 
     /**
      * removeCallbacksAndMessages(null) clears everything queued on handler, including
      * timeoutRunnable, so the timeout dialog does not also appear.
      */
-    private void resetCalibrating() {
+    private void resetCalibrating(boolean result) {
         showLoading(false);
-        showLoadingDirect(true);
+        showLoadingDirect(result);
         handler.removeCallbacksAndMessages(null);
     }
 
