@@ -200,6 +200,13 @@ public abstract class BasePairingFragment extends BleUnbindFragment implements S
         HttpClient.getInstance().post(ApiUrls.UNBIND_TRACKER_URL, new LoggingCallback<String>(mainActivity) {
             @Override
             protected void onError(Call call, int statusCode, Exception e) {
+                mainActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        LoadingDialog.dismissLoading();
+                        ToastUtil.showLongToast(mainActivity, "error:" + statusCode);
+                    }
+                });
             }
 
             @Override
