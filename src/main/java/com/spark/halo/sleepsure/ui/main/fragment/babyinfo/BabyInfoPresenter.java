@@ -132,6 +132,7 @@ public class BabyInfoPresenter extends BaseRealmPresenter {
 
               @Override public void onError2(String error) {
                 Logger.error(TAG, "Failed to update baby data in DB：" + error);
+                accountRepo.closeRealm();
               }
             });
           } else if (code == 104) {
@@ -142,16 +143,20 @@ public class BabyInfoPresenter extends BaseRealmPresenter {
           }
         } catch (JSONException e) {
           e.printStackTrace();
+          infoView.setSaving(false);
+          infoView.showMessage("Something went wrong, please try again later.");
         }
       }
 
       @Override protected void onError(Call call, int statusCode, Exception e) {
+        LoadingDialog.dismissLoading();//loading
         Log.e(TAG, "Exception = " + e.getMessage());
         infoView.showMessage(e.getMessage());
       }
 
       @Override protected void onFailure(Call call, IOException e) {
         super.onFailure(call, e);
+        LoadingDialog.dismissLoading();//loading
         Logger.error(TAG, "onFailure（）：" + e.toString());
         infoView.showMessage("Something went wrong, please try again later.");
       }
