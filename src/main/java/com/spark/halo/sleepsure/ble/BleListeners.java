@@ -521,4 +521,8 @@ abstract public class BleListeners extends Service implements BleDeviceHost {
             rssiListeners.add(rssiListener);
         }
     }
+
+    public void removeRssiListener(BabyCheckerListener rssiListener) {
+        rssiListeners.remove(rssiListener);
+    }
 }

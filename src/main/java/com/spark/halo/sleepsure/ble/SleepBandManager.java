@@ -254,6 +254,10 @@ public abstract class SleepBandManager extends BaseBleProtocol {
         }
     }
 
+    public void removeCommandListener(CommandListener commandListener) {
+        commandListeners.remove(commandListener);
+    }
+
     @Override
     public void onValueReceived(ArrayList<Integer> data) {
 

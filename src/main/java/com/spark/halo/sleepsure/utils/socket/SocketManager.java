@@ -370,12 +370,24 @@ public class SocketManager {
         if (!trackerStatusListeners.contains(l)) trackerStatusListeners.add(l);
     }
 
+    public static void removeTrackerStatusListener(TrackerStatusListener l) {
+        trackerStatusListeners.remove(l);
+    }
+
     public static void addTrackerSignalListener(TrackerSignalListener l) {
         if (!trackerSignalListeners.contains(l)) trackerSignalListeners.add(l);
     }
 
+    public static void removeTrackerSignalListener(TrackerSignalListener l) {
+        trackerSignalListeners.remove(l);
+    }
+
     public static void addConnectErrorListener(ConnectErrorListener l) {
         if (!connectErrorListeners.contains(l)) connectErrorListeners.add(l);
+    }
+
+    public static void removeConnectErrorListener(ConnectErrorListener l) {
+        connectErrorListeners.remove(l);
     }
 
     public static void addAlertDismissListener(AlertDismissListener l) {

@@ -1843,7 +1843,13 @@ public class SensorFragment extends BaseFragment implements View.OnClickListener
         snoozeHandler.removeCallbacksAndMessages(null);
 
         SocketManager.removeTrackerDataListener(this);
-        SocketManager.addTrackerSignalListener(this);
+        SocketManager.removeTrackerStatusListener(this);
+        SocketManager.removeConnectErrorListener(this);
+        if (babyCheckerService != null) {
+            babyCheckerService.removeCommandListener(this);
+            babyCheckerService.removeRssiListener(this);
+        }
+        SocketManager.removeTrackerSignalListener(this);
         super.onDestroy();
     }
 
