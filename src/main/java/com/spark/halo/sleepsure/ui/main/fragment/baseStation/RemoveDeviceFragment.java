@@ -128,6 +128,10 @@ public class RemoveDeviceFragment extends Fragment implements View.OnClickListen
             @Override
             public void run() {
                 LoadingDialog.dismissLoading();
+                if (!success) {
+                    ToastUtil.showLongToast(activity, "remove base station failed!");
+                    return;
+                }
                 // The key is built from the current station id and baby id, so this must run
                 // before the next line clears the station. For example, station "AB12" and baby
                 // "7" give "CALIBRATE_SPAB127".
