@@ -229,6 +229,7 @@ public class CalibrateFragment extends Fragment implements
 	public void onDestroy(){
 		super.onDestroy();
 		handler.removeCallbacksAndMessages(null);
+		retryHandler.removeCallbacksAndMessages(null);
 	}
 
 	/**
