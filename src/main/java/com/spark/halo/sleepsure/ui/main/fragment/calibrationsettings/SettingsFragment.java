@@ -284,6 +284,7 @@ public class SettingsFragment extends BaseFragment implements
 		}
 
 		updateUnitText();
+		updateLanguageText();
 		syncOnTheGoSwitch();
 		loadSettingValues();
 	}
