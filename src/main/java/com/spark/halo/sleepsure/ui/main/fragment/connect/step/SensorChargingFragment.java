@@ -137,6 +137,8 @@ public class SensorChargingFragment extends Fragment implements View.OnClickList
                     activity.showSensorFragment(false, true, true);
                     // Reset after leaving, so the next next_bt press starts from part 1's branch.
                     step = 1;
+                    attaching1Layout.setVisibility(View.VISIBLE);
+                    attaching2Layout.setVisibility(View.GONE);
                 }
                 break;
         }
