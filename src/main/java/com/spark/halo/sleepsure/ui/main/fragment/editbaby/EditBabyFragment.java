@@ -148,7 +148,7 @@ public class EditBabyFragment extends BabyInfoFormFragment implements View.OnCli
       double weightOz = weightInOz % 16;
       weightLbsText.setText(String.valueOf(weightLbs));
       weightOzText.setText(integerFormat.format(weightOz));
-      heightInText.setText(oneDecimalFormat.format(heightInInch));
+      heightInText.setText(oneDecimalFormat.format(heightInInch).replace(",","."));
     }
 
 
