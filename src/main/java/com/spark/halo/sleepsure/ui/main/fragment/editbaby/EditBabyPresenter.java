@@ -106,6 +106,7 @@ public class EditBabyPresenter extends BaseRealmPresenter {
 
           @Override
           public void onError(Throwable e) {
+            view.showLoading(false);
             view.showMessage("error:" + e.getMessage());
             Logger.error(TAG11, Log.getStackTraceString(e));
           }
@@ -169,8 +170,8 @@ public class EditBabyPresenter extends BaseRealmPresenter {
                       Logger.error(TAG11, "Baby edit success！");
 
                       // Index 0 is where EditBabyFragment reads the baby from, so the edited
-                      // record is inserted there.
-                      MyApplication.user.realmGet$babyBeanList().add(0,baby);
+                      // record replaces the entry there.
+                      MyApplication.user.realmGet$babyBeanList().set(0,baby);
                       view.showToast2(baby.realmGet$name());
                       activity.showAccountFragment();
                       accountRepo.closeRealm();
@@ -190,18 +191,21 @@ public class EditBabyPresenter extends BaseRealmPresenter {
                 }
               } catch (JSONException e) {
                 e.printStackTrace();
+                view.showMessage("Something went wrong, please try again later.");
               }
           }
 
           @Override
           protected void onFailure(Call call, IOException e) {
             super.onFailure(call, e);
+            LoadingDialog.dismissLoading();
             Logger.error(TAG11,"onFailure（）："+e.toString());
             view.showMessage("Something went wrong, please try again later.");
           }
 
           @Override
           protected void onError(Call call, int errorCode, Exception e) {
+              LoadingDialog.dismissLoading();
               Log.e(TAG11, "Exception = " + e.getMessage());
               view.showMessage("error:" + errorCode + ":" + e.getMessage());
           }
