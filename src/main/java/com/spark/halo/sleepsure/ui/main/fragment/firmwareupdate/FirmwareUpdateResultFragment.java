@@ -259,7 +259,14 @@ public class FirmwareUpdateResultFragment extends Fragment implements View.OnCli
         }
       }
 
-      @Override protected void onError(Call call, int statusCode, Exception e) {
+      @Override protected void onError(Call call, final int statusCode, Exception e) {
+        Log.e(TAG, "基站断开脚环结果 error：" + statusCode, e);
+        // onError comes on OkHttp's thread; the toast needs the UI thread.
+        activity.runOnUiThread(new Runnable() {
+          @Override public void run() {
+            ToastUtil.showLongToast(activity, "error:" + statusCode);
+          }
+        });
       }
 
       @Override protected void onFailure(Call call, IOException e) {
