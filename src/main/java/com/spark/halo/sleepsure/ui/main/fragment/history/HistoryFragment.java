@@ -119,6 +119,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
 
     HistoryPresenter presenter;
     HistoryDataDay dayData;
+    HistoryDataDay overviewDayData;
     boolean alertExpanded;
     /**
      * Index into R.array.alerts_type. The dialog result can change it.
@@ -353,7 +354,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
         // was armed. graphCal steps back a day, and a time of 23:59:00 on that day is built as
         // text and parsed back with the same pattern. That time is passed to the presenter, and
         // the centre moves to 1439 so the chart lands at the end of the earlier day. The year in
-        // the text is taken from the current clock. The zone text is the current time formatted
+        // the text is taken from graphCal. The zone text is the current time formatted
         // with pattern ZZZZ.
         if (hour == 0 && minute == 0 && atDayStart) {
             int distance = DateUtils2.daysBetween(new Date(), new Date(graphCal.getTimeInMillis()));
@@ -368,7 +369,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
 
             Log.e(TAG, "Graph Center Index1 " + centerMinute);
 
-            String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
+            String year = String.valueOf(graphCal.get(Calendar.YEAR));
 
             String yearTime = sdf.format(graphCal.getTime());
             try {
@@ -422,7 +423,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
                 graphCal = DateUtils2.addDay(graphCal);
                 updateDate(graphCal, 1);
 
-                String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
+                String year = String.valueOf(graphCal.get(Calendar.YEAR));
 
                 String yearTime = sdf.format(graphCal.getTime());
                 try {
@@ -1213,9 +1214,9 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
             Calendar currCalendar = Calendar.getInstance();
             int currHour = currCalendar.get(Calendar.HOUR_OF_DAY);
             int calendarMinute = currCalendar.get(Calendar.MINUTE);
-            // Fires when the hour is later, or the hour is the same and the minute is later, than
-            // at the last check. lastCheckedCal then advances to now.
-            if (currHour > lastCheckedCal.get(Calendar.HOUR_OF_DAY) || (calendarMinute > lastCheckedCal.get(Calendar.MINUTE) && currHour == lastCheckedCal.get(Calendar.HOUR_OF_DAY))) {
+            // Fires when the hour or the minute differs from the last check. lastCheckedCal then
+            // advances to now.
+            if (currHour != lastCheckedCal.get(Calendar.HOUR_OF_DAY) || calendarMinute != lastCheckedCal.get(Calendar.MINUTE)) {
                 Log.e(TAG, "时间跳到了下一分钟！！！！！！！！！！！！！！！");
                 lastCheckedCal = Calendar.getInstance();
                 // Only the graphs and detail pages follow the clock. They do so only while showing
@@ -1450,7 +1451,8 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
      */
     protected void loadData(int fragment, HistoryChangeEvent changeEvent) {
         if (fragment == 0) {
-            updateOverview(presenter.findDayData(changeEvent, overviewCal, mainActivity.getBabyBean().realmGet$babyid()));
+            overviewDayData = presenter.findDayData(changeEvent, overviewCal, mainActivity.getBabyBean().realmGet$babyid());
+            updateOverview(overviewDayData);
         } else if (fragment == 1) {
             updateChartsFor(1, presenter.findDayData(changeEvent, graphCal, mainActivity.getBabyBean().realmGet$babyid()));
         } else if (fragment == 2) {
@@ -1505,9 +1507,9 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
         Logger.info(TAG, "Listen to new real-time historical data：" + history);
         if (viewPager.getCurrentItem() == 0) {
             if (DateUtils2.isSameDay(new Date(), new Date(overviewCal.getTimeInMillis()))) {
-                if (dayData != null && dayData.realmGet$historyDataInfoList() != null) {
-                    dayData.realmGet$historyDataInfoList().add(history);
-                    updateOverview(dayData);
+                if (overviewDayData != null && overviewDayData.realmGet$historyDataInfoList() != null) {
+                    overviewDayData.realmGet$historyDataInfoList().add(history);
+                    updateOverview(overviewDayData);
                 }
             }
         } else if (viewPager.getCurrentItem() == 1) {
@@ -1530,7 +1532,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onDateChanged(boolean at800AM, Date date) {
         if (at800AM) {
-            String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
+            String year = new SimpleDateFormat("yyyy").format(date);
             String dayTime = new SimpleDateFormat("EEE MMM d").format(date);
             String scrollTime = new SimpleDateFormat("HH:mm:ss").format(date);
             String[] scrollTimeFormat = scrollTime.split(":");
