@@ -259,6 +259,7 @@ public class HistoryOnboardingFragment extends BaseFragment implements DateCallb
             e.printStackTrace();
         }
 
+        redAlerts.clear();
         redAlerts.add(redAlert1);
         redAlerts.add(redAlert2);
         redAlerts.add(redAlert3);
@@ -300,6 +301,7 @@ public class HistoryOnboardingFragment extends BaseFragment implements DateCallb
             e.printStackTrace();
         }
 
+        yellowAlerts.clear();
         yellowAlerts.add(yellowAlert1);
         yellowAlerts.add(yellowAlert2);
         yellowAlerts.add(yellowAlert3);
