@@ -115,9 +115,9 @@ public class HistoryPresenter extends BaseRealmPresenter {
 
     private void showAlertData(int id,int maxDays , HistoryChangeEvent event){
         if(view instanceof HistoryFragment) {
-            // This one-second delay sits on a new Handler, so removing callbacks from the shared
-            // handler does not cancel it.
-            new Handler().postDelayed(new Runnable() {
+            // This one-second delay sits on the shared handler, so removing callbacks from the shared
+            // handler cancels it.
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Logger.error(TAG,"Alert history data updated type=" + id);
