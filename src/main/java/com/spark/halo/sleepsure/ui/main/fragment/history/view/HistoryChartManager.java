@@ -64,9 +64,13 @@ public class HistoryChartManager {
      */
     int chartType;
     /**
-     * True only while waitForTransX polls; stopScroll clears it to end the loop.
+     * Set when waitForTransX starts polling; stopScroll clears it to end the loop.
      */
-    boolean scrolling;
+    volatile boolean scrolling;
+    /**
+     * The waitForTransX thread started by the latest updateHistory call, or null. Guarded by this.
+     */
+    private volatile Thread scrollThread;
     int whiteColor;
     int grayColor;
     int noColor;
@@ -207,6 +211,10 @@ public class HistoryChartManager {
     public void updateHistory(int type, HistoryDataDay historyData, List<ChartPoint> timelineEntries, int scrollPositionInMinutes){
         // Cancels a polling loop left from an earlier call before the new day is loaded.
         stopScroll();
+        synchronized (this) {
+            scrollThread = null;
+            uiHandler.removeCallbacksAndMessages(null);
+        }
         chartType = type;
         YAxis yAxisSleepBar = sleepChart.getAxisLeft();
         // For skin temperature the sleep chart's zero line is widened to barOffset in gray. Other
@@ -246,7 +254,11 @@ public class HistoryChartManager {
             Log.e(logTag,"图表滑动：不循环！！！！");
             sendCenterMessage(scrollPositionInMinutes,total_length);
         }else{
-            new Thread(() -> waitForTransX(scrollPositionInMinutes)).start();
+            Thread waiter = new Thread(() -> waitForTransX(scrollPositionInMinutes));
+            synchronized (this) {
+                scrollThread = waiter;
+            }
+            waiter.start();
         }
     }
 
@@ -260,7 +272,7 @@ public class HistoryChartManager {
         float total_length = timelineChart.getViewPortHandler().getMaxTransX();
         scrolling = true;
         int whileCount = 0;
-        while (scrolling){
+        while (scrolling && Thread.currentThread() == scrollThread){
             whileCount++;
             try {
                 Log.e(logTag,"图表滑动：循环！！！！  whileCount："+whileCount);
@@ -269,12 +281,17 @@ public class HistoryChartManager {
                 if((total_length == 0) && (whileCount < 50)){
                     continue;
                 }
-                stopScroll();
+                break;
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         }
-        sendCenterMessage(scrollPositionInMinutes,total_length);
+        synchronized (this) {
+            if (Thread.currentThread() != scrollThread) {
+                return;
+            }
+            sendCenterMessage(scrollPositionInMinutes,total_length);
+        }
     }
     /**
      * Keys must match those read in uiHandler. The scroll always happens later on the main thread,
@@ -1027,7 +1044,7 @@ public class HistoryChartManager {
                 }else{
                     if(value<=24){
                         Log.e("TAG", "Third time is " + value);
-                        amValue = (int)value-12+"PM";
+                        amValue = value == 24 ? "12AM" : (int)value-12+"PM";
                     }else{
                         amValue = "";
                     }
