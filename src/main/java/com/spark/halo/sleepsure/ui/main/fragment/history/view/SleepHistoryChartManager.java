@@ -41,7 +41,8 @@ import java.util.List;
  * scrolled and zoomed together.
  */
 public class SleepHistoryChartManager {
-    boolean waiting;
+    volatile boolean waiting;
+    private volatile Thread layoutWaitThread;
     /**
      * Shared by all instances. A value of 10 shows one tenth of the 1599-minute range, about 160
      * minutes.
@@ -136,8 +137,9 @@ public class SleepHistoryChartManager {
     };
 
     public void setData(HistoryDataDay historyDataDay, List<ChartPoint> timePoints, int graphsCenterIndex) {
-        // Ends any layout wait left running by an earlier call. That wait then posts its own
-        // scroll with the value it last read.
+        // Ends any layout wait left running by an earlier call. That wait then ends without
+        // posting a scroll.
+        layoutWaitThread = null;
         stopWaiting();
         dataList = buildDataList(historyDataDay);
         Log.e(TAG, "" + dataList.toString());
@@ -162,7 +164,9 @@ public class SleepHistoryChartManager {
             postScrollUpdate(graphsCenterIndex, totalLength);
         }else {
             int finalGraphsCenterIndex = graphsCenterIndex;
-            new Thread(() -> waitForLayout(finalGraphsCenterIndex)).start();
+            Thread waitThread = new Thread(() -> waitForLayout(finalGraphsCenterIndex));
+            layoutWaitThread = waitThread;
+            waitThread.start();
         }
     }
 
@@ -177,7 +181,7 @@ public class SleepHistoryChartManager {
         float totalLength = heartChart.getViewPortHandler().getMaxTransX();
         int whileCount = 0;
         waiting = true;
-        while (waiting) {
+        while (waiting && layoutWaitThread == Thread.currentThread()) {
             whileCount++;
             try {
                 Log.e(TAG, "图表滑动：循环！！！！" + "  whileCount：" + whileCount);
@@ -188,12 +192,14 @@ public class SleepHistoryChartManager {
                 if (totalLength == 0 && whileCount < 50) {
                     continue;
                 }
-                stopWaiting();
+                break;
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         }
-        postScrollUpdate(graphsCenterIndex, totalLength);
+        if (layoutWaitThread == Thread.currentThread()) {
+            postScrollUpdate(graphsCenterIndex, totalLength);
+        }
     }
 
     public void postScrollUpdate(float graphsCenterIndex, float totalLength) {
