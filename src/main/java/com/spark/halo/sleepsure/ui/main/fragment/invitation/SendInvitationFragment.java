@@ -213,9 +213,10 @@ public class SendInvitationFragment extends Fragment implements View.OnClickList
                     }
 
                 } catch (JSONException e) {
-                    // Unparsable replies are only logged, so the user sees no message, although
-                    // the loading dialog is already gone.
+                    // Unparsable replies are logged and the user is shown a generic message; the
+                    // loading dialog is already gone.
                     Log.e(tag, "修改公英制结果 JSONException：" + e);
+                    ToastUtil.showLongToast(mainActivity, "Something went wrong, please try again later.");
                     e.printStackTrace();
                 }
                 Log.e(tag, "修改公英制结果：" + returnStr);
