@@ -219,6 +219,12 @@ public class BaseStationScanner extends BaseRealmPresenter implements BleDeviceM
                     if (bluetoothAdapter == null) {
                         initBluetooth(activity);
                     }
+                    if (leScanner == null && bluetoothAdapter != null) {
+                        leScanner = bluetoothAdapter.getBluetoothLeScanner();
+                    }
+                    if (leScanner == null) {
+                        return;
+                    }
                     if (Build.VERSION.SDK_INT > 30) {
                         if (ActivityCompat.checkSelfPermission(activity, android.Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED)
                             return;
@@ -232,7 +238,9 @@ public class BaseStationScanner extends BaseRealmPresenter implements BleDeviceM
             scanning = false;
             // Must pass the same scanCallback instance that started the scan, or the scan is not
             // stopped.
-            leScanner.stopScan(scanCallback);
+            if (leScanner != null) {
+                leScanner.stopScan(scanCallback);
+            }
         }
     }
     /**
