@@ -270,7 +270,9 @@ public class EnterCodeActivity extends BluetoothUpdateActivity implements View.O
         } else if (requestCode == 0) {
             Log.e(TAG, "蓝牙 打开结果：" + resultCode);
             if (!isBluetoothEnabled()) {
-                requestBluetoothEnable();
+                if (resultCode != RESULT_CANCELED) {
+                    requestBluetoothEnable();
+                }
             } else {
                 ((BaseStationScanner) deviceManager).initBluetooth(this);
                 LoadingDialog.showLoading(this);
