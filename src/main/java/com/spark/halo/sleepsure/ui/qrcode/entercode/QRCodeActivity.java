@@ -209,6 +209,7 @@ public class QRCodeActivity extends BluetoothUpdateActivity implements View.OnCl
     @Override
     protected void onPause() {
         super.onPause();
+        barcodeView.pause();
     }
 
     @Override
