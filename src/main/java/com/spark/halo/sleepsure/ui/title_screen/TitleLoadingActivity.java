@@ -159,9 +159,11 @@ public class TitleLoadingActivity extends AppCompatActivity implements View.OnCl
                 }else if (preActivity == 10){
                     // Step 10 opens MainActivity only when Realm holds an account. Otherwise it
                     // opens the login screen.
-                    RealmRepository repository = new RealmRepository(Realm.getDefaultInstance());
+                    Realm realm = Realm.getDefaultInstance();
+                    RealmRepository repository = new RealmRepository(realm);
                     if(repository.findAccount() == null) intent = new Intent(TitleLoadingActivity.this, LoginActivity.class);
                     else intent = new Intent(TitleLoadingActivity.this, MainActivity.class);
+                    realm.close();
                 }else if (preActivity == 11){
                     intent = new Intent(TitleLoadingActivity.this, CreateBabyProfileActivity.class);
                 }
