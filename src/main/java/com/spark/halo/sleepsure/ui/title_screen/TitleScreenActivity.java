@@ -21,6 +21,7 @@ import com.spark.halo.sleepsure.utils.PreferenceUtil;
 public class TitleScreenActivity extends AppCompatActivity {
 
     SharedPreferences prefs;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,7 +33,7 @@ public class TitleScreenActivity extends AppCompatActivity {
         prefs = getApplicationContext().getSharedPreferences("com.spark.halo.sleepsure.MainActivity.SHARE_PRE_STR", MODE_PRIVATE);
 
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
@@ -62,5 +63,11 @@ public class TitleScreenActivity extends AppCompatActivity {
             }
         }, 1000);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }
