@@ -160,9 +160,10 @@ public class TitleScreenSwipeActivity_new_new extends AppCompatActivity implemen
             public boolean onTouch(View v, MotionEvent event) {
                 // A gesture the SwipeListener accepts (a horizontal fling) drops every pending
                 // auto-scroll post, so auto paging stops for the rest of this screen's life.
-                if (gestureDetector.onTouchEvent(event))
-                    handler.removeCallbacksAndMessages(null);
-                return gestureDetector.onTouchEvent(event);
+                boolean handled = gestureDetector.onTouchEvent(event);
+                if (handled)
+                    handler.removeCallbacks(autoScrollRunnable);
+                return handled;
             }
         });
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -207,7 +208,7 @@ public class TitleScreenSwipeActivity_new_new extends AppCompatActivity implemen
             //冻结ViewPager
             viewPager.setNoScroll(true);
             //与sharedPreference中Register信息进行判断 进行对应界面跳转
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
 
