@@ -50,17 +50,18 @@ public class BleStateChecker extends BaseRealmPresenter {
 
 
     protected void checkBluetooth(AppCompatActivity activity) {
-        // finishActivity only asks the screen to close. Execution continues, so the adapter lookup
-        // below still runs.
+        // finishActivity only asks the screen to close, so return here to skip the adapter lookup
+        // below.
         if (!activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             callback.showMessage(activity.getResources().getString(R.string.ble_not_supported));
             callback.finishActivity();
+            return;
         }
         BluetoothManager bluetoothManager =
                 (BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE);
         // bluetoothAdapter stays null until this runs, and isBluetoothEnabled reports false in the
         // meantime.
-        bluetoothAdapter = bluetoothManager.getAdapter();
+        bluetoothAdapter = bluetoothManager == null ? null : bluetoothManager.getAdapter();
         if (bluetoothAdapter == null) {
             callback.showMessage(activity.getResources().getString(R.string.error_bluetooth_not_supported));
             callback.finishActivity();
@@ -112,6 +113,7 @@ public class BleStateChecker extends BaseRealmPresenter {
         HttpClient.getInstance().post(ApiUrls.UPDATE_TRACKER_URL, new LoggingCallback<String>(activity) {
             @Override
             protected void onError(Call call, int id, Exception e) {
+                callback.showMessage("error:" + id);
             }
 
             @Override
