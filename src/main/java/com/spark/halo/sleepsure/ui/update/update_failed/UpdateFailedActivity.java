@@ -71,8 +71,9 @@ public class UpdateFailedActivity extends BluetoothUpdateActivity implements Vie
                 } else {
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     // On API 31 and later, the enable request needs BLUETOOTH_CONNECT. Without
-                    // that grant the tap returns silently and nothing is requested.
+                    // that grant the tap requests it, and the user must tap again.
                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R && ActivityCompat.checkSelfPermission(this,android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 281);
                         return;
                     }
                     startActivityForResult(enableBtIntent, 281);
