@@ -230,7 +230,7 @@ public class NrfUpdatePresenter extends BaseRealmPresenter  implements SocketMan
      * upgrade firmware
      */
     public void startDfu() {
-        //a DFU service is already running: send it action 0 and return
+        //a DFU service is already running: send it the abort action and return
         if (isDfuServiceRunning(activity)) {
             Log.e(TAG, "是DfuService，准备升级！");
             sendAbortBroadcast();
@@ -285,7 +285,7 @@ public class NrfUpdatePresenter extends BaseRealmPresenter  implements SocketMan
         final Intent abortAction = new Intent(DfuService.BROADCAST_ACTION);
         // This is sent through LocalBroadcastManager, so only receivers inside this app process
         // get it.
-        abortAction.putExtra(DfuService.EXTRA_ACTION, 0);
+        abortAction.putExtra(DfuService.EXTRA_ACTION, DfuService.ACTION_ABORT);
         localBroadcastManager.sendBroadcast(abortAction);
     }
 
