@@ -137,6 +137,8 @@ public class BluetoothPresenter extends BaseRealmPresenter {
 
             @Override
             protected void onError(Call call, int errorCode, Exception e) {
+                Log.e(TAG, "基站断开脚环结果 onError：" + errorCode, e);
+                view.showToast("error:" + errorCode);
             }
 
             @Override
