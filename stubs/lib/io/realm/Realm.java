@@ -9,6 +9,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 public class Realm {
 
@@ -56,6 +58,12 @@ public class Realm {
 
     public <E extends RealmObject> E copyFromRealm(E object) {
         return RealmStore.copy(object);
+    }
+
+    public <E extends RealmObject> List<E> copyFromRealm(Iterable<E> objects) {
+        List<E> copies = new ArrayList<>();
+        for (E object : objects) copies.add(RealmStore.copy(object));
+        return copies;
     }
 
     public RealmAsyncTask executeTransactionAsync(Transaction transaction, Transaction.OnSuccess onSuccess,

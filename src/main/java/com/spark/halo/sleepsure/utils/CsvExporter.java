@@ -41,7 +41,7 @@ public class CsvExporter {
         try {
             for (HistoryDataDay day : realm.where(HistoryDataDay.class).findAll()) {
                 if (day.realmGet$historyDataInfoList() != null) {
-                    readings.addAll(day.realmGet$historyDataInfoList());
+                    readings.addAll(realm.copyFromRealm(day.realmGet$historyDataInfoList()));
                 }
             }
         } finally {
@@ -59,6 +59,9 @@ public class CsvExporter {
                 out.println(time.format(reading.realmGet$lastDataTime()) + "," + reading.realmGet$heartAvg() + ","
                         + String.format(Locale.ENGLISH, "%.1f", reading.realmGet$skinTemperature()) + ","
                         + reading.realmGet$sleepPos() + "," + reading.realmGet$activityStatus());
+            }
+            if (out.checkError()) {
+                throw new IOException("write error");
             }
         } catch (IOException e) {
             Logger.error(TAG, "CSV not written: " + e);
