@@ -107,9 +107,9 @@ public class DateUtils2 {
             date2=end;
         }
         cal1.setTime(date1);
-        long time1 = cal1.getTimeInMillis();
+        long time1 = cal1.getTimeInMillis() + cal1.get(Calendar.ZONE_OFFSET) + cal1.get(Calendar.DST_OFFSET);
         cal2.setTime(date2);
-        long time2 = cal2.getTimeInMillis();
+        long time2 = cal2.getTimeInMillis() + cal2.get(Calendar.ZONE_OFFSET) + cal2.get(Calendar.DST_OFFSET);
         // Whole days, truncated toward zero. Start Mar 1 and end Mar 3 give 2. An end before the
         // start gives a negative value.
         long between_days=(time2-time1)/(1000*3600*24);
