@@ -223,12 +223,20 @@ public class ImageUtil {
             Logger.error(logTag, "Download image link address："+fileName);
             // The cast fails for a plain http URL; that exception is caught and null is returned.
             HttpsURLConnection connection = (HttpsURLConnection) imageUrl.openConnection();
-            connection.setConnectTimeout(30000);
-            connection.connect();
-            InputStream stream = connection.getInputStream();
-            Bitmap profileBitmap = BitmapFactory.decodeStream(stream);//返回下载图片
-            // Null if the body cannot be decoded as an image.
-            return profileBitmap;
+            try {
+                connection.setConnectTimeout(30000);
+                connection.connect();
+                InputStream stream = connection.getInputStream();
+                try {
+                    Bitmap profileBitmap = BitmapFactory.decodeStream(stream);//返回下载图片
+                    // Null if the body cannot be decoded as an image.
+                    return profileBitmap;
+                } finally {
+                    stream.close();
+                }
+            } finally {
+                connection.disconnect();
+            }
         } catch (Exception e) {
             Logger.error(logTag, Log.getStackTraceString(e));
             e.printStackTrace();
@@ -257,9 +265,9 @@ public class ImageUtil {
                 float size = baos.toByteArray().length;
                 // Bytes scale roughly with area, so each side is scaled by the square root of the
                 // size ratio. For example, 81920 bytes gives sqrt(20480 / 81920) = 0.5, which
-                // halves each side. An image already under 20 KB gets zoom > 1 and is enlarged;
-                // 10240 bytes gives about 1.41.
-                float zoom = (float) Math.sqrt(sz2 / size);
+                // halves each side. An image already under 20 KB keeps its size (zoom is capped
+                // at 1).
+                float zoom = Math.min(1f, (float) Math.sqrt(sz2 / size));
                 Matrix matrix = new Matrix();
                 matrix.setScale(zoom, zoom);
                 Bitmap newBM = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
@@ -295,13 +303,16 @@ public class ImageUtil {
 
                     // The 20 KB target was measured as JPEG; the file is written as PNG, so its
                     // size can differ.
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
+                    if (!bitmap.compress(Bitmap.CompressFormat.PNG, 80, out)) {
+                        throw new IOException("image not written");
+                    }
                     out.flush();
                     out.close();
 
                 } catch (IOException e) {
                     e.printStackTrace();
                     Logger.error(logTag, Log.getStackTraceString(e));
+                    return null;
                 } finally {
                     if (out != null) {
                         try {
@@ -313,7 +324,7 @@ public class ImageUtil {
                     }
                 }
 
-                // This path is returned whether or not the write above succeeded.
+                // This path is returned only when the write above succeeded.
                 String imagePath = activity.getFilesDir().getPath() + "/" + outputName;
                 try {
                     File file = new File(imagePath);
