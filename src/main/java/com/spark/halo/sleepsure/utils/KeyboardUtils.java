@@ -7,7 +7,7 @@ import android.widget.EditText;
 
 public class KeyboardUtils {
    /**
-    * Both methods set this and nothing in this class clears it. Once it is true, showKeyboard
+    * showKeyboard sets this and hideKeyboard clears it. While it is true, showKeyboard
     * returns at once.
     */
    static boolean keyboardBusy = false;
@@ -35,7 +35,7 @@ public class KeyboardUtils {
         InputMethodManager imm=(InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
 
         if(imm != null){
-            keyboardBusy = true ;
+            keyboardBusy = false ;
             // contentView must be attached, or it has no window token.
             imm.hideSoftInputFromWindow(contentView.getWindowToken(),0);
         }
