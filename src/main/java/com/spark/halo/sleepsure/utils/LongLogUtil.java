@@ -20,7 +20,7 @@ public class LongLogUtil {
         } else {
             while (content.length() > maxLength) {
                 String logContent = content.substring(0, maxLength);
-                content = content.replace(logContent, "");
+                content = content.substring(maxLength);
                 Logger.error(tag, logContent);
             }
             Logger.error(tag, content);
