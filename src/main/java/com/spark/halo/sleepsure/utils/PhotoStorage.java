@@ -35,7 +35,7 @@ public class PhotoStorage
         {
             out = context.openFileOutput(name, Context.MODE_PRIVATE); //按照指定的模式，将图片写进去
             // PNG is lossless, so the quality value has no effect on the output.
-            photo.compress(Bitmap.CompressFormat.PNG, 100, out);	/*压缩成png压缩格式的文件，quility为：100*/
+            ret = photo.compress(Bitmap.CompressFormat.PNG, 100, out);	/*压缩成png压缩格式的文件，quility为：100*/
             out.flush();
             out.close();
         }
