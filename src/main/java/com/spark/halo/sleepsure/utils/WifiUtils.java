@@ -66,11 +66,11 @@ public class WifiUtils {
                 assert cm != null;
                 NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 
-                if (networkInfo != null && networkInfo.isConnected() && networkInfo.getExtraInfo() != null) {
+                if (networkInfo != null && networkInfo.isConnected() && networkInfo.getType() == ConnectivityManager.TYPE_WIFI && networkInfo.getExtraInfo() != null) {
                     Logger.info(TAG, "networkInfo==" + networkInfo.toString());
                     return networkInfo.getExtraInfo().replace("\"", "");
                 }
-                // Returned on API 27 when no connected network with extra info exists.
+                // Returned on API 27 when no connected Wi-Fi network with extra info exists.
                 ssid = "unknown id";
             } else {
                 ssid = getSsidLegacy(activity);
