@@ -34,6 +34,8 @@ public class HalfProgressBarLeft extends View {
 
     public HalfProgressBarLeft(Context context) {
         super(context);
+        paint = new Paint();
+        rect = new RectF();
     }
 
     public HalfProgressBarLeft(Context context, AttributeSet attrs) {
@@ -46,6 +48,7 @@ public class HalfProgressBarLeft extends View {
         color2 = mTypedArray.getColor(2, 0xFFFF0000);
         ringColor = mTypedArray.getColor(1, 0xFFFF0000);
         dotColor = mTypedArray.getColor(0, 0xFFFF0000);
+        mTypedArray.recycle();
     }
     /**
      * dotColor is not read here and keeps its default of 0.
@@ -57,6 +60,7 @@ public class HalfProgressBarLeft extends View {
         TypedArray a =  context.obtainStyledAttributes(attrs, Attrs.Styleables.HalfProgressBar);
         color2 = a.getColor(2, 0xFFFF0000);
         ringColor = a.getColor(1, 0xFFFF0000);
+        a.recycle();
     }
 
 
@@ -135,7 +139,7 @@ public class HalfProgressBarLeft extends View {
         float angle = Math.abs(progress - 200) * 1.125f;
         if (angle > 180) {
             double radians = (angle - 90) * (Math.PI / 180);
-            canvas.drawPoint((float)Math.cos(radians) * radius + radius, radius + (float)Math.cos(radians) * radius + dotWidth / 2 + backgroundStrokeWidth / 2, paint);
+            canvas.drawPoint((float)Math.cos(radians) * radius + radius, radius + (float)Math.sin(radians) * radius + dotWidth / 2 + backgroundStrokeWidth / 2, paint);
         } else {
              // The point is drawn twice, first white at dotWidth and then dark at innerDotWidth,
              // which leaves a white ring. The shader overrides dotColor.
