@@ -38,6 +38,8 @@ public class HalfProgressBarRight extends View {
 
     public HalfProgressBarRight(Context context) {
         super(context);
+        paint = new Paint();
+        rect = new RectF();
     }
 
     public HalfProgressBarRight(Context context, AttributeSet attrs) {
@@ -49,6 +51,7 @@ public class HalfProgressBarRight extends View {
         color2 = mTypedArray.getColor(2, 0xFFFF0000);
         ringColor = mTypedArray.getColor(1, 0xFFFF0000);
         dotColor = mTypedArray.getColor(0, 0xFFFF0000);
+        mTypedArray.recycle();
     }
 
     public HalfProgressBarRight(Context context, AttributeSet attrs, int defStyle) {
@@ -58,6 +61,8 @@ public class HalfProgressBarRight extends View {
         TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleables.HalfProgressBar);
         color2 = a.getColor(2, 0xFFFF0000);
         ringColor = a.getColor(1, 0xFFFF0000);
+        dotColor = a.getColor(0, 0xFFFF0000);
+        a.recycle();
     }
 
 
@@ -109,7 +114,7 @@ public class HalfProgressBarRight extends View {
         radius = height / 2 - dotWidth / 2 - strokeWidth / 2;
         SweepGradient sweepGradient;
         if (isShow) {
-            sweepGradient = new SweepGradient((float)radius, (float)radius, new int[]{0XFFF1CC8D, 0XFFF1CC8D, 0XFFF1CC8D, 0XFFF1CC8D, 0XFFF1CC8D, 0XFF7494BA, 0XFF7494BA, 0XFF7494BA, 0XFF7494BA, 0XFF7494BA, 0XFF7494BA, 0XFFDE7A7E, 0XFFDE7A7E, 0XFFDE7A7E, 0XFFDE7A7E, 0XFFDE7A7E, 0XFFDE7A7E}, null);
+            sweepGradient = new SweepGradient(height / 2, height / 2, new int[]{0XFFF1CC8D, 0XFFF1CC8D, 0XFFF1CC8D, 0XFFF1CC8D, 0XFFF1CC8D, 0XFF7494BA, 0XFF7494BA, 0XFF7494BA, 0XFF7494BA, 0XFF7494BA, 0XFF7494BA, 0XFFDE7A7E, 0XFFDE7A7E, 0XFFDE7A7E, 0XFFDE7A7E, 0XFFDE7A7E, 0XFFDE7A7E}, null);
             paint.setShader(sweepGradient);
         } else {
             sweepGradient = new SweepGradient((float) radius, (float)radius, new int[]{0xFFA59D9D, 0xFFA59D9D}, null);
