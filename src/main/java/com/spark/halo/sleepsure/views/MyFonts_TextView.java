@@ -11,7 +11,7 @@ import com.spark.halo.sleepsure.Attrs;
 
 /**
  * TextView that loads its typeface from assets. Precedence is light, bold, semibold, then Poppins
- * regular, medium and semibold. A custom path overrides all of them.
+ * regular, medium, semibold and bold. A custom path overrides all of them.
  */
 public class MyFonts_TextView extends AppCompatTextView {
     private static final String TAG = MyFonts_TextView.class.getSimpleName();
@@ -56,6 +56,8 @@ public class MyFonts_TextView extends AppCompatTextView {
             assetPath = "fonts/Poppins-Medium.ttf";
         } else if (poppinsSemiBold) {
             assetPath = "fonts/Poppins-SemiBold.ttf";
+        } else if (poppinsBold) {
+            assetPath = "fonts/Poppins-Bold.ttf";
         }
         // The custom path wins over every flag.
         if (customFont != null) {
