@@ -101,6 +101,7 @@ public class MessagingService extends FirebaseMessagingService {
 
         // Drops a pending stopRunnable so it does not run after the service is gone.
         handler.removeCallbacksAndMessages(null);
+        mediaPlayer.release();
     }
 
     /**
