@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -142,6 +143,23 @@ public class OnTheGoTest extends SignedIn {
         assertEquals(0, BleListeners.connectionState);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         await(() -> BleListeners.connectionState == 2 && sensor.written.size() > handshakes);
+        assertArrayEquals(new byte[]{(byte) 0xD0, (byte) 0xD0}, sensor.written.get(handshakes));
+    }
+
+    @Test
+    public void aSensorNotYetBondedIsConnectedOnceTheBondIsMade() throws Exception {
+        band.get().userDisconnect = true;
+        band.destroy();
+        shadowOf(sensor.device).setBondState(BluetoothDevice.BOND_NONE);
+        int handshakes = sensor.written.size();
+        band = Robolectric.buildService(BabyCheckerService_1.class,
+                new Intent(app, BabyCheckerService_1.class).putExtra(ADDRESS_EXTRA, MAC)).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(handshakes, sensor.written.size());
+        // the user accepts the pairing request
+        shadowOf(sensor.device).setBondState(BluetoothDevice.BOND_BONDED);
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, sensor.device));
+        await(() -> BleListeners.connectionState == 2 && band.get().handshakeDone);
         assertArrayEquals(new byte[]{(byte) 0xD0, (byte) 0xD0}, sensor.written.get(handshakes));
     }
 
