@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -289,5 +291,23 @@ public class MonitoringTest extends SignedIn {
             return result.get() != null;
         });
         assertTrue(result.get().getBooleanExtra(CalibrateReslutDialog.RESULT_EXTRA, false));
+    }
+
+    /** A signal-blocked alarm's snooze, kept by the sensor page the user comes back to, is saved with the screen. */
+    @Test
+    public void theScreenWithASignalBlockedSnoozeGoesToTheBackground() throws Exception {
+        server.report(JsonParser.parseString("{kind:status, mac:" + MAC + ", connErrorType:1}").getAsJsonObject());
+        await(() -> MainActivity.snoozeConfig != null);
+        main.findViewById(R.id.settings_tv).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.sensor_tv).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Bundle state = new Bundle();
+        screen.saveInstanceState(state);
+        // as Android hands the saved state over to the system
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.recycle();
+        MainActivity.snoozeConfig = null;
     }
 }
