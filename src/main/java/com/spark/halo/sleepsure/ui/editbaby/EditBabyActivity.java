@@ -93,6 +93,13 @@ public class EditBabyActivity extends PrefsBaseActivity implements View.OnClickL
         wholeFormat = new DecimalFormat("0");
         decimalFormat = new DecimalFormat("0.0");
         presenter = new EditBabyPresenter(this, this);
+        if (savedInstanceState != null) {
+            iconUri = savedInstanceState.getParcelable("iconUri");
+            cameraUri = savedInstanceState.getParcelable("cameraUri");
+            cameraFile = (File) savedInstanceState.getSerializable("cameraFile");
+            cropPending = savedInstanceState.getBoolean("cropPending");
+            photoType = savedInstanceState.getInt("photoType");
+        }
         baby = presenter.getBabyBean();
         // unit must be read before autoLoginByToken, which picks the metric or imperial layout
         // from it. 1 means kg and cm, 2 means lb, oz and inches.
@@ -387,6 +394,16 @@ public class EditBabyActivity extends PrefsBaseActivity implements View.OnClickL
     }
 
     @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("iconUri", iconUri);
+        outState.putParcelable("cameraUri", cameraUri);
+        outState.putSerializable("cameraFile", cameraFile);
+        outState.putBoolean("cropPending", cropPending);
+        outState.putInt("photoType", photoType);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 2) {//从相册选取
@@ -403,6 +420,7 @@ public class EditBabyActivity extends PrefsBaseActivity implements View.OnClickL
         } else if (requestCode == 101) {//拍照
             if (resultCode == RESULT_OK) {
                 Log.e(TAG, "mCameraUri:" + cameraUri);
+                cropPending = false;
                 if (cameraUri != null)
                     ImageUtil.startCropFromActivity(this, cameraUri, false);//剪切
                 else
@@ -497,6 +515,7 @@ public class EditBabyActivity extends PrefsBaseActivity implements View.OnClickL
                     }
                 } catch (Exception e) {
                     Logger.error(TAG, e.toString());
+                    ToastUtil.showShortToast(this, getString(R.string.toast_cannot_retrieve_selected_image));
                 }
 
             } else if (resultCode == 30012) {//30012
