@@ -347,7 +347,9 @@ public class ConnectStepPresenter extends BaseRealmPresenter implements
 
         } else {
             scanning = false;
-            bluetoothLeScanner.stopScan(scanCallback);
+            if (bluetoothLeScanner != null) {
+                bluetoothLeScanner.stopScan(scanCallback);
+            }
         }
 
     }
