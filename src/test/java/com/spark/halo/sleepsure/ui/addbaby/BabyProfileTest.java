@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -49,8 +50,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowResolveInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
@@ -180,6 +184,57 @@ public class BabyProfileTest {
         // both crops of the picked picture are on the server under the names the baby carries
         picked(form, mia.realmGet$square(), 2.5);
         picked(form, mia.realmGet$icon(), 1);
+    }
+
+    @Test
+    public void aCameraPhotoAfterACancelledCropIsCroppedTwice() throws Exception {
+        signIn("eve@example.org");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+                ShadowResolveInfo.newResolveInfo("Camera", "com.android.camera", "com.android.camera.Camera"));
+        AddBabyActivity form = Robolectric.buildActivity(AddBabyActivity.class).setup().get();
+        ((EditText) form.findViewById(R.id.first_name_et)).setText("Eli");
+        form.findViewById(R.id.boy_rb).performClick();
+        ((TextView) form.findViewById(R.id.birthday_tv)).setText("04/01/2024");
+        ((TextView) form.findViewById(R.id.weight_lbs_tv)).setText("7");
+        ((TextView) form.findViewById(R.id.weight_oz_tv)).setText("2");
+        ((TextView) form.findViewById(R.id.height_in_tv)).setText("19.0");
+
+        // a gallery picture, cut square, then the user backs out of the round cut
+        form.findViewById(R.id.add_photo_tv).performClick();
+        answer(form, AddPhotoDialog.class, dialog -> dialog.findViewById(R.id.photo_library_bt).performClick());
+        ShadowActivity.IntentForResult gallery = shadowOf(form).getNextStartedActivityForResult();
+        File picture = new File(form.getCacheDir(), "picture.png");
+        Bitmap red = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(form).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        answer(form, UCropActivity.class, cropper -> cropper.findViewById(R.id.menu_crop).performClick());
+        answer(form, UCropActivity.class, Activity::onBackPressed);
+
+        // then a photo from the camera, cut square and round
+        form.findViewById(R.id.add_photo_tv).performClick();
+        answer(form, AddPhotoDialog.class, dialog -> dialog.findViewById(R.id.camera_bt).performClick());
+        ShadowActivity.IntentForResult camera = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        ByteArrayOutputStream photo = new ByteArrayOutputStream();
+        Bitmap taken = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        taken.eraseColor(Color.RED);
+        taken.compress(Bitmap.CompressFormat.PNG, 100, photo);
+        shadowOf(form.getContentResolver()).registerInputStreamSupplier(
+                camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), () -> new ByteArrayInputStream(photo.toByteArray()));
+        shadowOf(form).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        answer(form, UCropActivity.class, cropper -> cropper.findViewById(R.id.menu_crop).performClick());
+        assertNotNull("the round cut follows the square one", shadowOf(form).peekNextStartedActivityForResult());
+        answer(form, UCropActivity.class, cropper -> cropper.findViewById(R.id.menu_crop).performClick());
+
+        form.findViewById(R.id.save_bt).performClick();
+        await(form::isFinishing);
+        BabyBean eli = Realm.getDefaultInstance().where(AccountBean.class).findFirst().getBabyBeanList().get(0);
+        picked(form, eli.realmGet$square(), 2.5);
+        picked(form, eli.realmGet$icon(), 1);
     }
 
     /** The server's photo of that name is the picked (red) picture, cut to that aspect ratio. */
