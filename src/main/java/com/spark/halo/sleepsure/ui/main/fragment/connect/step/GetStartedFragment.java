@@ -82,7 +82,7 @@ public class GetStartedFragment extends Fragment implements View.OnClickListener
 
 
     /**
-     * Finishes the activity when the device lacks BLE or a Bluetooth adapter. In the second case
+     * Finishes the activity when the device lacks BLE or a Bluetooth adapter. In both cases
      * bluetoothAdapter stays null.
      */
     private void initBluetooth() {
@@ -90,6 +90,7 @@ public class GetStartedFragment extends Fragment implements View.OnClickListener
         if (!activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             ToastUtil.showShortToast(activity, getString(R.string.ble_not_supported));
             activity.finish();
+            return;
         }
         final BluetoothManager bluetoothManager = (BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
