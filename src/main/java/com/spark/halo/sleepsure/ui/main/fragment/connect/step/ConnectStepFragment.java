@@ -673,6 +673,7 @@ public class ConnectStepFragment extends Fragment implements View.OnClickListene
         if (!activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             ToastUtil.showShortToast(activity, getString(R.string.ble_not_supported));
             activity.finish();
+            return;
         }
 
         BluetoothManager bluetoothManager = (BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE);
