@@ -591,6 +591,8 @@ public class ConnectStepFragment extends Fragment implements View.OnClickListene
     public void requestApList() {
         Log.e(TAG, "通知基站扫描AP列表");
         // start count down timeout
+        apScanCancelled = false;
+        apScanPending = true;
         apListHandler.postDelayed(apListTimeoutTask, 8 * 4000);
         LoadingDialog.showLoading(activity, false);
         // PairBSService receives this broadcast. The list comes back through onApListReceived.
@@ -654,11 +656,14 @@ public class ConnectStepFragment extends Fragment implements View.OnClickListene
 
     Handler apListHandler = new Handler();
     boolean apScanCancelled;
+    boolean apScanPending;
     Runnable apListTimeoutTask = new Runnable() {
         @Override
         public void run() {
-            // This flag swallows exactly one late AP list and is then reset by onApListReceived.
+            // This flag swallows exactly one late AP list and is then reset by onApListReceived
+            // or by the next request.
             apScanCancelled = true;
+            apScanPending = false;
             LoadingDialog.dismissLoading();
             if (activity != null)
                 Toast.makeText(activity, "Something went wrong, please try again later.!", Toast.LENGTH_LONG).show();
@@ -1156,6 +1161,10 @@ public class ConnectStepFragment extends Fragment implements View.OnClickListene
             apScanCancelled = false;
             return;
         }
+        if (!apScanPending) {
+            return;
+        }
+        apScanPending = false;
         apListHandler.removeCallbacksAndMessages(null);
 
         if (apList != null) {
