@@ -154,6 +154,9 @@ public class WifiSetupFragment extends Fragment implements View.OnClickListener 
         // Drops a pending scan timeout so it cannot fire after the fragment is destroyed.
         handler.removeCallbacksAndMessages(null);
         PairBSService.removeListener(this);
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override
