@@ -120,11 +120,17 @@ public class BabyInfoPresenter extends BaseRealmPresenter {
             JSONObject data = object.getJSONObject("data");//获取含有新增或编辑后的baby数据的data
             final BabyBean newBean = new Gson().fromJson(data.toString(), BabyBean.class);
             // The bean built from the server's `data` is stored first. Only once the write
-            // succeeds is it put at index 0 of the user's list, where other screens read the
-            // current baby with get(0). If the write fails, neither the list nor the view changes.
+            // succeeds does it replace its old entry, at index 0 of the user's list, where other
+            // screens read the current baby with get(0). If the write fails, neither the list nor
+            // the view changes.
             asyncTask = accountRepo.addBaby(newBean, new RealmRepository.Callback2() {
               @Override public void onSuccess2() {
                 Logger.error(TAG, "Baby data updated in DB！");
+                for (int i = MyApplication.user.realmGet$babyBeanList().size() - 1; i >= 0; i--) {
+                  if (MyApplication.user.realmGet$babyBeanList().get(i).realmGet$babyid() == newBean.realmGet$babyid()) {
+                    MyApplication.user.realmGet$babyBeanList().remove(i);
+                  }
+                }
                 MyApplication.user.realmGet$babyBeanList().add(0, newBean);
                 infoView.showBabyBean(newBean);
                 accountRepo.closeRealm();
