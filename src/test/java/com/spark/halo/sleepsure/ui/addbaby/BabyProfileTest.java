@@ -304,6 +304,23 @@ public class BabyProfileTest {
     }
 
     @Test
+    public void anImperialEditSavesWhereDecimalsTakeAComma() throws Exception {
+        signIn("eve@example.org");
+        createBaby("Ivy", false, "01/15/2024", null, "6", "4", "18.5", false);
+        Realm.getDefaultInstance().where(AccountBean.class).findFirst().realmSet$unit(AccountBean.Imperial);
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try {
+            EditBabyActivity edit = Robolectric.buildActivity(EditBabyActivity.class).setup().get();
+            edit.findViewById(R.id.save_bt).performClick();
+            await(edit::isFinishing);
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
+        assertEquals(18.5, Realm.getDefaultInstance().where(AccountBean.class).findFirst().getBabyBeanList().get(0).realmGet$height(), 1e-9);
+    }
+
+    @Test
     public void addAnotherBabyFromTheAccountTab() throws Exception {
         signIn("cy@example.org");
         createBaby("Ava", false, "05/02/2024", null, "7", "0", "19.0", false);
