@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.LinkedHashMap;
@@ -40,6 +41,7 @@ import io.realm.Realm;
 
 import static com.spark.halo.sleepsure.ui.connect_step.SetupHost.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,6 +110,28 @@ public class WifiSetupTest {
         assertEquals("Nursery", ((TextView) result.findViewById(R.id.wifi_ssid_tv)).getText().toString());
         result.findViewById(R.id.next_bt).performClick();
         next(result, SensorChargingActivity.class);
+    }
+
+    @Test
+    public void refreshingTheOpenNetworkListOpensNoSecondList() throws Exception {
+        new BaseStationBle(ADDRESS, "B12345", ID, networks);
+        ConnectStepActivity wizard = Robolectric.buildActivity(ConnectStepActivity.class).setup().get();
+        for (int i = 0; i < 4; i++) wizard.findViewById(R.id.next_bt).performClick();
+        QRCodeActivity qr = next(wizard, QRCodeActivity.class);
+        PairingTest.scan(qr, "RE041523000000B12345");
+        waitFor(qr::isFinishing);
+        giveResult(wizard, qr);
+        wizard.findViewById(R.id.next_bt).performClick();
+        waitFor(() -> wizard.findViewById(R.id.ssid_more_iv) != null);
+        wizard.findViewById(R.id.ssid_more_iv).performClick();
+        waitFor(() -> shadowOf(wizard).peekNextStartedActivityForResult() != null);
+        APListDialog list = next(wizard, APListDialog.class);
+        list.findViewById(R.id.refresh_list_bt).performClick();
+        waitFor(() -> list.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(wizard).getNextStartedActivityForResult()) != null) {
+            assertNotEquals(APListDialog.class.getName(), started.intent.getComponent().getClassName());
+        }
     }
 
     @Test
