@@ -22,6 +22,7 @@ import com.spark.halo.sleepsure.ui.guide_step.monitoring_onboarding.MonitoringOn
 import com.spark.halo.sleepsure.ui.guide_step.monitoring_onboarding.MonitoringScreenActivity;
 import com.spark.halo.sleepsure.ui.guide_step.product_feature_tour.ProductFeatureTourActivity;
 import com.spark.halo.sleepsure.ui.guide_step.product_feature_tour.ProductFeatureWelcomeActivity;
+import com.spark.halo.sleepsure.ui.login.LoginActivity;
 import com.spark.halo.sleepsure.ui.main.MainActivity;
 import com.spark.halo.sleepsure.ui.main.fragment.account.SignedIn;
 import com.spark.halo.sleepsure.ui.sigin_up.welcome.SafetyInfoActivity;
@@ -32,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import io.realm.RealmList;
 
 /**
  * The first-run guide: safety information, the product feature tour and the monitoring walk-through
@@ -123,6 +126,15 @@ public class OnboardingTest extends SignedIn {
         assertTrue(guide.isFinishing());
         assertTrue(prefs.getBoolean("com.spark.halo.sleepsure.PREF_ALREADY_GUIDE_APP" + EMAIL, false));
         assertEquals(1, onServer(token()).data.guide);
+    }
+
+    @Test
+    public void withoutAStoredAccountTheGuideEndsAtLogIn() {
+        new RealmList<>(repository().getRealm().where(AccountBean.class).findFirst()).deleteAllFromRealm(); // the store emptied, the token kept
+        MonitoringOnboardingActivity_new guide = Robolectric.buildActivity(MonitoringOnboardingActivity_new.class).setup().get();
+        guide.onTokenChecked();
+        assertEquals(LoginActivity.class.getName(), started(guide).getComponent().getClassName());
+        assertTrue(guide.isFinishing());
     }
 
     private Intent routeAfterTheCheck(AccountBean account) {
