@@ -100,6 +100,7 @@ public class AccountPresenter extends BaseRealmPresenter {
                             @Override
                             public void onError2(String error) {
                                 Logger.error(TAG, "Failed to update DB：" + error);
+                                accountRepo.closeRealm();
                             }
                         });
 
