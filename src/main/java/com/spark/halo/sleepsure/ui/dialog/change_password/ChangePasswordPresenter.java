@@ -55,7 +55,9 @@ public class ChangePasswordPresenter extends BaseRealmPresenter {
                                 Log.e("code", response.code + "");
                                 if (response.code == 0) {
                                     view.showToast("Password Changed Successfully");
-                                    PreferenceUtil.getPreferences(context).edit().putString("com.spark.halo.sleepsure.PREF_PASSWORD", newPassword).apply();
+                                    if (PreferenceUtil.getPreferences(context).getInt("com.spark.halo.sleepsure.PREF_REMEMBER_ME", 0) == 1) {
+                                        PreferenceUtil.getPreferences(context).edit().putString("com.spark.halo.sleepsure.PREF_PASSWORD", newPassword).apply();
+                                    }
                                     view.onPasswordChanged();
                                 } else if (response.code == 104) {
                                     view.showToast("Login is invalid");
