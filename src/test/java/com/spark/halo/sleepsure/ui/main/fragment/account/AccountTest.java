@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.halosleep.sleepsurealt.R;
 import com.spark.halo.sleepsure.MyApplication;
+import com.spark.halo.sleepsure.ble.BabyCheckerService_1;
 import com.spark.halo.sleepsure.listener.RealmRepository;
 import com.spark.halo.sleepsure.log.Logger;
 import com.spark.halo.sleepsure.ui.addbaby.AddBabyActivity;
@@ -46,6 +48,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -150,6 +154,32 @@ public class AccountTest extends SignedIn {
         opens(LoginActivity.class);
         assertEquals("", token());
         assertEquals(104, onServer(token).code);
+    }
+
+    /** On the go, log-out shuts the sensor's service down and logs out once: one log-in screen. */
+    @Test
+    public void logOutOnTheGoOpensOneLogIn() throws Exception {
+        ServiceController<BabyCheckerService_1> band = Robolectric.buildService(BabyCheckerService_1.class).create();
+        shadowOf((Application) context).setComponentNameAndServiceForBindService(
+                new ComponentName(context, BabyCheckerService_1.class), band.get().onBind(null));
+        PreferenceUtil.getPreferences(context).edit().putBoolean("ON_THE_GO_SP", true).commit();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = screen.get();
+        await(() -> MainActivity.getBleService() != null);
+        click(R.id.account_tv);
+        click(R.id.log_out_bt);
+        await(main::isFinishing);
+        int logIns = 0;
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(LoginActivity.class.getName())) logIns++;
+            }
+        }
+        assertEquals(1, logIns);
+        screen.pause().stop().destroy();
+        band.destroy();
     }
 
     @Test
