@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -227,6 +228,18 @@ public class MonitoringTest extends SignedIn {
         main.findViewById(R.id.ont_the_go_ll).getLocationInWindow(row);
         tip.getLocationInWindow(at);
         assertTrue(at[1] > 0 && at[1] + tip.getHeight() <= row[1]);
+    }
+
+    /** With notifications blocked the alerts screen shows the allow banner; its DISMISS hides it. */
+    @Test
+    public void dismissHidesTheBlockedNotificationsBanner() {
+        shadowOf(context.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
+        main.findViewById(R.id.settings_tv).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        View page = main.getSupportFragmentManager().findFragmentById(R.id.id_fragment_content).getView();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.enabled_bt_ll).getVisibility());
+        page.findViewById(R.id.dismiss_bt).performClick();
+        assertEquals(View.GONE, page.findViewById(R.id.enabled_bt_ll).getVisibility());
     }
 
     /** J28: a changed switch is saved on the server and, from its answer, in Realm. */
