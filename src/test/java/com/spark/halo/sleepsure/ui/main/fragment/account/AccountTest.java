@@ -28,6 +28,7 @@ import com.spark.halo.sleepsure.log.Logger;
 import com.spark.halo.sleepsure.ui.addbaby.AddBabyActivity;
 import com.spark.halo.sleepsure.ui.dialog.DeleteAccountDialog;
 import com.spark.halo.sleepsure.ui.dialog.DeleteDialog;
+import com.spark.halo.sleepsure.ui.dialog.LanguageDialog;
 import com.spark.halo.sleepsure.ui.dialog.LoginInvalidDialog;
 import com.spark.halo.sleepsure.ui.dialog.RelationToChildDialog;
 import com.spark.halo.sleepsure.ui.dialog.SuccessDialog;
@@ -301,6 +302,24 @@ public class AccountTest extends SignedIn {
         EditBabyActivity baby = Robolectric.buildActivity(EditBabyActivity.class, started().intent).setup().get();
         assertEquals(View.VISIBLE, baby.findViewById(R.id.weight_kg_ll).getVisibility());
         assertEquals("2.8", ((TextView) baby.findViewById(R.id.weight_kg_tv)).getText().toString());
+    }
+
+    /** The chosen language is what the Account tab of a later main screen shows. */
+    @Test
+    public void chosenLanguageShowsOnTheNextMainScreen() throws Exception {
+        click(R.id.language_ll);
+        answer(LanguageDialog.class, dialog -> {
+            ((StringScrollPicker) dialog.findViewById(R.id.select_view)).setSelectedPosition(2);
+            dialog.findViewById(R.id.save_bt).performClick();
+        });
+        assertEquals(main.getString(R.string.Spanish), text(R.id.laguage_tv));
+        try {
+            main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            click(R.id.account_tv);
+            assertEquals(main.getString(R.string.Spanish), text(R.id.laguage_tv));
+        } finally {
+            MyApplication.selectedIndex = 0;
+        }
     }
 
     @Test
