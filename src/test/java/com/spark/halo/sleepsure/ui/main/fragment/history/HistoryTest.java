@@ -14,6 +14,8 @@ import androidx.fragment.app.Fragment;
 import com.google.gson.JsonParser;
 import com.halosleep.sleepsurealt.R;
 import com.spark.halo.sleepsure.sleepdata.AlertData;
+import com.spark.halo.sleepsure.sleepdata.HistoryChangeEvent;
+import com.spark.halo.sleepsure.sleepdata.HistoryDataInfo;
 import com.spark.halo.sleepsure.ui.dialog.AlertsTypeDialog;
 import com.spark.halo.sleepsure.ui.main.MainActivity;
 import com.spark.halo.sleepsure.ui.main.fragment.account.SignedIn;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -36,6 +39,8 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import io.realm.RealmList;
 
 import okhttp3.FormBody;
 import okhttp3.Request;
@@ -142,6 +147,32 @@ public class HistoryTest extends SignedIn {
         await(() -> history.sessionAdapter.getItemCount() == 0);
         assertEquals(activity.getString(R.string.No_average_data_available), history.ave24hNoDataTv.getText().toString());
         assertEquals(View.VISIBLE, history.noSessionsLl.getVisibility());
+    }
+
+    @Test
+    public void aLiveReadingKeepsTheOverviewOnItsOwnDay() throws Exception {
+        await(() -> history.sessionAdapter.getItemCount() == 1);
+        // the graphs page goes back to yesterday, then the user returns to today's overview
+        history.getView().findViewById(R.id.graphs_tv).performClick();
+        await(() -> history.dayData != null);
+        on(history.dateOverviewTv, R.id.prev_day_graphs).performClick();
+        await(() -> history.dayData != null && history.dayData.realmGet$heartAverage() == 126);
+        history.getView().findViewById(R.id.overview_tv).performClick();
+        await(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        // a reading comes in now; the page hears it through its live history channel
+        SocketManager.HistorySyncListener page = history;
+        boolean[] heard = {false};
+        SocketManager.setHistorySyncListener(new SocketManager.HistorySyncListener() {
+            @Override public void onDataLoaded(HistoryChangeEvent event) { page.onDataLoaded(event); }
+            @Override public void onAlertsLoaded(RealmList<AlertData> alerts) { page.onAlertsLoaded(alerts); }
+            @Override public void onRealtimeHistory(HistoryDataInfo info) { page.onRealtimeHistory(info); heard[0] = true; }
+        });
+        reading(System.currentTimeMillis(), "curHeartRate:115, reltimeTemp:98.0, sleepPosition:0");
+        await(() -> heard[0]);
+        // still last night's session, not yesterday afternoon's nap
+        assertEquals(1, history.sessionAdapter.getItemCount());
+        assertEquals(1, history.sessionList.get(0).realmGet$startTime().getHours());
+        assertEquals("110 bpm", history.aveHeart24hTv.getText().toString());
     }
 
     @Test
