@@ -17,10 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicReference;
 
 import static com.spark.halo.sleepsure.ui.connect_step.SetupHost.*;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -52,6 +54,35 @@ public class RemoveDeviceTest {
         giveResult(main, dialog);
         waitFor(() -> MyApplication.user.getBabyBeanList().get(0).realmGet$basestation() == null);
         assertNull(LogUploaderFactory.createApi("").getUserInformation(account.token).blockingFirst()
+                .data.getBabyBeanList().get(0).realmGet$basestation());
+    }
+
+    @Test
+    public void removalWithoutTheServerKeepsTheStation() throws Exception {
+        AccountBean account = signedIn();
+        int babyId = account.getBabyBeanList().get(0).realmGet$babyid();
+        AtomicReference<Boolean> bound = new AtomicReference<>();
+        SocketManager.bindDevice("0aff01020304", "B12345", babyId, (success, msg) -> bound.set(success));
+        waitFor(() -> bound.get() != null);
+        MyApplication.user.getBabyBeanList().get(0).realmSet$basestation("0aff01020304");
+
+        AppStart.startProviders(app());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.account_tv).performClick();
+        waitFor(() -> main.findViewById(R.id.remove_device_ll) != null);
+        main.findViewById(R.id.remove_device_ll).performClick();
+        waitFor(() -> main.findViewById(R.id.next_bt) != null);
+        main.findViewById(R.id.next_bt).performClick();
+        DeleteDialog dialog = next(main, DeleteDialog.class);
+        ((RadioButton) dialog.findViewById(R.id.yes_rb)).setChecked(true);
+        dialog.findViewById(R.id.next_bt).performClick();
+        // the phone has lost its connection to the server when the user confirms
+        SocketManager.disconnect();
+        giveResult(main, dialog);
+        waitFor(() -> MyApplication.user.getBabyBeanList().get(0).realmGet$basestation() == null
+                || "remove base station failed!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("0aff01020304", MyApplication.user.getBabyBeanList().get(0).realmGet$basestation());
+        assertEquals("0aff01020304", LogUploaderFactory.createApi("").getUserInformation(account.token).blockingFirst()
                 .data.getBabyBeanList().get(0).realmGet$basestation());
     }
 }
