@@ -119,6 +119,7 @@ public class BleStateChecker extends BaseRealmPresenter {
             @Override
             protected void onFailure(Call call, IOException e) {
                 super.onFailure(call, e);
+                callback.showMessage("error:" + e.getMessage());
             }
 
             @Override
