@@ -47,6 +47,7 @@ public class QRCodeActivity extends BluetoothUpdateActivity implements View.OnCl
     String deviceId;
     boolean fromConnecting;
     CompoundBarcodeView barcodeView;
+    private boolean bluetoothRefused;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -202,7 +203,7 @@ public class QRCodeActivity extends BluetoothUpdateActivity implements View.OnCl
 
                 }
             });
-        } else {
+        } else if (!bluetoothRefused) {
             requestBluetoothEnable();
         }
     }
@@ -259,6 +260,7 @@ public class QRCodeActivity extends BluetoothUpdateActivity implements View.OnCl
             // uses 0; if Bluetooth is still off, only a message is shown.
             Log.e(TAG,"蓝牙 打开结果：" + resultCode);
             if (!isBluetoothEnabled()){
+                bluetoothRefused = resultCode == RESULT_CANCELED;
                 showMessage(getString(R.string.Bluetooth_switch_is_not_turned_on));
             }
         }
