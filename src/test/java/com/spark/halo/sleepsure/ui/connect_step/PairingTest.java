@@ -1,6 +1,7 @@
 package com.spark.halo.sleepsure.ui.connect_step;
 
 import android.Manifest;
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.view.View;
 import android.widget.EditText;
@@ -80,6 +81,19 @@ public class PairingTest {
         ShadowActivity.PermissionsRequest asked = shadowOf(wizard).getLastRequestedPermission();
         assertEquals(Manifest.permission.BLUETOOTH_CONNECT, asked.requestedPermissions[0]);
         assertEquals(2, asked.requestCode);
+    }
+
+    /** Refusing to turn Bluetooth on for a typed code ends the prompting; the prompt does not come back. */
+    @Test
+    public void refusingBluetoothForATypedCodeDoesNotBringThePromptBack() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        EnterCodeActivity enter = Robolectric.buildActivity(EnterCodeActivity.class).setup().get();
+        int[] boxes = {R.id.code1_et, R.id.code2_et, R.id.code3_et, R.id.code4_et, R.id.code5_et, R.id.code6_et};
+        for (int i = 0; i < 6; i++) ((EditText) enter.findViewById(boxes[i])).setText("B12345".substring(i, i + 1));
+        ShadowActivity.IntentForResult asked = shadowOf(enter).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, asked.intent.getAction());
+        shadowOf(enter).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(enter).getNextStartedActivityForResult());
     }
 
     /** The camera's part: the screen's scanner decodes this code. */
