@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
@@ -272,6 +273,16 @@ public class StartJobsTest {
         assertEquals(SignUpActivity.class.getName(), screen(next(Robolectric.buildActivity(TitleScreenActivity.class).setup().get())));
         prefs.edit().putBoolean("com.spark.halo.sleepsure.PREF_REGISTERED", true).apply();
         assertEquals(LoginActivity.class.getName(), screen(next(Robolectric.buildActivity(TitleScreenActivity.class).setup().get())));
+    }
+
+    /** Leaving the splash screen before its second is up opens no further screen. */
+    @Test
+    public void leavingTheSplashScreenEarlyOpensNothingAfterwards() {
+        ActivityController<TitleScreenActivity> splash = Robolectric.buildActivity(TitleScreenActivity.class).setup();
+        splash.get().finish();
+        splash.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     /** A screen the launcher routes to, which restores the session with the stored token. */
