@@ -245,7 +245,8 @@ public class BleConnectPresenter extends BaseRealmPresenter implements SocketMan
 
             @Override
             protected void onError(Call call, int requestCode, Exception error) {
-
+                Log.e(TAG3, "基站断开脚环结果 onError：" + requestCode, error);
+                view.showToast("error:" + requestCode);
             }
 
             @Override
