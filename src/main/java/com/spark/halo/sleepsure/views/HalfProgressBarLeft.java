@@ -50,9 +50,6 @@ public class HalfProgressBarLeft extends View {
         dotColor = mTypedArray.getColor(0, 0xFFFF0000);
         mTypedArray.recycle();
     }
-    /**
-     * dotColor is not read here and keeps its default of 0.
-     */
     public HalfProgressBarLeft(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         paint = new Paint();
@@ -60,6 +57,7 @@ public class HalfProgressBarLeft extends View {
         TypedArray a =  context.obtainStyledAttributes(attrs, Attrs.Styleables.HalfProgressBar);
         color2 = a.getColor(2, 0xFFFF0000);
         ringColor = a.getColor(1, 0xFFFF0000);
+        dotColor = a.getColor(0, 0xFFFF0000);
         a.recycle();
     }
 
@@ -112,8 +110,8 @@ public class HalfProgressBarLeft extends View {
         SweepGradient sweepGradient;
         if (isShow) {
             // With null positions, the colors are spread evenly around the full 360 degrees from
-            // the center at (radius, radius).
-            sweepGradient = new SweepGradient((float)radius, (float)radius, new int[]{0xFF7494BA, 0xFFD9DFEF, 0xFFD9DFEF, 0xFFD9DFEF, 0xFFD9DFEF, 0xFF587496, 0xFF587496, 0xFF587496, 0xFF587496, 0xFF7494BA}, null);
+            // the center at (height / 2, height / 2).
+            sweepGradient = new SweepGradient(height / 2, height / 2, new int[]{0xFF7494BA, 0xFFD9DFEF, 0xFFD9DFEF, 0xFFD9DFEF, 0xFFD9DFEF, 0xFF587496, 0xFF587496, 0xFF587496, 0xFF587496, 0xFF7494BA}, null);
             paint.setShader(sweepGradient);
         } else {
             sweepGradient = new SweepGradient((float)radius, (float)radius, new int[]{0xFFA59D9D, 0xFFA59D9D}, null);
