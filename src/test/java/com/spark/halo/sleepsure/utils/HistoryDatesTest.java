@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 /**
  * Day stepping and labels of the history pages and the date picker.
@@ -40,6 +41,18 @@ public class HistoryDatesTest {
         Calendar start = new GregorianCalendar(2024, Calendar.MARCH, 1, 23, 0);
         assertEquals(0, DateUtils2.daysBetween(start.getTime(), new GregorianCalendar(2024, Calendar.MARCH, 1, 1, 0).getTime()));
         assertEquals(2, DateUtils2.daysBetween(start.getTime(), new GregorianCalendar(2024, Calendar.MARCH, 3, 0, 30).getTime()));
+    }
+
+    @Test
+    public void dayDifferenceOverTheSpringClockChange() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            Calendar start = new GregorianCalendar(2024, Calendar.MARCH, 9, 12, 0);
+            assertEquals(2, DateUtils2.daysBetween(start.getTime(), new GregorianCalendar(2024, Calendar.MARCH, 11, 12, 0).getTime()));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
