@@ -89,7 +89,7 @@ public class RealmRepositoryTest {
         Realm realm = Realm.getDefaultInstance();
         assertEquals(1, realm.where(HistoryDataDay.class).findAll().size());
         assertEquals(150, realm.where(HistoryDataDay.class).equalTo("day", "2024-3-7").findFirst().maxHeart);
-        // The unmatched date reports an error (and, as the transaction itself ends well, ok too).
+        // The unmatched date reports an error.
         assertTrue(results.contains("error"));
     }
 }
