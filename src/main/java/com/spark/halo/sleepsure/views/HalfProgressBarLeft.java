@@ -10,7 +10,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.halosleep.sleepsurealt.R;
-import com.spark.halo.sleepsure.Attrs;
 
 /**
  * Circular ring drawn in a square the size of the view's height. A full background ring is drawn
@@ -44,7 +43,7 @@ public class HalfProgressBarLeft extends View {
          rect = new RectF();
         // Attributes are read by index: 0 dot, 1 ring, 2 color2. Each defaults to opaque red.
         TypedArray mTypedArray =
-                context.obtainStyledAttributes(attrs, Attrs.Styleables.HalfProgressBar);
+                context.obtainStyledAttributes(attrs, R.styleable.HalfProgressBar);
         color2 = mTypedArray.getColor(2, 0xFFFF0000);
         ringColor = mTypedArray.getColor(1, 0xFFFF0000);
         dotColor = mTypedArray.getColor(0, 0xFFFF0000);
@@ -54,7 +53,7 @@ public class HalfProgressBarLeft extends View {
         super(context, attrs, defStyle);
         paint = new Paint();
         this.rect = new RectF();
-        TypedArray a =  context.obtainStyledAttributes(attrs, Attrs.Styleables.HalfProgressBar);
+        TypedArray a =  context.obtainStyledAttributes(attrs, R.styleable.HalfProgressBar);
         color2 = a.getColor(2, 0xFFFF0000);
         ringColor = a.getColor(1, 0xFFFF0000);
         dotColor = a.getColor(0, 0xFFFF0000);

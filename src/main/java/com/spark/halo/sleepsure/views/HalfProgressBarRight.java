@@ -10,7 +10,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.halosleep.sleepsurealt.R;
-import com.spark.halo.sleepsure.Attrs;
 
 /**
  * Same ring as HalfProgressBarLeft, but the arcs start at 90 degrees (the bottom). The sweep is
@@ -47,7 +46,7 @@ public class HalfProgressBarRight extends View {
         paint = new Paint();
         rect = new RectF();
         TypedArray mTypedArray =
-                context.obtainStyledAttributes(attrs, Attrs.Styleables.HalfProgressBar);
+                context.obtainStyledAttributes(attrs, R.styleable.HalfProgressBar);
         color2 = mTypedArray.getColor(2, 0xFFFF0000);
         ringColor = mTypedArray.getColor(1, 0xFFFF0000);
         dotColor = mTypedArray.getColor(0, 0xFFFF0000);
@@ -58,7 +57,7 @@ public class HalfProgressBarRight extends View {
         super(context, attrs, defStyle);
         paint = new Paint();
         this.rect = new RectF();
-        TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleables.HalfProgressBar);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.HalfProgressBar);
         color2 = a.getColor(2, 0xFFFF0000);
         ringColor = a.getColor(1, 0xFFFF0000);
         dotColor = a.getColor(0, 0xFFFF0000);

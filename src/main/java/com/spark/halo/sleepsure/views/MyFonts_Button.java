@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import com.spark.halo.sleepsure.Attrs;
+import com.halosleep.sleepsurealt.R;
 
 /**
  * Button whose typeface is loaded from an asset chosen by boolean XML flags. The first true flag
@@ -31,7 +31,7 @@ public class MyFonts_Button extends AppCompatButton {
 
         // Uses the MyFonts_TextView attribute set by index: 0 font path, 1 bold, 2 light, 4
         // semibold, 5-8 Poppins variants.
-        TypedArray arr = context.obtainStyledAttributes(attrs, Attrs.Styleables.MyFonts_TextView);
+        TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.MyFonts_TextView);
 
         String customFont = arr.getString(0);
         boolean lightFont = arr.getBoolean(2, false);

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatEditText;
 
-import com.spark.halo.sleepsure.Attrs;
+import com.halosleep.sleepsurealt.R;
 
 public class MyFonts_EditText extends AppCompatEditText {
     private static final String TAG = MyFonts_EditText.class.getSimpleName();
@@ -24,7 +24,7 @@ public class MyFonts_EditText extends AppCompatEditText {
     public MyFonts_EditText(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray arr = context.obtainStyledAttributes(attrs, Attrs.Styleables.MyFonts_EditText);
+        TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.MyFonts_EditText);
 
         String customFont = arr.getString(0);
         boolean isBold = arr.getBoolean(0, false);

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import com.spark.halo.sleepsure.Attrs;
+import com.halosleep.sleepsurealt.R;
 
 /**
  * TextView that loads its typeface from assets. Precedence is light, bold, semibold, then Poppins
@@ -30,7 +30,7 @@ public class MyFonts_TextView extends AppCompatTextView {
         super(context, attrs, defStyle);
 
         // Attributes are read by index from the same set the Button uses.
-        TypedArray arr = context.obtainStyledAttributes(attrs, Attrs.Styleables.MyFonts_TextView);
+        TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.MyFonts_TextView);
 
         String customFont = arr.getString(0);
         boolean lightFont = arr.getBoolean(2, false);
