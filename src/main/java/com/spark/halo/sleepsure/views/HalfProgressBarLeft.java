@@ -44,9 +44,9 @@ public class HalfProgressBarLeft extends View {
         // Attributes are read by index: 0 dot, 1 ring, 2 color2. Each defaults to opaque red.
         TypedArray mTypedArray =
                 context.obtainStyledAttributes(attrs, R.styleable.HalfProgressBar);
-        color2 = mTypedArray.getColor(2, 0xFFFF0000);
-        ringColor = mTypedArray.getColor(1, 0xFFFF0000);
-        dotColor = mTypedArray.getColor(0, 0xFFFF0000);
+        color2 = mTypedArray.getColor(R.styleable.HalfProgressBar_ringColor2, 0xFFFF0000);
+        ringColor = mTypedArray.getColor(R.styleable.HalfProgressBar_ringColor, 0xFFFF0000);
+        dotColor = mTypedArray.getColor(R.styleable.HalfProgressBar_dotColor, 0xFFFF0000);
         mTypedArray.recycle();
     }
     public HalfProgressBarLeft(Context context, AttributeSet attrs, int defStyle) {
@@ -54,9 +54,9 @@ public class HalfProgressBarLeft extends View {
         paint = new Paint();
         this.rect = new RectF();
         TypedArray a =  context.obtainStyledAttributes(attrs, R.styleable.HalfProgressBar);
-        color2 = a.getColor(2, 0xFFFF0000);
-        ringColor = a.getColor(1, 0xFFFF0000);
-        dotColor = a.getColor(0, 0xFFFF0000);
+        color2 = a.getColor(R.styleable.HalfProgressBar_ringColor2, 0xFFFF0000);
+        ringColor = a.getColor(R.styleable.HalfProgressBar_ringColor, 0xFFFF0000);
+        dotColor = a.getColor(R.styleable.HalfProgressBar_dotColor, 0xFFFF0000);
         a.recycle();
     }
 

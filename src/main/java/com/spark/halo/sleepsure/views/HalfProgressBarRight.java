@@ -47,9 +47,9 @@ public class HalfProgressBarRight extends View {
         rect = new RectF();
         TypedArray mTypedArray =
                 context.obtainStyledAttributes(attrs, R.styleable.HalfProgressBar);
-        color2 = mTypedArray.getColor(2, 0xFFFF0000);
-        ringColor = mTypedArray.getColor(1, 0xFFFF0000);
-        dotColor = mTypedArray.getColor(0, 0xFFFF0000);
+        color2 = mTypedArray.getColor(R.styleable.HalfProgressBar_ringColor2, 0xFFFF0000);
+        ringColor = mTypedArray.getColor(R.styleable.HalfProgressBar_ringColor, 0xFFFF0000);
+        dotColor = mTypedArray.getColor(R.styleable.HalfProgressBar_dotColor, 0xFFFF0000);
         mTypedArray.recycle();
     }
 
@@ -58,9 +58,9 @@ public class HalfProgressBarRight extends View {
         paint = new Paint();
         this.rect = new RectF();
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.HalfProgressBar);
-        color2 = a.getColor(2, 0xFFFF0000);
-        ringColor = a.getColor(1, 0xFFFF0000);
-        dotColor = a.getColor(0, 0xFFFF0000);
+        color2 = a.getColor(R.styleable.HalfProgressBar_ringColor2, 0xFFFF0000);
+        ringColor = a.getColor(R.styleable.HalfProgressBar_ringColor, 0xFFFF0000);
+        dotColor = a.getColor(R.styleable.HalfProgressBar_dotColor, 0xFFFF0000);
         a.recycle();
     }
 

@@ -33,14 +33,14 @@ public class MyFonts_Button extends AppCompatButton {
         // semibold, 5-8 Poppins variants.
         TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.MyFonts_TextView);
 
-        String customFont = arr.getString(0);
-        boolean lightFont = arr.getBoolean(2, false);
-        boolean boldFont = arr.getBoolean(1, false);
-        boolean semiBoldFont = arr.getBoolean(4, false);
-        boolean poppinsRegular = arr.getBoolean(7, false);
-        boolean poppinsMedium = arr.getBoolean(6, false);
-        boolean poppinsSemiBold = arr.getBoolean(8, false);
-        boolean poppinsBold = arr.getBoolean(5, false);
+        String customFont = arr.getString(R.styleable.MyFonts_TextView_fontPath);
+        boolean lightFont = arr.getBoolean(R.styleable.MyFonts_TextView_hurmeLight, false);
+        boolean boldFont = arr.getBoolean(R.styleable.MyFonts_TextView_hurmeBold, false);
+        boolean semiBoldFont = arr.getBoolean(R.styleable.MyFonts_TextView_hurmeSemiBold, false);
+        boolean poppinsRegular = arr.getBoolean(R.styleable.MyFonts_TextView_poppinsRegular, false);
+        boolean poppinsMedium = arr.getBoolean(R.styleable.MyFonts_TextView_poppinsMedium, false);
+        boolean poppinsSemiBold = arr.getBoolean(R.styleable.MyFonts_TextView_poppinsSemiBold, false);
+        boolean poppinsBold = arr.getBoolean(R.styleable.MyFonts_TextView_poppinsBold, false);
 
         // Used when no flag is set.
         String assetPath = "fonts/Poppins-Medium.ttf";

@@ -26,8 +26,8 @@ public class MyFonts_EditText extends AppCompatEditText {
 
         TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.MyFonts_EditText);
 
-        String customFont = arr.getString(0);
-        boolean isBold = arr.getBoolean(0, false);
+        String customFont = arr.getString(R.styleable.MyFonts_EditText_fontPath);
+        boolean isBold = arr.getBoolean(R.styleable.MyFonts_EditText_fontPath, false);
 
         // Default font, replaced by the path in attribute index 0 when that is set.
         String assetPath = "fonts/Hurme Geometric Sans 4 W00 Lt.ttf";

@@ -32,15 +32,15 @@ public class MyFonts_TextView extends AppCompatTextView {
         // Attributes are read by index from the same set the Button uses.
         TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.MyFonts_TextView);
 
-        String customFont = arr.getString(0);
-        boolean lightFont = arr.getBoolean(2, false);
-        boolean isRegular = arr.getBoolean(3, false);
-        boolean boldFont = arr.getBoolean(1, false);
-        boolean semiBoldFont = arr.getBoolean(4, false);
-        boolean poppinsRegular = arr.getBoolean(7, false);
-        boolean poppinsMedium = arr.getBoolean(6, false);
-        boolean poppinsSemiBold = arr.getBoolean(8, false);
-        boolean poppinsBold = arr.getBoolean(5, false);
+        String customFont = arr.getString(R.styleable.MyFonts_TextView_fontPath);
+        boolean lightFont = arr.getBoolean(R.styleable.MyFonts_TextView_hurmeLight, false);
+        boolean isRegular = arr.getBoolean(R.styleable.MyFonts_TextView_hurmeRegular, false);
+        boolean boldFont = arr.getBoolean(R.styleable.MyFonts_TextView_hurmeBold, false);
+        boolean semiBoldFont = arr.getBoolean(R.styleable.MyFonts_TextView_hurmeSemiBold, false);
+        boolean poppinsRegular = arr.getBoolean(R.styleable.MyFonts_TextView_poppinsRegular, false);
+        boolean poppinsMedium = arr.getBoolean(R.styleable.MyFonts_TextView_poppinsMedium, false);
+        boolean poppinsSemiBold = arr.getBoolean(R.styleable.MyFonts_TextView_poppinsSemiBold, false);
+        boolean poppinsBold = arr.getBoolean(R.styleable.MyFonts_TextView_poppinsBold, false);
 
         // Used when no flag is set.
         String assetPath = "fonts/HurmeGeometricSans4.otf";
