@@ -113,7 +113,7 @@ public class HalfProgressBarLeft extends View {
             sweepGradient = new SweepGradient(height / 2, height / 2, new int[]{0xFF7494BA, 0xFFD9DFEF, 0xFFD9DFEF, 0xFFD9DFEF, 0xFFD9DFEF, 0xFF587496, 0xFF587496, 0xFF587496, 0xFF587496, 0xFF7494BA}, null);
             paint.setShader(sweepGradient);
         } else {
-            sweepGradient = new SweepGradient((float)radius, (float)radius, new int[]{0xFFA59D9D, 0xFFA59D9D}, null);
+            sweepGradient = new SweepGradient(radius, radius, new int[]{0xFFA59D9D, 0xFFA59D9D}, null);
             paint.setShader(sweepGradient);
         }
 
@@ -140,14 +140,14 @@ public class HalfProgressBarLeft extends View {
         } else {
              // The point is drawn twice, first white at dotWidth and then dark at innerDotWidth,
              // which leaves a white ring. The shader overrides dotColor.
-             sweepGradient = new SweepGradient((float)radius, (float)radius, new int[]{0xFFFFFFFF, 0xFFFFFFFF}, null);
+             sweepGradient = new SweepGradient(radius, radius, new int[]{0xFFFFFFFF, 0xFFFFFFFF}, null);
             paint.setShader(sweepGradient);
             // Negating the angle and subtracting sin means x = radius + sin(angle)*radius and y =
             // radius - cos(angle)*radius. So 0 degrees is the top and 90 degrees is the right
             // side, plus the stroke and dot offset.
             double radians = (-angle + 0) * (Math.PI / 180);
             canvas.drawPoint(radius - (float)Math.sin(radians) * radius + dotWidth / 2 + backgroundStrokeWidth / 2,radius -  (float)Math.cos(radians) * radius + dotWidth / 2 + backgroundStrokeWidth / 2, paint);
-             sweepGradient = new SweepGradient((float)radius, (float)radius, new int[]{0xFF033F5B, 0xFF033F5B}, null);
+             sweepGradient = new SweepGradient(radius, radius, new int[]{0xFF033F5B, 0xFF033F5B}, null);
             paint.setShader(sweepGradient);
             paint.setStrokeWidth(innerDotWidth);
             canvas.drawPoint(radius - (float)Math.sin(radians) * radius + dotWidth / 2 + backgroundStrokeWidth / 2,radius -  (float)Math.cos(radians) * radius + dotWidth / 2 + backgroundStrokeWidth / 2, paint);

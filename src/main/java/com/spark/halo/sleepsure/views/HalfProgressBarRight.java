@@ -116,7 +116,7 @@ public class HalfProgressBarRight extends View {
             sweepGradient = new SweepGradient(height / 2, height / 2, new int[]{0XFFF1CC8D, 0XFFF1CC8D, 0XFFF1CC8D, 0XFFF1CC8D, 0XFFF1CC8D, 0XFF7494BA, 0XFF7494BA, 0XFF7494BA, 0XFF7494BA, 0XFF7494BA, 0XFF7494BA, 0XFFDE7A7E, 0XFFDE7A7E, 0XFFDE7A7E, 0XFFDE7A7E, 0XFFDE7A7E, 0XFFDE7A7E}, null);
             paint.setShader(sweepGradient);
         } else {
-            sweepGradient = new SweepGradient((float) radius, (float)radius, new int[]{0xFFA59D9D, 0xFFA59D9D}, null);
+            sweepGradient = new SweepGradient(radius, radius, new int[]{0xFFA59D9D, 0xFFA59D9D}, null);
             paint.setShader(sweepGradient);
         }
         canvas.drawArc(this.rect, 90, 360, false, paint);
@@ -143,13 +143,13 @@ public class HalfProgressBarRight extends View {
 
         // White dot first, then a smaller dark dot on top, forming a ring marker. The shader
         // overrides dotColor.
-        sweepGradient = new SweepGradient((float) radius, (float) radius, new int[]{0xFFFFFFFF, 0xFFFFFFFF}, null);
+        sweepGradient = new SweepGradient(radius, radius, new int[]{0xFFFFFFFF, 0xFFFFFFFF}, null);
         paint.setShader(sweepGradient);
         // Adding 90 puts angle 0 at the bottom, where the arc starts. Because y grows downward,
         // positive angles move clockwise.
         double radians = (angle + 90) * (Math.PI / 180);
         canvas.drawPoint((float) Math.cos(radians) * radius + radius + dotWidth / 2 + strokeWidth / 2, (float) Math.sin(radians) * radius + radius + dotWidth / 2 + strokeWidth / 2, paint);
-        sweepGradient = new SweepGradient((float) radius, (float) radius, new int[]{0xFF033F5B, 0xFF033F5B}, null);
+        sweepGradient = new SweepGradient(radius, radius, new int[]{0xFF033F5B, 0xFF033F5B}, null);
         paint.setShader(sweepGradient);
         paint.setStrokeWidth(innerDotWidth);
         canvas.drawPoint((float) Math.cos(radians) * radius + radius + dotWidth / 2 + strokeWidth / 2, radius + (float) Math.sin(radians) * radius + dotWidth / 2 + strokeWidth / 2, paint);

@@ -7,7 +7,6 @@ import android.widget.LinearLayout;
 
 import com.halosleep.sleepsurealt.R;
 import com.spark.halo.sleepsure.BluetoothUpdateActivity;
-import com.spark.halo.sleepsure.model.BabyBean;
 import com.spark.halo.sleepsure.ui.connect.WiFiResultPresenter;
 import com.spark.halo.sleepsure.ui.connect.WiFiResultView;
 import com.spark.halo.sleepsure.ui.main.MainActivity;
@@ -28,7 +27,7 @@ public class SensorChargingActivity extends BluetoothUpdateActivity implements V
         deviceManager = new WiFiResultPresenter(this);
         account = deviceManager.getAccountBean();
         // Assumes the account has at least one baby; get(0) throws on an empty list.
-        baby = (BabyBean) account.realmGet$babyBeanList().get(0);
+        baby = account.realmGet$babyBeanList().get(0);
         ActivityUtils.addActivity(this);
         // Must run after baby is set, because autoLoginByToken reads the baby's name into
         // nameView.

@@ -51,7 +51,7 @@ public class StepThreeFragment extends Fragment {
         activity = (ConnectStepActivity) getActivity();
         // Inflate only on the first call; later calls reuse the same view.
         if (rootView == null) {
-            rootView = (View) inflater.inflate(R.layout.fragment_connectstep_3, container, false);
+            rootView = inflater.inflate(R.layout.fragment_connectstep_3, container, false);
 
         }
         // A reused view may still be attached to its old container. A View can have only one

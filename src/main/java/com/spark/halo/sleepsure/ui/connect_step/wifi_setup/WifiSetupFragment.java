@@ -78,7 +78,7 @@ public class WifiSetupFragment extends Fragment implements View.OnClickListener 
         // The view is inflated once. initViews still runs on every call, so listeners are rebound
         // on the reused view.
         if (rootView == null) {
-            rootView = (View) inflater.inflate(R.layout.fragment_connectstep_5, container, false);
+            rootView = inflater.inflate(R.layout.fragment_connectstep_5, container, false);
         }
         ViewGroup p = (ViewGroup) rootView.getParent();
         if (p != null) {

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.halosleep.sleepsurealt.R;
 import com.spark.halo.sleepsure.BaseActivity;
 import com.spark.halo.sleepsure.model.AccountBean;
-import com.spark.halo.sleepsure.model.BabyBean;
 import com.spark.halo.sleepsure.ui.addbaby.AddBabyActivity;
 import com.spark.halo.sleepsure.ui.get_start.GetStartedActivity;
 import com.spark.halo.sleepsure.ui.main.MainActivity;
@@ -154,8 +153,8 @@ public class MonitoringOnboardingActivity extends BaseActivity implements View.O
             if (user.realmGet$babyBeanList().size() == 0) {
                 navigateTo(0, AddBabyActivity.class);
             } else {
-                Log.e(TAG, "MyApplication.babyBeans.get(0):" + ((BabyBean) user.realmGet$babyBeanList().get(0)).toString());
-                String baseStationId = ((BabyBean) user.realmGet$babyBeanList().get(0)).realmGet$basestation();
+                Log.e(TAG, "MyApplication.babyBeans.get(0):" + user.realmGet$babyBeanList().get(0).toString());
+                String baseStationId = user.realmGet$babyBeanList().get(0).realmGet$basestation();
                 // The id may be stored as the text "null", so both forms count as no base station.
                 if (baseStationId == null || baseStationId.equals("null")) {
                     navigateTo(0, GetStartedActivity.class);

@@ -21,7 +21,6 @@ import com.app.hubert.guide.model.RelativeGuide;
 import com.halosleep.sleepsurealt.R;
 import com.spark.halo.sleepsure.BaseActivity;
 import com.spark.halo.sleepsure.model.AccountBean;
-import com.spark.halo.sleepsure.model.BabyBean;
 import com.spark.halo.sleepsure.ui.addbaby.CreateBabyProfileActivity;
 import com.spark.halo.sleepsure.ui.get_start.GetStartedActivity;
 import com.spark.halo.sleepsure.ui.login.LoginActivity;
@@ -965,8 +964,8 @@ public class MonitoringOnboardingActivity_new extends BaseActivity implements On
             } else {
                 // Only the first baby in the list decides the route. Its toString is logged at
                 // error level.
-                Log.e(TAG, "MyApplication.babyBeans.get(0):" + ((BabyBean) account.realmGet$babyBeanList().get(0)).toString());
-                String basestation = ((BabyBean) account.realmGet$babyBeanList().get(0)).realmGet$basestation();
+                Log.e(TAG, "MyApplication.babyBeans.get(0):" + account.realmGet$babyBeanList().get(0).toString());
+                String basestation = account.realmGet$babyBeanList().get(0).realmGet$basestation();
                 // The base station can be null, or the literal text "null". Both count as having
                 // no base station.
                 if (basestation != null && !basestation.equals("null")) {
