@@ -133,18 +133,18 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
      * secondary, 28 history onboarding, 29 cleaning sensor.
      */
     int currentPage;
-    CalibrateFragment activityFragment;
+    CalibrateFragment calibrateFragment;
     SensorFragment sensorFragment;
-    AveragesFragment scanFragment;
+    AveragesFragment averagesFragment;
     HistoryFragment historyFragment;
-    HistoryOnboardingFragment historyListFragment;
-    AlertsSettingsFragment settingsFragment;
+    HistoryOnboardingFragment historyOnboardingFragment;
+    AlertsSettingsFragment alertsSettingsFragment;
     AccountFragment accountFragment;
-    EditBabyFragment qrScanFragment;
-    AddBabyFragment deviceFragment;
-    UserAccountsFragment sleepLogFragment;
-    EditUserAccountFragment detailFragment;
-    EditSecondaryAccountFragment editAccountsFragment;
+    EditBabyFragment editBabyFragment;
+    AddBabyFragment addBabyFragment;
+    UserAccountsFragment userAccountsFragment;
+    EditUserAccountFragment editUserAccountFragment;
+    EditSecondaryAccountFragment editSecondaryAccountFragment;
     BluetoothScanner bleManager;
     AccountBean account2;
     int connectionState;
@@ -159,28 +159,28 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
     boolean dataTimedOut;
     boolean pendingRefresh;
     private FragmentTransaction transaction;
-    SendInvitationFragment settingsDetailFragment;
+    SendInvitationFragment sendInvitationFragment;
     HelpFragment helpFragment;
     HelpDetailFragment helpDetailFragment;
     PairingResultFragment pairingResultFragment;
     PhonePairingFragment phonePairingFragment;
     BaseStationPairingFragment baseStationPairingFragment;
-    RemoveDeviceFragment pairingStepFragment;
+    RemoveDeviceFragment removeDeviceFragment;
     FirmwareUpdateResultFragment firmwareResultFragment;
-    GetStartedFragment wifiFragment;
-    ConnectStepFragment stepFragment;
-    PushNotiFragment connectStepFragment;
-    SetUpWiFiFragment wifiPasswordFragment;
+    GetStartedFragment getStartedFragment;
+    ConnectStepFragment connectStepFragment;
+    PushNotiFragment pushNotiFragment;
+    SetUpWiFiFragment setUpWiFiFragment;
     WiFiResultFragment wifiResultFragment;
-    SensorChargingFragment setUpWifiFragment;
-    SettingsFragment settingsDetailPageFragment;
-    CleaningSensorFragment wifiConnectFragment;
+    SensorChargingFragment sensorChargingFragment;
+    SettingsFragment settingsFragment;
+    CleaningSensorFragment cleaningSensorFragment;
     /**
      * Static. Non-null from onServiceConnected until setTrackerBound(false) unbinds.
      */
     static BabyCheckerService_1 bleService;
     boolean bleBound;
-    boolean activityFragmentShown;
+    boolean calibrateFragmentShown;
     /**
      * Reset to 0 on realtime data. Otherwise it is set from snooze record types.
      */
@@ -382,37 +382,37 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
         helpTab = (TextView) findViewById(R.id.help_tv);
         accountTab = (TextView) findViewById(R.id.account_tv);
 
-        activityFragment = new CalibrateFragment();
+        calibrateFragment = new CalibrateFragment();
         sensorFragment = SensorFragment.getInstance();
-        scanFragment = new AveragesFragment();
+        averagesFragment = new AveragesFragment();
         historyFragment = new HistoryFragment();
-        historyListFragment = new HistoryOnboardingFragment();
-        settingsFragment = new AlertsSettingsFragment();
+        historyOnboardingFragment = new HistoryOnboardingFragment();
+        alertsSettingsFragment = new AlertsSettingsFragment();
         accountFragment = new AccountFragment();
-        qrScanFragment = new EditBabyFragment();
-        deviceFragment = new AddBabyFragment();
-        sleepLogFragment = new UserAccountsFragment();
-        detailFragment = new EditUserAccountFragment();
-        editAccountsFragment = new EditSecondaryAccountFragment();
-        settingsDetailFragment = new SendInvitationFragment();
+        editBabyFragment = new EditBabyFragment();
+        addBabyFragment = new AddBabyFragment();
+        userAccountsFragment = new UserAccountsFragment();
+        editUserAccountFragment = new EditUserAccountFragment();
+        editSecondaryAccountFragment = new EditSecondaryAccountFragment();
+        sendInvitationFragment = new SendInvitationFragment();
         helpFragment = new HelpFragment();
         helpDetailFragment = new HelpDetailFragment();
         pairingResultFragment = new PairingResultFragment();
         phonePairingFragment = new PhonePairingFragment();
         baseStationPairingFragment = new BaseStationPairingFragment();
-        pairingStepFragment = new RemoveDeviceFragment();
+        removeDeviceFragment = new RemoveDeviceFragment();
         firmwareResultFragment = new FirmwareUpdateResultFragment();
-        wifiFragment = new GetStartedFragment();
-        stepFragment = new ConnectStepFragment();
-        wifiPasswordFragment = new SetUpWiFiFragment();
+        getStartedFragment = new GetStartedFragment();
+        connectStepFragment = new ConnectStepFragment();
+        setUpWiFiFragment = new SetUpWiFiFragment();
         wifiResultFragment = new WiFiResultFragment();
-        setUpWifiFragment = new SensorChargingFragment();
-        settingsDetailPageFragment = new SettingsFragment();
-        wifiConnectFragment = new CleaningSensorFragment();
-        connectStepFragment = new PushNotiFragment();
+        sensorChargingFragment = new SensorChargingFragment();
+        settingsFragment = new SettingsFragment();
+        cleaningSensorFragment = new CleaningSensorFragment();
+        pushNotiFragment = new PushNotiFragment();
 
         sensorFragment.initData();
-        settingsFragment.initData();
+        alertsSettingsFragment.initData();
 
         // Defaults to false when the launching intent has no extra.
         needCalibrate = getIntent().getBooleanExtra("MainActivity.NEED_CALIBRATE_EXTRA", false);
@@ -450,7 +450,7 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
     @Override
     public void onClick(View v) {
         // All taps are ignored until settings onboarding is done.
-        if (settingsFragment != null && !settingsFragment.isOnboardingDone()) {
+        if (alertsSettingsFragment != null && !alertsSettingsFragment.isOnboardingDone()) {
             return;
         }
         switch (v.getId()) {
@@ -890,9 +890,9 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
                     if (creamIndex == 1) {
                         sensorFragment.pickPhoto();
                     } else if (creamIndex == 2) {
-                        qrScanFragment.openPhotoSource();
+                        editBabyFragment.openPhotoSource();
                     } else if (creamIndex == 3) {
-                        deviceFragment.openPhotoSource();
+                        addBabyFragment.openPhotoSource();
                     }
                 } else {
                     ToastUtil.showShortToast(this, getString(R.string.scan_no_required_permission));
@@ -907,7 +907,7 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
                     return;
                 }
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    scanFragment.shareCsv();
+                    averagesFragment.shareCsv();
                 } else {
                     ToastUtil.showShortToast(this, getString(R.string.scan_no_required_permission));
                 }
@@ -980,13 +980,13 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
      * Page 1. The bundle tells CalibrateFragment whether a tracker exists.
      */
     public void showActivityFragment(boolean hasTracker) {
-        activityFragmentShown = true;
+        calibrateFragmentShown = true;
         currentPage = 1;
         Bundle bundle = new Bundle();
         bundle.putSerializable(CalibrateFragment.CALIBRATE_STATE_KEY, hasTracker);
-        activityFragment.setArguments(bundle);
+        calibrateFragment.setArguments(bundle);
         transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.id_fragment_content, activityFragment, CalibrateFragment.class.getSimpleName());
+        transaction.replace(R.id.id_fragment_content, calibrateFragment, CalibrateFragment.class.getSimpleName());
         transaction.commitAllowingStateLoss();
         sensorTab.setTextColor(getResources().getColor(R.color.blue_button));
         historyTab.setTextColor(getResources().getColor(R.color.gray_text));
@@ -1006,7 +1006,7 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
      * name goes out as PENDING_DATA_REFRESH.
      */
     public void showSensorFragment(boolean shouldFresh, boolean pendingPage, boolean pendingRefresh) {
-        activityFragmentShown = false;
+        calibrateFragmentShown = false;
         currentPage = 2;
         Bundle bundle = new Bundle();
         bundle.putSerializable("SensorFragment.CALIBRATE_STATE", shouldFresh);
@@ -1063,7 +1063,7 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
     public void showHistoryOnboarding() {
         currentPage = 28;
         transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.id_fragment_content, historyListFragment, HistoryOnboardingFragment.class.getSimpleName());
+        transaction.replace(R.id.id_fragment_content, historyOnboardingFragment, HistoryOnboardingFragment.class.getSimpleName());
         transaction.commit();
         sensorTab.setTextColor(getResources().getColor(R.color.gray_text));
         historyTab.setTextColor(getResources().getColor(R.color.blue_button));
@@ -1080,7 +1080,7 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
     public void showSettingsFragment() {
         currentPage = 5;
         transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.id_fragment_content, settingsFragment, AlertsSettingsFragment.class.getSimpleName());
+        transaction.replace(R.id.id_fragment_content, alertsSettingsFragment, AlertsSettingsFragment.class.getSimpleName());
         transaction.commit();
         sensorTab.setTextColor(getResources().getColor(R.color.gray_text));
         historyTab.setTextColor(getResources().getColor(R.color.gray_text));
@@ -1141,7 +1141,7 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
     public void showDeviceFragment() {
         currentPage = 8;
         transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.id_fragment_content, deviceFragment, AddBabyFragment.class.getSimpleName());
+        transaction.replace(R.id.id_fragment_content, addBabyFragment, AddBabyFragment.class.getSimpleName());
         transaction.commit();
         updateLayoutVisibility(false, true, true);
     }
@@ -1150,7 +1150,7 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
     public void showSleepLogFragment() {
         currentPage = 9;
         transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.id_fragment_content, sleepLogFragment, UserAccountsFragment.class.getSimpleName());
+        transaction.replace(R.id.id_fragment_content, userAccountsFragment, UserAccountsFragment.class.getSimpleName());
         transaction.commit();
         updateLayoutVisibility(true, true, true);
     }
@@ -1158,7 +1158,7 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
     public void showDetailFragment() {
         currentPage = 10;
         transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.id_fragment_content, detailFragment, EditUserAccountFragment.class.getSimpleName());
+        transaction.replace(R.id.id_fragment_content, editUserAccountFragment, EditUserAccountFragment.class.getSimpleName());
         transaction.commit();
         updateLayoutVisibility(true, true, true);
     }
@@ -1167,9 +1167,9 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
         currentPage = 27;
         Bundle bundle = new Bundle();
         bundle.putSerializable("EditSecondaryAccountsFragment.ACCOUNT_EXTRA", account);
-        editAccountsFragment.setArguments(bundle);
+        editSecondaryAccountFragment.setArguments(bundle);
         transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.id_fragment_content, editAccountsFragment, EditSecondaryAccountFragment.class.getSimpleName());
+        transaction.replace(R.id.id_fragment_content, editSecondaryAccountFragment, EditSecondaryAccountFragment.class.getSimpleName());
         transaction.commit();
         updateLayoutVisibility(true, true, true);
     }
@@ -1177,7 +1177,7 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
     public void showSettingsDetailFragment() {
         currentPage = 11;
         transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.id_fragment_content, settingsDetailFragment, SendInvitationFragment.class.getSimpleName());
+        transaction.replace(R.id.id_fragment_content, sendInvitationFragment, SendInvitationFragment.class.getSimpleName());
         transaction.commit();
         updateLayoutVisibility(true, true, true);
     }
@@ -1225,7 +1225,7 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
     public void showPairingStep() {
         currentPage = 19;
         transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.id_fragment_content, pairingStepFragment, RemoveDeviceFragment.class.getSimpleName());
+        transaction.replace(R.id.id_fragment_content, removeDeviceFragment, RemoveDeviceFragment.class.getSimpleName());
         transaction.commit();
         updateLayoutVisibility(true, true, true);
     }
@@ -1245,7 +1245,7 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
     public void showWifiFragment() {
         currentPage = 21;
         transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.id_fragment_content, wifiFragment, GetStartedFragment.class.getSimpleName());
+        transaction.replace(R.id.id_fragment_content, getStartedFragment, GetStartedFragment.class.getSimpleName());
         transaction.commit();
         updateLayoutVisibility(true, true, true);
     }
@@ -1256,7 +1256,7 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
     public void showConnectStep() {
         currentPage = 21;
         transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.id_fragment_content, connectStepFragment, PushNotiFragment.class.getSimpleName());
+        transaction.replace(R.id.id_fragment_content, pushNotiFragment, PushNotiFragment.class.getSimpleName());
         transaction.commit();
         updateLayoutVisibility(true, true, true);
     }
@@ -1265,9 +1265,9 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
         currentPage = 22;
         Bundle bundle = new Bundle();
         bundle.putInt("index", type);
-        stepFragment.setArguments(bundle);
+        connectStepFragment.setArguments(bundle);
         transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.id_fragment_content, stepFragment, ConnectStepFragment.class.getSimpleName());
+        transaction.replace(R.id.id_fragment_content, connectStepFragment, ConnectStepFragment.class.getSimpleName());
         transaction.commit();
         updateLayoutVisibility(true, true, true);
     }
@@ -1293,9 +1293,9 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
         currentPage = 25;
         Bundle bundle = new Bundle();
         bundle.putString("SetUpWiFiFragment.WIFI_SSID_EXTRA", name);
-        setUpWifiFragment.setArguments(bundle);
+        sensorChargingFragment.setArguments(bundle);
         transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.id_fragment_content, setUpWifiFragment, SensorChargingFragment.class.getSimpleName());
+        transaction.replace(R.id.id_fragment_content, sensorChargingFragment, SensorChargingFragment.class.getSimpleName());
         transaction.commit();
         updateLayoutVisibility(true, true, true);
     }
@@ -1304,9 +1304,9 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
         currentPage = 29;
         Bundle bundle = new Bundle();
         bundle.putString("SetUpWiFiFragment.WIFI_SSID_EXTRA", name);
-        wifiConnectFragment.setArguments(bundle);
+        cleaningSensorFragment.setArguments(bundle);
         transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.id_fragment_content, wifiConnectFragment, CleaningSensorFragment.class.getSimpleName());
+        transaction.replace(R.id.id_fragment_content, cleaningSensorFragment, CleaningSensorFragment.class.getSimpleName());
         transaction.commit();
         updateLayoutVisibility(true, true, true);
     }
@@ -1482,60 +1482,60 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
         Log.e(TAG, "onDestroy()");
 
         // destroy the fragments
-        activityFragment.onDestroy();
+        calibrateFragment.onDestroy();
         sensorFragment.onDestroy();
-        scanFragment.onDestroy();
+        averagesFragment.onDestroy();
         historyFragment.onDestroy();
-        historyListFragment.onDestroy();
-        settingsFragment.onDestroy();
+        historyOnboardingFragment.onDestroy();
+        alertsSettingsFragment.onDestroy();
         accountFragment.onDestroy();
-        qrScanFragment.onDestroy();
-        deviceFragment.onDestroy();
-        sleepLogFragment.onDestroy();
-        detailFragment.onDestroy();
-        editAccountsFragment.onDestroy();
-        settingsDetailFragment.onDestroy();
+        editBabyFragment.onDestroy();
+        addBabyFragment.onDestroy();
+        userAccountsFragment.onDestroy();
+        editUserAccountFragment.onDestroy();
+        editSecondaryAccountFragment.onDestroy();
+        sendInvitationFragment.onDestroy();
         helpFragment.onDestroy();
         helpDetailFragment.onDestroy();
         pairingResultFragment.onDestroy();
         phonePairingFragment.onDestroy();
         baseStationPairingFragment.onDestroy();
-        pairingStepFragment.onDestroy();
+        removeDeviceFragment.onDestroy();
         firmwareResultFragment.onDestroy();
-        wifiFragment.onDestroy();
+        getStartedFragment.onDestroy();
+        pushNotiFragment.onDestroy();
         connectStepFragment.onDestroy();
-        stepFragment.onDestroy();
-        wifiPasswordFragment.onDestroy();
+        setUpWiFiFragment.onDestroy();
         wifiResultFragment.onDestroy();
         sensorFragment.clearInstance();
-        activityFragment = null;
+        calibrateFragment = null;
         sensorFragment = null;
-        scanFragment = null;
+        averagesFragment = null;
 
         historyFragment = null;
-        historyListFragment = null;
-        settingsFragment = null;
+        historyOnboardingFragment = null;
+        alertsSettingsFragment = null;
         accountFragment = null;
-        qrScanFragment = null;
-        deviceFragment = null;
-        sleepLogFragment = null;
-        detailFragment = null;
-        editAccountsFragment = null;
+        editBabyFragment = null;
+        addBabyFragment = null;
+        userAccountsFragment = null;
+        editUserAccountFragment = null;
+        editSecondaryAccountFragment = null;
 
-        settingsDetailFragment = null;
+        sendInvitationFragment = null;
         helpFragment = null;
         helpDetailFragment = null;
         pairingResultFragment = null;
         phonePairingFragment = null;
         baseStationPairingFragment = null;
 
-        pairingStepFragment = null;
+        removeDeviceFragment = null;
         firmwareResultFragment = null;
-        wifiFragment = null;
-        stepFragment = null;
+        getStartedFragment = null;
         connectStepFragment = null;
+        pushNotiFragment = null;
 
-        wifiPasswordFragment = null;
+        setUpWiFiFragment = null;
         wifiResultFragment = null;
 
         // Listeners added with add* are removed individually. The tracker status slot is cleared
@@ -1936,9 +1936,9 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
                     sensorFragment.showBabyBean(baby);
                     sensorFragment.loadBabyPhoto();
                 }
-                if (settingsFragment != null) {
-                    settingsFragment.setBaby(baby);
-                    settingsFragment.refreshSwitches(true);
+                if (alertsSettingsFragment != null) {
+                    alertsSettingsFragment.setBaby(baby);
+                    alertsSettingsFragment.refreshSwitches(true);
                 }
             }
         });
