@@ -145,7 +145,7 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
     UserAccountsFragment userAccountsFragment;
     EditUserAccountFragment editUserAccountFragment;
     EditSecondaryAccountFragment editSecondaryAccountFragment;
-    BluetoothScanner bleManager;
+    BluetoothScanner bluetoothScanner;
     AccountBean account2;
     int connectionState;
     /**
@@ -313,9 +313,9 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         Log.e(TAG, "onCreate()");
         setContentView(R.layout.activity_main);
-        bleManager = new BluetoothScanner(this, this);
-        bleManager.initBluetooth(this);
-        account2 = bleManager.getAccountBean();
+        bluetoothScanner = new BluetoothScanner(this, this);
+        bluetoothScanner.initBluetooth(this);
+        account2 = bluetoothScanner.getAccountBean();
         if (account2 != null) {
             MyApplication.user = account2;
             // Expects the account to hold at least one baby. The first one is treated as the
@@ -328,7 +328,7 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
             String token = FirebaseInstanceId.getInstance().getToken();
             if (token != null) {
                 if (!account2.realmGet$notificationToken().equals(token) || !account2.realmGet$timeZone().equals(TimeZoneUtil.getUtcOffsetHours())) { // update to DB notification token
-                    bleManager.uploadNotificationToken();
+                    bluetoothScanner.uploadNotificationToken();
                 }
             }
         }
@@ -441,7 +441,7 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
      */
     public void reloadAccount(boolean dismissProgress) {
         if (dismissProgress) {
-            account2 = bleManager.getAccountBean();
+            account2 = bluetoothScanner.getAccountBean();
             MyApplication.user = account2;
             baby = account2.realmGet$babyBeanList().get(0);
         }
@@ -773,9 +773,9 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
         if (!isBluetoothEnabled()) {
             startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 0);
             requestBluetoothEnable();
-        } else if (!bleManager.isLocationEnabled(this)) {
-            bleManager.ensureLocationEnabled(this);
-        } else if (bleManager.isLocationEnabled(this) && isBluetoothEnabled()) {
+        } else if (!bluetoothScanner.isLocationEnabled(this)) {
+            bluetoothScanner.ensureLocationEnabled(this);
+        } else if (bluetoothScanner.isLocationEnabled(this) && isBluetoothEnabled()) {
             // Connect to tracker
             if (Build.VERSION.SDK_INT >= 31) {
                 if(ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED
@@ -809,7 +809,7 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 57) {
             Log.e(TAG, "GPS 打开结果：" + resultCode);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !bleManager.isLocationEnabled(this)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !bluetoothScanner.isLocationEnabled(this)) {
                 showMessage(getString(R.string.GPS_is_not_turned_on));
             } else if (!isBluetoothEnabled()) {
                 this.requestBluetoothEnable(); //剩下只能开启蓝牙
@@ -830,7 +830,7 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
         new Handler().postDelayed(new Runnable(){
             @Override
             public void run() {
-                bleManager.setScanning(true, MainActivity.this);
+                bluetoothScanner.setScanning(true, MainActivity.this);
             }
         }, 1000);
     }
@@ -1343,7 +1343,7 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
     }
 
     public void refreshBabyName(String name) {
-        baby = bleManager.getBabyBean();
+        baby = bluetoothScanner.getBabyBean();
         nameView.setText(baby.realmGet$name());
     }
 
@@ -1551,7 +1551,7 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
         }
         // loadingData is static. It is reset so the next MainActivity starts in the loading state.
         loadingData = true;
-        bleManager.setScanning(false, this);
+        bluetoothScanner.setScanning(false, this);
 
         super.onDestroy();
 
@@ -1653,8 +1653,8 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
         Logger.error(TAG, "The homepage received real-time data from the base station！！！");
 
         clearSnoozeState();
-        if (bleManager.isScanning()) {
-            bleManager.setScanning(false, MainActivity.this);
+        if (bluetoothScanner.isScanning()) {
+            bluetoothScanner.setScanning(false, MainActivity.this);
         }
 
         pendingRefresh = false;
