@@ -724,15 +724,15 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
         super.onResume();
         //蓝牙权限申请并开启  地址权限动态申请
         if (Build.VERSION.SDK_INT > 30) {//返回ture 为未开启
-            boolean f1 = ContextCompat.checkSelfPermission(instance, Manifest.permission.ACCESS_FINE_LOCATION) !=
+            boolean fineLocationDenied = ContextCompat.checkSelfPermission(instance, Manifest.permission.ACCESS_FINE_LOCATION) !=
                     PackageManager.PERMISSION_GRANTED;
-            boolean b1 = ContextCompat.checkSelfPermission(instance, Manifest.permission.BLUETOOTH_SCAN) !=
+            boolean scanDenied = ContextCompat.checkSelfPermission(instance, Manifest.permission.BLUETOOTH_SCAN) !=
                     PackageManager.PERMISSION_GRANTED;
-            boolean b2 = ContextCompat.checkSelfPermission(instance, Manifest.permission.BLUETOOTH_ADVERTISE) !=
+            boolean advertiseDenied = ContextCompat.checkSelfPermission(instance, Manifest.permission.BLUETOOTH_ADVERTISE) !=
                     PackageManager.PERMISSION_GRANTED;
-            boolean b3 = ContextCompat.checkSelfPermission(instance, Manifest.permission.BLUETOOTH_CONNECT) !=
+            boolean connectDenied = ContextCompat.checkSelfPermission(instance, Manifest.permission.BLUETOOTH_CONNECT) !=
                     PackageManager.PERMISSION_GRANTED;
-            Logger.info(TAG, "Permission not granted, permission requested, FINE_LOCATION=" + f1 + "  BLUETOOTH_SCAN=" + b1 + "  BLUETOOTH_ADVERTISE=" + b2 + "  BLUETOOTH_CONNECT=" + b3);
+            Logger.info(TAG, "Permission not granted, permission requested, FINE_LOCATION=" + fineLocationDenied + "  BLUETOOTH_SCAN=" + scanDenied + "  BLUETOOTH_ADVERTISE=" + advertiseDenied + "  BLUETOOTH_CONNECT=" + connectDenied);
             if (ContextCompat.checkSelfPermission(instance, Manifest.permission.ACCESS_FINE_LOCATION) !=
                     PackageManager.PERMISSION_GRANTED ||
                     ContextCompat.checkSelfPermission(instance, Manifest.permission.BLUETOOTH_SCAN) !=
