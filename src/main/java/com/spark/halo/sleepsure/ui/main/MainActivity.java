@@ -417,7 +417,7 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
         // Defaults to false when the launching intent has no extra.
         needCalibrate = getIntent().getBooleanExtra("MainActivity.NEED_CALIBRATE_EXTRA", false);
         showSensorFragment(false, false, true);
-        if (needCalibrate) showActivityFragment(true);
+        if (needCalibrate) showCalibrateFragment(true);
 
         titleLayout.setOnClickListener(this);
         onboardingBackText.setOnClickListener(this);
@@ -979,7 +979,7 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
     /**
      * Page 1. The bundle tells CalibrateFragment whether a tracker exists.
      */
-    public void showActivityFragment(boolean hasTracker) {
+    public void showCalibrateFragment(boolean hasTracker) {
         calibrateFragmentShown = true;
         currentPage = 1;
         Bundle bundle = new Bundle();
@@ -1138,7 +1138,7 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
     /**
      * The only page that hides the title bar.
      */
-    public void showDeviceFragment() {
+    public void showAddBabyFragment() {
         currentPage = 8;
         transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.id_fragment_content, addBabyFragment, AddBabyFragment.class.getSimpleName());
@@ -1147,7 +1147,7 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
     }
 
 
-    public void showSleepLogFragment() {
+    public void showUserAccountsFragment() {
         currentPage = 9;
         transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.id_fragment_content, userAccountsFragment, UserAccountsFragment.class.getSimpleName());
@@ -1155,7 +1155,7 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
         updateLayoutVisibility(true, true, true);
     }
 
-    public void showDetailFragment() {
+    public void showEditUserAccountFragment() {
         currentPage = 10;
         transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.id_fragment_content, editUserAccountFragment, EditUserAccountFragment.class.getSimpleName());
@@ -1174,7 +1174,7 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
         updateLayoutVisibility(true, true, true);
     }
 
-    public void showSettingsDetailFragment() {
+    public void showSendInvitationFragment() {
         currentPage = 11;
         transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.id_fragment_content, sendInvitationFragment, SendInvitationFragment.class.getSimpleName());
@@ -1222,7 +1222,7 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
         updateLayoutVisibility(true, true, true);
     }
 
-    public void showPairingStep() {
+    public void showRemoveDevice() {
         currentPage = 19;
         transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.id_fragment_content, removeDeviceFragment, RemoveDeviceFragment.class.getSimpleName());
@@ -1242,7 +1242,7 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
         updateLayoutVisibility(true, true, true);
     }
 
-    public void showWifiFragment() {
+    public void showGetStarted() {
         currentPage = 21;
         transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.id_fragment_content, getStartedFragment, GetStartedFragment.class.getSimpleName());
@@ -1251,9 +1251,9 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
     }
 
     /**
-     * Shares page code 21 with showWifiFragment.
+     * Shares page code 21 with showGetStarted.
      */
-    public void showConnectStep() {
+    public void showPushNoti() {
         currentPage = 21;
         transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.id_fragment_content, pushNotiFragment, PushNotiFragment.class.getSimpleName());
@@ -1289,7 +1289,7 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
         updateLayoutVisibility(true, true, true);
     }
 
-    public void showSetUpWiFi(String name) {
+    public void showSensorCharging(String name) {
         currentPage = 25;
         Bundle bundle = new Bundle();
         bundle.putString("SetUpWiFiFragment.WIFI_SSID_EXTRA", name);
@@ -1300,7 +1300,7 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
         updateLayoutVisibility(true, true, true);
     }
 
-    public void showWiFiConnect(String name) {
+    public void showCleaningSensor(String name) {
         currentPage = 29;
         Bundle bundle = new Bundle();
         bundle.putString("SetUpWiFiFragment.WIFI_SSID_EXTRA", name);

@@ -247,15 +247,15 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                 startActivityForResult(new Intent(mainActivity, EditBabyActivity.class), 12123);
                 break;
             case R.id.add_baby_tv:
-                mainActivity.showDeviceFragment();
+                mainActivity.showAddBabyFragment();
                 break;
             case R.id.user_account_ll:
                 // accountBean is loaded in onResume, so this needs a prior resume. Type 0 opens
                 // the sleep log.
                 if (accountBean.getAccountType() == 0) {
-                    mainActivity.showSleepLogFragment();
+                    mainActivity.showUserAccountsFragment();
                 } else {
-                    mainActivity.showDetailFragment();
+                    mainActivity.showEditUserAccountFragment();
                 }
                 break;
             case R.id.add_device_ll:
@@ -267,7 +267,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                     showMessage(mainActivity.getString(R.string.Cannot_do_connect_wifi_while_on_the_go_is_enabled));
                 }
                 else {
-                    mainActivity.showWifiFragment();
+                    mainActivity.showGetStarted();
                 }
                 break;
             case R.id.add_new_device_ll:
@@ -276,12 +276,12 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                     showMessage(mainActivity.getString(R.string.Cannot_do_add_device_while_on_the_go_is_enabled));
                 }
                 else {
-                    mainActivity.showWifiFragment();
+                    mainActivity.showGetStarted();
                 }
 
                 break;
             case R.id.remove_device_ll:
-                mainActivity.showPairingStep();
+                mainActivity.showRemoveDevice();
                 break;
             case R.id.help_ll:
                 mainActivity.showHelpFragment(6);

@@ -136,10 +136,10 @@ public class UserAccountsFragment extends BaseFragment implements View.OnClickLi
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.add_caregiver_ll:
-                activity.showSettingsDetailFragment();
+                activity.showSendInvitationFragment();
                 break;
             case R.id.account_name_ll:
-                activity.showDetailFragment();
+                activity.showEditUserAccountFragment();
                 break;
             case R.id.backt_bt:
                 activity.showAccountFragment();

@@ -203,7 +203,7 @@ public class SettingsFragment extends BaseFragment implements
 				mainActivity.showSettingsFragment();
 				break;
 			case R.id.not_worn_ll:
-				mainActivity.showActivityFragment(true);
+				mainActivity.showCalibrateFragment(true);
 				break;
 			case R.id.unit_ll:
 				intent = new Intent(mainActivity, UnitOfMeasureDialog.class);

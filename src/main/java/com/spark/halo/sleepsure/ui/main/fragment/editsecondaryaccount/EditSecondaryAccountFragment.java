@@ -104,7 +104,7 @@ public class EditSecondaryAccountFragment extends Fragment implements View.OnCli
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.back_bt:
-                activity.showSleepLogFragment();
+                activity.showUserAccountsFragment();
                 break;
             case R.id.delete_account_bt:
                    Intent intent = new Intent(activity, DeleteAccountDialog.class);
@@ -182,7 +182,7 @@ public class EditSecondaryAccountFragment extends Fragment implements View.OnCli
                                 MyApplication.user.realmGet$secondaryUserList().add(secondaryUser);
                             }
                         }
-                        activity.showSleepLogFragment();
+                        activity.showUserAccountsFragment();
                     } else if(code == 104) {
                         // Code 104 shows a fixed message. Any other nonzero code shows the
                         // server's "msg".

@@ -109,7 +109,7 @@ public class EditUserAccountFragment extends Fragment implements View.OnClickLis
                 // The back button's target depends on the account type. Type 0 returns to the
                 // sleep log and any other type returns to the account screen.
                 if (MyApplication.user.realmGet$accountType() == 0){
-                    activity.showSleepLogFragment();
+                    activity.showUserAccountsFragment();
                 }else{
                     activity.showAccountFragment();
                 }

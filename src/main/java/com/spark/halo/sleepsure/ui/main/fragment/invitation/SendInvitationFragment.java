@@ -136,7 +136,7 @@ public class SendInvitationFragment extends Fragment implements View.OnClickList
                 break;
 
             case R.id.back_bt:
-                mainActivity.showSleepLogFragment();
+                mainActivity.showUserAccountsFragment();
                 break;
 
             default:
@@ -165,7 +165,7 @@ public class SendInvitationFragment extends Fragment implements View.OnClickList
                 relationText.setText(String.format(relationToChild[relation]));
 
             } else if(resultCode == 30187) {
-                mainActivity.showSleepLogFragment();
+                mainActivity.showUserAccountsFragment();
             }
         }
     }

@@ -317,9 +317,9 @@ public class ConnectStepFragment extends Fragment implements View.OnClickListene
                     // Above API 32, going back from step 0 returns to the connect step screen;
                     // older versions return to the WiFi fragment.
                     if (Build.VERSION.SDK_INT > 32) {
-                        activity.showConnectStep();
+                        activity.showPushNoti();
                     } else {
-                        activity.showWifiFragment();
+                        activity.showGetStarted();
                     }
                 }
                 break;

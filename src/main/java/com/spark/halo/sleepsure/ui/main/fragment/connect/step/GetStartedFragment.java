@@ -330,10 +330,10 @@ public class GetStartedFragment extends Fragment implements View.OnClickListener
                     enableBluetooth();
                 } else {
 
-                    // API 33 and above go to showConnectStep; older versions go to the step
+                    // API 33 and above go to showPushNoti; older versions go to the step
                     // fragment.
                     if(android.os.Build.VERSION.SDK_INT > 32 ) {
-                        activity.showConnectStep();
+                        activity.showPushNoti();
                     } else {
                         activity.showStepFragment(-1);
                     }

@@ -117,7 +117,7 @@ public class SensorChargingFragment extends Fragment implements View.OnClickList
 
             case R.id.next_bt_new:
                 // Unlike next_bt, this goes to Wi-Fi connect rather than the sensor screen.
-                activity.showWiFiConnect(wifiSsid);
+                activity.showCleaningSensor(wifiSsid);
                 break;
 
             case R.id.next_bt:

@@ -115,7 +115,7 @@ public class WiFiResultFragment extends Fragment implements View.OnClickListener
         switch (v.getId()) {
             case R.id.next_bt:
                 // From the success view, goes back to WiFi set up with the same SSID.
-                mainActivity.showSetUpWiFi(ssid);
+                mainActivity.showSensorCharging(ssid);
                 break;
 
             case R.id.failed_next_bt:
