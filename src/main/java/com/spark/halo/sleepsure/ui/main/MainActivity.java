@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -1460,8 +1461,8 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
     public void onConnectionStateChanged(int newState, int oldState) {
         connectionState = newState;
 
-        // Any state other than 2 unbinds the BLE service.
-        if (newState == 2) {//连接成功
+        // Any state other than STATE_CONNECTED unbinds the BLE service.
+        if (newState == BluetoothProfile.STATE_CONNECTED) {//连接成功
             setTrackerBound(true);
         } else {
             setTrackerBound(false);
