@@ -227,8 +227,8 @@ public class SensorFragment extends BaseFragment implements View.OnClickListener
     AccountBean accountInfo;
     BabyBean babyInfo;
     BabyCheckerService_1 babyCheckerService;
-    AlertPresenter sensorModel;
-    BabyInfoPresenter iconAnimator;
+    AlertPresenter alertPresenter;
+    BabyInfoPresenter babyInfoPresenter;
 
     Setting setting;
 
@@ -313,12 +313,12 @@ public class SensorFragment extends BaseFragment implements View.OnClickListener
         Log.v(TAG, "onCreateView()");
         destroyed = false;
         // These are set before initView because its loading path calls resetDataView, which uses
-        // mainActivity and iconAnimator.
+        // mainActivity and babyInfoPresenter.
         mainActivity = (MainActivity) getActivity();
         babyCheckerService = MainActivity.getBleService();
-        iconAnimator = new BabyInfoPresenter(this,mainActivity);
-        sensorModel = new AlertPresenter(this,mainActivity);
-        setting = sensorModel.getBabyBean().realmGet$setting();
+        babyInfoPresenter = new BabyInfoPresenter(this,mainActivity);
+        alertPresenter = new AlertPresenter(this,mainActivity);
+        setting = alertPresenter.getBabyBean().realmGet$setting();
         accountInfo = mainActivity.getAccount();
         babyInfo = mainActivity.getBabyBean();
         initBluetooth();
@@ -636,7 +636,7 @@ public class SensorFragment extends BaseFragment implements View.OnClickListener
 
         positionDataLl.setVisibility(View.VISIBLE);
         positionLoadingIv.setVisibility(View.GONE);
-        iconAnimator.setPositionLoading(false, positionLoadingIv);
+        babyInfoPresenter.setPositionLoading(false, positionLoadingIv);
         positionLoadingInfoIb.setVisibility(View.GONE);
         sleepPositionTv.setText("");
         sleepPositionBgLl.setBackgroundResource(R.drawable.ll_round_bg_light_blue);
@@ -647,7 +647,7 @@ public class SensorFragment extends BaseFragment implements View.OnClickListener
         progressViewLeft.setIsShow(true);
         heartDataLl.setVisibility(View.VISIBLE);
         heartLoadingIv.setVisibility(View.GONE);
-        iconAnimator.setHeartLoading(false, heartLoadingIv);
+        babyInfoPresenter.setHeartLoading(false, heartLoadingIv);
         hrsTv.setText(" ");
         progressViewLeft.setProgress(0);
         setIconAndColor(hrsTv, hrsIv, R.drawable.bpm_heartbeat, R.color.blue_text);
@@ -1157,7 +1157,7 @@ public class SensorFragment extends BaseFragment implements View.OnClickListener
                     // written to cameraFile, which is set only when the camera was used.
                     File smallPic = ImageUtil.compressImageToFile(mainActivity, iconCameraUri, null, true);
                     File bigPic = ImageUtil.compressImageToFile(mainActivity, cameraUri, cameraFile, false);
-                    iconAnimator.uploadPhoto(babyInfo, smallPic, bigPic);
+                    babyInfoPresenter.uploadPhoto(babyInfo, smallPic, bigPic);
                 } else {
                     ToastUtil.showLongToast(mainActivity, mainActivity.getString(R.string.toast_cannot_retrieve_cropped_image));
                 }
@@ -1461,12 +1461,12 @@ public class SensorFragment extends BaseFragment implements View.OnClickListener
             sleepPositionBgLl.setBackgroundResource(R.drawable.ll_round_bg_gray);
             positionDataLl.setVisibility(View.GONE);
             positionLoadingIv.setVisibility(View.VISIBLE);
-            iconAnimator.setPositionLoading(true, positionLoadingIv);
+            babyInfoPresenter.setPositionLoading(true, positionLoadingIv);
             positionLoadingInfoIb.setVisibility(View.VISIBLE);
         } else {
             positionDataLl.setVisibility(View.VISIBLE);
             positionLoadingIv.setVisibility(View.GONE);
-            iconAnimator.setPositionLoading(false, positionLoadingIv);
+            babyInfoPresenter.setPositionLoading(false, positionLoadingIv);
             positionLoadingInfoIb.setVisibility(View.GONE);
             if (posiionStatus == 0) {
                 sleepPositionTv.setText(R.string.On_Back);
@@ -1491,7 +1491,7 @@ public class SensorFragment extends BaseFragment implements View.OnClickListener
         if (heartRateStatus == 5) {
             heartDataLl.setVisibility(View.GONE);
             heartLoadingIv.setVisibility(View.VISIBLE);
-            iconAnimator.setHeartLoading(true, heartLoadingIv);
+            babyInfoPresenter.setHeartLoading(true, heartLoadingIv);
             hrAlarmRedBgLl.setVisibility(View.GONE);
             progressViewLeft.setVisibility(View.VISIBLE);
             progressViewLeft.setIsShow(true);
@@ -1499,7 +1499,7 @@ public class SensorFragment extends BaseFragment implements View.OnClickListener
         } else {
             heartDataLl.setVisibility(View.VISIBLE);
             heartLoadingIv.setVisibility(View.GONE);
-            iconAnimator.setHeartLoading(false, heartLoadingIv);
+            babyInfoPresenter.setHeartLoading(false, heartLoadingIv);
             if (heartRateStatus == 0) {
                 hrAlarmRedBgLl.setVisibility(View.GONE);
                 progressViewLeft.setVisibility(View.VISIBLE);

@@ -54,7 +54,7 @@ public class SettingsFragment extends BaseFragment implements
 
 	private View rootView;
 	BabyCheckerService_1 babyCheckerService;
-	private AlertPresenter dataProvider;
+	private AlertPresenter alertPresenter;
 	AccountBean userBean;
 	BabyBean babyBean;
 	Setting setting;
@@ -113,7 +113,7 @@ public class SettingsFragment extends BaseFragment implements
 			parent.removeView(rootView);
 		}
 
-		dataProvider = new AlertPresenter(this, mainActivity);
+		alertPresenter = new AlertPresenter(this, mainActivity);
 		bindViews(rootView);
 
 		// Taken from the application context rather than the activity.
@@ -270,8 +270,8 @@ public class SettingsFragment extends BaseFragment implements
 	public void onResume() {
 		super.onResume();
 		// Reloaded on every resume. Setting and unit always reflect the current model.
-		userBean = dataProvider.getAccountBean();
-		babyBean = dataProvider.getBabyBean();
+		userBean = alertPresenter.getAccountBean();
+		babyBean = alertPresenter.getBabyBean();
 		setting = babyBean.realmGet$setting();
 		unitOfMeasure = userBean.realmGet$unit();
 
