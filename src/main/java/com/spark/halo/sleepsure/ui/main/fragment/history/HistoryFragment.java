@@ -588,8 +588,8 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
         redAlertAdapter.setListener(this);
 
         yellowAlertAdapter = new AlertHistoryAdapter(mainActivity, yellowAlertList, 1, this);
-        LinearLayoutManager linyellowayoutmanager = new LinearLayoutManager(mainActivity);
-        yellowAlertRecycler.setLayoutManager(linyellowayoutmanager);
+        LinearLayoutManager yellowAlertLayoutManager = new LinearLayoutManager(mainActivity);
+        yellowAlertRecycler.setLayoutManager(yellowAlertLayoutManager);
         yellowAlertRecycler.setAdapter(yellowAlertAdapter);
         yellowAlertAdapter.setListener(this);
 
