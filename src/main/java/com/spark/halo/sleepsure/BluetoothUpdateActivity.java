@@ -46,7 +46,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
  * @desc 此Activity中含有蓝牙、固件更新部分的逻辑。
  */
 public class BluetoothUpdateActivity extends PrefsBaseActivity implements SocketManager.IntervalListener {
-    private static final String logTag2 = "g";
+    private static final String logTag = "g";
 
     protected BaseRealmPresenter deviceManager;
     protected LinearLayout photoLayout;
@@ -60,7 +60,7 @@ public class BluetoothUpdateActivity extends PrefsBaseActivity implements Socket
 
 
     public void setBluetoothDevice(BluetoothDevice bluetoothDevice) {
-        Logger.error(logTag2, "BT Device Setup bluetoothDevice:" + bluetoothDevice);
+        Logger.error(logTag, "BT Device Setup bluetoothDevice:" + bluetoothDevice);
         this.bluetoothDevice = bluetoothDevice;
     }
 
@@ -102,14 +102,14 @@ public class BluetoothUpdateActivity extends PrefsBaseActivity implements Socket
                 // device in the broadcast. Bond changes are ignored until a device is set.
                 switch (bluetoothDevice.getBondState()) {
                     case BluetoothDevice.BOND_NONE:
-                        Log.d(logTag2, "取消配对");
+                        Log.d(logTag, "取消配对");
                         onBondCanceled();
                         break;
                     case BluetoothDevice.BOND_BONDING:
-                        Log.d(logTag2, "正在配对......");
+                        Log.d(logTag, "正在配对......");
                         break;
                     case BluetoothDevice.BOND_BONDED:
-                        Log.d(logTag2, "完成配对");
+                        Log.d(logTag, "完成配对");
 
                         onPaired(bluetoothDevice.getAddress());
                         break;
@@ -135,7 +135,7 @@ public class BluetoothUpdateActivity extends PrefsBaseActivity implements Socket
                 int previousState = intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, -1);
                 int curState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
 
-                Log.i(logTag2, "BlueTooth state:  " +
+                Log.i(logTag, "BlueTooth state:  " +
                         "preState:" +previousState + stateName(previousState) +
                         "  curState:" +curState + stateName(curState));
 
@@ -202,7 +202,7 @@ public class BluetoothUpdateActivity extends PrefsBaseActivity implements Socket
                             return;
                         }
 
-                        Log.e(logTag2, "MyApplication.account:" +  MyApplication.user.toString());
+                        Log.e(logTag, "MyApplication.account:" +  MyApplication.user.toString());
                         MyApplication.photoBitmap = ImageUtil.downloadBitmap(ApiUrls.IMAGE_BASE_URL + MyApplication.user.realmGet$babyBeanList().get(0).realmGet$icon(), BluetoothUpdateActivity.this);
                         if (MyApplication.photoBitmap != null) {
                             // The view is only touched on the UI thread. The downloaded bitmap is
@@ -290,7 +290,7 @@ public class BluetoothUpdateActivity extends PrefsBaseActivity implements Socket
                 // UpdatenRFActivity passes the state the last attempt left behind.
                 isDfuTracker = data.getBooleanExtra("UpdatenRFActivity.IS_DFU_TRACKER_EXTRA",false);
                 isDfuBStation = data.getBooleanExtra("UpdatenRFActivity.IS_DFU_BSTATION_EXTRA",false);
-                Logger.error(logTag2, "Update Result ParentActivity success：" +  success);
+                Logger.error(logTag, "Update Result ParentActivity success：" +  success);
                 if (success) {
                     onUpdateSuccess(success);
 
@@ -377,7 +377,7 @@ public class BluetoothUpdateActivity extends PrefsBaseActivity implements Socket
         // once the service reports a result.
         if (downloading) {
             //Do nothing, the DownloadZipService is running currently
-            Logger.debug(logTag2, "The download has already started, no new delete and download operations will be performed");
+            Logger.debug(logTag, "The download has already started, no new delete and download operations will be performed");
             return;
         } else {
             downloading = true;
@@ -452,7 +452,7 @@ public class BluetoothUpdateActivity extends PrefsBaseActivity implements Socket
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             downloading = false;
-            Logger.info(logTag2, "The download of the zip file is successful, prompting the user to upgrade......");
+            Logger.info(logTag, "The download of the zip file is successful, prompting the user to upgrade......");
             // When true, the flasher starts at once with IS_SCAN_DFU_DEVICE set. Otherwise the
             // user is first asked through UpdateRequiredActivity, whose answer returns as result
             // 1028 in onActivityResult.

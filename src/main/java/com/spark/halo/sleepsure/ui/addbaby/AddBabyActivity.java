@@ -83,7 +83,7 @@ public class AddBabyActivity extends PrefsBaseActivity implements
     SimpleDateFormat dateFormat;
 
 
-    private String logTag3 = AddBabyActivity.class.getSimpleName();
+    private String logTag = AddBabyActivity.class.getSimpleName();
     protected int photoType;//拍照类型
 
     private Uri iconUri;
@@ -349,7 +349,7 @@ public class AddBabyActivity extends PrefsBaseActivity implements
             }
         }else if (requestCode == 101) {
             if (resultCode == RESULT_OK) {
-                Log.e(logTag3,"mCameraUri:"+cameraUri);
+                Log.e(logTag,"mCameraUri:"+cameraUri);
                 iconCropped = false;
 
                 if (cameraUri!=null)
@@ -368,13 +368,13 @@ public class AddBabyActivity extends PrefsBaseActivity implements
         } else if (requestCode == 69) {
 
             if (data == null) {
-                Logger.error(logTag3, "Screenshot closed。");
+                Logger.error(logTag, "Screenshot closed。");
             } else {
                 if (iconCropped)
                 {
                     iconCropped = false;
                     iconUri = UCrop.getOutput(data);
-                    Logger.error(logTag3, "Circle Icon： mIconCameraUri=" + iconUri + "    mCameraUri:" + cameraUri);
+                    Logger.error(logTag, "Circle Icon： mIconCameraUri=" + iconUri + "    mCameraUri:" + cameraUri);
                     if (iconUri != null) {
                        // The photo view shows the first crop, not the icon.
                        if(cameraUri!=null)
@@ -470,7 +470,7 @@ public class AddBabyActivity extends PrefsBaseActivity implements
 
                 }
             } catch (Exception e) {
-                Logger.error(logTag3, e.toString());
+                Logger.error(logTag, e.toString());
                 ToastUtil.showShortToast(this, getString(R.string.toast_cannot_retrieve_selected_image));
             }
         }
@@ -481,7 +481,7 @@ public class AddBabyActivity extends PrefsBaseActivity implements
      */
     public void showIcon(Uri icon) {
         cameraUri = icon;
-        Log.e(logTag3,"uri:"+cameraUri.toString());
+        Log.e(logTag,"uri:"+cameraUri.toString());
 
         addPhotoLayout.setVisibility(View.GONE);
         photoLayout.setVisibility(View.VISIBLE);
@@ -490,21 +490,21 @@ public class AddBabyActivity extends PrefsBaseActivity implements
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
-        Log.e(logTag3,"授权回调");
+        Log.e(logTag,"授权回调");
         // Only grantResults[0] is checked, since CAMERA is the only permission asked for. An empty
         // result does nothing.
         if (requestCode == 1225) {
             if (grantResults.length > 0) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    Log.e(logTag3, "Authorization successful");
+                    Log.e(logTag, "Authorization successful");
                     if (photoType == 1)
                     {
 
                         ImageUtil.pickImageFromActivity(this);
                     } else if (photoType == 2)//调用照相机
                    {
-                       Log.e(logTag3,"授权打开相机");
+                       Log.e(logTag,"授权打开相机");
                        cameraUri = ImageUtil.takePhoto(this, null);
                        cameraFile = ImageUtil.getPhotoFile();
                    }

@@ -41,7 +41,7 @@ public class AddBabyPresenter extends BaseRealmPresenter {
 
     private AddBabyView view;
     SimpleDateFormat dateFormat;
-    private final static String TAG2 = "a";
+    private final static String TAG = "a";
     public AddBabyPresenter(AddBabyView v) {
         super();
         view = v;
@@ -127,14 +127,14 @@ public class AddBabyPresenter extends BaseRealmPresenter {
         // the token is left out of the log
         Map<String, String> loggedParameters = new HashMap<>(parameters);
         loggedParameters.remove("token");
-        Log.e(TAG2,"babyBean:"+loggedParameters.toString());
+        Log.e(TAG,"babyBean:"+loggedParameters.toString());
         // onSuccess dismisses the loading dialog before reading the response.
         view.showLoading(true);
         HttpClient.getInstance().postMultipart(ApiUrls.ADD_BABY_URL, new LoggingCallback<String>(mContext) {
             @Override
             protected void onSuccess(Call call, Response response, String data) {
                 LoadingDialog.dismissLoading();
-                Log.e(TAG2, "添加baby结果：" + data);
+                Log.e(TAG, "添加baby结果：" + data);
                 try {
                     JSONObject joS = new JSONObject(data);
                     // 0 is success and 104 is an invalid login. Any other code carries a msg.
@@ -156,12 +156,12 @@ public class AddBabyPresenter extends BaseRealmPresenter {
                                     @Override
                                     public void onSuccess2() {
                                         view.openNextScreen(GetStartedActivity.class);
-                                        Logger.error(TAG2,"Add baby DB Updated Successfully");
+                                        Logger.error(TAG,"Add baby DB Updated Successfully");
                                     }
 
                                     @Override
                                     public void onError2(String msg) {
-                                        Logger.error(TAG2, "Add baby Failed to update DB："+msg);
+                                        Logger.error(TAG, "Add baby Failed to update DB："+msg);
                                         view.showMessage("Database error");
                                     }
                                 });
@@ -177,7 +177,7 @@ public class AddBabyPresenter extends BaseRealmPresenter {
                         view.showToast( "error:"+add_baby_msg);
                     }
                 } catch (JSONException e) {
-                    Log.e(TAG2, "添加baby结果 JSONException：" + e);
+                    Log.e(TAG, "添加baby结果 JSONException：" + e);
                     e.printStackTrace();
                     view.showMessage("Something went wrong, please try again later.");
                 }
@@ -186,13 +186,13 @@ public class AddBabyPresenter extends BaseRealmPresenter {
             @Override
             protected void onError(Call call, int code, Exception e) {
                 view.showMessage("error:"+ code+":" + e.getMessage());
-                Log.e(TAG2, "添加baby结果：" + code+":" + e.getMessage());
+                Log.e(TAG, "添加baby结果：" + code+":" + e.getMessage());
             }
 
             @Override
             protected void onFailure(Call call, IOException e) {
                 super.onFailure(call, e);
-                Logger.error(TAG2,"onFailure（）："+ e.toString());
+                Logger.error(TAG,"onFailure（）："+ e.toString());
                 view.showMessage("Something went wrong, please try again later.");
             }
         }, parameters, iconFile, cameraPhotoFile);

@@ -46,7 +46,7 @@ import java.util.Locale;
 public class ConnectStepPresenter extends BaseRealmPresenter implements
         BleDeviceManager.BleServiceListener, SocketManager.ConnectStatusListener  {
 
-    private static final String TAG4 = "a";
+    private static final String TAG = "a";
     private BluetoothAdapter bluetoothAdapter;
     private BluetoothLeScanner bluetoothLeScanner;
     private boolean scanning;
@@ -201,13 +201,13 @@ public class ConnectStepPresenter extends BaseRealmPresenter implements
                     ScanRecordData sr = ScanRecordParser.parse(record);
                     deviceName = sr.getName();
                 }catch (Exception e){
-                    Logger.error(TAG4, e.toString());
+                    Logger.error(TAG, e.toString());
                     e.printStackTrace();
                 }
             }
 
 
-            Log.i(TAG4, "deviceName:" + deviceName);
+            Log.i(TAG, "deviceName:" + deviceName);
 
             if(deviceName == null || mDeviceAddress == null){
                 return;
@@ -342,7 +342,7 @@ public class ConnectStepPresenter extends BaseRealmPresenter implements
                 }
             }).start();
 
-            Log.i(TAG4, "scanCallback:" + scanCallback.toString());
+            Log.i(TAG, "scanCallback:" + scanCallback.toString());
 
 
         } else {
@@ -372,7 +372,7 @@ public class ConnectStepPresenter extends BaseRealmPresenter implements
                             // authorized is only ever set true, and only here. Denial leaves it
                             // unchanged and only logs.
                             authorized = true;
-                            Logger.info(TAG4, "Authorized");
+                            Logger.info(TAG, "Authorized");
 
                             onPermissionGranted();
                         }
@@ -399,7 +399,7 @@ public class ConnectStepPresenter extends BaseRealmPresenter implements
                         @Override
                         public void run() {
                             authorized = true;
-                            Logger.info(TAG4, "Authorized");
+                            Logger.info(TAG, "Authorized");
                             onPermissionGranted();
                         }
                     }).onDenied(new Runnable() {
@@ -423,7 +423,7 @@ public class ConnectStepPresenter extends BaseRealmPresenter implements
                         public void run() {
 
                             authorized = true;
-                            Logger.info(TAG4, "Authorized");
+                            Logger.info(TAG, "Authorized");
 
                             onPermissionGranted();
                         }
@@ -447,11 +447,11 @@ public class ConnectStepPresenter extends BaseRealmPresenter implements
     }
 
     private void onPermissionDenied(){
-        Logger.error(TAG4, "Authorization Denied！！！->onDenied");
+        Logger.error(TAG, "Authorization Denied！！！->onDenied");
     }
 
     private void onPermissionNeverAskAgain(){
-        Logger.error(TAG4, "Authorization Denied！！！->onNeverAskAgain");
+        Logger.error(TAG, "Authorization Denied！！！->onNeverAskAgain");
 
     }
 
@@ -506,7 +506,7 @@ public class ConnectStepPresenter extends BaseRealmPresenter implements
                         break;
                     case -1:
                         // Link lost
-                        Log.e(TAG4,"已断开");
+                        Log.e(TAG,"已断开");
                         cancelTimeout();
                         stepView.showLoading(false);
                         stepView.showToast("connecting error");
@@ -535,12 +535,12 @@ public class ConnectStepPresenter extends BaseRealmPresenter implements
     @Override
     public void onSocketStateChanged(SocketState socketState) {
 
-        Log.i(TAG4, "Socket连接有变化：" + socketState);
+        Log.i(TAG, "Socket连接有变化：" + socketState);
         // Logs in again every time the socket reports connected, using the stored user token. The
         // token is null when none is saved and is passed on as is. The login result is only
         // logged.
         if (socketState == SocketState.SocketConnected) {
-            Log.i(TAG4, "重连成功，登录Socket");
+            Log.i(TAG, "重连成功，登录Socket");
 
             SharedPreferences preferences = PreferenceUtil.getPreferences(activity);
             String token = preferences.getString("com.spark.halo.sleepsure.PREF_USER_TOKEN", null);
@@ -549,9 +549,9 @@ public class ConnectStepPresenter extends BaseRealmPresenter implements
                 public void onLoginResult(boolean success, int UID, String status) {
 
                     if (success) {
-                        Log.i(TAG4, "登录Socket成功");
+                        Log.i(TAG, "登录Socket成功");
                     } else {
-                        Log.e(TAG4, "登录Socket失败！");
+                        Log.e(TAG, "登录Socket失败！");
                     }
                 }
             });

@@ -35,7 +35,7 @@ import io.reactivex.schedulers.Schedulers;
 
 public class LoginPresenter extends BaseRealmPresenter<LoginView> implements SocketManager.LoginListener {
 
-    private static final String TAG9 = "a";
+    private static final String TAG = "a";
     private boolean guideShown;
 
     private LoginView view;
@@ -55,7 +55,7 @@ public class LoginPresenter extends BaseRealmPresenter<LoginView> implements Soc
             GoogleSignInAccount account = task.getResult(ApiException.class);
             loginWithGoogleAccount(account,rememberMe,activity);
         } catch (ApiException e) {
-            Log.w(TAG9, "signInResult:failed code=" + e.getStatusCode());
+            Log.w(TAG, "signInResult:failed code=" + e.getStatusCode());
             view.showToast("Google sign-in failed");
             loginWithGoogleAccount(null,rememberMe,activity);
         }
@@ -70,7 +70,7 @@ public class LoginPresenter extends BaseRealmPresenter<LoginView> implements Soc
             String personId = account.getId();
             Uri personPhoto = account.getPhotoUrl();
 
-            Log.e(TAG9, "personName:" + personName
+            Log.e(TAG, "personName:" + personName
                     + "\npersonGivenName:" + personGivenName
                     + "\npersonFamilyName:" + personFamilyName
                     + "\npersonEmail:" + personEmail
@@ -106,7 +106,7 @@ public class LoginPresenter extends BaseRealmPresenter<LoginView> implements Soc
 
         //Device OS
         String deviceOs = Build.VERSION.RELEASE;
-        Log.e(TAG9, "推送通知的token：" + token);
+        Log.e(TAG, "推送通知的token：" + token);
 
         view.showLoading(true);
         inputSubject.login(account, password, localTimeZone, "android", deviceId,
@@ -115,7 +115,7 @@ public class LoginPresenter extends BaseRealmPresenter<LoginView> implements Soc
                 .flatMap(new Function<ApiResponse, ObservableSource<AccountBean>>() {
                     @Override
                     public ObservableSource<AccountBean> apply(ApiResponse response) {
-                        Log.e(TAG9, "当前登录用户 accountBean：" + response);
+                        Log.e(TAG, "当前登录用户 accountBean：" + response);
                         if (response.code == 0) {
                             return Observable.just(response.data);
                         }else {
@@ -144,13 +144,13 @@ public class LoginPresenter extends BaseRealmPresenter<LoginView> implements Soc
                             }
                         } else {
                             view.showMessage("" + e.getMessage());
-                            Log.e(TAG9, "登录错误 onError：" + e.toString());
+                            Log.e(TAG, "登录错误 onError：" + e.toString());
                         }
                     }
 
                     @Override
                     public void onComplete() {//Observer接口
-                        Log.e(TAG9, "登录完成 onComplete!");
+                        Log.e(TAG, "登录完成 onComplete!");
                     }
                 });
 
@@ -165,7 +165,7 @@ public class LoginPresenter extends BaseRealmPresenter<LoginView> implements Soc
         //Device OS
         String deviceOs = Build.VERSION.RELEASE;
         view.showLoading(true);
-        Log.e(TAG9,"osVersion:"+deviceOs);
+        Log.e(TAG,"osVersion:"+deviceOs);
         inputSubject.loginThirdParty(password, name, type==1?"facebook":"google",localTimeZone,"android",token, deviceOs,"1.2.2")
                 .subscribeOn(Schedulers.io())
                 .flatMap(response -> parseLoginResponse(response))
@@ -184,12 +184,12 @@ public class LoginPresenter extends BaseRealmPresenter<LoginView> implements Soc
                     @Override
                     public void onError(Throwable e) {
                         view.showMessage("error:" + e.getMessage());
-                        Log.e(TAG9,"第三方登录错误 onError："+e.toString());
+                        Log.e(TAG,"第三方登录错误 onError："+e.toString());
                     }
 
                     @Override
                     public void onComplete() {//Observer接口
-                        Log.e(TAG9, "第三方登录完成 onComplete!");
+                        Log.e(TAG, "第三方登录完成 onComplete!");
                     }
                 });
     }
@@ -204,7 +204,7 @@ public class LoginPresenter extends BaseRealmPresenter<LoginView> implements Soc
     }
 
     public void saveLoginInfo(final AccountBean accountBean, final String password, boolean rememberMe, final Context context) { //将登录成功后的信息全部保存到sharedPreference中，并且进行全局用户信息赋值
-        Log.e(TAG9, "当前登录用户 accountBean：" + accountBean);
+        Log.e(TAG, "当前登录用户 accountBean：" + accountBean);
         //拿到用户信息后赋值给全局用户对象
         MyApplication.user =accountBean;
         SharedPreferences.Editor editor = PreferenceUtil.getPreferences(context).edit();
@@ -219,14 +219,14 @@ public class LoginPresenter extends BaseRealmPresenter<LoginView> implements Soc
         asyncTask = accountRepo.saveAccount(accountBean, context, new RealmRepository.Callback2() {
             @Override
             public void onSuccess2() {
-                Logger.error(TAG9, "Database Updated Successfully");
+                Logger.error(TAG, "Database Updated Successfully");
                 accountRepo.closeRealm();
                 connectSocket(accountBean.realmGet$token(), context); //调用socket进行链接，并调用该界面接口的登录方法
             }
 
             @Override
             public void onError2(String errorMsg) {
-                Logger.error(TAG9, "Database Updated Failed："+errorMsg);
+                Logger.error(TAG, "Database Updated Failed："+errorMsg);
                 view.showLoading(false);
                 view.showToast(errorMsg);
             }
@@ -237,11 +237,11 @@ public class LoginPresenter extends BaseRealmPresenter<LoginView> implements Soc
         SocketManager.ConnectedListener connectedListener =new SocketManager.ConnectedListener() {
             @Override
             public void onConnected() {
-                Log.i(TAG9,"socket连接成功");
+                Log.i(TAG,"socket连接成功");
                 SocketManager.login(token, LoginPresenter.this);
             }
         };
-        Log.i(TAG9,"获取登录信息成功");
+        Log.i(TAG,"获取登录信息成功");
         SocketManager.connect(token, context, connectedListener);
     }
 

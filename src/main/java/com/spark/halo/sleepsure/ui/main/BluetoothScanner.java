@@ -61,7 +61,7 @@ import org.json.JSONObject;
  */
 @SuppressLint("CheckResult")
 public class BluetoothScanner extends BaseRealmPresenter implements SocketManager.LoginListener {
-    private static final String TAG10 = "a";
+    private static final String TAG = "a";
     private ScanView view;
     private BluetoothAdapter bluetoothAdapter;
     private boolean scanning;
@@ -92,12 +92,12 @@ public class BluetoothScanner extends BaseRealmPresenter implements SocketManage
                 try {
                     deviceName = ScanRecordParser.parse(result.getScanRecord().getBytes()).getName();
                 } catch (Exception e) {
-                    Logger.error(TAG10, e.toString());
+                    Logger.error(TAG, e.toString());
                     e.printStackTrace();
                 }
             }
             if (deviceName != null && macAddress != null) {
-                Logger.info(TAG10, "deviceName:" + deviceName);
+                Logger.info(TAG, "deviceName:" + deviceName);
                 // Name fragments map to firmware types: "SleepSureBS_Dfu" is type 1,
                 // "SleepSure_Dfu" or "DfuTarg" is type 2. Scanning and its timeout are stopped
                 // before the version request. Names matching neither are ignored and scanning
@@ -183,14 +183,14 @@ public class BluetoothScanner extends BaseRealmPresenter implements SocketManage
                         asyncTask = accountRepo.saveAccount(accountResp, activity, new RealmRepository.Callback2() {
                             @Override
                             public void onSuccess2() {
-                                Logger.error(TAG10, "DB Updated Successfully！");
+                                Logger.error(TAG, "DB Updated Successfully！");
                                 // The realm is closed on success and on error.
                                 accountRepo.closeRealm();
                             }
 
                             @Override
                             public void onError2(String  o) {
-                                Logger.error(TAG10, "Failed to update DB：" + o);
+                                Logger.error(TAG, "Failed to update DB：" + o);
                                 accountRepo.closeRealm();
                             }
                         });
@@ -216,10 +216,10 @@ public class BluetoothScanner extends BaseRealmPresenter implements SocketManage
      */
     private static ObservableSource resultToObservable(ApiResponse apiResponse) {
         if (apiResponse.code == 0) {
-            Logger.error(TAG10, "Success" + apiResponse.code + "  ->" + apiResponse.message);
+            Logger.error(TAG, "Success" + apiResponse.code + "  ->" + apiResponse.message);
             return Observable.just(apiResponse.data);
         }
-        Logger.error(TAG10, "Error" + apiResponse.code + "  ->" + apiResponse.message);
+        Logger.error(TAG, "Error" + apiResponse.code + "  ->" + apiResponse.message);
         if (apiResponse.code == 104) {
             return Observable.error(new ApiException2(apiResponse.code, "error:login is invalid"));
 
@@ -247,7 +247,7 @@ public class BluetoothScanner extends BaseRealmPresenter implements SocketManage
         HttpClient.getInstance().post(ApiUrls.DEVICE_LAST_VER_URL, new LoggingCallback<String>(activity) {
             @Override
             protected void onError(Call call, int code, Exception e) {
-                Logger.error(TAG10, "checkDfuVersion error: " + code + " " + e);
+                Logger.error(TAG, "checkDfuVersion error: " + code + " " + e);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -259,7 +259,7 @@ public class BluetoothScanner extends BaseRealmPresenter implements SocketManage
             @Override
             protected void onSuccess(Call call, Response response, String jsonStr) {
                 String newVerFileName;
-                Log.e(TAG10, "获取最新版本号结果 onSuccess = " + jsonStr);
+                Log.e(TAG, "获取最新版本号结果 onSuccess = " + jsonStr);
                 JSONArray jsonArrayContent;
                 try {
                     JSONObject jsonObject = new JSONObject(jsonStr);
@@ -272,7 +272,7 @@ public class BluetoothScanner extends BaseRealmPresenter implements SocketManage
                         String prevVerFileName = json.getString("prevVerFileName");
                         newVerFileName = json.getString("newVerFileName");
                         String filePath = json.getString("url");
-                        Log.e(TAG10, "dfuType= " + dfutype + "    type=" + type);
+                        Log.e(TAG, "dfuType= " + dfutype + "    type=" + type);
 
                         // Type 1 passes the address to setFirmwareName and its file names in the
                         // later argument slots. Type 2 passes it to setFirmwareUrl and uses the
@@ -352,7 +352,7 @@ public class BluetoothScanner extends BaseRealmPresenter implements SocketManage
             // BLUETOOTH_ADVERTISE is only logged and is not required for scanning.
             boolean bl3 = ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_ADVERTISE) != PackageManager.PERMISSION_GRANTED;
             boolean bl4 = ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED;
-            Logger.info(TAG10, "Permission not granted, permission requested, FINE_LOCATION=" + bl1 + "  BLUETOOTH_SCAN=" + bl2 + "  BLUETOOTH_ADVERTISE=" + bl3 + "  BLUETOOTH_CONNECT=" + bl4);
+            Logger.info(TAG, "Permission not granted, permission requested, FINE_LOCATION=" + bl1 + "  BLUETOOTH_SCAN=" + bl2 + "  BLUETOOTH_ADVERTISE=" + bl3 + "  BLUETOOTH_CONNECT=" + bl4);
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
@@ -400,7 +400,7 @@ public class BluetoothScanner extends BaseRealmPresenter implements SocketManage
                     }
                 }
             }).start();
-            Log.i(TAG10, "scanCallback:" + scanCallback.toString());
+            Log.i(TAG, "scanCallback:" + scanCallback.toString());
         } else {
             // stopScan identifies the scan by its callback, so this must be the same scanCallback
             // instance passed to startScan.

@@ -39,7 +39,7 @@ import org.json.JSONObject;
  */
 public class BleConnectPresenter extends BaseRealmPresenter implements SocketManager.ResultListener, SocketManager.LoginListener {
 
-    private static final String TAG3 = "a";
+    private static final String TAG = "a";
     ConnectingBleView view;
     ConnectingBLEActivity activity;
 
@@ -79,7 +79,7 @@ public class BleConnectPresenter extends BaseRealmPresenter implements SocketMan
     Runnable timeoutTask = new Runnable() {
         @Override
         public void run() {
-            Logger.error(TAG3, "Connection Timed Out！");
+            Logger.error(TAG, "Connection Timed Out！");
             if (BleConnectPresenter.this.activity != null){
                 Intent intent = new Intent("com.spark.halo.sleepsure.ui.connect_step.ConnectStepActivity.FINISH_THIS_ACTIVITY");
                 BleConnectPresenter.this.activity.sendBroadcast(intent);
@@ -94,11 +94,11 @@ public class BleConnectPresenter extends BaseRealmPresenter implements SocketMan
         // Binds at once only when the socket is both connected and logged in. Otherwise it polls
         // on a separate thread so the caller is not blocked.
         if (SocketManager.connectStatus == SocketState.SocketConnected && SocketManager.loginSucceeded) {
-            Log.e(TAG3, "Bind_Device Normal" + SocketManager.connectStatus);
+            Log.e(TAG, "Bind_Device Normal" + SocketManager.connectStatus);
             SocketManager.bindDevice(stationMac, view.getDeviceMac(), view.getBabyId(), this);
             startTimeout();
         } else {
-            Log.e(TAG3, "Sokect未登录");
+            Log.e(TAG, "Sokect未登录");
             new Thread(() -> {
                 waitForConnection();
             }).start();
@@ -122,11 +122,11 @@ public class BleConnectPresenter extends BaseRealmPresenter implements SocketMan
                     retryCount++;
                     if (retryCount >= 4) {
                         if (SocketManager.loginSucceeded) {
-                            Log.e(TAG3, "Bind_Device Wait Time" + retryCount + SocketManager.connectStatus);
+                            Log.e(TAG, "Bind_Device Wait Time" + retryCount + SocketManager.connectStatus);
                             SocketManager.bindDevice(stationMac, view.getDeviceMac(), view.getBabyId(), this);
                             startTimeout();
                         } else {
-                            Log.e(TAG3, "Socket连接成功，登录 Socket。" + SocketManager.connectStatus);
+                            Log.e(TAG, "Socket连接成功，登录 Socket。" + SocketManager.connectStatus);
                             SharedPreferences share = PreferenceUtil.getPreferences(activity);
                             String token = share.getString("com.spark.halo.sleepsure.PREF_USER_TOKEN", null);
                             // The login result comes back through onLoginResult, which then sends
@@ -136,14 +136,14 @@ public class BleConnectPresenter extends BaseRealmPresenter implements SocketMan
                         b = false;
                     }
                 } else {
-                    Log.e(TAG3, "发送信息成功，等待连接网络。" + SocketManager.connectStatus);
+                    Log.e(TAG, "发送信息成功，等待连接网络。" + SocketManager.connectStatus);
                     Thread.sleep(1000);
                     initcount++;
                     if (initcount >= 60) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Logger.error(TAG3, "The Socket has not been successfully connected for more than 60 seconds." + SocketManager.connectStatus);
+                                Logger.error(TAG, "The Socket has not been successfully connected for more than 60 seconds." + SocketManager.connectStatus);
                                 view.showToast("Something went wrong, please try again later.");
                                 view.showConnectResult(false, stationMac);
                             }
@@ -152,7 +152,7 @@ public class BleConnectPresenter extends BaseRealmPresenter implements SocketMan
                     }
                 }
             } catch (InterruptedException e) {
-                Logger.error(TAG3, "receive task error InterruptedException");
+                Logger.error(TAG, "receive task error InterruptedException");
                 e.printStackTrace();
                 view.showToast("error:");
                 view.showConnectResult(false, stationMac);
@@ -183,7 +183,7 @@ public class BleConnectPresenter extends BaseRealmPresenter implements SocketMan
                 accountRepo.addBaby(baby, new RealmRepository.Callback2() {
                     @Override
                     public void onSuccess2() {
-                        Logger.error(TAG3, "The database modified the basestation of the baby successfully！");
+                        Logger.error(TAG, "The database modified the basestation of the baby successfully！");
                         MyApplication.user = getAccountBean();
                         view.showConnectResult(success, stationMac);
                         accountRepo.closeRealm();
@@ -191,7 +191,7 @@ public class BleConnectPresenter extends BaseRealmPresenter implements SocketMan
 
                     @Override
                     public void onError2(String s) {
-                        Logger.error(TAG3, "The database modification baby failed:" + s);
+                        Logger.error(TAG, "The database modification baby failed:" + s);
                         view.showMessage("Database error");
                     }
                 });
@@ -202,7 +202,7 @@ public class BleConnectPresenter extends BaseRealmPresenter implements SocketMan
     @Override
     public void onLoginResult(boolean success, int type, String msg) {
         // Binds whether or not login succeeded. It needs the stationMac stored by bindStation.
-        Logger.error(TAG3, "The Socket login is successful and the base station is bound." + SocketManager.connectStatus);
+        Logger.error(TAG, "The Socket login is successful and the base station is bound." + SocketManager.connectStatus);
         if (stationMac != null) {
             SocketManager.bindDevice(stationMac, view.getDeviceMac(), view.getBabyId(), this);
             startTimeout();
@@ -225,7 +225,7 @@ public class BleConnectPresenter extends BaseRealmPresenter implements SocketMan
         HttpClient.getInstance().post(ApiUrls.UPDATE_TRACKER_URL, new LoggingCallback<String>(activity) {
             @Override
             protected void onSuccess(Call call, Response response, String string) {
-                Log.e(TAG3, "基站断开脚环结果：" + string);
+                Log.e(TAG, "基站断开脚环结果：" + string);
                 try {
                     JSONObject jsonObject = new JSONObject(string);
                     int code = jsonObject.getInt("code");
@@ -238,14 +238,14 @@ public class BleConnectPresenter extends BaseRealmPresenter implements SocketMan
                         }
                     }
                 } catch (JSONException e) {
-                    Log.e(TAG3, "基站断开脚环结果 JSONException：" + e);
+                    Log.e(TAG, "基站断开脚环结果 JSONException：" + e);
                     e.printStackTrace();
                 }
             }
 
             @Override
             protected void onError(Call call, int requestCode, Exception error) {
-                Log.e(TAG3, "基站断开脚环结果 onError：" + requestCode, error);
+                Log.e(TAG, "基站断开脚环结果 onError：" + requestCode, error);
                 view.showToast("error:" + requestCode);
             }
 

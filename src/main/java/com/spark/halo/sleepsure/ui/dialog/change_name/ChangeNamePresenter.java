@@ -19,7 +19,7 @@ import io.reactivex.schedulers.Schedulers;
 
 public class ChangeNamePresenter extends BaseRealmPresenter {
 
-    private static final String TAG5 = "a";
+    private static final String TAG = "a";
     ChangeNameView view;
 
     ChangeNamePresenter(ChangeNameView view) {
@@ -50,13 +50,13 @@ public class ChangeNamePresenter extends BaseRealmPresenter {
                         asyncTask = accountRepo.saveAccount(accountBean, context, new RealmRepository.Callback2() {
                             @Override
                             public void onSuccess2() {
-                                Logger.error(TAG5, "DB Updated Successfully\uff01");
+                                Logger.error(TAG, "DB Updated Successfully\uff01");
                                 accountRepo.closeRealm();
                             }
 
                             @Override
                             public void onError2(String msg) {
-                                Logger.error(TAG5, "Failed to update DB\uff1a" + msg);
+                                Logger.error(TAG, "Failed to update DB\uff1a" + msg);
                             }
                         });
                         view.onNameChanged(newName);
@@ -80,7 +80,7 @@ public class ChangeNamePresenter extends BaseRealmPresenter {
         if (response.code == 0) {
             return Observable.just(response.data);
         } else {
-            Logger.error(TAG5, "Name change error\uff1a" + response.code + "  ->" + response.message);
+            Logger.error(TAG, "Name change error\uff1a" + response.code + "  ->" + response.message);
             if (response.code == 104) {
                 return Observable.error(new ApiException2(response.code, "error:login is invalid"));
             }

@@ -15,7 +15,7 @@ import io.reactivex.schedulers.Schedulers;
 
 public class ChangePasswordPresenter extends BaseRealmPresenter {
 
-    private static final String TAG6 = "a";
+    private static final String TAG = "a";
 
     ChangePasswordView view;
 

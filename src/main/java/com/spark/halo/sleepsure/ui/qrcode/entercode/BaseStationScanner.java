@@ -39,7 +39,7 @@ public class BaseStationScanner extends BaseRealmPresenter implements BleDeviceM
     AppCompatActivity activity;
     private BluetoothAdapter bluetoothAdapter;
     private boolean scanning;
-    private static final String TAG16 = "a";
+    private static final String TAG = "a";
     private BluetoothLeScanner leScanner;
     private String deviceAddress;
     Handler connectTimeoutHandler = new Handler();
@@ -136,7 +136,7 @@ public class BaseStationScanner extends BaseRealmPresenter implements BleDeviceM
                         break;
                     case -1:
 
-                        Log.e(TAG16,"已断开");
+                        Log.e(TAG,"已断开");
                         cancelConnectTimeout();
                         //关闭loadding
                         view.showLoading(false);
@@ -149,7 +149,7 @@ public class BaseStationScanner extends BaseRealmPresenter implements BleDeviceM
     protected void onConnected() {
         cancelConnectTimeout();
         //关闭loadding
-        Log.e(TAG16,"关闭loadding");
+        Log.e(TAG,"关闭loadding");
         view.showLoading(false);
         view.returnScanResult(view.getDeviceId());
     }
@@ -233,7 +233,7 @@ public class BaseStationScanner extends BaseRealmPresenter implements BleDeviceM
                 }
             });
             scanThread.start();
-            Log.i(TAG16, "scanCallback:" + scanCallback.toString());
+            Log.i(TAG, "scanCallback:" + scanCallback.toString());
         } else {
             scanning = false;
             // Must pass the same scanCallback instance that started the scan, or the scan is not
@@ -270,11 +270,11 @@ public class BaseStationScanner extends BaseRealmPresenter implements BleDeviceM
                 try {
                     devicename = ScanRecordParser.parse(scanRecord).getName();
                 } catch (Exception e) {
-                    Logger.error(TAG16, e.toString());
+                    Logger.error(TAG, e.toString());
                     e.printStackTrace();
                 }
             }
-            Log.i(TAG16, "deviceName:" + devicename);
+            Log.i(TAG, "deviceName:" + devicename);
 
             // Only names containing "SleepSureBS" pass, and names starting with "OAD " or "Dfu"
             // are excluded.

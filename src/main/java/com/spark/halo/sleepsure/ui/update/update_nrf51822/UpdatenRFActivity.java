@@ -51,7 +51,7 @@ public class UpdatenRFActivity extends BaseActivity implements UpdateView {
     private boolean resumed, initialized, pendingSuccess;
     private boolean updateTracker, updateBStation;
     private String trackerAddress, bStationAddress;
-    private String logTag4 = UpdatenRFActivity.class.getSimpleName();
+    private String logTag = UpdatenRFActivity.class.getSimpleName();
 
 
     public IntentFilter createDfuIntentFilter() {
@@ -78,10 +78,10 @@ public class UpdatenRFActivity extends BaseActivity implements UpdateView {
         dfuTracker = getIntent().getBooleanExtra("UpdatenRFActivity.IS_DFU_TRACKER_EXTRA", false);
         dfuBaseStation = getIntent().getBooleanExtra("UpdatenRFActivity.IS_DFU_BSTATION_EXTRA", false);
         scanDfuDevice = getIntent().getBooleanExtra("UpdatenRFActivity.IS_SCAN_DFU_DEVICE_EXTRA", false);
-        Logger.error(logTag4, "isDFUTracker:" + dfuTracker);
-        Logger.error(logTag4, "isDFUBStation:" + dfuBaseStation);
-        Logger.info(logTag4, "need to update the tracker :" + updateTracker + "  trackerAddress:" + trackerAddress);
-        Logger.info(logTag4, "need to update the base station :" + updateBStation + "  bStationAddress:" + bStationAddress);
+        Logger.error(logTag, "isDFUTracker:" + dfuTracker);
+        Logger.error(logTag, "isDFUBStation:" + dfuBaseStation);
+        Logger.info(logTag, "need to update the tracker :" + updateTracker + "  trackerAddress:" + trackerAddress);
+        Logger.info(logTag, "need to update the base station :" + updateBStation + "  bStationAddress:" + bStationAddress);
         initialized = true;
         ActivityUtils.addActivity(this);
         // This must run after the extras are read, because the status text it sets depends on
@@ -226,8 +226,8 @@ public class UpdatenRFActivity extends BaseActivity implements UpdateView {
                     i.putExtra("UpdatenRFActivity.SUCCESS_EXTRA", false);
                     i.putExtra("UpdatenRFActivity.IS_DFU_TRACKER_EXTRA", dfuTracker);
                     i.putExtra("UpdatenRFActivity.IS_DFU_BSTATION_EXTRA", dfuBaseStation);
-                    Logger.error(logTag4, "upgrade unsuccessful isDFUTracker：" + dfuTracker);
-                    Logger.error(logTag4, "upgrade unsuccessful isDFUBStation：" + dfuBaseStation);
+                    Logger.error(logTag, "upgrade unsuccessful isDFUTracker：" + dfuTracker);
+                    Logger.error(logTag, "upgrade unsuccessful isDFUBStation：" + dfuBaseStation);
                     setResult(32185, i);
                     finish();
                 }
@@ -380,7 +380,7 @@ public class UpdatenRFActivity extends BaseActivity implements UpdateView {
                     dfuBaseStation = true;
                 }
                 dfuManager.setDfuState(1);
-                Logger.error(logTag4, "It has entered DFU mode, reconnect and upgrade after 5 seconds！");
+                Logger.error(logTag, "It has entered DFU mode, reconnect and upgrade after 5 seconds！");
                 dfuManager.scanForBases(true, UpdatenRFActivity.this);
                 new Handler().postDelayed(new Runnable() {
                     @Override

@@ -46,7 +46,7 @@ public class EditBabyPresenter extends BaseRealmPresenter {
 
   MainActivity activity;
 
-  private static final String TAG11 = "c";
+  private static final String TAG = "c";
 
   public EditBabyPresenter(EditBabyView view, MainActivity activity) {
     this.view = view;
@@ -80,7 +80,7 @@ public class EditBabyPresenter extends BaseRealmPresenter {
               asyncTask = accountRepo.clearBabies(new RealmRepository.Callback2() {
                         @Override
                         public void onSuccess2() {
-                          Logger.error(TAG11, "Baby deleted successfully！");
+                          Logger.error(TAG, "Baby deleted successfully！");
                           MyApplication.user.realmGet$babyBeanList().remove(babyBean);
                           MyApplication.photoBitmap = null;
                           MyApplication.thumbBitmap = null;
@@ -92,7 +92,7 @@ public class EditBabyPresenter extends BaseRealmPresenter {
 
                         @Override
                         public void onError2(String errorMsg) {
-                          Logger.error(TAG11, "Failed to delete baby：" + errorMsg);
+                          Logger.error(TAG, "Failed to delete baby：" + errorMsg);
                         }
                       }
               );
@@ -108,7 +108,7 @@ public class EditBabyPresenter extends BaseRealmPresenter {
           public void onError(Throwable e) {
             view.showLoading(false);
             view.showMessage("error:" + e.getMessage());
-            Logger.error(TAG11, Log.getStackTraceString(e));
+            Logger.error(TAG, Log.getStackTraceString(e));
           }
 
           @Override
@@ -143,10 +143,10 @@ public class EditBabyPresenter extends BaseRealmPresenter {
 
     Date date = new Date();
     date.setTime(DateUtils.parseTimeMillis(birthday, dateFormat));
-    Log.e(TAG11, "birthday:"+dateFormat.format(date));
+    Log.e(TAG, "birthday:"+dateFormat.format(date));
 
-    Log.e(TAG11,"fileIcon:"+fileIcon);
-    Log.e(TAG11,"file:"+file);
+    Log.e(TAG,"fileIcon:"+fileIcon);
+    Log.e(TAG,"file:"+file);
 
 
     LoadingDialog.showLoading(activity);
@@ -156,7 +156,7 @@ public class EditBabyPresenter extends BaseRealmPresenter {
           protected void onSuccess(Call call, Response response, String rtnStr) {
               LoadingDialog.dismissLoading();
 
-              Log.e(TAG11, "onSuccess = " + rtnStr);
+              Log.e(TAG, "onSuccess = " + rtnStr);
               try {
                 JSONObject jsonObject = new JSONObject(rtnStr);
                 int code = jsonObject.getInt("code");
@@ -167,7 +167,7 @@ public class EditBabyPresenter extends BaseRealmPresenter {
                   asyncTask = accountRepo.addBaby(baby, new RealmRepository.Callback2() {
                     @Override
                     public void onSuccess2() {
-                      Logger.error(TAG11, "Baby edit success！");
+                      Logger.error(TAG, "Baby edit success！");
 
                       // Index 0 is where EditBabyFragment reads the baby from, so the edited
                       // record replaces the entry there.
@@ -179,7 +179,7 @@ public class EditBabyPresenter extends BaseRealmPresenter {
 
                     @Override
                     public void onError2(String errorMsg) {
-                      Logger.error(TAG11, "Edit baby failed：" + errorMsg);
+                      Logger.error(TAG, "Edit baby failed：" + errorMsg);
                     }
                   });
                 }
@@ -199,14 +199,14 @@ public class EditBabyPresenter extends BaseRealmPresenter {
           protected void onFailure(Call call, IOException e) {
             super.onFailure(call, e);
             LoadingDialog.dismissLoading();
-            Logger.error(TAG11,"onFailure（）："+e.toString());
+            Logger.error(TAG,"onFailure（）："+e.toString());
             view.showMessage("Something went wrong, please try again later.");
           }
 
           @Override
           protected void onError(Call call, int errorCode, Exception e) {
               LoadingDialog.dismissLoading();
-              Log.e(TAG11, "Exception = " + e.getMessage());
+              Log.e(TAG, "Exception = " + e.getMessage());
               view.showMessage("error:" + errorCode + ":" + e.getMessage());
           }
         }

@@ -11,7 +11,7 @@ import com.spark.halo.sleepsure.ui.main.fragment.alert.AlertPresenter;
  */
 public class PairingPresenter extends BaseRealmPresenter {
 
-    private static final String TAG13 = AlertPresenter.class.getSimpleName();
+    private static final String TAG = AlertPresenter.class.getSimpleName();
     PairingCallback callback;
     Activity activity;
 
