@@ -68,7 +68,7 @@ public class RealmRepository {
      * Inserts or replaces the account by primary key in a background transaction. Both callbacks
      * close this repository's Realm after reporting.
      */
-    public RealmAsyncTask saveAccount(final AccountBean accountBean, Context context, final Callback2 callback) {
+    public RealmAsyncTask saveAccount(final AccountBean accountBean, Context context, final Callback callback) {
         return getRealm().executeTransactionAsync(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
@@ -78,7 +78,7 @@ public class RealmRepository {
             @Override
             public void onSuccess() {
                 if (callback != null) {
-                    callback.onSuccess2();
+                    callback.onSuccess();
                 }
                 closeRealm();
             }
@@ -86,7 +86,7 @@ public class RealmRepository {
             @Override
             public void onError(Throwable error) {
                 if (callback != null) {
-                    callback.onError2(error.getMessage());
+                    callback.onError(error.getMessage());
                 }
                 closeRealm();
             }
@@ -95,9 +95,9 @@ public class RealmRepository {
 
     /**
      * Inserts the baby at index 0 of the first account's list. An account must already exist;
-     * otherwise execute throws and onError2 receives the message.
+     * otherwise execute throws and onError receives the message.
      */
-    public RealmAsyncTask addBaby(final BabyBean babyBean, final Callback2 callback) {
+    public RealmAsyncTask addBaby(final BabyBean babyBean, final Callback callback) {
         return getRealm().executeTransactionAsync(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
@@ -108,7 +108,7 @@ public class RealmRepository {
             @Override
             public void onSuccess() {
                 if (callback != null) {
-                    callback.onSuccess2();
+                    callback.onSuccess();
                 }
                 closeRealm();
             }
@@ -116,7 +116,7 @@ public class RealmRepository {
             @Override
             public void onError(Throwable error) {
                 if (callback != null) {
-                    callback.onError2(error.getMessage());
+                    callback.onError(error.getMessage());
                 }
                 closeRealm();
             }
@@ -126,7 +126,7 @@ public class RealmRepository {
     /**
      * Deletes the baby objects themselves from Realm, not just their links in the account's list.
      */
-    public RealmAsyncTask clearBabies(final Callback2 callback) {
+    public RealmAsyncTask clearBabies(final Callback callback) {
         return getRealm().executeTransactionAsync(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
@@ -138,7 +138,7 @@ public class RealmRepository {
             @Override
             public void onSuccess() {
                 if (callback != null) {
-                    callback.onSuccess2();
+                    callback.onSuccess();
                 }
                 closeRealm();
             }
@@ -146,14 +146,14 @@ public class RealmRepository {
             @Override
             public void onError(Throwable error) {
                 if (callback != null) {
-                    callback.onError2(error.getMessage());
+                    callback.onError(error.getMessage());
                 }
                 closeRealm();
             }
         });
     }
 
-    public RealmAsyncTask saveConfig(final Setting setting, final Callback2 callback) {
+    public RealmAsyncTask saveConfig(final Setting setting, final Callback callback) {
         return getRealm().executeTransactionAsync(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
@@ -163,7 +163,7 @@ public class RealmRepository {
             @Override
             public void onSuccess() {
                 if (callback != null) {
-                    callback.onSuccess2();
+                    callback.onSuccess();
                 }
                 closeRealm();
             }
@@ -171,14 +171,14 @@ public class RealmRepository {
             @Override
             public void onError(Throwable error) {
                 if (callback != null) {
-                    callback.onError2(error.getMessage());
+                    callback.onError(error.getMessage());
                 }
                 closeRealm();
             }
         });
     }
 
-    public RealmAsyncTask saveHistoryChangeEvent(final HistoryChangeEvent historyChangeEvent, final Callback2 callback) {
+    public RealmAsyncTask saveHistoryChangeEvent(final HistoryChangeEvent historyChangeEvent, final Callback callback) {
         return getRealm().executeTransactionAsync(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
@@ -188,7 +188,7 @@ public class RealmRepository {
             @Override
             public void onSuccess() {
                 if (callback != null) {
-                    callback.onSuccess2();
+                    callback.onSuccess();
                 }
                 closeRealm();
             }
@@ -196,7 +196,7 @@ public class RealmRepository {
             @Override
             public void onError(Throwable error) {
                 if (callback != null) {
-                    callback.onError2(error.getMessage());
+                    callback.onError(error.getMessage());
                 }
                 closeRealm();
             }
@@ -207,7 +207,7 @@ public class RealmRepository {
      * Adds the entry to the HistoryDataDay whose day equals lastDataTime formatted as zero-padded
      * yyyy-MM-dd. That day must already be stored.
      */
-    public RealmAsyncTask saveHistoryDataInfo(final HistoryDataInfo historyDataInfo, final Callback2 callback) {
+    public RealmAsyncTask saveHistoryDataInfo(final HistoryDataInfo historyDataInfo, final Callback callback) {
         return getRealm().executeTransactionAsync(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
@@ -220,7 +220,7 @@ public class RealmRepository {
             @Override
             public void onSuccess() {
                 if (callback != null) {
-                    callback.onSuccess2();
+                    callback.onSuccess();
                 }
                 closeRealm();
             }
@@ -228,7 +228,7 @@ public class RealmRepository {
             @Override
             public void onError(Throwable error) {
                 if (callback != null) {
-                    callback.onError2(error.getMessage());
+                    callback.onError(error.getMessage());
                 }
                 closeRealm();
             }
@@ -239,7 +239,7 @@ public class RealmRepository {
      * Replaces all alerts on the first stored HistoryChangeEvent. Because the list is cleared
      * first, none of the earlier alerts remain. Such an event must already exist.
      */
-    public RealmAsyncTask saveAlertData(final RealmList<AlertData> alertDataList, final Callback2 callback) {
+    public RealmAsyncTask saveAlertData(final RealmList<AlertData> alertDataList, final Callback callback) {
         return getRealm().executeTransactionAsync(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
@@ -251,7 +251,7 @@ public class RealmRepository {
             @Override
             public void onSuccess() {
                 if (callback != null) {
-                    callback.onSuccess2();
+                    callback.onSuccess();
                 }
                 closeRealm();
             }
@@ -259,14 +259,14 @@ public class RealmRepository {
             @Override
             public void onError(Throwable error) {
                 if (callback != null) {
-                    callback.onError2(error.getMessage());
+                    callback.onError(error.getMessage());
                 }
                 closeRealm();
             }
         });
     }
 
-    public RealmAsyncTask saveHistoryData(final RealmList<HistoryData> historyDatas, final Callback2 callback) {
+    public RealmAsyncTask saveHistoryData(final RealmList<HistoryData> historyDatas, final Callback callback) {
         return getRealm().executeTransactionAsync(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
@@ -295,7 +295,7 @@ public class RealmRepository {
             @Override
             public void onSuccess() {
                 if (callback != null) {
-                    callback.onSuccess2();
+                    callback.onSuccess();
                 }
                 closeRealm();
             }
@@ -303,7 +303,7 @@ public class RealmRepository {
             @Override
             public void onError(Throwable error) {
                 if (callback != null) {
-                    callback.onError2(error.getMessage());
+                    callback.onError(error.getMessage());
                 }
                 closeRealm();
             }
@@ -314,7 +314,7 @@ public class RealmRepository {
      * Saves a single day taken from historyDatas. With a date, it saves the first day whose string
      * matches that date; with no date, it saves the last day of the first list it reaches.
      */
-    public RealmAsyncTask saveHistoryForDate(final RealmList<HistoryData> historyDatas, final Date date, final Callback2 callback) {
+    public RealmAsyncTask saveHistoryForDate(final RealmList<HistoryData> historyDatas, final Date date, final Callback callback) {
         // Both patterns are tried, so stored day strings match whether or not the month and day
         // are zero-padded, for example "05" and "5".
         final SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
@@ -369,7 +369,7 @@ public class RealmRepository {
             @Override
             public void onSuccess() {
                 if (callback != null) {
-                    callback.onSuccess2();
+                    callback.onSuccess();
                 }
                 closeRealm();
             }
@@ -377,7 +377,7 @@ public class RealmRepository {
             @Override
             public void onError(Throwable error) {
                 if (callback != null) {
-                    callback.onError2(error.getMessage());
+                    callback.onError(error.getMessage());
                 }
                 closeRealm();
             }
@@ -385,13 +385,13 @@ public class RealmRepository {
     }
 
     /**
-     * Result callback for the async writes. onError2 receives the exception's message, which can
+     * Result callback for the async writes. onError receives the exception's message, which can
      * be null.
      */
-    public interface Callback2 {
-        void onSuccess2();
+    public interface Callback {
+        void onSuccess();
 
-        void onError2(String message);
+        void onError(String message);
     }
 
 }

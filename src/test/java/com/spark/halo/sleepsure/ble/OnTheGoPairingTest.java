@@ -80,9 +80,9 @@ public class OnTheGoPairingTest extends SignedIn {
         AccountBean account = onServer(token()).data;
         MyApplication.user = account;
         boolean[] saved = {false};
-        repository().saveAccount(account, app, new com.spark.halo.sleepsure.listener.RealmRepository.Callback2() {
-            public void onSuccess2() { saved[0] = true; }
-            public void onError2(String msg) { }
+        repository().saveAccount(account, app, new com.spark.halo.sleepsure.listener.RealmRepository.Callback() {
+            public void onSuccess() { saved[0] = true; }
+            public void onError(String msg) { }
         });
         await(() -> saved[0]);
         List<RealTimeDataBean> live = new ArrayList<>();

@@ -35,13 +35,13 @@ public class RealmRepositoryTest {
         return new RealmRepository(Realm.getDefaultInstance());
     }
 
-    private RealmRepository.Callback2 callback() {
-        return new RealmRepository.Callback2() {
-            @Override public void onSuccess2() {
+    private RealmRepository.Callback callback() {
+        return new RealmRepository.Callback() {
+            @Override public void onSuccess() {
                 results.add("ok");
             }
 
-            @Override public void onError2(String message) {
+            @Override public void onError(String message) {
                 results.add("error");
             }
         };

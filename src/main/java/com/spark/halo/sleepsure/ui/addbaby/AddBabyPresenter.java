@@ -152,15 +152,15 @@ public class AddBabyPresenter extends BaseRealmPresenter {
                                 // Only the first baby in the returned list is written locally. The
                                 // next screen opens only after that write succeeds.
                                 babyBean = accountBean.realmGet$babyBeanList().get(0);
-                                accountRepo.addBaby(babyBean, new RealmRepository.Callback2() {
+                                accountRepo.addBaby(babyBean, new RealmRepository.Callback() {
                                     @Override
-                                    public void onSuccess2() {
+                                    public void onSuccess() {
                                         view.openNextScreen(GetStartedActivity.class);
                                         Logger.error(TAG,"Add baby DB Updated Successfully");
                                     }
 
                                     @Override
-                                    public void onError2(String msg) {
+                                    public void onError(String msg) {
                                         Logger.error(TAG, "Add baby Failed to update DB："+msg);
                                         view.showMessage("Database error");
                                     }

@@ -84,9 +84,9 @@ public class EditBabyPresenter extends BaseRealmPresenter {
                             // The local database is cleared through clearBabies only after the
                             // server confirms the delete. The cached bitmaps are dropped so the
                             // removed baby's photo is not shown again.
-                            asyncTask = accountRepo.clearBabies(new RealmRepository.Callback2() {
+                            asyncTask = accountRepo.clearBabies(new RealmRepository.Callback() {
                                 @Override
-                                public void onSuccess2() {
+                                public void onSuccess() {
                                     Logger.error(TAG, "The database deletes baby successfully!");
                                     MyApplication.user.realmGet$babyBeanList().remove(baby);
                                     MyApplication.photoBitmap = null;
@@ -97,7 +97,7 @@ public class EditBabyPresenter extends BaseRealmPresenter {
                                 }
 
                                 @Override
-                                public void onError2(String error) {
+                                public void onError(String error) {
                                     Logger.error(TAG, "Failed to delete baby from database:" + error);
                                 }
                             });
@@ -152,9 +152,9 @@ public class EditBabyPresenter extends BaseRealmPresenter {
                         BabyBean baby = gson.fromJson(jsonObject1.toString(), BabyBean.class);
                         // The baby object returned by the server, not the local input, is what
                         // gets stored. It is also put at the head of the in-memory list.
-                        asyncTask = accountRepo.addBaby(baby, new RealmRepository.Callback2() {
+                        asyncTask = accountRepo.addBaby(baby, new RealmRepository.Callback() {
                             @Override
-                            public void onSuccess2() {
+                            public void onSuccess() {
                                 Logger.error(TAG, "Edit baby successful");
                                 for (int i = MyApplication.user.realmGet$babyBeanList().size() - 1; i >= 0; i--) {
                                     if (MyApplication.user.realmGet$babyBeanList().get(i).realmGet$babyid() == babyid) {
@@ -169,7 +169,7 @@ public class EditBabyPresenter extends BaseRealmPresenter {
                             }
 
                             @Override
-                            public void onError2(String error) {
+                            public void onError(String error) {
                                 Logger.error(TAG, "Edit baby failed" + error);
                             }
                         });

@@ -216,16 +216,16 @@ public class LoginPresenter extends BaseRealmPresenter<LoginView> implements Soc
         editor.putBoolean("com.spark.halo.sleepsure.PREF_SWIPE_PAGER", true);
         editor.apply();
 
-        asyncTask = accountRepo.saveAccount(accountBean, context, new RealmRepository.Callback2() {
+        asyncTask = accountRepo.saveAccount(accountBean, context, new RealmRepository.Callback() {
             @Override
-            public void onSuccess2() {
+            public void onSuccess() {
                 Logger.error(TAG, "Database Updated Successfully");
                 accountRepo.closeRealm();
                 connectSocket(accountBean.realmGet$token(), context); //调用socket进行链接，并调用该界面接口的登录方法
             }
 
             @Override
-            public void onError2(String errorMsg) {
+            public void onError(String errorMsg) {
                 Logger.error(TAG, "Database Updated Failed："+errorMsg);
                 view.showLoading(false);
                 view.showToast(errorMsg);

@@ -180,16 +180,16 @@ public class BluetoothScanner extends BaseRealmPresenter implements SocketManage
                         // The in-memory user gets the new token before the database save, whether
                         // or not the save succeeds.
                         MyApplication.user.realmSet$notificationToken(finalDeviceToken);
-                        asyncTask = accountRepo.saveAccount(accountResp, activity, new RealmRepository.Callback2() {
+                        asyncTask = accountRepo.saveAccount(accountResp, activity, new RealmRepository.Callback() {
                             @Override
-                            public void onSuccess2() {
+                            public void onSuccess() {
                                 Logger.error(TAG, "DB Updated Successfully！");
                                 // The realm is closed on success and on error.
                                 accountRepo.closeRealm();
                             }
 
                             @Override
-                            public void onError2(String  o) {
+                            public void onError(String  o) {
                                 Logger.error(TAG, "Failed to update DB：" + o);
                                 accountRepo.closeRealm();
                             }

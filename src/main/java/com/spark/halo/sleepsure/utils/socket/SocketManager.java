@@ -150,7 +150,7 @@ public class SocketManager {
     }
 
     private interface Save {
-        void into(RealmRepository repository, RealmRepository.Callback2 done);
+        void into(RealmRepository repository, RealmRepository.Callback done);
     }
 
     private static final Gson GSON = new GsonBuilder()
@@ -309,7 +309,7 @@ public class SocketManager {
     }
 
     private interface SaveEvent {
-        void into(RealmRepository repository, RealmRepository.Callback2 done, HistoryChangeEvent event);
+        void into(RealmRepository repository, RealmRepository.Callback done, HistoryChangeEvent event);
     }
 
     private static ReplyHandler history(final HistoryResultListener listener, final SaveEvent save) {
@@ -325,14 +325,14 @@ public class SocketManager {
 
     /** Saves through RealmRepository on the main looper, then runs next, saved or not. */
     private static void save(final Save save, final Runnable next) {
-        post(() -> save.into(new RealmRepository(Realm.getDefaultInstance()), new RealmRepository.Callback2() {
+        post(() -> save.into(new RealmRepository(Realm.getDefaultInstance()), new RealmRepository.Callback() {
             @Override
-            public void onSuccess2() {
+            public void onSuccess() {
                 next.run();
             }
 
             @Override
-            public void onError2(String message) {
+            public void onError(String message) {
                 Log.e(TAG, "not saved: " + message);
                 next.run();
             }

@@ -38,14 +38,14 @@ public class PushTokenSyncTest extends SignedIn {
         boolean[] bound = {false}, saved = {false};
         SocketManager.bindDevice("a1b2c3d4e5f6", "123456", onServer(token()).data.getBabyBeanList().get(0).getBabyid(), (ok, msg) -> bound[0] = ok);
         await(() -> bound[0]);
-        repository().saveAccount(onServer(token()).data, context, new RealmRepository.Callback2() {
+        repository().saveAccount(onServer(token()).data, context, new RealmRepository.Callback() {
             @Override
-            public void onSuccess2() {
+            public void onSuccess() {
                 saved[0] = true;
             }
 
             @Override
-            public void onError2(String msg) {
+            public void onError(String msg) {
             }
         });
         await(() -> saved[0]);

@@ -180,9 +180,9 @@ public class BleConnectPresenter extends BaseRealmPresenter implements SocketMan
                 // The station MAC is saved on the baby record first. showConnectResult runs only
                 // after the Realm write succeeds; on a write error only "Database error" is shown.
                 baby.realmSet$basestation(stationMac);
-                accountRepo.addBaby(baby, new RealmRepository.Callback2() {
+                accountRepo.addBaby(baby, new RealmRepository.Callback() {
                     @Override
-                    public void onSuccess2() {
+                    public void onSuccess() {
                         Logger.error(TAG, "The database modified the basestation of the baby successfully！");
                         MyApplication.user = getAccountBean();
                         view.showConnectResult(success, stationMac);
@@ -190,7 +190,7 @@ public class BleConnectPresenter extends BaseRealmPresenter implements SocketMan
                     }
 
                     @Override
-                    public void onError2(String s) {
+                    public void onError(String s) {
                         Logger.error(TAG, "The database modification baby failed:" + s);
                         view.showMessage("Database error");
                     }

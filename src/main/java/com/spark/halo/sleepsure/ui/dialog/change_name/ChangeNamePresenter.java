@@ -47,15 +47,15 @@ public class ChangeNamePresenter extends BaseRealmPresenter {
 
                     public void onAccountLoaded(AccountBean accountBean) {
                         MyApplication.user.realmSet$first_name(newName);
-                        asyncTask = accountRepo.saveAccount(accountBean, context, new RealmRepository.Callback2() {
+                        asyncTask = accountRepo.saveAccount(accountBean, context, new RealmRepository.Callback() {
                             @Override
-                            public void onSuccess2() {
+                            public void onSuccess() {
                                 Logger.error(TAG, "DB Updated Successfully\uff01");
                                 accountRepo.closeRealm();
                             }
 
                             @Override
-                            public void onError2(String msg) {
+                            public void onError(String msg) {
                                 Logger.error(TAG, "Failed to update DB\uff1a" + msg);
                             }
                         });

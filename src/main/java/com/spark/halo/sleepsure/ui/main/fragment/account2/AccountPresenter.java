@@ -87,9 +87,9 @@ public class AccountPresenter extends BaseRealmPresenter {
                         // The view is told only after the database write succeeds, so a re-read
                         // there sees the new data. A failed write is only logged, and the view is
                         // not notified.
-                        asyncTask = accountRepo.saveAccount(accountBean, activity, new RealmRepository.Callback2() {
+                        asyncTask = accountRepo.saveAccount(accountBean, activity, new RealmRepository.Callback() {
                             @Override
-                            public void onSuccess2() {
+                            public void onSuccess() {
                                 Logger.error(TAG, "DB Updated Successfully！");
 
                                 accountRepo.closeRealm();
@@ -98,7 +98,7 @@ public class AccountPresenter extends BaseRealmPresenter {
                             }
 
                             @Override
-                            public void onError2(String error) {
+                            public void onError(String error) {
                                 Logger.error(TAG, "Failed to update DB：" + error);
                                 accountRepo.closeRealm();
                             }

@@ -111,14 +111,14 @@ public class AlertPresenter extends BaseRealmPresenter {
                     }
 
                     public void applySetting(final Setting setting) {
-                        accountRepo.saveConfig(setting, new RealmRepository.Callback2() {
+                        accountRepo.saveConfig(setting, new RealmRepository.Callback() {
                             @Override
-                            public void onSuccess2() {
+                            public void onSuccess() {
                                 Logger.error(TAG, "Modified the setting successfully:" +setting.toString());
                             }
 
                             @Override
-                            public void onError2(String msg) {
+                            public void onError(String msg) {
                                 Logger.error(TAG, "Modified the setting successfully：" +msg);
                             }
                         });

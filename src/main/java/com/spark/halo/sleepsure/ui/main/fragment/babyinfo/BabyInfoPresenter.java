@@ -123,8 +123,8 @@ public class BabyInfoPresenter extends BaseRealmPresenter {
             // succeeds does it replace its old entry, at index 0 of the user's list, where other
             // screens read the current baby with get(0). If the write fails, neither the list nor
             // the view changes.
-            asyncTask = accountRepo.addBaby(newBean, new RealmRepository.Callback2() {
-              @Override public void onSuccess2() {
+            asyncTask = accountRepo.addBaby(newBean, new RealmRepository.Callback() {
+              @Override public void onSuccess() {
                 Logger.error(TAG, "Baby data updated in DB！");
                 for (int i = MyApplication.user.realmGet$babyBeanList().size() - 1; i >= 0; i--) {
                   if (MyApplication.user.realmGet$babyBeanList().get(i).realmGet$babyid() == newBean.realmGet$babyid()) {
@@ -136,7 +136,7 @@ public class BabyInfoPresenter extends BaseRealmPresenter {
                 accountRepo.closeRealm();
               }
 
-              @Override public void onError2(String error) {
+              @Override public void onError(String error) {
                 Logger.error(TAG, "Failed to update baby data in DB：" + error);
                 accountRepo.closeRealm();
               }

@@ -77,9 +77,9 @@ public class EditBabyPresenter extends BaseRealmPresenter {
               // The local store is emptied through clearBabies. On success the in-memory list
               // drops this baby, the cached photos are cleared, and the app moves to
               // AddBabyActivity, finishing MainActivity.
-              asyncTask = accountRepo.clearBabies(new RealmRepository.Callback2() {
+              asyncTask = accountRepo.clearBabies(new RealmRepository.Callback() {
                         @Override
-                        public void onSuccess2() {
+                        public void onSuccess() {
                           Logger.error(TAG, "Baby deleted successfully！");
                           MyApplication.user.realmGet$babyBeanList().remove(babyBean);
                           MyApplication.photoBitmap = null;
@@ -91,7 +91,7 @@ public class EditBabyPresenter extends BaseRealmPresenter {
                         }
 
                         @Override
-                        public void onError2(String errorMsg) {
+                        public void onError(String errorMsg) {
                           Logger.error(TAG, "Failed to delete baby：" + errorMsg);
                         }
                       }
@@ -164,9 +164,9 @@ public class EditBabyPresenter extends BaseRealmPresenter {
                   JSONObject dataObject = jsonObject.getJSONObject("data");
                   final BabyBean baby = new Gson().fromJson(dataObject.toString(),BabyBean.class);
                   // The server's returned record, not the sent values, is stored locally.
-                  asyncTask = accountRepo.addBaby(baby, new RealmRepository.Callback2() {
+                  asyncTask = accountRepo.addBaby(baby, new RealmRepository.Callback() {
                     @Override
-                    public void onSuccess2() {
+                    public void onSuccess() {
                       Logger.error(TAG, "Baby edit success！");
 
                       // Index 0 is where EditBabyFragment reads the baby from, so the edited
@@ -178,7 +178,7 @@ public class EditBabyPresenter extends BaseRealmPresenter {
                     }
 
                     @Override
-                    public void onError2(String errorMsg) {
+                    public void onError(String errorMsg) {
                       Logger.error(TAG, "Edit baby failed：" + errorMsg);
                     }
                   });

@@ -80,12 +80,12 @@ public class AccountTest extends SignedIn {
         post("/user/setUnit", "unit", "2");
         boolean[] saved = {false};
         MyApplication.user = onServer(token()).data;
-        repository().saveAccount(MyApplication.user, context, new RealmRepository.Callback2() {
-            public void onSuccess2() {
+        repository().saveAccount(MyApplication.user, context, new RealmRepository.Callback() {
+            public void onSuccess() {
                 saved[0] = true;
             }
 
-            public void onError2(String msg) {
+            public void onError(String msg) {
             }
         });
         await(() -> saved[0]);

@@ -68,14 +68,14 @@ public abstract class SignedIn {
                 .putString("com.spark.halo.sleepsure.PREF_EMAIL", EMAIL)
                 .putString("com.spark.halo.sleepsure.PREF_PASSWORD", PASSWORD).apply();
         boolean[] done = {false, false};
-        repository().saveAccount(account, context, new RealmRepository.Callback2() {
+        repository().saveAccount(account, context, new RealmRepository.Callback() {
             @Override
-            public void onSuccess2() {
+            public void onSuccess() {
                 done[0] = true;
             }
 
             @Override
-            public void onError2(String msg) {
+            public void onError(String msg) {
             }
         });
         SocketManager.connect(account.realmGet$token(), context,
