@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 /**
  * Holds one shared OkHttp client. Successful bodies are parsed with Gson into callback.type, and
- * onSuccess is posted to the main thread. onFailure, onError and onResponse2 run on OkHttp's
+ * onSuccess is posted to the main thread. onFailure, onError and onResponse run on OkHttp's
  * background thread.
  */
 public class HttpClient {
@@ -135,7 +135,7 @@ public class HttpClient {
             public void onResponse(Call call, final Response response) throws IOException {
                 try {
                     // Runs before the body is read.
-                    callback.onResponse2(response);
+                    callback.onResponse(response);
                     // A response body can be read only once, so this string is reused for both
                     // logging and parsing.
                     String responseString = response.body().string();

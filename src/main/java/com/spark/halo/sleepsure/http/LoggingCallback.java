@@ -35,7 +35,7 @@ public abstract class LoggingCallback<T> extends ResponseCallback<T> {
     }
 
     @Override
-    protected void onResponse2(Response response) {
+    protected void onResponse(Response response) {
         Log.e(tag, "onResponse()");
     }
 

@@ -37,7 +37,7 @@ public abstract class ResponseCallback<T> {
 
     protected abstract void onRequestBefore(Request request);
 
-    protected abstract void onResponse2(Response response);
+    protected abstract void onResponse(Response response);
 
     protected abstract void onFailure(Call call, IOException e);
 
