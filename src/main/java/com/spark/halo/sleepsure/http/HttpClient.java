@@ -86,13 +86,13 @@ public class HttpClient {
         // params must not be null, since it is logged before buildFormBody's own null check.
         Logger.info(TAG, "url:" + url + "\n\tparams:" + params.toString());
         Request request = buildRequest(url, params, HttpMethod.POST);
-        enqueue2(request, callback);
+        enqueue(request, callback);
     }
 
     public void postJson(String url, final ResponseCallback callback, JSONObject json) {
         Logger.info(TAG, "url:" + url + "\n\tjson:" + json.toString());
         Request request = buildJsonRequest(url, json);
-        enqueue2(request, callback);
+        enqueue(request, callback);
     }
 
     /**
@@ -106,7 +106,7 @@ public class HttpClient {
             Logger.info(TAG, "url:" + url + "\n\tparams:" + params.toString());
         }
         Request request = buildMultipartRequest(url, params, file, file2);
-        enqueue2(request, callback);
+        enqueue(request, callback);
     }
 
     /**
@@ -120,7 +120,7 @@ public class HttpClient {
         return contentType;
     }
 
-    private void enqueue2(Request request, final ResponseCallback callback) {
+    private void enqueue(Request request, final ResponseCallback callback) {
         // Runs synchronously on the caller's thread before the request is queued.
         callback.onRequestBefore(request);
 
