@@ -99,13 +99,13 @@ public class HttpClient {
      * Either file may be null. They are sent as the "icon" and "square" parts, and only the first
      * one is logged.
      */
-    public void postMultipart(String url, final ResponseCallback callback, Map<String, String> params, File file, File file2) {
-        if (file != null) {
-            Logger.info(TAG, "url:" + url + "\n\tparams:" + params.toString() + "\n\tfile:" + file.toString());
+    public void postMultipart(String url, final ResponseCallback callback, Map<String, String> params, File iconFile, File squareFile) {
+        if (iconFile != null) {
+            Logger.info(TAG, "url:" + url + "\n\tparams:" + params.toString() + "\n\tfile:" + iconFile.toString());
         } else {
             Logger.info(TAG, "url:" + url + "\n\tparams:" + params.toString());
         }
-        Request request = buildMultipartRequest(url, params, file, file2);
+        Request request = buildMultipartRequest(url, params, iconFile, squareFile);
         enqueue(request, callback);
     }
 
@@ -203,11 +203,11 @@ public class HttpClient {
         return builder.build();
     }
 
-    private Request buildMultipartRequest(String url, Map<String, String> params, File file, File file2) {
+    private Request buildMultipartRequest(String url, Map<String, String> params, File iconFile, File squareFile) {
         Request.Builder builder = new Request.Builder();
         builder.url(url);
 
-        builder.post(buildMultipartBody(params, file, file2));
+        builder.post(buildMultipartBody(params, iconFile, squareFile));
 
         return builder.build();
     }
@@ -232,7 +232,7 @@ public class HttpClient {
     /**
      * Builds a multipart form. Null params and null files are skipped.
      */
-    private RequestBody buildMultipartBody(Map<String, String> params, File file, File file2) {
+    private RequestBody buildMultipartBody(Map<String, String> params, File iconFile, File squareFile) {
         MultipartBody.Builder builder = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM);
 
@@ -242,23 +242,23 @@ public class HttpClient {
             }
         }
 
-        if (file != null) {
+        if (iconFile != null) {
             // 添加文件
-            String fileName = file.getName();
+            String fileName = iconFile.getName();
             Logger.info(TAG, "photo file name：" + fileName);
             // The file is streamed from disk when the request body is written.
-            RequestBody fileBody = RequestBody.create(MediaType.parse(guessContentType(fileName)), file);
+            RequestBody fileBody = RequestBody.create(MediaType.parse(guessContentType(fileName)), iconFile);
             // 设置Content-Disposition，将文件字段名设置为"icon"
             builder.addPart(
                     Headers.of("Content-Disposition", "form-data; name=\"icon\"; filename=\"" + fileName + "\""),
                     fileBody);
         }
 
-        if (file2 != null) {
+        if (squareFile != null) {
             // 添加文件
-            String fileName = file2.getName();
+            String fileName = squareFile.getName();
             Logger.info(TAG, "photo file name：" + fileName);
-            RequestBody fileBody = RequestBody.create(MediaType.parse(guessContentType(fileName)), file2);
+            RequestBody fileBody = RequestBody.create(MediaType.parse(guessContentType(fileName)), squareFile);
             // 设置Content-Disposition，将文件字段名设置为"square"
             builder.addPart(
                     Headers.of("Content-Disposition", "form-data; name=\"square\"; filename=\"" + fileName + "\""),
