@@ -37,7 +37,7 @@ public abstract class BleDeviceManager extends Service implements BleDeviceHost 
     private static final int STATE_CONNECTING = 1;
     private static final int STATE_CONNECTED = 2;
     /**
-     * This is static, so every instance and caller shares one state. close2 and onDestroy reset it
+     * This is static, so every instance and caller shares one state. close and onDestroy reset it
      * to disconnected.
      */
     public static int connectionState = STATE_DISCONNECTED;
@@ -73,13 +73,13 @@ public abstract class BleDeviceManager extends Service implements BleDeviceHost 
                 // userDisconnect is static and is cleared in onStartCommand. When it is set, the
                 // handle is released and the service stops. Otherwise a retry runs after 2 s.
                 if (userDisconnect) {
-                    close2();
+                    close();
                     stopSelf();
                 } else {
                     reconnectHandler.postDelayed(reconnectRunnable, 2000);
                 }
             } else if (status == 133) {
-                close2();
+                close();
                 reconnectHandler.postDelayed(reconnectRunnable, randomDelay(connectTimeout));
             }
 
@@ -176,7 +176,7 @@ public abstract class BleDeviceManager extends Service implements BleDeviceHost 
     }
 
     @SuppressLint("MissingPermission")
-    public void close2() {
+    public void close() {
         Logger.warn(getServiceName() + "_BaseConn", "close()");
         if (bluetoothGatt == null) {
             return;
@@ -234,7 +234,7 @@ public abstract class BleDeviceManager extends Service implements BleDeviceHost 
         // bonding finishes.
         if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
             // autoConnect false asks for a direct connection attempt.
-            close2();
+            close();
             bluetoothGatt = device.connectGatt(this, false, gattCallback);
             Logger.debug(getServiceName() + "_BaseConn", "Trying to create a new connection");
             mBluetoothDeviceAddress = address;
@@ -310,7 +310,7 @@ public abstract class BleDeviceManager extends Service implements BleDeviceHost 
             reconnectHandler.removeCallbacks(reconnectRunnable);
         connectionState = STATE_DISCONNECTED;
         disconnect();
-        close2();
+        close();
         super.onDestroy();
     }
 
@@ -388,7 +388,7 @@ public abstract class BleDeviceManager extends Service implements BleDeviceHost 
     }
 
     private void reconnect() {
-        close2();
+        close();
         connect(mBluetoothDeviceAddress);
     }
 
