@@ -93,7 +93,7 @@ public class AlertsSettingsFragment extends BaseFragment implements View.OnClick
     private View rootView;
     boolean locationSettingsPending = false;
     /**
-     * This is false only while setOnTheGoView2 changes the On-The-Go switch. onCheckedChanged then
+     * This is false only while setOnTheGoView changes the On-The-Go switch. onCheckedChanged then
      * ignores the change, so a state change from tracker data never opens a pairing screen.
      */
     private boolean manualToggleAllowed = true;
@@ -347,7 +347,7 @@ public class AlertsSettingsFragment extends BaseFragment implements View.OnClick
      * The switch is always enabled here. setChecked is called only when the state differs, with
      * manualToggleAllowed off, so onCheckedChanged skips its pairing flow.
      */
-    private void setOnTheGoView2(boolean onTheGo) {
+    private void setOnTheGoView(boolean onTheGo) {
 
         if (onTheGoSwitch != null) {
             onTheGoSwitch.setEnabled(true);
@@ -372,7 +372,7 @@ public class AlertsSettingsFragment extends BaseFragment implements View.OnClick
                 // 页面可见时才更新UI
                 if (isResumed()) {
                     Log.d(logTag, "设置 On-The-Go 按钮 ===> setOnTheGoView(false) ++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++  ");
-                    setOnTheGoView2(false);
+                    setOnTheGoView(false);
                 }
             }
         } else {
@@ -380,7 +380,7 @@ public class AlertsSettingsFragment extends BaseFragment implements View.OnClick
                 // 页面可见时才更新UI
                 if (isResumed()) {
                     Log.d(logTag, "设置 On-The-Go 按钮 ===> setOnTheGoView(true) ++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++  ");
-                    setOnTheGoView2(true);
+                    setOnTheGoView(true);
                 }
             }
         }
@@ -397,7 +397,7 @@ public class AlertsSettingsFragment extends BaseFragment implements View.OnClick
         refreshSwitches(true);
 
         Log.d(logTag, "设置 On-The-Go 按钮 ===> setOnTheGoView(MyApplication.onTheGo) ++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++  ");
-        setOnTheGoView2(MyApplication.isLoggedIn);
+        setOnTheGoView(MyApplication.isLoggedIn);
         refreshEnabledBtVisibility();
         // While offline, a toast is shown for every touch event. Only ACTION_UP is consumed, which
         // keeps the switch's own handler from seeing the release that would toggle it. With a
@@ -740,7 +740,7 @@ public class AlertsSettingsFragment extends BaseFragment implements View.OnClick
                                 .setOnLayoutInflatedListener(this::styleWelcomeGuide)
                 ).show();
         // Disable the switches 200 ms after the guide shows. This runs after onResume, where
-        // refreshSwitches(true) and setOnTheGoView2 would have enabled them again.
+        // refreshSwitches(true) and setOnTheGoView would have enabled them again.
         new Handler().postDelayed(this::disableSwitches, 200);
 
     }
