@@ -239,7 +239,7 @@ public class AlertPresenter extends BaseRealmPresenter {
         }, params);
     }
 
-    protected boolean areNotificationsEnabled2(Context context){
+    protected boolean areNotificationsEnabled(Context context){
         NotificationManagerCompat notificationCompat = NotificationManagerCompat.from(context);
         return notificationCompat.areNotificationsEnabled();
     }

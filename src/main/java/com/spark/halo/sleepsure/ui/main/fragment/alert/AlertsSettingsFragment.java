@@ -457,7 +457,7 @@ public class AlertsSettingsFragment extends BaseFragment implements View.OnClick
         if (mainActivity == null) return;
         if (!onboardingDone) {
             enabledBtLayout.setVisibility(View.GONE);
-        } else if (presenter.areNotificationsEnabled2(mainActivity)) {
+        } else if (presenter.areNotificationsEnabled(mainActivity)) {
             enabledBtLayout.setVisibility(View.GONE);
         } else {
             enabledBtLayout.setVisibility(View.VISIBLE);
