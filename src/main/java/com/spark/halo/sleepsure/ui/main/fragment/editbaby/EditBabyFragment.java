@@ -266,8 +266,8 @@ public class EditBabyFragment extends BabyInfoFormFragment implements View.OnCli
    * No toast is shown. The saved name is handed to the activity so it can refresh the displayed
    * baby name.
    */
-  @Override public void showToast2(String toastMsg) {
-      mainActivity.refreshBabyName(toastMsg);
+  @Override public void onBabySaved(String babyName) {
+      mainActivity.refreshBabyName(babyName);
   }
 
 

@@ -172,7 +172,7 @@ public class EditBabyPresenter extends BaseRealmPresenter {
                       // Index 0 is where EditBabyFragment reads the baby from, so the edited
                       // record replaces the entry there.
                       MyApplication.user.realmGet$babyBeanList().set(0,baby);
-                      view.showToast2(baby.realmGet$name());
+                      view.onBabySaved(baby.realmGet$name());
                       activity.showAccountFragment();
                       accountRepo.closeRealm();
                     }

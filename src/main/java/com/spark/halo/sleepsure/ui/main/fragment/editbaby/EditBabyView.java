@@ -7,6 +7,6 @@ public interface EditBabyView extends LoadingView {
   /**
    * Receives the saved baby's name after an edit succeeds.
    */
-  void showToast2(String toastMsg);
+  void onBabySaved(String babyName);
 
 }

@@ -178,7 +178,7 @@ public class AddBabyFragment extends BabyInfoFormFragment implements View.OnClic
     }
 
     @Override
-    public void showToast2(String msg) {
+    public void onBabySaved(String babyName) {
 
     }
 }
