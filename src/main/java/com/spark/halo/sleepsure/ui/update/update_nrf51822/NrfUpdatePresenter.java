@@ -322,7 +322,7 @@ public class NrfUpdatePresenter extends BaseRealmPresenter  implements SocketMan
                             if (code == 0) {
                                 // unbound, nothing more to do
                             } else if (code == 104) {
-                                view.showToast3("error:login is invalid");
+                                view.showCenteredToast("error:login is invalid");
                             } else {
                                 String msg = jsonObject.getString("msg");
                                 view.showToast("app unbind device fail:" + msg);

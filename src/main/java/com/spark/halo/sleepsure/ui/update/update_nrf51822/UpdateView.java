@@ -67,7 +67,7 @@ public interface UpdateView extends LoadingView {
      */
     void updateProgress(int state, int percent);
 
-    void showToast3(String text);
+    void showCenteredToast(String text);
 
     void closeActivity();
 

@@ -327,7 +327,7 @@ public class UpdatenRFActivity extends BaseActivity implements UpdateView {
     }
 
     @Override
-    public void showToast3(String text) {
+    public void showCenteredToast(String text) {
         ToastUtil.showCenteredToast(this, text);
     }
 
