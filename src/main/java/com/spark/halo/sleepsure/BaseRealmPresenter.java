@@ -25,7 +25,7 @@ public abstract class BaseRealmPresenter<T> {
      */
     protected final CompositeDisposable disposables = new CompositeDisposable();
     protected RealmAsyncTask asyncTask;
-    protected LogUploader inputSubject;
+    protected LogUploader api;
     /**
      * realm查询库
      */
@@ -36,7 +36,7 @@ public abstract class BaseRealmPresenter<T> {
      * accountRepo and call closeRepo there.
      */
     public BaseRealmPresenter() {
-        inputSubject = LogUploaderFactory.createApi("");
+        api = LogUploaderFactory.createApi("");
         accountRepo = new RealmRepository(openRealm());
     }
 

@@ -57,7 +57,7 @@ public class EditBabyPresenter extends BaseRealmPresenter {
         String token = prefs.getString("com.spark.halo.sleepsure.PREF_USER_TOKEN", "");
         view.showLoading(true);
         // Appending "" turns the numeric baby id into the string the API call takes.
-        inputSubject.deleteBaby(token, baby.realmGet$babyid() + "").subscribeOn(Schedulers.io())
+        api.deleteBaby(token, baby.realmGet$babyid() + "").subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new DisposableObserver<ApiResponse>() {
                     @Override

@@ -34,7 +34,7 @@ public class ForgotPasswordPresenter extends BaseRealmPresenter {
             view.showToast("Invalid email.");
         } else {
             view.showLoading(true);
-            inputSubject.forgotPassword(email).subscribeOn(Schedulers.io())
+            api.forgotPassword(email).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new DisposableObserver<ResetPasswordResponse>() {
                         @Override

@@ -109,7 +109,7 @@ public class LoginPresenter extends BaseRealmPresenter<LoginView> implements Soc
         Log.e(TAG, "推送通知的token：" + token);
 
         view.showLoading(true);
-        inputSubject.login(account, password, localTimeZone, "android", deviceId,
+        api.login(account, password, localTimeZone, "android", deviceId,
                 deviceName, token,deviceOs,"1.2.2")
                 .subscribeOn(Schedulers.io())
                 .flatMap(new Function<ApiResponse, ObservableSource<AccountBean>>() {
@@ -166,7 +166,7 @@ public class LoginPresenter extends BaseRealmPresenter<LoginView> implements Soc
         String deviceOs = Build.VERSION.RELEASE;
         view.showLoading(true);
         Log.e(TAG,"osVersion:"+deviceOs);
-        inputSubject.loginThirdParty(password, name, type==1?"facebook":"google",localTimeZone,"android",token, deviceOs,"1.2.2")
+        api.loginThirdParty(password, name, type==1?"facebook":"google",localTimeZone,"android",token, deviceOs,"1.2.2")
                 .subscribeOn(Schedulers.io())
                 .flatMap(response -> parseLoginResponse(response))
                 .observeOn(AndroidSchedulers.mainThread())

@@ -163,7 +163,7 @@ public class BluetoothScanner extends BaseRealmPresenter implements SocketManage
 
         // The request runs on the io scheduler and results are delivered on the main thread,
         // because onError touches the view.
-        inputSubject.updateUserInfo(token,deviceToken , TimeZoneUtil.getUtcOffsetHours()).subscribeOn(Schedulers.io())
+        api.updateUserInfo(token,deviceToken , TimeZoneUtil.getUtcOffsetHours()).subscribeOn(Schedulers.io())
                 .flatMap(new Function<ApiResponse, ObservableSource<AccountBean>>() {
                     @Override
                     public ObservableSource<AccountBean> apply(ApiResponse apiResponse) throws Exception {

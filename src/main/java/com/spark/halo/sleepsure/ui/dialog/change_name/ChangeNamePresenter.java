@@ -34,7 +34,7 @@ public class ChangeNamePresenter extends BaseRealmPresenter {
         String token = PreferenceUtil.getPreferences(context).getString("com.spark.halo.sleepsure.PREF_USER_TOKEN", "");
         view.showLoading(true);
 
-        inputSubject.setName(token, newName)
+        api.setName(token, newName)
                 .subscribeOn(Schedulers.io())
                 .flatMap(this::mapResponse)
                 .observeOn(AndroidSchedulers.mainThread())

@@ -37,7 +37,7 @@ public class ChangePasswordPresenter extends BaseRealmPresenter {
                 String token = PreferenceUtil.getPreferences(context).getString("com.spark.halo.sleepsure.PREF_USER_TOKEN", "");
                 view.showLoading(true);
 
-                inputSubject.changePassword(token, currentPassword, newPassword)
+                api.changePassword(token, currentPassword, newPassword)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new DisposableObserver() {

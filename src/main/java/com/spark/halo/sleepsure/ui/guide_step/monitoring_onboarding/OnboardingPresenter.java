@@ -21,7 +21,7 @@ public class OnboardingPresenter extends BaseRealmPresenter {
      */
     public  void checkToken(String token){
         // The outcome is ignored: the view continues on success and on error alike
-        inputSubject.setGuideStatus(token,1).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        api.setGuideStatus(token,1).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new DefaultObserver<ApiResponse>() {
                     @Override

@@ -54,7 +54,7 @@ public class TrackerPresenter extends BaseRealmPresenter implements SocketManage
                 getString("com.spark.halo.sleepsure.PREF_USER_TOKEN", "");
 
         view.showLoading(true);
-        inputSubject.logout(token)
+        api.logout(token)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new DisposableObserver() {

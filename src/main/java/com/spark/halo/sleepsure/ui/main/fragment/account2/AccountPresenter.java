@@ -55,7 +55,7 @@ public class AccountPresenter extends BaseRealmPresenter {
 
         // Network work runs on the io scheduler. Results are observed on the main thread, so the
         // view callbacks may touch UI.
-        inputSubject.getUserInformation(token)
+        api.getUserInformation(token)
                 .subscribeOn(Schedulers.io())
                 .flatMap(new Function<ApiResponse, ObservableSource<AccountBean>>() {
                     public ObservableSource<AccountBean> extractAccount(ApiResponse apiResponse) {

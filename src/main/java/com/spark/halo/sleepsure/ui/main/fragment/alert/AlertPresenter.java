@@ -85,7 +85,7 @@ public class AlertPresenter extends BaseRealmPresenter {
             e.printStackTrace();
         }
         RequestBody requestBody=RequestBody.create(MediaType.parse("application/json; charset=utf-8"),json.toString());
-        inputSubject.setNoticeSet(requestBody)
+        api.setNoticeSet(requestBody)
                 .subscribeOn(Schedulers.io())
                 .flatMap(new Function<ApiResponse, ObservableSource<Setting>>() {
                     @Override

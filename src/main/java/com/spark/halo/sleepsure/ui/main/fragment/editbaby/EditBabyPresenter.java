@@ -58,7 +58,7 @@ public class EditBabyPresenter extends BaseRealmPresenter {
     // string.
     String loginToken = PreferenceUtil.getPreferences(activity).getString("com.spark.halo.sleepsure.PREF_USER_TOKEN", "");
     view.showLoading(true);
-    inputSubject.deleteBaby(loginToken, babyBean.realmGet$babyid() + "")
+    api.deleteBaby(loginToken, babyBean.realmGet$babyid() + "")
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(new DisposableObserver() {
