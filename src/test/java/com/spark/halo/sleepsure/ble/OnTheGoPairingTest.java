@@ -45,7 +45,7 @@ import java.util.List;
 import standin.Sensor;
 
 /**
- * J24 in the app's MainActivity: the monitoring screen's on-the-go switch, the phone pairing page, the
+ * In the app's MainActivity: the monitoring screen's on-the-go switch, the phone pairing page, the
  * scan, the sensor's service and its readings going live; calibration on the go timing out on a silent
  * sensor; then back to the base station.
  */

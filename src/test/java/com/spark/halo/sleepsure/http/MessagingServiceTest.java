@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J27: FCM (a host not rebuilt) hands MessagingService a data message. */
+/** FCM (a host not rebuilt) hands MessagingService a data message. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingServiceTest {
 

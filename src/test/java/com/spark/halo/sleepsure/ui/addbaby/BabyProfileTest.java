@@ -63,8 +63,8 @@ import io.realm.Realm;
 import standin.HostServer;
 
 /**
- * Baby profiles through their screens against the stand-in server: J16 create with a photo, J17 edit and
- * delete, J18 add another from the Account tab, J19 the photo on the monitoring screen.
+ * Baby profiles through their screens against the stand-in server: create with a photo, edit and
+ * delete, add another from the Account tab, the photo on the monitoring screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

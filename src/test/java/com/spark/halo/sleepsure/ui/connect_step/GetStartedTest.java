@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J20: before setup the phone gives location and Bluetooth, then notifications, and the wizard opens;
+ * Before setup the phone gives location and Bluetooth, then notifications, and the wizard opens;
  * in the app, the Account tab's "add device" walks the same steps in MainActivity's copies.
  */
 @RunWith(RobolectricTestRunner.class)

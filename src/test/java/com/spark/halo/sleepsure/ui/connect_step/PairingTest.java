@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21: the wizard pairs the phone with the base station (stand-in: BaseStationBle) by its code. */
+/** The wizard pairs the phone with the base station (stand-in: BaseStationBle) by its code. */
 @RunWith(RobolectricTestRunner.class)
 public class PairingTest {
 

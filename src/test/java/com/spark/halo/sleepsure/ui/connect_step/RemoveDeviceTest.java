@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J23: the parent removes the base station from the Account tab; the stand-in server unbinds it. */
+/** The parent removes the base station from the Account tab; the stand-in server unbinds it. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoveDeviceTest {
     @Rule

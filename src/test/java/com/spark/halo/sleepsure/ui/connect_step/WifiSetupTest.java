@@ -46,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J22: the base station gets the home Wi-Fi over BLE (stand-in: BaseStationBle) or over its hotspot
+ * The base station gets the home Wi-Fi over BLE (stand-in: BaseStationBle) or over its hotspot
  * (BaseStationHotspot), then is bound to the baby on the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -101,7 +101,7 @@ public class MonitoringTest extends SignedIn {
         return main.getResources().getColor(id);
     }
 
-    /** J25: a reading fed to the server as the base station sends it reaches the monitoring screen. */
+    /** A reading fed to the server as the base station sends it reaches the monitoring screen. */
     @Test
     public void aFedReadingShowsItsHeartRateAndAHighOneShowsRed() throws Exception {
         // before any reading, the monitoring page shows neither Snooze/Dismiss nor the delay countdown
@@ -168,7 +168,7 @@ public class MonitoringTest extends SignedIn {
         return data.replace("{", "{time:" + (System.currentTimeMillis() + ms) + ", ");
     }
 
-    /** J26: dismissing both alerts sends "3,4" (they stay dismissed); a delay of notifications counts down 30 minutes. */
+    /** Dismissing both alerts sends "3,4" (they stay dismissed); a delay of notifications counts down 30 minutes. */
     @Test
     public void dismissSendsTheChosenAlertsAndStartNotifyReachesTheServer() throws Exception {
         String alarm = "{curHeartRate:120, wearStatus:1, battery:80, sleepPositionStatus:1, skinTempStatus:1}";
@@ -195,7 +195,7 @@ public class MonitoringTest extends SignedIn {
         await(() -> text(R.id.averages_bt).equals(main.getString(R.string.Delay_Notifications)));
     }
 
-    /** J26: a snoozed alarm counts down its 2 minutes, then sounds again. */
+    /** A snoozed alarm counts down its 2 minutes, then sounds again. */
     @Test
     public void aSnoozeCountsDownTwoMinutes() throws Exception {
         String alarm = "{curHeartRate:120, wearStatus:1, battery:80, sleepPositionStatus:1}";
@@ -242,7 +242,7 @@ public class MonitoringTest extends SignedIn {
         assertEquals(View.GONE, page.findViewById(R.id.enabled_bt_ll).getVisibility());
     }
 
-    /** J28: a changed switch is saved on the server and, from its answer, in Realm. */
+    /** A changed switch is saved on the server and, from its answer, in Realm. */
     @Test
     public void aChangedAlertSwitchIsSavedOnTheServerAndInRealm() throws Exception {
         main.findViewById(R.id.settings_tv).performClick();
@@ -262,7 +262,7 @@ public class MonitoringTest extends SignedIn {
         main = screen.get();
     }
 
-    /** J29: the first time after setup the main screen opens on calibration; an account update there reaches the sensor page too. */
+    /** The first time after setup the main screen opens on calibration; an account update there reaches the sensor page too. */
     @Test
     public void afterSetupTheMainScreenOpensOnCalibration() throws Exception {
         openAfterSetup();
@@ -271,7 +271,7 @@ public class MonitoringTest extends SignedIn {
         await(() -> "Annie".equals(Realm.getDefaultInstance().where(AccountBean.class).findFirst().realmGet$first_name()));
     }
 
-    /** J29: CALIBRATE after setup with the band not worn ends failed; NEXT calibrates again, and worn it ends on the sensor page. */
+    /** CALIBRATE after setup with the band not worn ends failed; NEXT calibrates again, and worn it ends on the sensor page. */
     @Test
     public void calibrationAfterSetupEndsOnTheSensorPageOnceTheBandIsWorn() throws Exception {
         openAfterSetup();
@@ -288,7 +288,7 @@ public class MonitoringTest extends SignedIn {
         });
     }
 
-    /** J29: calibration through the base station; the server's answer shows in the result dialog. */
+    /** Calibration through the base station; the server's answer shows in the result dialog. */
     @Test
     public void aCalibrationReplyShowsItsResult() throws Exception {
         feed("{curHeartRate:120, wearStatus:1, battery:80}");

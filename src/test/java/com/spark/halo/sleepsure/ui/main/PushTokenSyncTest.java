@@ -21,7 +21,7 @@ import okhttp3.FormBody;
 import okhttp3.Request;
 import standin.PushRegistration;
 
-/** J9: the main screen sends a push token that changed to the server, and keeps the answer; so does a refresh. */
+/** The main screen sends a push token that changed to the server, and keeps the answer; so does a refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTokenSyncTest extends SignedIn {
 

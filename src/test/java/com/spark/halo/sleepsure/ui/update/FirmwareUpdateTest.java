@@ -46,7 +46,7 @@ import okhttp3.Response;
 import standin.DfuDevice;
 
 /**
- * J36/J37: the firmware update of the sensor, from the server's offer (or a sensor found in DFU mode)
+ * The firmware update of the sensor, from the server's offer (or a sensor found in DFU mode)
  * through the download, Nordic DFU (standin.DfuDevice at the library's edge) and the reported result.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -175,7 +175,7 @@ public class FirmwareUpdateTest extends SignedIn {
         return null;
     }
 
-    /** J36: an offer leads to a download, the update of the sensor and the result reported to the server. */
+    /** An offer leads to a download, the update of the sensor and the result reported to the server. */
     @Test
     public void anOfferIsDownloadedFlashedAndReported() throws Exception {
         DfuDevice sensor = new DfuDevice(2, SENSOR, "1.0");
@@ -264,7 +264,7 @@ public class FirmwareUpdateTest extends SignedIn {
         opened(main, UpdateFailedActivity.class);
     }
 
-    /** J37: a sensor found in DFU mode is updated at the address it advertises. */
+    /** A sensor found in DFU mode is updated at the address it advertises. */
     @Test
     public void aSensorStuckInDfuModeIsUpdatedWhereItIs() throws Exception {
         report("{kind:firmware, type:2, version:'1.1'}");

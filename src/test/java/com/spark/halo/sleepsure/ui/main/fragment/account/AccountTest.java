@@ -234,7 +234,7 @@ public class AccountTest extends SignedIn {
                 "", "14", "1.2.2").blockingFirst().code);
     }
 
-    /** J17: the deleted baby's account update comes while the delete's answer opens the add-baby screen. */
+    /** The deleted baby's account update comes while the delete's answer opens the add-baby screen. */
     @Test
     public void deletedBabyOpensAddBaby() throws Exception {
         click(R.id.edit_baby_1_ll);

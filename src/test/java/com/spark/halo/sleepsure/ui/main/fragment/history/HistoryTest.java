@@ -46,7 +46,7 @@ import okhttp3.FormBody;
 import okhttp3.Request;
 
 /**
- * J30-J32 through the History tab of the main screen: days, alerts and the averages' CSV, with
+ * Through the History tab of the main screen: days, alerts and the averages' CSV, with
  * history computed by the stand-in server from readings of yesterday afternoon and of last night.
  */
 @RunWith(RobolectricTestRunner.class)
