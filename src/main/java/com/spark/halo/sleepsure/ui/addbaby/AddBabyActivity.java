@@ -365,7 +365,7 @@ public class AddBabyActivity extends PrefsBaseActivity implements
                 cameraUri=null;//获取照片失败
             }
 
-        } else if (requestCode == 69) {
+        } else if (requestCode == UCrop.REQUEST_CROP) {
 
             if (data == null) {
                 Logger.error(logTag, "Screenshot closed。");
@@ -443,7 +443,7 @@ public class AddBabyActivity extends PrefsBaseActivity implements
             } else {
                 heightInText.setText("" + value);
             }
-        } else if (resultCode == 39087) {
+        } else if (resultCode == AddPhotoDialog.RESULT_COME_FROM_EDIT_IMAGE) {
             try {
                 ArrayList<String> permissionArray = new ArrayList<>();
                 // Camera permission gates both the gallery pick and the camera.

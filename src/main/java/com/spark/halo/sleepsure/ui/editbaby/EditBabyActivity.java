@@ -493,7 +493,7 @@ public class EditBabyActivity extends PrefsBaseActivity implements View.OnClickL
                     heightCmText.setText("" + lengthDouble);
                 else
                     heightInText.setText("" + lengthDouble);
-            } else if (resultCode == 39087) {//照片相机,39087
+            } else if (resultCode == AddPhotoDialog.RESULT_COME_FROM_EDIT_IMAGE) {//照片相机,39087
                 try {
                     ArrayList<String> mPermissionList = new ArrayList<>();
                     mPermissionList.add(Manifest.permission.CAMERA);

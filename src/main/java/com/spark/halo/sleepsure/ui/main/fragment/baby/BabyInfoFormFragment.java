@@ -376,7 +376,7 @@ public class BabyInfoFormFragment extends BaseFragment implements View.OnClickLi
             } else {
                 heightInText.setText(digit + "");
             }
-        } else if (resultCode == 39087) {
+        } else if (resultCode == AddPhotoDialog.RESULT_COME_FROM_EDIT_IMAGE) {
             // A missing type means the gallery. Request codes 30001 and 23487 map to states 2 and
             // 3, and any other code maps to -1. The source opens only when stateName()
             // returns true for that state.

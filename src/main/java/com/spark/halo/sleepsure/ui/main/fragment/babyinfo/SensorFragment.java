@@ -1170,7 +1170,7 @@ public class SensorFragment extends BaseFragment implements View.OnClickListener
                 cameraUri = resultUri;
                 cropPending = true;
             }
-        } else if (resultCode == 39087) {
+        } else if (resultCode == AddPhotoDialog.RESULT_COME_FROM_EDIT_IMAGE) {
             List<String> permissionNeeded = new ArrayList<>();
 
             permissionNeeded.add(Manifest.permission.CAMERA);
