@@ -55,33 +55,33 @@ public class AlertHistoryAdapter extends RecyclerView.Adapter {
         String alertTypeData = alert.realmGet$alertData();
         // A type outside these branches sets none of the three views, so they keep whatever the
         // last row bound to this holder showed.
-        if (type == 3){
+        if (type == AlertData.TYPE_POSITIONG_STOMACH){
             alertViewHolder.alertStatusTv.setText(R.string.Sleep_Position);
             alertViewHolder.alertTypeIv.setImageResource(R.drawable.position_on_stomach_history);
             alertViewHolder.dataTv.setText(R.string.Notback);
-        }else if (type == 1 || type == 6){
+        }else if (type == AlertData.TYPE_HEART_RATE_HIGH || type == AlertData.TYPE_HEART_RATE_HIGH_CAUTION){
             alertViewHolder.alertStatusTv.setText(R.string.High_Heart_Rate);
             alertViewHolder.alertTypeIv.setImageResource(R.drawable.bpm_ave);
             // For heart-rate types, alertData is put into the bpm string as-is. Other types do not
             // read it.
             alertViewHolder.dataTv.setText(String.format(context.getString(R.string.bpm), alertTypeData));
-        }else if (type == 2 || type == 7){
+        }else if (type == AlertData.TYPE_HEART_RATE_LOW || type == AlertData.TYPE_HEART_RATE_LOW_CAUTION){
             alertViewHolder.alertStatusTv.setText(R.string.Low_Heart_Rate);
             alertViewHolder.alertTypeIv.setImageResource(R.drawable.bpm_ave);
             alertViewHolder.dataTv.setText(String.format(context.getString(R.string.bpm), alertTypeData));
-        }else if (type == 5){
+        }else if (type == AlertData.TYPE_SKIN_TEMP_LOW){
             alertViewHolder.alertStatusTv.setText(R.string.Skin_Temperature);
             alertViewHolder.alertTypeIv.setImageResource(R.drawable.temp_history);
             alertViewHolder.dataTv.setText(context.getString(R.string.Low));
-        }else if (type == 4){
+        }else if (type == AlertData.TYPE_SKIN_TEMP_HIGH){
             alertViewHolder.alertStatusTv.setText(R.string.Skin_Temperature);
             alertViewHolder.alertTypeIv.setImageResource(R.drawable.temp_history);
             alertViewHolder.dataTv.setText(context.getString(R.string.High));
-        }else if (type == 9){
+        }else if (type == AlertData.TYPE_ACTIVE){
             alertViewHolder.alertStatusTv.setText(R.string.Movement);
             alertViewHolder.dataTv.setText(R.string.Active);
             alertViewHolder.alertTypeIv.setImageResource(R.drawable.active_history);
-        }else if (type == 8){
+        }else if (type == AlertData.TYPE_STIRRING){
             alertViewHolder.alertStatusTv.setText(R.string.Stirring);
             alertViewHolder.dataTv.setText(R.string.Stirring);
             alertViewHolder.alertTypeIv.setImageResource(R.drawable.active_history);

@@ -21,15 +21,15 @@ public class AlertFilter {
 
                 switch (type) {
                     case 0:
-                        if (alertType == 3)
+                        if (alertType == AlertData.TYPE_POSITIONG_STOMACH)
                             filteredAlertRsp.add(item);
                     break;
                     case 1:
-                        if (alertType != 2 && alertType != 1)
+                        if (alertType != AlertData.TYPE_HEART_RATE_LOW && alertType != AlertData.TYPE_HEART_RATE_HIGH)
                             filteredAlertRsp.add(item);
                     break;
                     case 2:
-                        if (alertType == 4)
+                        if (alertType == AlertData.TYPE_SKIN_TEMP_HIGH)
                             filteredAlertRsp.add(item);
                     break;
                 }
@@ -52,16 +52,16 @@ public class AlertFilter {
 
                 switch (type) {
                     case 1:
-                        if (alertType != 6 && alertType != 7)
+                        if (alertType != AlertData.TYPE_HEART_RATE_HIGH_CAUTION && alertType != AlertData.TYPE_HEART_RATE_LOW_CAUTION)
                             filteredAlertRsp.add(item);
                     break;
                     case 2:
-                        if (alertType == 5)
+                        if (alertType == AlertData.TYPE_SKIN_TEMP_LOW)
                             filteredAlertRsp.add(item);
                     break;
                     case 3:
-                        if (alertType == 8 ||
-                            alertType == 9)
+                        if (alertType == AlertData.TYPE_STIRRING ||
+                            alertType == AlertData.TYPE_ACTIVE)
                             filteredAlertRsp.add(item);
                     break;
                 }

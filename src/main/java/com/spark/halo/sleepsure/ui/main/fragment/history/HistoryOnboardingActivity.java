@@ -235,24 +235,24 @@ public class HistoryOnboardingActivity extends BaseActivity implements View.OnCl
         // Sample red alerts. If one parse fails, the rest of this try block is skipped, but all
         // four objects are still added below with whatever fields were already set.
         try {
-            alert5.realmSet$alertType(2);
+            alert5.realmSet$alertType(AlertData.TYPE_HEART_RATE_LOW);
             alert5.realmSet$createdTime(timeFormat.parse("2020-05-04 04:12"));
             alert5.realmSet$color(AlertData.AlertColor.Red.toString());
             alert5.realmSet$alertData("58");
 
-            alert6.realmSet$alertType(3);
+            alert6.realmSet$alertType(AlertData.TYPE_POSITIONG_STOMACH);
             // "3:59" still parses with "HH". When parsing, SimpleDateFormat does not enforce the
             // letter count for numeric fields, so a single-digit hour is accepted.
             alert6.realmSet$createdTime(timeFormat.parse("2020-05-18 3:59"));
             alert6.realmSet$color(AlertData.AlertColor.Red.toString());
             alert6.realmSet$alertData("58");
 
-            alert7.realmSet$alertType(4);
+            alert7.realmSet$alertType(AlertData.TYPE_SKIN_TEMP_HIGH);
             alert7.realmSet$createdTime(timeFormat.parse("2020-06-01 5:31"));
             alert7.realmSet$color(AlertData.AlertColor.Red.toString());
             alert7.realmSet$alertData("99");
 
-            alert8.realmSet$alertType(1);
+            alert8.realmSet$alertType(AlertData.TYPE_HEART_RATE_HIGH);
             alert8.realmSet$createdTime(timeFormat.parse("2020-08-23 23:29"));
             alert8.realmSet$color(AlertData.AlertColor.Red.toString());
             alert8.realmSet$alertData("221");
@@ -278,22 +278,22 @@ public class HistoryOnboardingActivity extends BaseActivity implements View.OnCl
         AlertData alert3 = new AlertData();
         AlertData alert4 = new AlertData();
         try {
-            alert1.realmSet$alertType(7);
+            alert1.realmSet$alertType(AlertData.TYPE_HEART_RATE_LOW_CAUTION);
             alert1.realmSet$createdTime(timeFormat.parse("2020-05-04 04:12"));
             alert1.realmSet$color(AlertData.AlertColor.Yellow.toString());
             alert1.realmSet$alertData("74");
 
-            alert2.realmSet$alertType(3);
+            alert2.realmSet$alertType(AlertData.TYPE_POSITIONG_STOMACH);
             alert2.realmSet$createdTime(timeFormat.parse("2020-05-18 3:59"));
             alert2.realmSet$color(AlertData.AlertColor.Yellow.toString());
             alert2.realmSet$alertData("58");
 
-            alert3.realmSet$alertType(5);
+            alert3.realmSet$alertType(AlertData.TYPE_SKIN_TEMP_LOW);
             alert3.realmSet$createdTime(timeFormat.parse("2020-06-01 5:31"));
             alert3.realmSet$color(AlertData.AlertColor.Yellow.toString());
             alert3.realmSet$alertData("84");
 
-            alert4.realmSet$alertType(6);
+            alert4.realmSet$alertType(AlertData.TYPE_HEART_RATE_HIGH_CAUTION);
             alert4.realmSet$createdTime(timeFormat.parse("2020-08-23 23:29"));
             alert4.realmSet$color(AlertData.AlertColor.Yellow.toString());
             alert4.realmSet$alertData("190");

@@ -234,24 +234,24 @@ public class HistoryOnboardingFragment extends BaseFragment implements DateCallb
         // If any parse throws, the rest of this block is skipped. All four entries are still added
         // below, each with only the fields set so far.
         try {
-            redAlert1.realmSet$alertType(4);
+            redAlert1.realmSet$alertType(AlertData.TYPE_SKIN_TEMP_HIGH);
             redAlert1.realmSet$createdTime(dateFormat.parse("2020-05-04 04:12"));
             redAlert1.realmSet$color(AlertData.AlertColor.Red.toString());
             redAlert1.realmSet$alertData("101");
 
-            redAlert2.realmSet$alertType(3);
+            redAlert2.realmSet$alertType(AlertData.TYPE_POSITIONG_STOMACH);
             // When parsing, the digit count in the pattern is ignored for numeric fields, so
             // "3:59" is read as 03:59, the same as "03:59".
             redAlert2.realmSet$createdTime(dateFormat.parse("2020-05-18 3:59"));
             redAlert2.realmSet$color(AlertData.AlertColor.Red.toString());
             redAlert2.realmSet$alertData("58");
 
-            redAlert3.realmSet$alertType(4);
+            redAlert3.realmSet$alertType(AlertData.TYPE_SKIN_TEMP_HIGH);
             redAlert3.realmSet$createdTime(dateFormat.parse("2020-06-01 5:31"));
             redAlert3.realmSet$color(AlertData.AlertColor.Red.toString());
             redAlert3.realmSet$alertData("99");
 
-            redAlert4.realmSet$alertType(3);
+            redAlert4.realmSet$alertType(AlertData.TYPE_POSITIONG_STOMACH);
             redAlert4.realmSet$createdTime(dateFormat.parse("2020-08-23 23:29"));
             redAlert4.realmSet$color(AlertData.AlertColor.Red.toString());
             redAlert4.realmSet$alertData("58");
@@ -278,22 +278,22 @@ public class HistoryOnboardingFragment extends BaseFragment implements DateCallb
         AlertData yellowAlert4 = new AlertData();
 
         try {
-            yellowAlert1.realmSet$alertType(5);
+            yellowAlert1.realmSet$alertType(AlertData.TYPE_SKIN_TEMP_LOW);
             yellowAlert1.realmSet$createdTime(dateFormat.parse("2020-05-04 04:12"));
             yellowAlert1.realmSet$color(AlertData.AlertColor.Yellow.toString());
             yellowAlert1.realmSet$alertData("84");
 
-            yellowAlert2.realmSet$alertType(9);
+            yellowAlert2.realmSet$alertType(AlertData.TYPE_ACTIVE);
             yellowAlert2.realmSet$createdTime(dateFormat.parse("2020-05-18 3:59"));
             yellowAlert2.realmSet$color(AlertData.AlertColor.Yellow.toString());
             yellowAlert2.realmSet$alertData("58");
 
-            yellowAlert3.realmSet$alertType(5);
+            yellowAlert3.realmSet$alertType(AlertData.TYPE_SKIN_TEMP_LOW);
             yellowAlert3.realmSet$createdTime(dateFormat.parse("2020-06-01 5:31"));
             yellowAlert3.realmSet$color(AlertData.AlertColor.Yellow.toString());
             yellowAlert3.realmSet$alertData("84");
 
-            yellowAlert4.realmSet$alertType(9);
+            yellowAlert4.realmSet$alertType(AlertData.TYPE_ACTIVE);
             yellowAlert4.realmSet$createdTime(dateFormat.parse("2020-08-23 23:29"));
             yellowAlert4.realmSet$color(AlertData.AlertColor.Yellow.toString());
             yellowAlert4.realmSet$alertData("58");
