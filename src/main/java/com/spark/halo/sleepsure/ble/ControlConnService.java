@@ -5,11 +5,14 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
@@ -34,17 +37,17 @@ public class ControlConnService extends Service {
             String action = intent.getAction();
             Logger.error(ControlConnService.TAG, "action:" + action);
             // action is never null here, since only the three filtered actions are delivered.
-            if (action.equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
-                int preState = intent.getIntExtra("android.bluetooth.adapter.extra.PREVIOUS_STATE", -1);
-                int curState = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", -1);
+            if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
+                int preState = intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, -1);
+                int curState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
                 Log.i(ControlConnService.TAG, "BlueTooth state:  preState:" + preState + ControlConnService.this.bluetoothStateName(preState) + "  curState:" + curState + ControlConnService.this.bluetoothStateName(curState));
-                // 12 is STATE_ON and 10 is STATE_OFF; the turning states 11 and 13 are ignored.
+                // The turning states are ignored.
                 // Both act only in on-the-go mode, and turning off also stops this service through
                 // controlService.
-                if (curState == 12) {
+                if (curState == BluetoothAdapter.STATE_ON) {
                     ControlConnService.this.startIfOnTheGo(true);
-                } else if (curState == 10) {
-                    BabyCheckerService_1.connectionState = 0;
+                } else if (curState == BluetoothAdapter.STATE_OFF) {
+                    BabyCheckerService_1.connectionState = BluetoothProfile.STATE_DISCONNECTED;
                     ControlConnService.this.startIfOnTheGo(false);
                 }
             } else if (action.equals("com.spark.halo.sleepsure.fragment.PhonePairingFragment.BABY_CHECKE_ORDER_CONNECT")) {
@@ -54,27 +57,27 @@ public class ControlConnService extends Service {
             } else if (action.equals("com.spark.halo.sleepsure.fragment.PhonePairingFragment.BABY_CHECKE_ORDER_DISCONNECT")) {
                 // Stops the band service and this one, even outside on-the-go mode.
                 ControlConnService.this.controlService(null, BabyCheckerService_1.class, false);
-                BabyCheckerService_1.connectionState = 0;
+                BabyCheckerService_1.connectionState = BluetoothProfile.STATE_DISCONNECTED;
             }
         }
     };
 
     /**
-     * Used for logs only. For example, 12 gives "(STATE_ON)" and unknown codes give "(UnKnown)".
+     * Used for logs only. For example, STATE_ON gives "(STATE_ON)" and unknown codes give "(UnKnown)".
      */
     private String bluetoothStateName(int state) {
         String result;
         switch (state) {
-            case 10:
+            case BluetoothAdapter.STATE_OFF:
                 result = "STATE_OFF";
                 break;
-            case 11:
+            case BluetoothAdapter.STATE_TURNING_ON:
                 result = "STATE_TURNING_ON";
                 break;
-            case 12:
+            case BluetoothAdapter.STATE_ON:
                 result = "STATE_ON";
                 break;
-            case 13:
+            case BluetoothAdapter.STATE_TURNING_OFF:
                 result = "STATE_TURNING_OFF";
                 break;
             default:
@@ -102,14 +105,13 @@ public class ControlConnService extends Service {
     }
 
     /**
-     * Each start re-runs the on-the-go check. 3 is START_REDELIVER_INTENT; the intent itself is
-     * never read.
+     * Each start re-runs the on-the-go check. The intent itself is never read.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.v(TAG, "onStartCommand");
         startIfOnTheGo(true);
-        return 3;
+        return START_REDELIVER_INTENT;
     }
 
     @Override
@@ -125,7 +127,7 @@ public class ControlConnService extends Service {
      * connection false stops both services regardless of address.
      */
     private void startIfOnTheGo(boolean connection) {
-        SharedPreferences prefs = getSharedPreferences("com.spark.halo.sleepsure.MainActivity.SHARE_PRE_STR", 4);
+        SharedPreferences prefs = getSharedPreferences("com.spark.halo.sleepsure.MainActivity.SHARE_PRE_STR", Context.MODE_MULTI_PROCESS);
         boolean onTheGoMode = PreferenceUtil.getPreferences(this).getBoolean("ON_THE_GO_SP", false);
         if (onTheGoMode) {
             String deviceBabyCheckerAddress = prefs.getString("com.spark.halo.sleepsure.MainActivity.DEVICE_ADDRESS_EXTRA_1", null);
@@ -155,7 +157,7 @@ public class ControlConnService extends Service {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.spark.halo.sleepsure.fragment.PhonePairingFragment.BABY_CHECKE_ORDER_CONNECT");
         intentFilter.addAction("com.spark.halo.sleepsure.fragment.PhonePairingFragment.BABY_CHECKE_ORDER_DISCONNECT");
-        intentFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+        intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         return intentFilter;
     }
 
@@ -163,24 +165,20 @@ public class ControlConnService extends Service {
         NotificationCompat.Builder builder;
         String CHANNEL_ID = "sleepsure";
         if (Build.VERSION.SDK_INT >= 26) {
-            // Importance 4 is IMPORTANCE_HIGH, visibility 1 is VISIBILITY_PUBLIC, and light -65536
-            // is 0xFFFF0000, opaque red.
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "SleepSure notification", 4);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "SleepSure notification", NotificationManager.IMPORTANCE_HIGH);
             channel.enableLights(true);
-            channel.setLightColor(-65536);
+            channel.setLightColor(Color.RED);
             channel.setShowBadge(true);
-            channel.setLockscreenVisibility(1);
-            ((NotificationManager) getSystemService("notification")).createNotificationChannel(channel);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
             builder = new NotificationCompat.Builder(this, CHANNEL_ID);
         } else {
             builder = new NotificationCompat.Builder(this, CHANNEL_ID);
         }
-        // Color -7829368 is 0xFF888888, grey; priority -1 is PRIORITY_LOW.
-        builder.setSmallIcon(R.mipmap.app_icon).setContentTitle("On-the-go mode is running").setColor(-7829368).setPriority(-1).setOngoing(true);
+        builder.setSmallIcon(R.mipmap.app_icon).setContentTitle("On-the-go mode is running").setColor(Color.GRAY).setPriority(NotificationCompat.PRIORITY_LOW).setOngoing(true);
         Intent notificationIntent = new Intent(this, MainActivity.class);
-        // API 31+ requires a mutability flag: 67108864 is FLAG_IMMUTABLE. Older versions use
-        // 134217728, FLAG_UPDATE_CURRENT.
-        PendingIntent pendingIntent = Build.VERSION.SDK_INT >= 31 ? PendingIntent.getActivity(this, 0, notificationIntent, 67108864) : PendingIntent.getActivity(this, 0, notificationIntent, 134217728);
+        // API 31+ requires a mutability flag. Older versions use FLAG_UPDATE_CURRENT.
+        PendingIntent pendingIntent = Build.VERSION.SDK_INT >= 31 ? PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE) : PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);
         Notification notification = builder.build();
         startForeground(32812, notification);
