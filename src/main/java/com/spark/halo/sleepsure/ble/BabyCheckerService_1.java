@@ -2,10 +2,12 @@ package com.spark.halo.sleepsure.ble;
 
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.os.Binder;
 import android.os.Build;
@@ -75,15 +77,14 @@ public class BabyCheckerService_1 extends SleepBandManager {
                         // Builds the alert command: 0xD6, 0x00, then the phone's clock from second
                         // up to a two-digit year, then 21 when enabled or 0 when not.
                         Calendar cal = Calendar.getInstance();
-                        // Calendar fields: 1 YEAR, 2 MONTH, 5 DAY_OF_MONTH, 11 HOUR_OF_DAY, 12
-                        // MINUTE, 13 SECOND. MONTH is zero-based, hence the +1, and % 100 keeps
-                        // the year in the range 0 to 99.
-                        int year = cal.get(1) % 100;
-                        int month = cal.get(2) + 1;
-                        int day = cal.get(5);
-                        int hour = cal.get(11);
-                        int mininte = cal.get(12);
-                        int second = cal.get(13);
+                        // MONTH is zero-based, hence the +1, and % 100 keeps the year in the range
+                        // 0 to 99.
+                        int year = cal.get(Calendar.YEAR) % 100;
+                        int month = cal.get(Calendar.MONTH) + 1;
+                        int day = cal.get(Calendar.DAY_OF_MONTH);
+                        int hour = cal.get(Calendar.HOUR_OF_DAY);
+                        int mininte = cal.get(Calendar.MINUTE);
+                        int second = cal.get(Calendar.SECOND);
                         ArrayList<Integer> cmd = new ArrayList<>();
                         cmd.add(214);
                         cmd.add(0);
@@ -102,7 +103,7 @@ public class BabyCheckerService_1 extends SleepBandManager {
                 }).start();
             } else if ("com.spark.goodshine.b_connect.ble.BabyCheckerService_1.ACTION_GET_SLEEP_SUMMARY_DATA".equals(action)) {
                 BabyCheckerService_1.this.startSync();
-            } else if ("android.bluetooth.device.action.BOND_STATE_CHANGED".equals(action)) {
+            } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
                 // Reads the stored deviceAddress, not the device in the intent, so a bond change
                 // on any device re-reads this device's state.
                 BluetoothDevice remoteDevice = BabyCheckerService_1.this.bluetoothAdapter.getRemoteDevice(BabyCheckerService_1.this.deviceAddress);
@@ -110,17 +111,16 @@ public class BabyCheckerService_1 extends SleepBandManager {
                     return;
                 }
                 switch (remoteDevice.getBondState()) {
-                    // 10 is BOND_NONE, reported as connection state -1. 11 is BOND_BONDING and is
-                    // only logged.
-                    case 10:
+                    // BOND_NONE is reported as connection state -1. BOND_BONDING is only logged.
+                    case BluetoothDevice.BOND_NONE:
                         Log.d(BaseBleProtocol.TAG, "取消配对");
                         BabyCheckerService_1.this.notifyStateListeners(-1, 1);
                         return;
-                    case 11:
+                    case BluetoothDevice.BOND_BONDING:
                         Log.d(BaseBleProtocol.TAG, "正在配对......");
                         return;
-                    // 12 is BOND_BONDED: connect again now that the bond exists.
-                    case 12:
+                    // Connect again now that the bond exists.
+                    case BluetoothDevice.BOND_BONDED:
                         Log.d(BaseBleProtocol.TAG, "完成配对");
                         BabyCheckerService_1 babyService = BabyCheckerService_1.this;
                         babyService.connect(babyService.deviceAddress);
@@ -158,17 +158,17 @@ public class BabyCheckerService_1 extends SleepBandManager {
     public void notifyStage(int state) {
         switch (state) {
             case 16:
-                connectionState = 1;
+                connectionState = BluetoothProfile.STATE_CONNECTING;
                 Logger.error(TAG, "Connection State Connecting");
                 notifyStateListeners(connectionState, 1);
                 return;
             case 17:
-                connectionState = 0;
+                connectionState = BluetoothProfile.STATE_DISCONNECTED;
                 Logger.error(TAG, "Connection State Disconnected");
                 notifyStateListeners(connectionState, 1);
                 return;
             case 18:
-                connectionState = 2;
+                connectionState = BluetoothProfile.STATE_CONNECTED;
                 Logger.error(TAG, "Connection State Connected");
                 notifyStateListeners(connectionState, 1);
                 return;
@@ -201,7 +201,7 @@ public class BabyCheckerService_1 extends SleepBandManager {
 
     /**
      * Pauses 1 s, then returns without sending anything on API 31+ when BLUETOOTH_CONNECT is not
-     * granted. checkSelfPermission returns 0 only when the permission is granted.
+     * granted.
      */
     @Override
     public void onConnectionReady() {
@@ -210,14 +210,14 @@ public class BabyCheckerService_1 extends SleepBandManager {
         // early.
         this.handshakeDone = false;
         BluetoothDevice device = this.bluetoothAdapter.getRemoteDevice(this.deviceAddress);
-        if (Build.VERSION.SDK_INT > 30 && ActivityCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != 0) {
+        if (Build.VERSION.SDK_INT > 30 && ActivityCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
             Logger.info(TAG, "sendDataFirst 没有蓝牙权限！！！");
             return;
         }
         // Wait up to 30 s for the device to be bonded before sending the handshake
         int timeOutTimers = 0;
         while (true) {
-            if (this.handshakeDone || device.getBondState() == 12) {
+            if (this.handshakeDone || device.getBondState() == BluetoothDevice.BOND_BONDED) {
                 break;
             }
             Logger.info(TAG, "设备未配对！");
@@ -371,9 +371,9 @@ public class BabyCheckerService_1 extends SleepBandManager {
         // Not exported, so broadcasts from other apps do not reach it. It is unregistered in
         // onDestroy.
         ContextCompat.registerReceiver(this, this.actionReceiver, createIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
-        // Mode 4 is MODE_MULTI_PROCESS, the same file and mode ControlConnService reads.
-        this.prefs = getSharedPreferences("com.spark.halo.sleepsure.MainActivity.SHARE_PRE_STR", 4);
-        this.vibrator = (Vibrator) getSystemService("vibrator");
+        // The same file and mode ControlConnService reads.
+        this.prefs = getSharedPreferences("com.spark.halo.sleepsure.MainActivity.SHARE_PRE_STR", Context.MODE_MULTI_PROCESS);
+        this.vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         this.mediaPlayer = new MediaPlayer();
     }
 
@@ -422,7 +422,7 @@ public class BabyCheckerService_1 extends SleepBandManager {
         intentFilter.addAction("com.spark.goodshine.b_connect.ble.BabyCheckerService_1.ACTION_SET_BABY_CHECKER_ALERT");
         intentFilter.addAction("com.spark.goodshine.b_connect.ble.BabyCheckerService_1.ACTION_GATT_DISCONNECTED");
         intentFilter.addAction("com.spark.goodshine.b_connect.ble.BabyCheckerService_1.ACTION_GET_SLEEP_SUMMARY_DATA");
-        intentFilter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
+        intentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         return intentFilter;
     }
 
