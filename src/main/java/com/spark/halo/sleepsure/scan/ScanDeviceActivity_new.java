@@ -182,9 +182,9 @@ public class ScanDeviceActivity_new  extends Activity implements AdapterView.OnI
         }
     }
     protected void requestBluetoothEnable() {
-        // -1 is PERMISSION_DENIED. BLUETOOTH_CONNECT exists only from API 31 (S), so on older
+        // BLUETOOTH_CONNECT exists only from API 31 (S), so on older
         // releases the enable request goes ahead directly.
-        if(ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == -1){
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_DENIED){
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 2);
                 return;

@@ -112,7 +112,7 @@ public class AddBabyPresenter extends BaseRealmPresenter {
     public void addBaby(String name, int gender, long birthday, long dueDate, double weightOunce, double heightInch,
                         File iconFile, File cameraPhotoFile, Context mContext) {
 
-        SharedPreferences sharedPreferences = mContext.getApplicationContext().getSharedPreferences("com.spark.halo.sleepsure.MainActivity.SHARE_PRE_STR", 0);
+        SharedPreferences sharedPreferences = mContext.getApplicationContext().getSharedPreferences("com.spark.halo.sleepsure.MainActivity.SHARE_PRE_STR", Context.MODE_PRIVATE);
         // A missing token is sent as an empty string.
         String token = sharedPreferences.getString("com.spark.halo.sleepsure.PREF_USER_TOKEN", "");
         Map<String, String> parameters = new HashMap<>();

@@ -42,6 +42,7 @@ import com.spark.halo.sleepsure.ui.connect_step.step7.ConnectStepSevenFragment;
 import com.spark.halo.sleepsure.ui.connect_step.wifi_setup.WifiSetupFragment;
 import com.spark.halo.sleepsure.ui.dialog.LoadingDialog;
 import com.spark.halo.sleepsure.ui.qrcode.entercode.QRCodeActivity;
+import com.spark.halo.sleepsure.utils.ActivityHelper;
 import com.spark.halo.sleepsure.utils.NetworkUtils;
 import com.spark.halo.sleepsure.utils.PreferenceUtil;
 import com.spark.halo.sleepsure.utils.ToastUtil;
@@ -430,7 +431,7 @@ public class ConnectStepActivity extends BluetoothUpdateActivity implements View
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
-            case 98:
+            case ActivityHelper.REQUEST_CODE:
                 // Results are checked one by one only when their count equals getAuthLevel(). The
                 // first non-grant shows the dialog and stops. If the count differs, no result is
                 // examined.

@@ -182,10 +182,10 @@ public class TitleScreenSwipeActivity_new_new extends AppCompatActivity implemen
                 if (state == ViewPager.SCROLL_STATE_DRAGGING)
                     dragPosition = scrollPosition;
 
-                // State 0 is SCROLL_STATE_IDLE. Leaving happens only when a drag both began and
+                // Leaving happens only when a drag both began and
                 // settled on the last page while currentPage is 4, i.e. a swipe past the final
                 // page.
-                if (state == 0) {//停止了
+                if (state == ViewPager.SCROLL_STATE_IDLE) {//停止了
                     if (scrollPosition == dragPosition && scrollPosition != 1 && scrollPosition == viewPager.getAdapter().getCount() - 1) {
                         if (currentPage == 4) finishSwipe();
                     }

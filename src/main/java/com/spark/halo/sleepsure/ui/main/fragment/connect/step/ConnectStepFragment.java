@@ -980,7 +980,7 @@ public class ConnectStepFragment extends Fragment implements View.OnClickListene
                 }
                 return;
             }
-            case 98: {
+            case ActivityHelper.REQUEST_CODE: {
                 // When every expected permission comes back, any single denial shows the settings
                 // dialog.
                 if (grantResults.length == requiredPermissionCount) {
