@@ -49,7 +49,7 @@ public class BabyCheckerService_1 extends SleepBandManager {
     public static boolean deviceConnected = false;
     MediaPlayer mediaPlayer;
     boolean stopRequested;
-    Handler handler2 = new Handler();
+    Handler stopPollHandler = new Handler();
     Runnable stopPollTask = new Runnable() {
         @Override
         public void run() {
@@ -57,7 +57,7 @@ public class BabyCheckerService_1 extends SleepBandManager {
                 @Override
                 public void run() {
                     if (BabyCheckerService_1.this.stopRequested) {
-                        BabyCheckerService_1.this.handler2.removeCallbacks(this);
+                        BabyCheckerService_1.this.stopPollHandler.removeCallbacks(this);
                     }
                 }
             }).start();
@@ -70,7 +70,7 @@ public class BabyCheckerService_1 extends SleepBandManager {
             String action = intent.getAction();
             if ("com.spark.goodshine.b_connect.ble.BabyCheckerService_1.ACTION_SET_BABY_CHECKER_ALERT".equals(action)) {
                 // A missing extra counts as disabled.
-                final boolean mEnabled = intent.getBooleanExtra("BabyCheckerService_1.BABY_CHECKER_ALERT_STATE", false);
+                final boolean enabled = intent.getBooleanExtra("BabyCheckerService_1.BABY_CHECKER_ALERT_STATE", false);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -83,18 +83,18 @@ public class BabyCheckerService_1 extends SleepBandManager {
                         int month = cal.get(Calendar.MONTH) + 1;
                         int day = cal.get(Calendar.DAY_OF_MONTH);
                         int hour = cal.get(Calendar.HOUR_OF_DAY);
-                        int mininte = cal.get(Calendar.MINUTE);
+                        int minute = cal.get(Calendar.MINUTE);
                         int second = cal.get(Calendar.SECOND);
                         ArrayList<Integer> cmd = new ArrayList<>();
                         cmd.add(214);
                         cmd.add(0);
                         cmd.add(Integer.valueOf(second));
-                        cmd.add(Integer.valueOf(mininte));
+                        cmd.add(Integer.valueOf(minute));
                         cmd.add(Integer.valueOf(hour));
                         cmd.add(Integer.valueOf(day));
                         cmd.add(Integer.valueOf(month));
                         cmd.add(Integer.valueOf(year));
-                        if (mEnabled) {
+                        if (enabled) {
                             cmd.add(21);
                         } else {
                             cmd.add(0);
@@ -338,7 +338,7 @@ public class BabyCheckerService_1 extends SleepBandManager {
             intentBroadcast.putIntegerArrayListExtra("BabyCheckerService_1.BABYCHECKER_LISTDATA", list);
             sendBroadcast(intentBroadcast);
             try {
-                handlePacket20(list);
+                handleSleepDataFrame(list);
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, e.toString());
@@ -348,10 +348,10 @@ public class BabyCheckerService_1 extends SleepBandManager {
 
     /**
      * Parses only frames of exactly 20 values, and only while logged in. Each frame clears
-     * everything pending on callbackHandlerField and rearms saveRunnable, so it fires 5 s after the last
+     * everything pending on callbackHandler and rearms disconnectTrackerTask, so it fires 5 s after the last
      * frame of a burst.
      */
-    private void handlePacket20(ArrayList<Integer> list) {
+    private void handleSleepDataFrame(ArrayList<Integer> list) {
         if (list.size() == 1) {
             return;
         }
@@ -359,9 +359,9 @@ public class BabyCheckerService_1 extends SleepBandManager {
             return;
         }
         if (MyApplication.isLoggedIn) {
-            this.callbackHandlerField.removeCallbacksAndMessages(null);
+            this.callbackHandler.removeCallbacksAndMessages(null);
             parseSleepData(list);
-            this.callbackHandlerField.postDelayed(this.saveRunnable, 5000L);
+            this.callbackHandler.postDelayed(this.disconnectTrackerTask, 5000L);
         }
     }
 
@@ -389,7 +389,7 @@ public class BabyCheckerService_1 extends SleepBandManager {
     public void onDestroy() {
         super.onDestroy();
         Logger.error(TAG, "onDestroy()");
-        this.handler2.removeCallbacks(this.stopPollTask);
+        this.stopPollHandler.removeCallbacks(this.stopPollTask);
         this.mediaStopHandler.removeCallbacks(this.stopMediaTask);
         this.mediaPlayer.release();
         unregisterReceiver(this.actionReceiver);

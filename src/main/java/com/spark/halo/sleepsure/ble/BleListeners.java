@@ -82,8 +82,8 @@ abstract public class BleListeners extends Service implements BleDeviceHost {
                 notifyStage(16);
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 Logger.verbose(getServiceName() + "_BaseConn", "----disconnected from GATT server.      isUserDisconnect：" + userDisconnect);
-                // Drops everything queued on this handler, including a pending saveRunnable.
-                callbackHandlerField.removeCallbacksAndMessages(null);
+                // Drops everything queued on this handler, including a pending disconnectTrackerTask.
+                callbackHandler.removeCallbacksAndMessages(null);
                 notifyStage(17);
                 // Removed before any repost so at most one reconnect attempt is ever queued.
                 reconnectHandler.removeCallbacks(reconnectRunnable);
@@ -200,8 +200,8 @@ abstract public class BleListeners extends Service implements BleDeviceHost {
     /**
      * Created with the constructing thread's Looper, so its callbacks run on that thread.
      */
-    Handler callbackHandlerField = new Handler();
-    Runnable saveRunnable = new Runnable() {
+    Handler callbackHandler = new Handler();
+    Runnable disconnectTrackerTask = new Runnable() {
         @Override
         public void run() {
 
@@ -395,9 +395,9 @@ abstract public class BleListeners extends Service implements BleDeviceHost {
                 serviceHandler = new Handler();
                 reconnectHandler = new Handler();
                 userDisconnect = false;
-                String mDeviceAddress = intent.getStringExtra("com.spark.halo.sleepsure.MainActivity.DEVICE_ADDRESS_EXTRA_1");
+                String address = intent.getStringExtra("com.spark.halo.sleepsure.MainActivity.DEVICE_ADDRESS_EXTRA_1");
 
-                connect(mDeviceAddress);
+                connect(address);
                 // Starts the retry loop in case this first attempt never reports back.
                 reconnectHandler.postDelayed(reconnectRunnable, randomizedDelay(reconnectDelayMs));
             }
@@ -424,7 +424,7 @@ abstract public class BleListeners extends Service implements BleDeviceHost {
         if (reconnectHandler != null) {
             reconnectHandler.removeCallbacks(reconnectRunnable);
         }
-        callbackHandlerField.removeCallbacksAndMessages(saveRunnable);
+        callbackHandler.removeCallbacksAndMessages(disconnectTrackerTask);
         disconnect();
         closeGatt();
         Logger.verbose(getServiceName() + "_BaseConn", "onDestroy()");
@@ -437,12 +437,12 @@ abstract public class BleListeners extends Service implements BleDeviceHost {
      */
     protected boolean setupNotifications(BluetoothGatt gatt) {
         UUID serviceUid = getServiceUuid(32);
-        BluetoothGattService rWService = gatt.getService(serviceUid);
-        if (rWService == null) {
+        BluetoothGattService service = gatt.getService(serviceUid);
+        if (service == null) {
             return false;
         }
         UUID rxUuid = getServiceUuid(34);
-        BluetoothGattCharacteristic rxChar = rWService.getCharacteristic(rxUuid);
+        BluetoothGattCharacteristic rxChar = service.getCharacteristic(rxUuid);
         if (rxChar == null) {
             return false;
         }
