@@ -155,7 +155,7 @@ public class ConnectingBLEActivity extends ProgressResultActivity implements Con
         Logger.error(logTag,"Activity closed onDestroy()");
         unregisterReceiver(bleReceiver);
         SocketManager.setFirmwareListener(null);
-        handler3.removeCallbacksAndMessages(null);
+        redirectHandler.removeCallbacksAndMessages(null);
         if (downloadConnection != null) {
             unbindService(downloadConnection);
             downloadConnection = null;
@@ -184,9 +184,9 @@ public class ConnectingBLEActivity extends ProgressResultActivity implements Con
                     // The finish broadcast and connectHandled are sent only for a success frame
                     // that passed the send gate, whether the reported status is success or
                     // failure.
-                    Intent int2 = new Intent("com.spark.halo.sleepsure.ui.connect_step.ConnectStepActivity.FINISH_THIS_ACTIVITY");
-                    int2.setPackage(getPackageName());
-                    sendBroadcast(int2);
+                    Intent finishIntent = new Intent("com.spark.halo.sleepsure.ui.connect_step.ConnectStepActivity.FINISH_THIS_ACTIVITY");
+                    finishIntent.setPackage(getPackageName());
+                    sendBroadcast(finishIntent);
                     PairBSService.connectHandled=true;
 
                     if(list.get(2)==1){
@@ -283,7 +283,7 @@ public class ConnectingBLEActivity extends ProgressResultActivity implements Con
         }
     };
 
-    Handler handler3 = new Handler();
+    Handler redirectHandler = new Handler();
     volatile boolean sendFinished;
     boolean downloadInProgress;
 
@@ -329,7 +329,7 @@ public class ConnectingBLEActivity extends ProgressResultActivity implements Con
                     handleDownloadAddresses(upTracker, upBStation, oldTV, newTV, oldBV, newBV, trackerZipUrl, bStationZipUrl, tAddress, bAddress));
             // After a successful connect, the firmware push has 15 s to arrive. If it doesn't,
             // successRedirect goes to the result page.
-            handler3.postDelayed(successRedirect, 15000);
+            redirectHandler.postDelayed(successRedirect, 15000);
         } else {
             // A failure always goes straight to the result page with EXTRA_CONNECT_SUCCESS false.
             Intent intent = new Intent(this, SetupWiFiResultActivity.class);
@@ -348,12 +348,12 @@ public class ConnectingBLEActivity extends ProgressResultActivity implements Con
                                          String trackerZipUrl, String bStationZipUrl, String tAddress, String bAddress) {
         // The first firmware push cancels the pending redirect and unregisters the listener, so
         // later pushes are not handled here.
-        handler3.removeCallbacksAndMessages(null);
+        redirectHandler.removeCallbacksAndMessages(null);
         SocketManager.setFirmwareListener(null);
         trackerAddress = tAddress;
         bstationAddress = bAddress;
         if (!upTracker && !upBStation) {
-            handler3.post(successRedirect);
+            redirectHandler.post(successRedirect);
             return;
         }
         startDownload(upTracker, upBStation, oldTV, newTV, oldBV, newBV, trackerZipUrl, bStationZipUrl);
