@@ -122,8 +122,7 @@ public class BabyCheckerService_1 extends SleepBandManager {
                     // Connect again now that the bond exists.
                     case BluetoothDevice.BOND_BONDED:
                         Log.d(BaseBleProtocol.TAG, "完成配对");
-                        BabyCheckerService_1 babyService = BabyCheckerService_1.this;
-                        babyService.connect(babyService.deviceAddress);
+                        BabyCheckerService_1.this.connect(BabyCheckerService_1.this.deviceAddress);
                         return;
                     default:
                         return;
@@ -184,7 +183,6 @@ public class BabyCheckerService_1 extends SleepBandManager {
     @Override
     public UUID getServiceUuid(int serviceIndex) {
         Logger.error(TAG, "getSrteviceUUID: " + serviceIndex);
-        UUID result = DEFAULT_SERVICE_UUID;
         switch (serviceIndex) {
             case 33:
                 return SERVICE_UUID_5302;
@@ -195,7 +193,7 @@ public class BabyCheckerService_1 extends SleepBandManager {
             case 36:
                 return SERVICE_UUID_FFD1;
             default:
-                return result;
+                return DEFAULT_SERVICE_UUID;
         }
     }
 
@@ -253,8 +251,8 @@ public class BabyCheckerService_1 extends SleepBandManager {
             b[i] = (byte) list.get(i).intValue();
             s.append("0x" + Integer.toHexString(list.get(i).intValue()) + ",");
         }
-        StringBuffer append = s.append("(size:" + listSize + "),(" + describeCommand(list) + ")");
-        Logger.info(TAG, "recive data:" + append);
+        s.append("(size:" + listSize + "),(" + describeCommand(list) + ")");
+        Logger.info(TAG, "recive data:" + s);
         // Reply to the 0xD0 handshake: D0 D0 06 05 04 03 02 01
         if (list.size() >= 8 && list.get(0).intValue() == 208 && list.get(1).intValue() == 208 && list.get(2).intValue() == 6 && list.get(3).intValue() == 5 && list.get(4).intValue() == 4 && list.get(5).intValue() == 3 && list.get(6).intValue() == 2 && list.get(7).intValue() == 1) {
             this.handshakeDone = true;

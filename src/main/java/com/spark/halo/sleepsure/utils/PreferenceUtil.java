@@ -15,9 +15,8 @@ public class PreferenceUtil {
      * All callers share this single fixed preferences file.
      */
     public static SharedPreferences getPreferences(Context context) {
-        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("com.spark.halo.sleepsure.MainActivity.SHARE_PRE_STR",
+        return context.getApplicationContext().getSharedPreferences("com.spark.halo.sleepsure.MainActivity.SHARE_PRE_STR",
                 Context.MODE_PRIVATE);
-        return sharedPreferences;
     }
 
     public static void putPreference(String filename, String key, String value, Context context) {
@@ -42,12 +41,10 @@ public class PreferenceUtil {
      * Returns the stored String, or null when the key is absent.
      */
     public static Object getPreference(String filename, String key, Context context) {
-        String name = null;
         SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences(filename,
                 Context.MODE_PRIVATE);
 
-        name = sharedPreferences.getString(key, null);
-        return name;
+        return sharedPreferences.getString(key, null);
     }
 
 

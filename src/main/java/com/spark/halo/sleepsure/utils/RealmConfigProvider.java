@@ -4,10 +4,9 @@ import io.realm.RealmConfiguration;
 
 public class RealmConfigProvider {
     public static RealmConfiguration createRealmConfiguration() {
-        RealmConfiguration realmConfig = new RealmConfiguration.Builder()
+        return new RealmConfiguration.Builder()
                 .schemaVersion(1)
                 .deleteRealmIfMigrationNeeded()
                 .build();
-        return realmConfig;
     }
 }
