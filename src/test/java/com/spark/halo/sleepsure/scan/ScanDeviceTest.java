@@ -32,10 +32,7 @@ public class ScanDeviceTest {
 
     @Test
     public void listsOnlyTheSensorAndReturnsTheTappedOne() throws InterruptedException {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        scanAllowed();
         new Sensor("C0:11:22:33:44:55", "SleepSure_445566");
         new Sensor("C0:11:22:33:44:66", "SleepSureBS_A1B2C3");
 
@@ -57,10 +54,7 @@ public class ScanDeviceTest {
 
     @Test
     public void aNewScanReturnsTheSensorTappedInItsList() throws InterruptedException {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Application app = scanAllowed();
         Sensor first = new Sensor("C0:11:22:33:44:55", "SleepSure_445566");
 
         ScanDeviceActivity_new scan = Robolectric.buildActivity(ScanDeviceActivity_new.class).setup().get();
@@ -89,5 +83,13 @@ public class ScanDeviceTest {
         assertEquals("C0:11:22:33:44:66", shadow.getResultIntent().getStringExtra(ScanDeviceActivity_new.DEVICE_SCANED_ADDRESS));
         BluetoothDevice device = shadow.getResultIntent().getParcelableExtra(ScanDeviceActivity_new.BLUETOOTH_DEVICE_EXTRA);
         assertEquals("C0:11:22:33:44:66", device.getAddress());
+    }
+
+    private static Application scanAllowed() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return app;
     }
 }

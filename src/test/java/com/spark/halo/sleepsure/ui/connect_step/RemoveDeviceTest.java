@@ -35,22 +35,8 @@ public class RemoveDeviceTest {
     @Test
     public void confirmedRemovalUnbindsTheStation() throws Exception {
         AccountBean account = signedIn();
-        int babyId = account.getBabyBeanList().get(0).realmGet$babyid();
-        AtomicReference<Boolean> bound = new AtomicReference<>();
-        SocketManager.bindDevice("0aff01020304", "B12345", babyId, (success, msg) -> bound.set(success));
-        waitFor(() -> bound.get() != null);
-        MyApplication.user.getBabyBeanList().get(0).realmSet$basestation("0aff01020304");
-
-        AppStart.startProviders(app());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.account_tv).performClick();
-        waitFor(() -> main.findViewById(R.id.remove_device_ll) != null);
-        main.findViewById(R.id.remove_device_ll).performClick();
-        waitFor(() -> main.findViewById(R.id.next_bt) != null);
-        main.findViewById(R.id.next_bt).performClick();
-        DeleteDialog dialog = next(main, DeleteDialog.class);
-        ((RadioButton) dialog.findViewById(R.id.yes_rb)).setChecked(true);
-        dialog.findViewById(R.id.next_bt).performClick();
+        MainActivity main = mainWithBoundStation(account);
+        DeleteDialog dialog = confirmRemoval(main);
         giveResult(main, dialog);
         waitFor(() -> MyApplication.user.getBabyBeanList().get(0).realmGet$basestation() == null);
         assertNull(LogUploaderFactory.createApi("").getUserInformation(account.token).blockingFirst()
@@ -60,22 +46,8 @@ public class RemoveDeviceTest {
     @Test
     public void removalWithoutTheServerKeepsTheStation() throws Exception {
         AccountBean account = signedIn();
-        int babyId = account.getBabyBeanList().get(0).realmGet$babyid();
-        AtomicReference<Boolean> bound = new AtomicReference<>();
-        SocketManager.bindDevice("0aff01020304", "B12345", babyId, (success, msg) -> bound.set(success));
-        waitFor(() -> bound.get() != null);
-        MyApplication.user.getBabyBeanList().get(0).realmSet$basestation("0aff01020304");
-
-        AppStart.startProviders(app());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.account_tv).performClick();
-        waitFor(() -> main.findViewById(R.id.remove_device_ll) != null);
-        main.findViewById(R.id.remove_device_ll).performClick();
-        waitFor(() -> main.findViewById(R.id.next_bt) != null);
-        main.findViewById(R.id.next_bt).performClick();
-        DeleteDialog dialog = next(main, DeleteDialog.class);
-        ((RadioButton) dialog.findViewById(R.id.yes_rb)).setChecked(true);
-        dialog.findViewById(R.id.next_bt).performClick();
+        MainActivity main = mainWithBoundStation(account);
+        DeleteDialog dialog = confirmRemoval(main);
         // the phone has lost its connection to the server when the user confirms
         SocketManager.disconnect();
         giveResult(main, dialog);
@@ -84,5 +56,28 @@ public class RemoveDeviceTest {
         assertEquals("0aff01020304", MyApplication.user.getBabyBeanList().get(0).realmGet$basestation());
         assertEquals("0aff01020304", LogUploaderFactory.createApi("").getUserInformation(account.token).blockingFirst()
                 .data.getBabyBeanList().get(0).realmGet$basestation());
+    }
+
+    private static MainActivity mainWithBoundStation(AccountBean account) throws Exception {
+        int babyId = account.getBabyBeanList().get(0).realmGet$babyid();
+        AtomicReference<Boolean> bound = new AtomicReference<>();
+        SocketManager.bindDevice("0aff01020304", "B12345", babyId, (success, msg) -> bound.set(success));
+        waitFor(() -> bound.get() != null);
+        MyApplication.user.getBabyBeanList().get(0).realmSet$basestation("0aff01020304");
+
+        AppStart.startProviders(app());
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static DeleteDialog confirmRemoval(MainActivity main) throws Exception {
+        main.findViewById(R.id.account_tv).performClick();
+        waitFor(() -> main.findViewById(R.id.remove_device_ll) != null);
+        main.findViewById(R.id.remove_device_ll).performClick();
+        waitFor(() -> main.findViewById(R.id.next_bt) != null);
+        main.findViewById(R.id.next_bt).performClick();
+        DeleteDialog dialog = next(main, DeleteDialog.class);
+        ((RadioButton) dialog.findViewById(R.id.yes_rb)).setChecked(true);
+        dialog.findViewById(R.id.next_bt).performClick();
+        return dialog;
     }
 }

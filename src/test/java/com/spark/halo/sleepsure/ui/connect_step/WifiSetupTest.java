@@ -73,15 +73,7 @@ public class WifiSetupTest {
 
     @Test
     public void theWizardGivesTheChosenNetworkOverBleAndTheStationIsBound() throws Exception {
-        new BaseStationBle(ADDRESS, "B12345", ID, networks);
-        ConnectStepActivity wizard = Robolectric.buildActivity(ConnectStepActivity.class).setup().get();
-        for (int i = 0; i < 4; i++) wizard.findViewById(R.id.next_bt).performClick();
-        QRCodeActivity qr = next(wizard, QRCodeActivity.class);
-        PairingTest.scan(qr, "RE041523000000B12345");
-        waitFor(qr::isFinishing);
-        giveResult(wizard, qr);
-        wizard.findViewById(R.id.next_bt).performClick();
-        waitFor(() -> wizard.findViewById(R.id.ssid_more_iv) != null);
+        ConnectStepActivity wizard = wizardAtTheNetworkStep();
         wizard.findViewById(R.id.ssid_more_iv).performClick();
         waitFor(() -> shadowOf(wizard).peekNextStartedActivityForResult() != null);
         APListDialog list = next(wizard, APListDialog.class);
@@ -114,15 +106,7 @@ public class WifiSetupTest {
 
     @Test
     public void refreshingTheOpenNetworkListOpensNoSecondList() throws Exception {
-        new BaseStationBle(ADDRESS, "B12345", ID, networks);
-        ConnectStepActivity wizard = Robolectric.buildActivity(ConnectStepActivity.class).setup().get();
-        for (int i = 0; i < 4; i++) wizard.findViewById(R.id.next_bt).performClick();
-        QRCodeActivity qr = next(wizard, QRCodeActivity.class);
-        PairingTest.scan(qr, "RE041523000000B12345");
-        waitFor(qr::isFinishing);
-        giveResult(wizard, qr);
-        wizard.findViewById(R.id.next_bt).performClick();
-        waitFor(() -> wizard.findViewById(R.id.ssid_more_iv) != null);
+        ConnectStepActivity wizard = wizardAtTheNetworkStep();
         wizard.findViewById(R.id.ssid_more_iv).performClick();
         waitFor(() -> shadowOf(wizard).peekNextStartedActivityForResult() != null);
         APListDialog list = next(wizard, APListDialog.class);
@@ -187,6 +171,19 @@ public class WifiSetupTest {
     }
 
     /** What the wizard sends to its connecting screens (ConnectStepActivity.startConnecting). */
+    private ConnectStepActivity wizardAtTheNetworkStep() throws Exception {
+        new BaseStationBle(ADDRESS, "B12345", ID, networks);
+        ConnectStepActivity wizard = Robolectric.buildActivity(ConnectStepActivity.class).setup().get();
+        for (int i = 0; i < 4; i++) wizard.findViewById(R.id.next_bt).performClick();
+        QRCodeActivity qr = next(wizard, QRCodeActivity.class);
+        PairingTest.scan(qr, "RE041523000000B12345");
+        waitFor(qr::isFinishing);
+        giveResult(wizard, qr);
+        wizard.findViewById(R.id.next_bt).performClick();
+        waitFor(() -> wizard.findViewById(R.id.ssid_more_iv) != null);
+        return wizard;
+    }
+
     static Intent connectingIntent(Class<?> screen, String ssid, String password) {
         return new Intent(app(), screen).putExtra("ConnectingActivity.TYPE_CONN_EXTRA", 2)
                 .putExtra("ConnectingActivity.WIFI_SSID_EXTRA", ssid)
