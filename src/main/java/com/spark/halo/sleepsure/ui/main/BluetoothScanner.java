@@ -184,14 +184,13 @@ public class BluetoothScanner extends BaseRealmPresenter implements SocketManage
                             @Override
                             public void onSuccess() {
                                 Logger.error(TAG, "DB Updated Successfully！");
-                                // The realm is closed on success and on error.
+                                // saveAccount closes the realm after either callback.
                                 accountRepo.closeRealm();
                             }
 
                             @Override
                             public void onError(String  o) {
                                 Logger.error(TAG, "Failed to update DB：" + o);
-                                accountRepo.closeRealm();
                             }
                         });
                     }

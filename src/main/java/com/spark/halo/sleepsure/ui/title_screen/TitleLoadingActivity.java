@@ -161,9 +161,12 @@ public class TitleLoadingActivity extends AppCompatActivity implements View.OnCl
                     // opens the login screen.
                     Realm realm = Realm.getDefaultInstance();
                     RealmRepository repository = new RealmRepository(realm);
-                    if(repository.findAccount() == null) intent = new Intent(TitleLoadingActivity.this, LoginActivity.class);
+                    // findAccount closes the realm only when it finds an account.
+                    if(repository.findAccount() == null) {
+                        intent = new Intent(TitleLoadingActivity.this, LoginActivity.class);
+                        realm.close();
+                    }
                     else intent = new Intent(TitleLoadingActivity.this, MainActivity.class);
-                    realm.close();
                 }else if (preActivity == 11){
                     intent = new Intent(TitleLoadingActivity.this, CreateBabyProfileActivity.class);
                 }

@@ -100,7 +100,6 @@ public class AccountPresenter extends BaseRealmPresenter {
                             @Override
                             public void onError(String error) {
                                 Logger.error(TAG, "Failed to update DB：" + error);
-                                accountRepo.closeRealm();
                             }
                         });
 

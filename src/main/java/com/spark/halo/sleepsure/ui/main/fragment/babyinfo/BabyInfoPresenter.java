@@ -138,7 +138,6 @@ public class BabyInfoPresenter extends BaseRealmPresenter {
 
               @Override public void onError(String error) {
                 Logger.error(TAG, "Failed to update baby data in DB：" + error);
-                accountRepo.closeRealm();
               }
             });
           } else if (code == 104) {
