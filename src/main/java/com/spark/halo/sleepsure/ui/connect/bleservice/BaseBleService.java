@@ -202,7 +202,7 @@ public abstract class BaseBleService extends BleDeviceManager implements Command
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        sendDataWithRetry(TAG, commandData, true, delay, generation);
+                        sendDataWithRetry(sourceTag, commandData, true, delay, generation);
                     }
                 }).start();
             }
