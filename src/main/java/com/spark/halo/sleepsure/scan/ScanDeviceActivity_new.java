@@ -339,6 +339,7 @@ public class ScanDeviceActivity_new  extends Activity implements AdapterView.OnI
                     }
                     if(bluetoothLeScanner==null){
                         bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
+                        if(bluetoothLeScanner==null) return; // Bluetooth is still off
                     }
                     if(Build.VERSION.SDK_INT > 30 && ActivityCompat.checkSelfPermission(ScanDeviceActivity_new.this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                         return;
