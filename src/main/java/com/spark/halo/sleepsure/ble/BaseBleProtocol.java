@@ -59,7 +59,8 @@ public abstract class BaseBleProtocol extends BleListeners implements CommandSen
      */
     Handler handler;
     /**
-     * Holds only the most recently scheduled resend; notifyResponse can cancel only this one.
+     * Holds only the most recently scheduled resend; notifyResponse cancels it, and an older one
+     * that still runs sends nothing.
      */
     Runnable pendingResend;
     private final int resendDelayMs = 2000;

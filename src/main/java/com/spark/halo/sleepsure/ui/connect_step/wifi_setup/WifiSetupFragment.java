@@ -55,9 +55,10 @@ public class WifiSetupFragment extends Fragment implements View.OnClickListener 
 
     /**
      * Set when a scan times out. The next AP list to arrive is then dropped as stale. The flag
-     * stays set until some list arrives or a new scan starts, and only that one list is dropped.
+     * stays set until some list arrives or a new scan starts.
      */
     boolean ignoreNextScan;
+    /** Set while a scan of this screen waits for its list; a list that no scan waits for is dropped. */
     boolean scanPending;
     private static WifiSetupFragment instance;
 

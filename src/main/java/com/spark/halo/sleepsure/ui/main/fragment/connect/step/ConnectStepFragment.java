@@ -660,8 +660,8 @@ public class ConnectStepFragment extends Fragment implements View.OnClickListene
     Runnable apListTimeoutTask = new Runnable() {
         @Override
         public void run() {
-            // This flag swallows exactly one late AP list and is then reset by onApListReceived
-            // or by the next request.
+            // Late AP lists are dropped: no scan waits for them (apScanPending) until the next
+            // request, which also resets this flag.
             apScanCancelled = true;
             apScanPending = false;
             LoadingDialog.dismissLoading();
