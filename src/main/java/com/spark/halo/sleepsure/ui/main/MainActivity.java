@@ -460,7 +460,7 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
                 if (currentPage != 3) {
                     currentPage = 3;
                 }
-                showSettingsFragment();
+                showAlertsSettingsFragment();
                 break;
             case R.id.account_tv:
                 // Page 28 (history onboarding) blocks every tab except alerts.
@@ -520,7 +520,7 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
             case R.id.settings_tv:
                 if (currentPage != 28) {
                     disconnectIfPairing();
-                    showSettingsFragment();
+                    showAlertsSettingsFragment();
                 }
                 break;
             case R.id.onboarding_back_tv:
@@ -1078,7 +1078,7 @@ public class MainActivity extends BluetoothUpdateActivity implements View.OnClic
         updateLayoutVisibility(true, true, true);
     }
 
-    public void showSettingsFragment() {
+    public void showAlertsSettingsFragment() {
         currentPage = 5;
         transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.id_fragment_content, alertsSettingsFragment, AlertsSettingsFragment.class.getSimpleName());

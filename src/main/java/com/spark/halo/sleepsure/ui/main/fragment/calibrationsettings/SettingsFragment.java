@@ -200,7 +200,7 @@ public class SettingsFragment extends BaseFragment implements
 				startActivityForResult(intent, 12123);
 				break;
 			case R.id.notifications_ll:    //notification
-				mainActivity.showSettingsFragment();
+				mainActivity.showAlertsSettingsFragment();
 				break;
 			case R.id.not_worn_ll:
 				mainActivity.showCalibrateFragment(true);

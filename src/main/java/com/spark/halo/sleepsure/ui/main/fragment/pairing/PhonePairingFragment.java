@@ -247,7 +247,7 @@ public class PhonePairingFragment extends BasePairingFragment implements View.On
                 if (lastFragmentType == 1) {
                     mainActivity.showSensorFragment(false, false, false);
                 } else if (lastFragmentType == 2) {
-                    mainActivity.showSettingsFragment();
+                    mainActivity.showAlertsSettingsFragment();
                 }
                 break;
         }

@@ -314,8 +314,8 @@ public class ConnectStepFragment extends Fragment implements View.OnClickListene
                     step5Layout.setVisibility(View.GONE);
                     backButton.setVisibility(View.VISIBLE);
                 } else if (step == 0) {
-                    // Above API 32, going back from step 0 returns to the connect step screen;
-                    // older versions return to the WiFi fragment.
+                    // Above API 32, going back from step 0 returns to the push-notification step;
+                    // older versions return to Get Started.
                     if (Build.VERSION.SDK_INT > 32) {
                         activity.showPushNoti();
                     } else {

@@ -116,7 +116,7 @@ public class SensorChargingFragment extends Fragment implements View.OnClickList
                 break;
 
             case R.id.next_bt_new:
-                // Unlike next_bt, this goes to Wi-Fi connect rather than the sensor screen.
+                // Unlike next_bt, this goes to the sensor cleaning step rather than the sensor screen.
                 activity.showCleaningSensor(wifiSsid);
                 break;
 

@@ -114,7 +114,7 @@ public class WiFiResultFragment extends Fragment implements View.OnClickListener
 
         switch (v.getId()) {
             case R.id.next_bt:
-                // From the success view, goes back to WiFi set up with the same SSID.
+                // From the success view, goes on to the sensor charging step with the same SSID.
                 mainActivity.showSensorCharging(ssid);
                 break;
 
