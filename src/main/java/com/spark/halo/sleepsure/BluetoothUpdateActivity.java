@@ -2,6 +2,7 @@ package com.spark.halo.sleepsure;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -144,7 +145,7 @@ public class BluetoothUpdateActivity extends PrefsBaseActivity implements Socket
                     onBluetoothOn();
                 }
                 else if (curState == BluetoothAdapter.STATE_OFF) {
-                    BabyCheckerService_1.connectionState = 0;
+                    BabyCheckerService_1.connectionState = BluetoothProfile.STATE_DISCONNECTED;
                     onBluetoothOff();
                 }
             }

@@ -41,7 +41,7 @@ public class HalfProgressBarLeft extends View {
         super(context, attrs);
          paint = new Paint();
          rect = new RectF();
-        // Attributes are read by index: 0 dot, 1 ring, 2 color2. Each defaults to opaque red.
+        // Dot, ring and color2 each default to opaque red.
         TypedArray mTypedArray =
                 context.obtainStyledAttributes(attrs, R.styleable.HalfProgressBar);
         color2 = mTypedArray.getColor(R.styleable.HalfProgressBar_ringColor2, 0xFFFF0000);

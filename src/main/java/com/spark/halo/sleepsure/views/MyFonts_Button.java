@@ -29,8 +29,8 @@ public class MyFonts_Button extends AppCompatButton {
     public MyFonts_Button(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // Uses the MyFonts_TextView attribute set by index: 0 font path, 1 bold, 2 light, 4
-        // semibold, 5-8 Poppins variants.
+        // Uses the MyFonts_TextView attribute set: font path, bold, light, semibold and the
+        // Poppins variants.
         TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.MyFonts_TextView);
 
         String customFont = arr.getString(R.styleable.MyFonts_TextView_fontPath);

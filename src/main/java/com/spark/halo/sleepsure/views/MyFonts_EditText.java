@@ -29,7 +29,7 @@ public class MyFonts_EditText extends AppCompatEditText {
         String customFont = arr.getString(R.styleable.MyFonts_EditText_fontPath);
         boolean isBold = arr.getBoolean(R.styleable.MyFonts_EditText_fontPath, false);
 
-        // Default font, replaced by the path in attribute index 0 when that is set.
+        // Default font, replaced by the fontPath attribute when that is set.
         String assetPath = "fonts/Hurme Geometric Sans 4 W00 Lt.ttf";
         if (customFont != null) {
             assetPath = customFont;

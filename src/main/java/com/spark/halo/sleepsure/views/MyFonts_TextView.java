@@ -29,7 +29,7 @@ public class MyFonts_TextView extends AppCompatTextView {
     public MyFonts_TextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // Attributes are read by index from the same set the Button uses.
+        // Attributes come from the same set the Button uses.
         TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.MyFonts_TextView);
 
         String customFont = arr.getString(R.styleable.MyFonts_TextView_fontPath);

@@ -170,7 +170,6 @@ public class WifiSetupTest {
         assertEquals("Nursery", connecting.getStringExtra("ConnectingActivity.WIFI_SSID_EXTRA"));
     }
 
-    /** What the wizard sends to its connecting screens (ConnectStepActivity.startConnecting). */
     private ConnectStepActivity wizardAtTheNetworkStep() throws Exception {
         new BaseStationBle(ADDRESS, "B12345", ID, networks);
         ConnectStepActivity wizard = Robolectric.buildActivity(ConnectStepActivity.class).setup().get();
@@ -184,6 +183,7 @@ public class WifiSetupTest {
         return wizard;
     }
 
+    /** What the wizard sends to its connecting screens (ConnectStepActivity.startConnecting). */
     static Intent connectingIntent(Class<?> screen, String ssid, String password) {
         return new Intent(app(), screen).putExtra("ConnectingActivity.TYPE_CONN_EXTRA", 2)
                 .putExtra("ConnectingActivity.WIFI_SSID_EXTRA", ssid)
