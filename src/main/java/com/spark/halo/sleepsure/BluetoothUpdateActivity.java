@@ -415,6 +415,7 @@ public class BluetoothUpdateActivity extends PrefsBaseActivity implements Socket
                         //发送message-->handler
                         Message message=new Message();
                         message.what=1;
+                        message.arg1 = result;
                         // startUpdate is boxed as a Boolean here. handleMessage casts msg.obj back
                         // to Boolean, so the two must stay in step.
                         message.obj = startUpdate;
@@ -453,6 +454,10 @@ public class BluetoothUpdateActivity extends PrefsBaseActivity implements Socket
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             downloading = false;
+            if (msg.arg1 != DownloadZipService.DOWNLOAD_OK) {
+                Logger.error(logTag, "The download of the zip file failed, no update is started");
+                return;
+            }
             Logger.info(logTag, "The download of the zip file is successful, prompting the user to upgrade......");
             // When true, the flasher starts at once with IS_SCAN_DFU_DEVICE set. Otherwise the
             // user is first asked through UpdateRequiredActivity, whose answer returns as result
