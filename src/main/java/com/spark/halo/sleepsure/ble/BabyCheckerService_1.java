@@ -99,6 +99,7 @@ public class BabyCheckerService_1 extends SleepBandManager {
                         } else {
                             cmd.add(0);
                         }
+                        BabyCheckerService_1.this.sendData(TAG, cmd, false);
                     }
                 }).start();
             } else if ("com.spark.goodshine.b_connect.ble.BabyCheckerService_1.ACTION_GET_SLEEP_SUMMARY_DATA".equals(action)) {
