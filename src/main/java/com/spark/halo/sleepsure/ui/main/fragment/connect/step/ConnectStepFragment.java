@@ -180,7 +180,7 @@ public class ConnectStepFragment extends Fragment implements View.OnClickListene
         if (bundle != null) {
             // A missing "index" gives -1 and falls into the last branch, showing step 0. Indexes 0
             // to 3 show the step one higher than the index. Index 4 opens the QR code screen
-            // instead of changing layouts. Index 5 shows the WiFi layout with step set to 6.
+            // instead of changing layouts. Index 5 shows the WiFi layout at step 5.
             // Without arguments, step stays 0 and the layouts keep their XML visibility.
             step = bundle.getInt("index", -1);
             if (step == 0) {
@@ -225,7 +225,7 @@ public class ConnectStepFragment extends Fragment implements View.OnClickListene
                 intent.putExtra("ConnectingActivity.IS_FRAGMENT_CONN", true);
                 startActivityForResult(intent, 12234);
             } else if (step == 5) {
-                step = 6;
+                step = 5;
                 step0Layout.setVisibility(View.GONE);
                 step1Layout.setVisibility(View.GONE);
                 step2Layout.setVisibility(View.GONE);
@@ -583,6 +583,11 @@ public class ConnectStepFragment extends Fragment implements View.OnClickListene
         // instance.
         pairHandler.removeCallbacksAndMessages(null);
         apListHandler.removeCallbacksAndMessages(null);
+        // The scan cycle ends with the fragment.
+        scanHandler.removeCallbacksAndMessages(null);
+        if (scanning) {
+            setScanning(false);
+        }
         PairBSService.removeConnectStateListener(this);
         PairBSService.removeListener(this);
     }
@@ -689,8 +694,8 @@ public class ConnectStepFragment extends Fragment implements View.OnClickListene
             return;
         }
 
-        // getBluetoothLeScanner returns null while Bluetooth is off, so bleScanner is only usable
-        // if Bluetooth was on when this ran.
+        // getBluetoothLeScanner returns null while Bluetooth is off; a scan started later fetches
+        // it again.
         bleScanner = bluetoothAdapter.getBluetoothLeScanner();
     }
 
@@ -709,7 +714,9 @@ public class ConnectStepFragment extends Fragment implements View.OnClickListene
                 if (Build.VERSION.SDK_INT > 30 && ActivityCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
-                bleScanner.stopScan(scanCallback);
+                if (bleScanner != null) {
+                    bleScanner.stopScan(scanCallback);
+                }
                 scanHandler.postDelayed(this, 5000);
             } else {
                 setScanning(true);
@@ -752,6 +759,10 @@ public class ConnectStepFragment extends Fragment implements View.OnClickListene
                     if (bluetoothAdapter == null) {
                         initBluetooth();
                     }
+                    if (bleScanner == null) {
+                        bleScanner = bluetoothAdapter.getBluetoothLeScanner();
+                        if (bleScanner == null) return; // Bluetooth is still off
+                    }
                     if (Build.VERSION.SDK_INT > 30 && ActivityCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
@@ -763,7 +774,9 @@ public class ConnectStepFragment extends Fragment implements View.OnClickListene
 
         } else {
             scanning = false;
-            bleScanner.stopScan(scanCallback);
+            if (bleScanner != null) {
+                bleScanner.stopScan(scanCallback);
+            }
         }
 
     }
