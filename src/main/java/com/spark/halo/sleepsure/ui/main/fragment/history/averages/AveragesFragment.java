@@ -504,9 +504,8 @@ public class AveragesFragment extends Fragment implements OnClickListener, OnPag
 
                 break;
             case R.id.share_ib:
-                // The export only starts when shouldShowOnboarding returns true; otherwise the tap
-                // does nothing.
-                if (mainActivity.shouldShowOnboarding()) {
+                // The export starts only once no onboarding is due (shouldShowOnboarding false).
+                if (!mainActivity.shouldShowOnboarding()) {
                     shareCsv();
                 }
                 break;
@@ -580,6 +579,10 @@ public class AveragesFragment extends Fragment implements OnClickListener, OnPag
                     @Override
                     public void run() {
                         LoadingDialog.dismissLoading();
+                        // A screen left during the export shares nothing.
+                        if (!isAdded()) {
+                            return;
+                        }
                         shareFile("HaloSleepSure Alt", "Share", "Share", path);
                     }
                 });
