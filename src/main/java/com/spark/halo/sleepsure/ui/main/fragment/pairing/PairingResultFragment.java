@@ -197,7 +197,7 @@ public class PairingResultFragment extends BasePairingFragment implements View.O
                     startControlService();
                     mainActivity.setTrackerBound(true);
 
-                    if (MyApplication.user.realmGet$babyBeanList().get(0) == null) {
+                    if (MyApplication.user.realmGet$babyBeanList().isEmpty() || MyApplication.user.realmGet$babyBeanList().get(0) == null) {
                         ToastUtil.showLongToast(mainActivity, "no pairing basestation");
                         break;
                     }
@@ -235,6 +235,10 @@ public class PairingResultFragment extends BasePairingFragment implements View.O
             @Override
             public void run() {
                 LoadingDialog.dismissLoading();
+                // A screen gone during the wait opens no scanner and takes no listener.
+                if (!isAdded()) {
+                    return;
+                }
                 Intent intent = new Intent(mainActivity, ScanDeviceActivity_new.class);
                 startActivityForResult(intent, 9030);
                 babyChecker = MainActivity.getBleService();
