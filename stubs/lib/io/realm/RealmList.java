@@ -32,6 +32,12 @@ public class RealmList<E> extends ArrayList<E> {
         return true;
     }
 
+    /** Deletes the object at location from the store and from the list. */
+    public void deleteFromRealm(int location) {
+        Realm.store().delete(remove(location));
+        Realm.store().save();
+    }
+
     /** Deletes every object of the list from the store, then empties the list. */
     public boolean deleteAllFromRealm() {
         for (E item : this) {

@@ -94,15 +94,54 @@ public class RealmRepository {
     }
 
     /**
-     * Inserts the baby at index 0 of the first account's list. An account must already exist;
-     * otherwise execute throws and onError receives the message.
+     * Inserts the baby at index 0 of the first account's list, in place of any entry with its id.
+     * An account must already exist; otherwise execute throws and onError receives the message.
      */
     public RealmAsyncTask addBaby(final BabyBean babyBean, final Callback callback) {
         return getRealm().executeTransactionAsync(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 AccountBean accountBean = realm.where(AccountBean.class).findFirst();
+                // An edited baby replaces its old link rather than standing in the list twice.
+                for (int i = accountBean.realmGet$babyBeanList().size() - 1; i >= 0; i--) {
+                    if (accountBean.realmGet$babyBeanList().get(i).realmGet$babyid() == babyBean.realmGet$babyid()) {
+                        accountBean.realmGet$babyBeanList().remove(i);
+                    }
+                }
                 accountBean.realmGet$babyBeanList().add(0,babyBean);
+            }
+        }, new Realm.Transaction.OnSuccess() {
+            @Override
+            public void onSuccess() {
+                if (callback != null) {
+                    callback.onSuccess();
+                }
+                closeRealm();
+            }
+        }, new Realm.Transaction.OnError() {
+            @Override
+            public void onError(Throwable error) {
+                if (callback != null) {
+                    callback.onError(error.getMessage());
+                }
+                closeRealm();
+            }
+        });
+    }
+
+    /**
+     * Deletes the one baby with this id from the first account's list and from Realm.
+     */
+    public RealmAsyncTask deleteBaby(final int babyId, final Callback callback) {
+        return getRealm().executeTransactionAsync(new Realm.Transaction() {
+            @Override
+            public void execute(Realm realm) {
+                RealmList<BabyBean> babies = realm.where(AccountBean.class).findFirst().realmGet$babyBeanList();
+                for (int i = babies.size() - 1; i >= 0; i--) {
+                    if (babies.get(i).realmGet$babyid() == babyId) {
+                        babies.deleteFromRealm(i);
+                    }
+                }
             }
         }, new Realm.Transaction.OnSuccess() {
             @Override

@@ -81,10 +81,10 @@ public class EditBabyPresenter extends BaseRealmPresenter {
                     public void handleResponse(ApiResponse result) {
                         view.showLoading(false);
                         if (result.code == 0) {
-                            // The local database is cleared through clearBabies only after the
+                            // The baby is deleted from the local database only after the
                             // server confirms the delete. The cached bitmaps are dropped so the
                             // removed baby's photo is not shown again.
-                            asyncTask = accountRepo.clearBabies(new RealmRepository.Callback() {
+                            asyncTask = accountRepo.deleteBaby(baby.realmGet$babyid(), new RealmRepository.Callback() {
                                 @Override
                                 public void onSuccess() {
                                     Logger.error(TAG, "The database deletes baby successfully!");

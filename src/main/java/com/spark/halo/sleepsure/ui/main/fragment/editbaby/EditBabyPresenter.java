@@ -74,10 +74,10 @@ public class EditBabyPresenter extends BaseRealmPresenter {
             // Code 0 is success, and 104 means the login token is no longer valid. Any other code
             // shows the server's msg.
             if (apiResponse.code == 0) {
-              // The local store is emptied through clearBabies. On success the in-memory list
+              // The baby is deleted from the local store. On success the in-memory list
               // drops this baby, the cached photos are cleared, and the app moves to
               // AddBabyActivity, finishing MainActivity.
-              asyncTask = accountRepo.clearBabies(new RealmRepository.Callback() {
+              asyncTask = accountRepo.deleteBaby(babyBean.realmGet$babyid(), new RealmRepository.Callback() {
                         @Override
                         public void onSuccess() {
                           Logger.error(TAG, "Baby deleted successfully！");
