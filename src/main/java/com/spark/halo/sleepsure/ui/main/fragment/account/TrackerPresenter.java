@@ -119,6 +119,8 @@ public class TrackerPresenter extends BaseRealmPresenter implements SocketManage
      */
     private volatile int calibratedCount = 0;
 
+    private Thread calibrationThread;
+
     private static final String logTag = "c";
 
     public void startCalibration(AccountBean account) {
@@ -127,12 +129,13 @@ public class TrackerPresenter extends BaseRealmPresenter implements SocketManage
         // counted.
         SocketManager.setCalibrationListener(this);
 
-        new Thread( new Runnable() {
+        calibrationThread = new Thread( new Runnable() {
 
             @Override
             public void run() {
 
-                // Request calibration every 10 seconds until more than 100 calibrations are reported
+                // Request calibration every 10 seconds until more than 100 calibrations are
+                // reported, or until closeRepo interrupts the thread
                 while(calibratedCount <= 100) {
 
                     Map<String, String> params = new HashMap<>();
@@ -190,18 +193,30 @@ public class TrackerPresenter extends BaseRealmPresenter implements SocketManage
                     try {
 
                         // One request is sent every 10 s, whether or not the previous one has
-                        // answered. An interrupt only cuts one wait short, and the loop carries
-                        // on.
+                        // answered. An interrupt ends the loop.
                         Thread.sleep(10000);
                     } catch (InterruptedException e) {
 
                         e.printStackTrace();
+                        break;
                     }
                 }
-                // Reached once calibratedCount exceeds 100.
+                // Reached once calibratedCount exceeds 100, or on an interrupt.
                 Logger.error(logTag, "Tracker Calibrated：" + calibratedCount + " Calibration stopped。");
             }
-        }).start();
+        });
+        calibrationThread.start();
+    }
+
+    /**
+     * Also ends the calibration requests, so none are sent once the screen is gone.
+     */
+    @Override
+    public void closeRepo() {
+        super.closeRepo();
+        if (calibrationThread != null) {
+            calibrationThread.interrupt();
+        }
     }
 
     @Override
