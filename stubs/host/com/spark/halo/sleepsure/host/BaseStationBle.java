@@ -12,7 +12,8 @@ import standin.BleDevice;
  * "SleepSureBS_" + its 6-character code. It answers what the app writes as the station does: the
  * handshake D0 D0, its network list (CC 09: one DD 0A frame per piece of a name, the next one on each
  * CC 0A, then DD 0B), and the Wi-Fi credentials
- * (CC 01 lengths, CC 02 SSID pieces, CC 03 password pieces, CC 04 end, each acknowledged DD 01..DD 04).
+ * (CC 01 lengths, CC 02 SSID pieces, CC 03 password pieces, CC 04 end, each acknowledged DD 01..DD 04);
+ * names and passwords are UTF-8 bytes.
  * Three seconds after DD 04 it reports joining: DD 10 01 and its 6-byte id when the SSID is one of its
  * networks and the password that network's, DD 0C 02 (wrong password) when only the SSID is, DD 0C 03
  * (network not found) otherwise.
@@ -42,20 +43,25 @@ public class BaseStationBle extends BleDevice {
             case 0xCC03: password.append(new String(b, 4, b[3], StandardCharsets.ISO_8859_1)); notify(0xDD, 0x03); break;
             case 0xCC04:
                 notify(0xDD, 0x04);
-                String pw = networks.get(ssid.toString());
+                String pw = networks.get(utf8(ssid));
                 if (pw == null) notifyAfter(3000, 0xDD, 0x0C, 3);
-                else if (!pw.equals(password.toString())) notifyAfter(3000, 0xDD, 0x0C, 2);
+                else if (!pw.equals(utf8(password))) notifyAfter(3000, 0xDD, 0x0C, 2);
                 else notifyAfter(3000, 0xDD, 0x10, 1, id[0], id[1], id[2], id[3], id[4], id[5]);
                 break;
             default: // CC 07 (start), CC 0B / CC 0C (acks): nothing to answer
         }
     }
 
+    /** The pieces were kept one char a byte; the name and password are UTF-8. */
+    private static String utf8(StringBuilder bytes) {
+        return new String(bytes.toString().getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+    }
+
     private void listFrames() {
         listFrames.clear();
         int index = 0;
         for (String name : networks.keySet()) {
-            byte[] chars = name.getBytes(StandardCharsets.ISO_8859_1);
+            byte[] chars = name.getBytes(StandardCharsets.UTF_8);
             for (int from = 0; from < chars.length; from += 14) {
                 int n = Math.min(14, chars.length - from);
                 byte[] frame = new byte[6 + n];

@@ -55,11 +55,11 @@ public class BaseStationHotspot implements AutoCloseable {
                 if (payload.length != length - 6 || sent != crc.getValue()) continue;
                 if (payload[0] == 0x10 && payload[1] == 0) {
                     int at = 3;
-                    ssid = new String(payload, at + 1, payload[at], StandardCharsets.ISO_8859_1);
+                    ssid = new String(payload, at + 1, payload[at], StandardCharsets.UTF_8);
                     at += 1 + payload[at];
-                    password = new String(payload, at + 1, payload[at], StandardCharsets.ISO_8859_1);
+                    password = new String(payload, at + 1, payload[at], StandardCharsets.UTF_8);
                     at += 1 + payload[at];
-                    serverName = new String(payload, at + 1, payload[at], StandardCharsets.ISO_8859_1);
+                    serverName = new String(payload, at + 1, payload[at], StandardCharsets.UTF_8);
                     at += 1 + payload[at];
                     serverPort = (payload[at] & 0xff) << 8 | (payload[at + 1] & 0xff);
                     joined = password.equals(networks.get(ssid));

@@ -18,6 +18,7 @@ import androidx.core.content.ContextCompat;
 
 import com.spark.halo.sleepsure.log.Logger;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.UUID;
 
@@ -123,11 +124,14 @@ public class PairBSService extends BaseBleService {
                 }
             } else if ("PairBSService.PAIR_BASSTATION_CONN".equals(action)) {
                 // 取出ssid和password
-                String ssid = intent.getStringExtra("PairBSService.SSID_EXTRA");
-                String password = intent.getStringExtra("PairBSService.PASSWORD_EXTRA");
+                String ssidExtra = intent.getStringExtra("PairBSService.SSID_EXTRA");
+                String passwordExtra = intent.getStringExtra("PairBSService.PASSWORD_EXTRA");
                 // Both extras are required. If either is missing, nothing is sent.
-                if (ssid == null || password == null)
+                if (ssidExtra == null || passwordExtra == null)
                     return;
+                // The station reads both as UTF-8 bytes; each char below stands for one byte.
+                final String ssid = new String(ssidExtra.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1);
+                final String password = new String(passwordExtra.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1);
                 // Runs on its own thread because pause() and awaitAck() block between packets.
                 new Thread(new Runnable() {
                     @Override
@@ -148,7 +152,7 @@ public class PairBSService extends BaseBleService {
                         ArrayList<Integer> formData2 = new ArrayList<>();
                         formData2.add(0xCC);
                         formData2.add(0x01);
-                        // Each length goes into one list entry. Lengths count UTF-16 chars.
+                        // Each length goes into one list entry. Lengths count UTF-8 bytes.
                         formData2.add(ssid.length());
                         formData2.add(password.length());
                         writeData(getServiceName(), formData2, false);
@@ -252,7 +256,8 @@ public class PairBSService extends BaseBleService {
         } else if (data.size() >= 6 && data.get(0) == 0xdd && data.get(1) == 0x0a) {
             releaseAck();
             String curSeg = "";
-            // Payload starts at byte 6. Byte 3 is the segment index used below.
+            // Payload starts at byte 6. Byte 3 is the segment index used below. Each byte is kept
+            // as one char until the name is whole, then read as UTF-8.
             for (int i = 6; i < data.size(); i++) {
                 curSeg += (char) ((int) data.get(i));
             }
@@ -260,7 +265,7 @@ public class PairBSService extends BaseBleService {
             // frame.
             if (segmentIndex != -1 && segmentIndex != data.get(3)) {
                 // 是新的一页
-                apSsidList.add(recvBuffer);
+                apSsidList.add(new String(recvBuffer.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
                 recvBuffer = curSeg;
             } else {
                 // 是同一页，添加到缓存
@@ -278,7 +283,7 @@ public class PairBSService extends BaseBleService {
             // 处理缓存区剩余的数据
             handler.removeCallbacksAndMessages(null);
             // Adds the buffer even when empty, so a scan with no AP frames still yields one entry.
-            apSsidList.add(recvBuffer);
+            apSsidList.add(new String(recvBuffer.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
             recvBuffer = "";
             // After a timeout, listeners already got null and are not called again.
             if (!scanTimedOut) {

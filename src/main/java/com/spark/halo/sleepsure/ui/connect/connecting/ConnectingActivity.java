@@ -31,6 +31,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.zip.CRC32;
@@ -355,17 +356,20 @@ public class ConnectingActivity extends ProgressResultActivity implements Socket
                         byteArrayList.add(0x10);
                         byteArrayList.add(0x00);
                         byteArrayList.add(0x01);
-                        byteArrayList.add(wifiSsid.length());
+                        // The name and password go as their UTF-8 bytes, each led by its byte count.
+                        byte[] ssidBytes = wifiSsid.getBytes(StandardCharsets.UTF_8);
+                        byteArrayList.add(ssidBytes.length);
 
-                        for (int s = 0; s < wifiSsid.length(); s++) {
-                            Log.e(tag, "sendbyte[" + s + "]:" + wifiSsid.charAt(s));
-                            byteArrayList.add((int) (byte) wifiSsid.charAt(s));
+                        for (int s = 0; s < ssidBytes.length; s++) {
+                            Log.e(tag, "sendbyte[" + s + "]:" + ssidBytes[s]);
+                            byteArrayList.add((int) ssidBytes[s]);
                         }
 
-                        byteArrayList.add(wifiPassword.length());
-                        for (int p = 0; p < wifiPassword.length(); p++) {
+                        byte[] passwordBytes = wifiPassword.getBytes(StandardCharsets.UTF_8);
+                        byteArrayList.add(passwordBytes.length);
+                        for (int p = 0; p < passwordBytes.length; p++) {
                             Log.e(tag, "sendbyte[" + p + "]:*");
-                            byteArrayList.add((int) (byte) wifiPassword.charAt(p));
+                            byteArrayList.add((int) passwordBytes[p]);
                         }
 
 
@@ -402,7 +406,7 @@ public class ConnectingActivity extends ProgressResultActivity implements Socket
 
                         ArrayList<Integer> packetList = new ArrayList<Integer>();
 
-                        int dataLen = wifiSsid.length() + 10 + 1 + wifiPassword.length() + 1 + 18 + 2;
+                        int dataLen = ssidBytes.length + 10 + 1 + passwordBytes.length + 1 + 18 + 2;
                         packetList.add((int) (byte) dataLen);
                         packetList.add((int) (byte) (dataLen >> 8));// length, low byte first
 
