@@ -406,6 +406,15 @@ public class MessagingService extends FirebaseMessagingService {
 
                 }
             });
+            // A start before the tone is ready, or after preparing failed, does not throw: the
+            // player reports it here, and no tone plays.
+            mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                @Override
+                public boolean onError(MediaPlayer mp, int what, int extra) {
+                    isAlarmPlaying = false;
+                    return true;
+                }
+            });
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
             e.printStackTrace();
