@@ -154,6 +154,33 @@ public class WifiSetupTest {
     }
 
     @Test
+    public void aNetworkNameBeyondAsciiReachesTheStationOverBleAndItsHotspot() throws Exception {
+        networks.put("Café 子供部屋", "lullaby-43");
+        new BaseStationBle(ADDRESS, "B12345", ID, networks);
+        app().startService(new Intent(app(), PairBSService.class)
+                .putExtra("com.spark.halo.sleepsure.MainActivity.DEVICE_ADDRESS_EXTRA_1", ADDRESS));
+        waitFor(() -> PairBSService.connectionState == 2);
+        ConnectingBLEActivity overBle = Robolectric.buildActivity(ConnectingBLEActivity.class, connectingIntent(
+                ConnectingBLEActivity.class, "Café 子供部屋", "lullaby-43")).setup().get();
+        waitFor(() -> "0aff01020304".equals(new RealmRepository(Realm.getDefaultInstance()).findAccount()
+                .getBabyBeanList().get(0).realmGet$basestation()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15)); // no firmware offer comes
+        waitFor(overBle::isFinishing);
+        try (BaseStationHotspot station = new BaseStationHotspot(ID, networks)) {
+            System.setProperty("sleepsure.stationHost", "127.0.0.1");
+            System.setProperty("sleepsure.stationPort", String.valueOf(station.port()));
+            ConnectingActivity overHotspot = Robolectric.buildActivity(ConnectingActivity.class, connectingIntent(
+                    ConnectingActivity.class, "Café 子供部屋", "lullaby-43")).setup().get();
+            waitFor(overHotspot::isFinishing);
+            assertEquals("Café 子供部屋", station.ssid);
+            assertTrue(station.joined);
+        } finally {
+            System.clearProperty("sleepsure.stationHost");
+            System.clearProperty("sleepsure.stationPort");
+        }
+    }
+
+    @Test
     public void joiningTheStationsHotspotAtTheWifiStepLeadsToConnecting() {
         AppStart.joinWifi("Nursery");
         ActivityController<ConnectStepActivity> screen = Robolectric.buildActivity(ConnectStepActivity.class).setup();
