@@ -304,6 +304,41 @@ public class BabyProfileTest {
     }
 
     @Test
+    public void deletingOneOfTwoBabiesKeepsTheOtherStored() throws Exception {
+        signIn("fay@example.org");
+        BabyBean ava = createBaby("Ava", false, "05/02/2024", null, "7", "0", "19.0", false);
+        createBaby("Noah", true, "06/01/2024", null, "7", "2", "19.5", false);
+
+        EditBabyActivity delete = Robolectric.buildActivity(EditBabyActivity.class).setup().get();
+        assertEquals("Noah", ((EditText) delete.findViewById(R.id.first_name_et)).getText().toString());
+        delete.findViewById(R.id.delete_bt).performClick();
+        answer(delete, DeleteDialog.class, d -> {
+            d.findViewById(R.id.yes_rb).performClick();
+            d.findViewById(R.id.next_bt).performClick();
+        });
+        await(delete::isFinishing);
+        java.util.List<BabyBean> left = Realm.getDefaultInstance().where(AccountBean.class).findFirst().getBabyBeanList();
+        assertEquals(1, left.size());
+        assertEquals(ava.realmGet$babyid(), left.get(0).realmGet$babyid());
+        assertEquals("Ava", left.get(0).realmGet$name());
+    }
+
+    @Test
+    public void anEditedBabyIsStoredOnce() throws Exception {
+        signIn("gus@example.org");
+        BabyBean kai = createBaby("Kai", true, "02/03/2024", null, "6", "12", "19.0", false);
+
+        EditBabyActivity edit = Robolectric.buildActivity(EditBabyActivity.class).setup().get();
+        ((EditText) edit.findViewById(R.id.first_name_et)).setText("Kit");
+        edit.findViewById(R.id.save_bt).performClick();
+        await(edit::isFinishing);
+        java.util.List<BabyBean> babies = Realm.getDefaultInstance().where(AccountBean.class).findFirst().getBabyBeanList();
+        assertEquals(1, babies.size());
+        assertEquals(kai.realmGet$babyid(), babies.get(0).realmGet$babyid());
+        assertEquals("Kit", babies.get(0).realmGet$name());
+    }
+
+    @Test
     public void anImperialEditSavesWhereDecimalsTakeAComma() throws Exception {
         signIn("eve@example.org");
         createBaby("Ivy", false, "01/15/2024", null, "6", "4", "18.5", false);
