@@ -31,6 +31,8 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -133,6 +135,20 @@ public class OnTheGoTest extends SignedIn {
         // 20 sleep records come 16 to a record frame; the other counts are read from the headers
         assertEquals(List.of("index", "3/0", "3/1", "3/2", "4/0", "4/1", "4/2", "5/0", "5/1", "5/2", "5/3",
                 "7/0", "7/1", "6/0", "6/1", "6/2", "f/0", "f/1", "f/2", "f/3", "f/4"), asked);
+    }
+
+    @Test
+    public void theSetAlertBroadcastSendsTheAlertCommandWithThePhoneClock() throws Exception {
+        app.sendBroadcast(new Intent("com.spark.goodshine.b_connect.ble.BabyCheckerService_1.ACTION_SET_BABY_CHECKER_ALERT")
+                .putExtra("BabyCheckerService_1.BABY_CHECKER_ALERT_STATE", true));
+        await(() -> sensor.written.stream().anyMatch(f -> (f[0] & 0xFF) == 0xD6));
+        byte[] f = sensor.written.stream().filter(w -> (w[0] & 0xFF) == 0xD6).findFirst().get();
+        assertEquals(9, f.length);
+        assertEquals(0, f[1]);
+        assertEquals(21, f[8]); // enabled
+        // second, minute, hour, day, month, 2-digit year: the phone clock when it was sent
+        Calendar sent = new GregorianCalendar(2000 + f[7], f[6] - 1, f[5], f[4], f[3], f[2]);
+        assertTrue(Math.abs(sent.getTimeInMillis() - System.currentTimeMillis()) < 5000);
     }
 
     @Test
