@@ -202,6 +202,22 @@ public class FirmwareUpdateTest extends SignedIn {
         opened(main, UpdateRequiredActivity.class);
     }
 
+    /** A zip that cannot be fetched (nothing answers at its URL) offers no update and starts none. */
+    @Test
+    public void aFailedDownloadOpensNoUpdate() throws Exception {
+        report("{kind:versions, mac:" + STATION + ", bsVersion:'1.0', tracker:'" + SENSOR + "', trackerVersion:'1.0'}");
+        openMain();
+        report("{kind:firmware, type:2, version:'1.1', url:'https://127.0.0.1:1/firmware/2/'}");
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(100);
+            idle(1);
+        }
+        for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; ) {
+            assertFalse(next.getComponent().getClassName(), UpdateRequiredActivity.class.getName().equals(next.getComponent().getClassName())
+                    || UpdatenRFActivity.class.getName().equals(next.getComponent().getClassName()));
+        }
+    }
+
     /** "Remind me later" reaches the server: it offers the same firmware no more. */
     @Test
     public void remindMeLaterStopsTheOffer() throws Exception {
