@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -54,5 +55,28 @@ public class MessagingServiceTest {
         service.sendBroadcast(new Intent("com.spark.halo.sleepsure.http.MessagingService.TURN_OFF_RINGTONE"));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(MessagingService.isAlarmPlaying);
+    }
+
+    @Test
+    public void aBellAlertWhileTheToneIsStillLoadingLeavesNoAlarmPlaying() {
+        // As on a phone: the tone never finishes preparing, and a start before that reports error -38.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, -1));
+        ShadowMediaPlayer.setCreateListener((player, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        MessagingService service = Robolectric.buildService(MessagingService.class).create().get();
+        Map<String, String> data = new HashMap<>();
+        data.put("type", "1");
+        data.put("push", "0");
+        data.put("bell", "1");
+        data.put("shock", "0");
+        data.put("name", "Mia");
+        data.put("val.heart", "190");
+        try {
+            service.onMessageReceived(new RemoteMessage.Builder("app@fcm.example").setData(data).build());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(MessagingService.isAlarmPlaying);
+        } finally {
+            MessagingService.isAlarmPlaying = false;
+        }
     }
 }
