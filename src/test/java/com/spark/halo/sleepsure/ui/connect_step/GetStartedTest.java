@@ -2,8 +2,12 @@ package com.spark.halo.sleepsure.ui.connect_step;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
@@ -22,9 +26,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import static com.spark.halo.sleepsure.ui.connect_step.SetupHost.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -70,6 +81,56 @@ public class GetStartedTest {
         waitFor(() -> shown(main) instanceof ConnectStepFragment);
         assertEquals(View.VISIBLE, shown(main).getView().findViewById(R.id.step_0_ll).getVisibility());
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void bluetoothTurnedOnAfterTheStepsOpenedLetsTheStationScanStart() throws Exception {
+        phoneReady();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false); // off means no BLE scanner at all
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        MainActivity main = mainAtTheCodeScannedStep();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        lookForTheStation(main);
+        waitFor(() -> !scanner().getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void leavingTheStepsForTheAccountTabEndsTheStationScan() throws Exception {
+        phoneReady();
+        MainActivity main = mainAtTheCodeScannedStep();
+        Set<ScanCallback> before = new HashSet<>(scanner().getScanCallbacks());
+        lookForTheStation(main);
+        waitFor(() -> !before.containsAll(scanner().getScanCallbacks()));
+        Set<ScanCallback> stationScan = new HashSet<>(scanner().getScanCallbacks());
+        stationScan.removeAll(before);
+        main.findViewById(R.id.account_tv).performClick();
+        waitFor(() -> !(shown(main) instanceof ConnectStepFragment));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(26)); // past a 20 s scan and its 5 s pause
+        Thread.sleep(500); // a restarted scan starts on its own thread
+        assertTrue("the station scan goes on after the steps closed", Collections.disjoint(stationScan, scanner().getScanCallbacks()));
+    }
+
+    /** Signed in on the home Wi-Fi, MainActivity shows the steps at step 4 (the code was scanned). */
+    private static MainActivity mainAtTheCodeScannedStep() throws Exception {
+        signedIn();
+        AppStart.startProviders(app());
+        AppStart.joinWifi("Home");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.showStepFragment(3);
+        waitFor(() -> shown(main) instanceof ConnectStepFragment);
+        return main;
+    }
+
+    /** Next to the Wi-Fi step, the password, Next: the wizard scans for the station. */
+    private static void lookForTheStation(MainActivity main) {
+        View steps = shown(main).getView();
+        steps.findViewById(R.id.next_bt).performClick();
+        ((EditText) steps.findViewById(R.id.password_et)).setText("pw");
+        steps.findViewById(R.id.next_bt).performClick();
+    }
+
+    private static ShadowBluetoothLeScanner scanner() {
+        return shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
     }
 
     private static Fragment shown(MainActivity main) {
